@@ -40,22 +40,22 @@ implements MouseListener, Runnable
      */
     static
     {
-	SwingUtil.a();
+	SwingUtil.enableMacShortcuts();
 	MolPanel.testNewThreadBug();
-	Environment.a(true);
+	Environment.setUrlFallbackEnabled(true);
     }
     
     public void init() {
 	URL codeBase = getCodeBase();
 	
 	// Locks on the Environment Class object so the codebase is passed only once, while
-	// Environment.a() still returns null, even when several instances initialise together. Two
+	// Environment.getBaseUrl() still returns null, even when several instances initialise together. Two
 	// threads racing to fill environmentClass get the same object, because Class.forName returns
 	// one Class per loader.
 	synchronized (environmentClass != null?  environmentClass
 		      : (environmentClass = loadClass("beldetia.marvin.util.Environment")))
 	    {
-		if (Environment.a()==null) Environment.a(codeBase);
+		if (Environment.getBaseUrl()==null) Environment.setBaseUrl(codeBase);
 	    }
 	sketchPanel = new SketchPanel(this,2,-1,getRootPane(),null);
 	sketchPanel.init();

@@ -26,8 +26,8 @@ public class MSketch extends Applet implements Runnable {
 		// which every applet instance locking on it shares, so only one caller at a time passes
 		// the check.
 		synchronized (environmentClass == null ? (environmentClass = loadClass("beldetia.marvin.util.Environment")) : environmentClass) {
-			if (Environment.a() == null) {
-				Environment.a(url);
+			if (Environment.getBaseUrl() == null) {
+				Environment.setBaseUrl(url);
 			}
 		}
 
@@ -271,7 +271,7 @@ public class MSketch extends Applet implements Runnable {
 
 		MolButton button = (MolButton)e.target;
 		if (button != null && button == sketchPanel.getMButton()) {
-			sketchPanel.setWinmode(button.c());
+			sketchPanel.setWinmode(button.isPressed());
 			button.mouseExit(null, 0, 0);
 		}
 		return true;

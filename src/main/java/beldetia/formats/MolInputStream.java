@@ -146,14 +146,14 @@ public class MolInputStream extends PositionedInputStream
                     format = "beldetia.struc.Molecule";
                     break;
                 }
-                // mark collects the current line and doubles when full. markCnt is reset after
-                // each line.
-                if(markCnt>=mark.length){
-                    byte[] b = new byte[mark.length<<1];
-                    System.arraycopy(mark,0,b,0,markCnt);
-                    mark = b;
+                // lineBytes collects the current line and doubles when full. lineLength is reset
+                // after each line.
+                if(lineLength>=lineBytes.length){
+                    byte[] b = new byte[lineBytes.length<<1];
+                    System.arraycopy(lineBytes,0,b,0,lineLength);
+                    lineBytes = b;
                 }
-                mark[markCnt++]=(byte)ch;
+                lineBytes[lineLength++]=(byte)ch;
             } else {
                 // A CR LF or LF CR pair is one line break. pass is cleared so that a further break
                 // starts a new, empty line instead of pairing again.
@@ -164,8 +164,8 @@ public class MolInputStream extends PositionedInputStream
                     continue;
                 }
                 String line = encoding != null ?
-                    new String(mark,0,markCnt,encoding) :
-                    new String(mark,0,markCnt);
+                    new String(lineBytes,0,lineLength,encoding) :
+                    new String(lineBytes,0,lineLength);
                 // These flags only ever turn false across lines, while isInchi turns true if any
                 // line matches.
                 canBeChime &= canBeChime(line);
@@ -187,7 +187,7 @@ public class MolInputStream extends PositionedInputStream
 
                 int l=line.length();
 
-                markCnt=0;
+                lineLength=0;
                 // Each case looks at one line number. A plain break continues reading, while break
                 // READ_LOOP ends detection. No line after the seventh is examined.
                 switch(++lineCnt){
@@ -336,8 +336,8 @@ public class MolInputStream extends PositionedInputStream
 
         if (lineCnt == 0) {
             String line = encoding != null ?
-                new String(mark,0,markCnt,encoding) :
-                new String(mark,0,markCnt);
+                new String(lineBytes,0,lineLength,encoding) :
+                new String(lineBytes,0,lineLength);
 
             canBeChime &= canBeChime(line);
             canBeSmarts &= canBeSMARTS(line);
@@ -359,9 +359,10 @@ public class MolInputStream extends PositionedInputStream
         // not yet consumed gives 400.
         int i = b.length + count - pos;
         while(j<i) j<<=1;
+        byte[] old = buf;
         if(j!=buf.length) buf = new byte[j];
 
-        System.arraycopy(buf,pos,buf,b.length,count-pos);
+        System.arraycopy(old,pos,buf,b.length,count-pos);
         // The bytes consumed during detection go back to the front, so the caller reads the input
         // from its first byte.
         System.arraycopy(b,0,buf,0,b.length);

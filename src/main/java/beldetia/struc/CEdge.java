@@ -6,12 +6,12 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
- * Edge joining two nodes. All fields are transient, so only writeState and readState carry them,
+ * Edge joining two nodes. All fields are transient, so only writeObject and readObject carry them,
  * in a fixed order.
  */
 public class CEdge implements Serializable {
     
-    private static final long SERIAL_ID = 5220503088168062320L;
+    private static final long serialVersionUID = 5220503088168062320L;
     
     private transient CGraph parent;
     transient int index = 0;
@@ -194,8 +194,8 @@ public class CEdge implements Serializable {
 
     //------------------ serialization ------------------//
 
-    private void writeState(ObjectOutputStream out) throws IOException {
-        // readState rejects any version above this value.
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        // readObject rejects any version above this value.
         out.writeByte(0);  // version number
 
         out.writeObject(getNode1());
@@ -204,7 +204,7 @@ public class CEdge implements Serializable {
         out.writeObject(parent);
     }
 
-    private void readState(ObjectInputStream in)
+    private void readObject(ObjectInputStream in)
              throws ClassNotFoundException, IOException {
 
         byte ver = in.readByte();
@@ -213,7 +213,7 @@ public class CEdge implements Serializable {
             throw new IOException("Cannot deserialize edge with future version (" + ver + ")");
         }
 
-        // Fields must be read back in exactly the order writeState wrote them.
+        // Fields must be read back in exactly the order writeObject wrote them.
         node1 = (CNode)in.readObject();
         node2 = (CNode)in.readObject();
         index = in.readInt();

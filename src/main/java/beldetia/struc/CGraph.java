@@ -1355,7 +1355,7 @@ public class CGraph implements Cloneable, Serializable {
 	/*
 	 * Writing and reading of the graph structure.
 	 */
-	private void writeGraph(ObjectOutputStream out) throws IOException {
+	private void writeObject(ObjectOutputStream out) throws IOException {
 		out.writeByte(0); // format version
 		out.writeInt(nodeCount);
 		for (int i = 0; i < nodeCount; i++) {
@@ -1369,7 +1369,7 @@ public class CGraph implements Cloneable, Serializable {
 		out.writeObject(superGraph);
 	}
 
-	private void readGraph(ObjectInputStream in) throws ClassNotFoundException, IOException {
+	private void readObject(ObjectInputStream in) throws ClassNotFoundException, IOException {
 		byte version = in.readByte();
 		// Only format 0 is read, and a higher version byte is rejected.
 		if (version > 0){

@@ -12,7 +12,7 @@ import java.util.Vector;
  *
  */
 public abstract class CNode implements Cloneable, Serializable {
-    private static final long SERIAL_ID = -7646006430497877205L;
+    private static final long serialVersionUID = -7646006430497877205L;
     
     transient CGraph parent = null;
     transient int state;
@@ -346,7 +346,7 @@ public abstract class CNode implements Cloneable, Serializable {
 
     //------------------ serialization ------------------//
 
-    private void writeState(ObjectOutputStream out) throws IOException {
+    private void writeObject(ObjectOutputStream out) throws IOException {
         out.writeByte(0);  // version number
 
         // The count is written as a short, so it round-trips only up to 32767 edges.
@@ -360,7 +360,7 @@ public abstract class CNode implements Cloneable, Serializable {
         out.writeObject(parent);
     }
 
-    private void readState(ObjectInputStream in)
+    private void readObject(ObjectInputStream in)
              throws ClassNotFoundException, IOException {
 
         byte ver = in.readByte();
@@ -369,7 +369,7 @@ public abstract class CNode implements Cloneable, Serializable {
             throw new IOException("Cannot deserialize node with future version (" + ver + ")");
         }
 
-        // The same order as writeState. The array is sized exactly to the count, so a later add
+        // The same order as writeObject. The array is sized exactly to the count, so a later add
         // grows it by one.
         nedges = in.readShort();
         edges = new CEdge[nedges];

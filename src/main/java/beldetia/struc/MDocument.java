@@ -1102,7 +1102,10 @@ public class MDocument implements Cloneable, Serializable {
         
         for (int i = 0; i < hi_cnt; i++) {
             int hidx = os.readInt();
-            highlightedObjects.addElement(getObject(hidx));
+            // writeObject stores -1 for a highlighted object missing from the object list.
+            if (hidx >= 0) {
+                highlightedObjects.addElement(getObject(hidx));
+            }
         }
 
         byte flags = os.readByte();

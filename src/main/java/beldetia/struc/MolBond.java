@@ -257,15 +257,18 @@ public class MolBond extends CEdge implements StereoConstants {
 			return 1;
 		}
 		boolean[] values = MolAtom.allowedBondOrders[at1][at2];
+		// The thresholds are the midpoints between the desired lengths of neighbouring orders.
+		double d1 = desiredLength(at1, at2, 1, 3);
+		double d2 = desiredLength(at1, at2, 2, 3);
 		if (values[3]) { // triple allowed
-			if (length < 0) {
+			if (length < (d2 + desiredLength(at1, at2, 3, 3)) / 2) {
 				return 3;
 			}
 		} else if (values[2]) { // double allowed
 		} else {
 			return 1;
 		}
-		if (length < 0) {
+		if (length < (d1 + d2) / 2) {
 			return 2;
 		}
 		return 1;
@@ -596,7 +599,7 @@ public class MolBond extends CEdge implements StereoConstants {
 
 
     public boolean haveEqualProperties(CEdge e) {
-		if (e instanceof MolBond || super.haveEqualProperties(e)) {
+		if (e instanceof MolBond && super.haveEqualProperties(e)) {
 			MolBond m = (MolBond)e;
 			return flags == m.flags;
 		} else {

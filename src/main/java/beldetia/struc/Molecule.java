@@ -22,7 +22,7 @@ import java.util.Vector;
  * of these S-groups to MoleculeGraph.
  */
 public class Molecule extends MoleculeGraph {
-    private static final long VERSION_ID = 7275486436840296305L;
+    private static final long serialVersionUID = 7275486436840296305L;
 
     /** Avoids re-creation at each call of getGraphUnionAsSelection(). */
     private transient SelectionMolecule selectionCache = null;
@@ -1982,9 +1982,9 @@ public class Molecule extends MoleculeGraph {
         }
     }
     
-    private void writeState(ObjectOutputStream os) throws IOException {
+    private void writeObject(ObjectOutputStream os) throws IOException {
         // The layout is a version byte 0, start, end, input format, name, comment, properties, the
-        // S-group count, each S-group, and a closing byte 0. readState must read the fields in
+        // S-group count, each S-group, and a closing byte 0. readObject must read the fields in
         // exactly this order.
         os.writeByte(0);  // Version
         os.writeLong(getStartPosition());
@@ -2001,7 +2001,7 @@ public class Molecule extends MoleculeGraph {
         os.writeByte(0);
     }
     
-    private void readState(ObjectInputStream is)
+    private void readObject(ObjectInputStream is)
                 throws ClassNotFoundException, IOException {
         int version = is.readByte();
         // Versions above 0 are rejected; version 0 is read.

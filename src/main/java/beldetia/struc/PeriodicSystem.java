@@ -42,8 +42,7 @@ public class PeriodicSystem {
     private static int[] isotopeCounts; // number of isotopes for an atom with index Z - 1
     private static int[] isotopeStartIndices; // the index of the first isotope
     /**
-     * Filled only where a row has an abundance of exactly 100.0; other elements keep the array
-     * default 0.
+     * The row with the highest abundance of each element (the first row if all are 0).
      */
     private static int[] mostFrequentIsotopes; // the index of the most frequent isotope
 
@@ -256,12 +255,13 @@ public class PeriodicSystem {
                 // A zero count marks the first row seen for this element.
                 if (isotopeCounts[j] == 0){
                     isotopeStartIndices[j] = i;
+                    mostFrequentIsotopes[j] = i;
                 }
                 isotopeCounts[j]++;
                 isotopeDeltas[i] = Integer.parseInt(stok.nextToken());
                 isotopeMasses[i] = Double.valueOf(stok.nextToken()).doubleValue();
                 isotopeAbundances[i] = Double.valueOf(stok.nextToken()).doubleValue();
-                if (isotopeAbundances[i] == 100.0){
+                if (isotopeAbundances[i] > isotopeAbundances[mostFrequentIsotopes[j]]){
                     mostFrequentIsotopes[j] = i;
                 }
             }
@@ -352,7 +352,7 @@ public class PeriodicSystem {
 
         // Bounds are checked against this element's isotope count, and out-of-range arguments give
         // 0.
-        if (atomicnumber > 0 && atomicnumber <= getElementCount() && index > 0 && index < getIsotopeCount(atomicnumber)) {
+        if (atomicnumber > 0 && atomicnumber <= getElementCount() && index >= 0 && index < getIsotopeCount(atomicnumber)) {
             return atomicnumber + isotopeDeltas[isotopeStartIndices[atomicnumber - 1] + index];
         }
         else {
@@ -443,10 +443,9 @@ public class PeriodicSystem {
 
     /**
      * Return the mass number of the most frequent isotope for an element.
-     * This function assumes there is only one isotope with an abundance of 100%.
      *
      * @param atomicnumber atomic number.
-     * @return The mass number of the most frequent isotope.
+     * @return The mass number of the most frequent isotope, or 0 if no isotope is listed.
      */
     public static int getMostFrequentNaturalIsotope(int atomicnumber) {
 
@@ -456,11 +455,9 @@ public class PeriodicSystem {
 
         int index = -1;
 
-        if (atomicnumber > 0 && atomicnumber <= getElementCount()){
+        if (atomicnumber > 0 && atomicnumber <= getElementCount() && isotopeCounts[atomicnumber - 1] > 0){
             index = mostFrequentIsotopes[atomicnumber - 1];
         }
-        // mostFrequentIsotopes holds 0 for elements with no 100.0 row, so the result is then based
-        // on global isotope index 0.
         return index != -1 ? atomicnumber + isotopeDeltas[index] : 0;
     }
 

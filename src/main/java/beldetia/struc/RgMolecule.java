@@ -9,7 +9,7 @@ import java.util.Vector;
 
 public class RgMolecule extends Molecule
 {
-  private static final long STREAM_UID = -939153732283455787L;
+  private static final long serialVersionUID = -939153732283455787L;
   
   /**
    * Layout of an R-logic int: bits 0-5 hold the R-group id, bits 6-11 a second id field, and bit
@@ -1381,11 +1381,11 @@ public class RgMolecule extends Molecule
   }
 
   /**
-   * readState must mirror this layout field for field: version byte, root, R-group count, then for
+   * readObject must mirror this layout field for field: version byte, root, R-group count, then for
    * each R-group the member count, the members, the two id shorts, the restH byte and the range
    * string, and finally the state flags.
    */
-  private void writeState(ObjectOutputStream out) throws IOException
+  private void writeObject(ObjectOutputStream out) throws IOException
   {
     int stateVer = 1;
     out.writeByte(stateVer);
@@ -1417,7 +1417,7 @@ public class RgMolecule extends Molecule
     out.writeInt(stateFlags);
   }
 
-  private void readState(ObjectInputStream in)
+  private void readObject(ObjectInputStream in)
     throws ClassNotFoundException, IOException
   {
     // The writer always emits version 1. Anything higher is refused rather than misread, while 0

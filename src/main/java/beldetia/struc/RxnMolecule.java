@@ -36,7 +36,7 @@ public class RxnMolecule extends Molecule {
 
     /**
      * Indexed by REACTANTS, PRODUCTS and AGENTS. A null array or null entry means an empty group.
-     * Contents are written by writeState.
+     * Contents are written by writeObject.
      */
     private transient Vector[] structures = null;
 
@@ -1062,10 +1062,10 @@ public class RxnMolecule extends Molecule {
     /**
      * Stream layout: version byte 1; three structure counts, each followed by that many objects;
      * arrow start and end as six doubles; arrowStamp; a flag byte, followed by the fixed arrow's
-     * six doubles when set; the incomplete byte; incompleteStamp; arrowType. readState reads in
+     * six doubles when set; the incomplete byte; incompleteStamp; arrowType. readObject reads in
      * this order.
      */
-    private void writeState(ObjectOutputStream oos) throws IOException {
+    private void writeObject(ObjectOutputStream oos) throws IOException {
         oos.writeByte(1);
         // Three counts are always written, zeros for absent groups, so the reader can loop
         // TYPE_COUNT times.
@@ -1106,7 +1106,7 @@ public class RxnMolecule extends Molecule {
         oos.writeInt(arrowType);
     }
 
-    private void readState(ObjectInputStream ois) throws ClassNotFoundException, IOException {
+    private void readObject(ObjectInputStream ois) throws ClassNotFoundException, IOException {
         // Version 0 streams end after the fixed arrow. Higher versions are rejected.
         int version = ois.readByte();
         if (version>1) {

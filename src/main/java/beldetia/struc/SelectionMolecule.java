@@ -139,12 +139,12 @@ public class SelectionMolecule extends MoleculeGraph {
         super.clonecopy(g);
         for(int i = 0, lim = g.getNodeCount(); i < lim; i++) {
             CNode n = g.getNode(i);
-            n.parent = this;
+            n.parent = g;
             n.state = i;
         }
         for(int i = 0, lim = g.getEdgeCount(); i < lim; i++) {
             CEdge e = g.getEdge(i);
-            e.setParent(this);
+            e.setParent(g);
             e.setIndex(i);
         }
     }

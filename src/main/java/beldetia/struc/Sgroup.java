@@ -15,7 +15,7 @@ import java.util.Vector;
  child S-groups.</p>
  */
 public class Sgroup implements Serializable {
-	private static final long SERIAL_VERSION = -6209766549185582411L;
+	private static final long serialVersionUID = -6209766549185582411L;
 	
 	public static final int ST_SUPERATOM = 0; 
 	public static final int ST_MULTIPLE = 1;
@@ -131,7 +131,7 @@ public class Sgroup implements Serializable {
 
 			// An attach reference that named the copied S-group is moved to this copy, so the copy
 			// does not refer back to the original.
-			if (attach != 0 && patom.c() == sgroup) { // attach S-group of the original atom is the old sgroup
+			if (attach != 0 && patom.getAttachParentSgroup() == sgroup) { // attach S-group of the original atom is the old sgroup
 				atom.setAttach(attach, this);
 			}
 		}
@@ -876,7 +876,7 @@ public class Sgroup implements Serializable {
 	}
 	
 
-	private void writeContent(java.io.ObjectOutputStream out) throws IOException {
+	private void writeObject(java.io.ObjectOutputStream out) throws IOException {
 	    final int LATEST_VERSION = 2;
 	    out.writeByte(LATEST_VERSION);
 		out.writeObject(parentMolecule);
@@ -903,7 +903,7 @@ public class Sgroup implements Serializable {
         out.writeInt(this.xState);
 	}
 	
-	private void readContent(java.io.ObjectInputStream in) throws ClassNotFoundException, IOException {
+	private void readObject(java.io.ObjectInputStream in) throws ClassNotFoundException, IOException {
 	    int version = in.readByte();
 	    if (version > 2) {
 	        throw new IOException("Cannot deserialize Sgroup with future version (" + version +")");

@@ -227,6 +227,9 @@ public class UserSettings implements Serializable, DispOptConstants {
                 } else {
                     method.invoke(properties, args);
                 }
+                os.close();
+                // the panel's own write is not taken for an external change by mergeChanges
+                fileTimestamp = DotfileUtil.lastModified2("marvin.properties");
                 return;
             } catch (NoSuchMethodException nsme) {
             } catch (IllegalAccessException iae) {
@@ -234,9 +237,7 @@ public class UserSettings implements Serializable, DispOptConstants {
             } catch (InvocationTargetException ite) {
             }
         }
-
-        // reached only if neither method could be invoked
-        fileTimestamp = DotfileUtil.lastModified2("marvin.properties");
+        os.close();
     }
 
     /**
@@ -434,7 +435,7 @@ public class UserSettings implements Serializable, DispOptConstants {
         if (old != b) {
             reactionErrorVisible = b;
             properties.put("reactionErrorVisible", String.valueOf(b));
-            changeSupport.firePropertyChange("valenceErrorVisible", new Boolean(old), new Boolean(b));
+            changeSupport.firePropertyChange("reactionErrorVisible", new Boolean(old), new Boolean(b));
         }
     }
 

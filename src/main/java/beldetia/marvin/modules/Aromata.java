@@ -98,7 +98,7 @@ public final class Aromata extends FindAllRings implements CallbackIface {
 			// A null key sets the graph, aromatizes it and stores its invariant in one call.
 			setMol((MoleculeGraph)value);
 			aromatize();
-			grinvCC = q.getGrinvCC();
+			grinvCC = graph.getGrinvCC();
 			return null;
 		}
 		else if( key.equals("setMol") ){
@@ -121,7 +121,7 @@ public final class Aromata extends FindAllRings implements CallbackIface {
 			}
 			else
 				aromatize(false,false);
-			grinvCC = q.getGrinvCC();
+			grinvCC = graph.getGrinvCC();
 		}
 		else if( key.equals("getAromRings") )
 			return getAromRings();
@@ -138,7 +138,7 @@ public final class Aromata extends FindAllRings implements CallbackIface {
 		else if( key.equals("daylightAromatize") ){
 			setMol((MoleculeGraph)value);
 			aromatize(true, true, 18, true);
-			daylightGrinvCC = q.getGrinvCC();
+			daylightGrinvCC = graph.getGrinvCC();
 			return null;
 		}
 		else if( key.equals("getDaylightAromRings") ){
@@ -148,7 +148,7 @@ public final class Aromata extends FindAllRings implements CallbackIface {
 				aromatize(false,true,((Integer)value).intValue(),true);
 			else
 				aromatize(false,true,18,true);
-			daylightGrinvCC = q.getGrinvCC();
+			daylightGrinvCC = graph.getGrinvCC();
 			return getAromRings();
 		}
 	    return null;
@@ -164,8 +164,8 @@ public final class Aromata extends FindAllRings implements CallbackIface {
 	
 	// Resets internal data for the current aromatization
 	private void reset(){
-		if( q != null )
-			bondIndex = q.getCtab();
+		if( graph != null )
+			bondIndex = graph.getCtab();
 		if( aromRingList == null )
 			aromRingList = new Vector();
 		else
@@ -282,20 +282,20 @@ public final class Aromata extends FindAllRings implements CallbackIface {
 		int ring[];
 
 		// here we store the integers indicating bond types
-		bondn = q.getBondCount();
-		atomn = q.getAtomCount();
+		bondn = graph.getBondCount();
+		atomn = graph.getAtomCount();
 		// Snapshot of every bond type, taken before any bond is changed. applyBondTypes relies on
 		// bond indices staying the same.
 		bondTypes = new int[bondn];
 
 		for (bondi = 0; bondi < bondn; bondi++) {
-			type = q.getBond(bondi).getType();
+			type = graph.getBond(bondi).getType();
 			bondTypes[bondi] = type;
 		}
 
 		// if the _useSSSR flag is true, the SSSR rings are classified
 		if (_useSSSR) {
-			int[][] sssr = q.getSSSR();
+			int[][] sssr = graph.getSSSR();
 			// Marks atoms of any SSSR ring. getPiBondInfo uses these marks to find double bonds
 			// leaving the ring set.
 			boolean[] isSSSRAATm = new boolean[atomn];
@@ -310,11 +310,11 @@ public final class Aromata extends FindAllRings implements CallbackIface {
 			for (int ringi = 0; ringi < sssr.length; ringi++) {
 				ring = (int[]) sssr[ringi];
 				int ringAromki =
-					classifyRing(ring, q, isSSSRAATm);
+					classifyRing(ring, graph, isSSSRAATm);
 				// Rings classified FAIL are rejected and never join a ring system. NOT_AROMATIC
 				// rings may still become aromatic as part of a system.
 				if ((ringAromki == AROMATIC)
-					|| allBondsAromatic(ring, q, r)) {
+					|| allBondsAromatic(ring, graph, btab)) {
 					aromRingList.addElement(ring);
 					aromRings[ringi] = true;
 					continue;
@@ -344,7 +344,7 @@ public final class Aromata extends FindAllRings implements CallbackIface {
 						aromRings,
 						rejectedRings,
 						sssr.length - 1,
-						q,
+						graph,
 						isSSSRAATm,
 						aromRingList);
 				// A timeout (2) stops the remaining seeds. Rings found so far stay in the list.
@@ -361,12 +361,12 @@ public final class Aromata extends FindAllRings implements CallbackIface {
 			}
 		} else {
 			startRingSearch(_max_of_kekulized_rings, _clearAromFlagsForEveryRing);
-			for (aromRingi = A.length - 1; aromRingi >= 0; aromRingi--) {
-				if (isAromaticRing(A[aromRingi], q, r)) {
-					aromRingList.addElement(A[aromRingi]);
-					setRingBondsAromatic(A[aromRingi]);
+			for (aromRingi = ringEdges.length - 1; aromRingi >= 0; aromRingi--) {
+				if (isAromaticRing(ringEdges[aromRingi], graph, btab)) {
+					aromRingList.addElement(ringEdges[aromRingi]);
+					setRingBondsAromatic(ringEdges[aromRingi]);
 				} else {
-					nonAromRingList.addElement(A[aromRingi]);
+					nonAromRingList.addElement(ringEdges[aromRingi]);
 				}
 			}
 	
@@ -378,9 +378,9 @@ public final class Aromata extends FindAllRings implements CallbackIface {
 				// visited.
 				for (aromRingi = aromRingn - 1; aromRingi >= 0; aromRingi--) {
 					ring = (int[]) nonAromRingList.elementAt(aromRingi);
-					if (isAromaticRing(ring, q, r)
-						|| allBondsAromatic(ring, q, r)
-						|| isFiveMemberedAromatic(ring, q, r)) {
+					if (isAromaticRing(ring, graph, btab)
+						|| allBondsAromatic(ring, graph, btab)
+						|| isFiveMemberedAromatic(ring, graph, btab)) {
 						setRingBondsAromatic(ring);
 						aromRingList.addElement(ring);
 						nonAromRingList.removeElementAt(aromRingi);
@@ -390,7 +390,7 @@ public final class Aromata extends FindAllRings implements CallbackIface {
 			// Bonds were set aromatic during the search. Here they are put back from the snapshot,
 			// but the ring lists keep the result.
 			if (!_clearAtomInfos) {
-				applyBondTypes(bondTypes, q);
+				applyBondTypes(bondTypes, graph);
 			} else {
 				for (int ringi = 0; ringi < aromRingList.size(); ringi++)
 					clearAtomAromaticity(((int[]) aromRingList.elementAt(ringi)));
@@ -915,8 +915,8 @@ public final class Aromata extends FindAllRings implements CallbackIface {
 		for (i = 0; i < ringi.length; i++) {
 			atomi = ringi[i];
 			atomi1 = (i == ringi.length - 1) ? ringi[0] : ringi[i + 1];
-			bondi = r[atomi][atomi1];
-			b = q.getBond(bondi);
+			bondi = btab[atomi][atomi1];
+			b = graph.getBond(bondi);
 			// clears the order bits and bits 3-8, then sets the aromatic order
 			b.setFlags((b.getFlags() & (~7) & (~0x1f8) | 4) );
 		}
@@ -924,7 +924,7 @@ public final class Aromata extends FindAllRings implements CallbackIface {
 	
 	void clearAtomAromaticity(int ringi[]){
 		for(int i=0;i<ringi.length;i++){
-			q.getAtom(ringi[i]).setQueryAromaticity(0);
+			graph.getAtom(ringi[i]).setQueryAromaticity(0);
 			}
 		}
 	

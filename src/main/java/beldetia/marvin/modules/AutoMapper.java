@@ -133,11 +133,11 @@ public class AutoMapper extends MarvinModule {
      */
     public AutoMapper() {
         structureSearch = new CommonStructureSearch();
-        structureSearch.k(true);
-        structureSearch.i(true);
-        structureSearch.j(false);
-        structureSearch.g(true);
-        structureSearch.e(true);
+        structureSearch.setBondTypeMatching(true);
+        structureSearch.setAtomTypeMatching(true);
+        structureSearch.setChargeMatching(false);
+        structureSearch.setRingBondMatching(true);
+        structureSearch.setIsotopeMatching(true);
         reactantIterator = new RxnMoleculeAtomIterator();
         productIterator = new RxnMoleculeAtomIterator();
         // just in case
@@ -809,12 +809,12 @@ public class AutoMapper extends MarvinModule {
                 Molecule product = reaction.getProduct(beta);
                 // Find MCS between molecules
                 mcs[alpha][beta] = null;
-                structureSearch.a(reactant, product);
+                structureSearch.setMolecules(reactant, product);
                 // Passes the indices of atoms that already carry a map number, on both molecules,
                 // to structureSearch before its result is read.
                 applyMappedAtoms(alpha, beta);
-                if (structureSearch.n()) {
-                    max = structureSearch.i();
+                if (structureSearch.search()) {
+                    max = structureSearch.getMapping();
                     mcs[alpha][beta] = max;
                 }
             }
@@ -852,13 +852,13 @@ public class AutoMapper extends MarvinModule {
         int[] atomMap = reactantAtomMap[a];
         for (int n = 0; n < atomMap.length; ++n) {
             if (atomMap[n] != 0) {
-                structureSearch.e(n);
+                structureSearch.excludeQueryAtom(n);
             }
         }
         atomMap = productAtomMap[b];
         for (int n = 0; n < atomMap.length; ++n) {
             if (atomMap[n] != 0) {
-                structureSearch.f(n);
+                structureSearch.excludeTargetAtom(n);
             }
         }
     }

@@ -292,7 +292,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
         try {
             // The scan is line based and stops just after the first line containing "</molecule>".
             // An I/O error gives false.
-            while ((line = reader.readLine()) != null) {
+            while ((line = input.readLine()) != null) {
                 if (line.trim().indexOf("</molecule>") >= 0) {
                     return true;
                 }
@@ -741,7 +741,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
 
                     try {
                         final int hcount = Integer.parseInt(str);
-                        MolAtom atom = mol.getAtom(i);
+                        atom = mol.getAtom(i);
                         atom.setImplicitHcount(hcount -
                             atom.getExplicitHcount());
                     } catch (NumberFormatException e) {
@@ -957,7 +957,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                         st = new StringTokenizer(att);
                         i = 0;
 
-                        MolAtom atom = null;
+                        atom = null;
 
                         while (st.hasMoreTokens()) {
                             att = st.nextToken();

@@ -765,7 +765,7 @@ class DistanceMatrixCalculator {
         for (int i = 0; i < atom_count; i++) {
             // Relies on the clone keeping the atom order of optMolecule.
             int flags = workingMolecule.getAtom(i).getFlags();
-            optMolecule.getAtom(i).setFlags(flags);
+            optMolecule.getAtom(i).setFlags(flags, PARITY_MASK);
         }
     } // end of method computeDistanceBounds
 

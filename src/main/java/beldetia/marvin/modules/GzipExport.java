@@ -23,23 +23,29 @@ public class GzipExport extends MolExportModule
         String format = "Mol";
         final int colon = (options != null) ? options.indexOf(58) : (-1);
         String innerOptions = (colon >= 0) ? options.substring(colon + 1) : "";
-        int level = 57;
-        if (innerOptions != null) {
-            if (innerOptions.length() > 0) {
-                final char first;
-                if ((first = innerOptions.charAt(0)) >= '0' && first <= '9') {
-                    level = first - '0';
-                    innerOptions = innerOptions.substring(1);
-                }
+        int level = 9;
+        if (innerOptions.length() > 0) {
+            final char first;
+            if ((first = innerOptions.charAt(0)) >= '0' && first <= '9') {
+                level = first - '0';
+                innerOptions = innerOptions.substring(1);
             }
+        }
+        // Without a format name the inner module stays "Mol".
+        if (innerOptions.length() > 0) {
             final int formatEnd = innerOptions.indexOf(58);
             format = ((formatEnd >= 0) ? innerOptions.substring(0, formatEnd) : innerOptions);
         }
         this.buffer = new ByteArrayOutputStream();
         try {
             // The constructor writes the gzip header into the buffer, so the first chunk returned
-            // carries it.
-            this.gzipStream = new GZIPOutputStream(this.buffer);
+            // carries it. The leading digit sets the compression level.
+            final int deflateLevel = level;
+            this.gzipStream = new GZIPOutputStream(this.buffer) {
+                {
+                    def.setLevel(deflateLevel);
+                }
+            };
         }
         catch (IOException ex) {
             ex.printStackTrace();

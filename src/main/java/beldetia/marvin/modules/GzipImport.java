@@ -23,21 +23,21 @@ public class GzipImport implements MDocumentImportIface
     
     @Override
     public void initMolImport(final MolInputStream molInputStream, final String options) throws IOException {
-        final String[] formatAndOptions = MolLoader.parseFormatOptions(options);
-        this.loadFlags = MolLoader.getLoadFlags(formatAndOptions);
+        final String[] formatAndOptions = MolLoader.splitFormatPrefix(options);
+        this.loadFlags = MolLoader.extractMultisetFlag(formatAndOptions);
         // Input is decompressed before the format importer sees it, so reading works on
         // uncompressed data.
         final MolInputStream inputStream = new MolInputStream(new GZIPInputStream(molInputStream), formatAndOptions[0]);
-        this.reader = MolLoader.createMolImport(inputStream, formatAndOptions[1]);
+        this.reader = MolLoader.createImporter(inputStream, formatAndOptions[1]);
         this.inputStream = inputStream;
     }
     
     @Override
     public boolean readMol(final Molecule molecule) throws IOException {
-        // With load flag bit 1 set, reading goes through MolLoader.readMolecule and counts only
+        // With load flag bit 1 set, reading goes through MolLoader.readAllMolecules and counts only
         // when that returns the given molecule.
         if ((this.loadFlags & 0x1) != 0x0) {
-            return MolLoader.readMolecule(this.reader, molecule) == molecule && molecule != null;
+            return MolLoader.readAllMolecules(this.reader, molecule) == molecule && molecule != null;
         }
         return this.reader.readMol(molecule);
     }

@@ -437,7 +437,7 @@ public class ImageExport extends MolExportModule implements DispOptConstants,
             spec |= labelDisplay << 17;
 
         spec |= (chiralSupport << 14);
-        cmn.setOptionBits(dspOpt | spec | 0x400, 967875);
+        cmn.setOptionBits(dspOpt | spec | 0x400, 968131);
         cmn.setBondLength(bondWidth);
         cmn.setSpecialMode(antialias ? 1 : 0);
         painter.setAtomSize(atomSize);
@@ -479,7 +479,7 @@ public class ImageExport extends MolExportModule implements DispOptConstants,
             int z = s.charAt(pos);
 
             if ((z < '0' || z > '9') && (z < 'a' || z > 'f') &&
-                (z < 'A' || z > 'Z'))
+                (z < 'A' || z > 'F'))
                 return pos;
             else
                 pos++;
@@ -505,7 +505,8 @@ public class ImageExport extends MolExportModule implements DispOptConstants,
             throw new IllegalArgumentException(headerString +
                                                 " argument " + "\"" + sv +
                                                 "\"" +
-                                                " is not a decimal integer");
+                                                " is not " + (radix == 16 ? "a hexadecimal" : "a decimal")
+                                                + " integer");
         }
     }
 

@@ -96,7 +96,7 @@ public class InchiImport implements MolImportIface  {
         inchiArgs[3 + 1] =optionPrefix+"OutputSDF";
         inchiArgs[3 + 2] =optionPrefix+"STDIO";
         inchiArgs[3 + 3] =optionPrefix+"WarnOnEmptyStructure";
-        for (int i=0; i<extraOptions.size();i++) inchiArgs[6 + i] = optionPrefix+(String)extraOptions.elementAt(i);
+        for (int i=0; i<extraOptions.size();i++) inchiArgs[7 + i] = optionPrefix+(String)extraOptions.elementAt(i);
         
         Inchi.runInchi(inchiArgs);
         if (0L!=problemFile.length()) {

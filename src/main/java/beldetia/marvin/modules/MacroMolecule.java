@@ -404,9 +404,9 @@ public class MacroMolecule {
 			yCoords[			atomOffsets[residueIndex] + atomInResidue] = y;
 			zCoords[			atomOffsets[residueIndex] + atomInResidue] = z;
 			recordAtomCount++;
-			// altLocCount grows only for atoms that isHeavyAtom reports false. countAtoms and
+			// altLocCount grows only for the hydrogen atoms of the residue. countAtoms and
 			// countBonds rely on this total.
-			altLocCount += (PDBResidues.isHeavyAtom(residueCode,atomInResidue) ? 0 : 1);
+			altLocCount += (!PDBResidues.isHydrogen(residueCode,atomInResidue) ? 0 : 1);
 		}
 
 		/**
@@ -889,10 +889,10 @@ public class MacroMolecule {
 				// Slots past toResidue are rejected, but scanning still runs on to the end of the
 				// array.
 				if (residue > toResidue) return false;
-				heavyAtom = PDBResidues.isHeavyAtom(owner.residueCodes[residue],
+				heavyAtom = !PDBResidues.isHydrogen(owner.residueCodes[residue],
 																						atomIndex-owner.atomOffsets[residue]);
 				// With includeAltLocs every slot that has coordinates is included; otherwise only
-				// slots that isHeavyAtom reports false.
+				// hydrogen slots.
 				return includeAltLocs ? true : !heavyAtom;
 			}
 

@@ -775,7 +775,9 @@ public class MolImport implements MolImportIface, StereoConstants
         int atomCount = aromatic.length; 
         boolean zcoord = true;
         for (int i = 0; i < atomCount; ++i) {
-            readLine();
+            if (readLine() == null) {
+                throw new IOException("Premature end of molfile");
+            }
             double x, y, z;
             int len = currentLine.length();
 
@@ -895,7 +897,9 @@ public class MolImport implements MolImportIface, StereoConstants
         int atomCount = aromatic.length; 
 
         for (int i = 0; i < bondCount; ++i) {
-            readLine();
+            if (readLine() == null) {
+                throw new IOException("Premature end of molfile");
+            }
             int a1, a2, type;
             MolAtom ma1, ma2;
             int stereo;

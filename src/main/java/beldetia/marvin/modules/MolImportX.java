@@ -1426,8 +1426,8 @@ class MolImportX implements StereoConstants {
 
         while (true) {
             String s = mi.input.readLine();
-            if (s.length() < 7) {
-                /* line too short to carry data after the prefix */
+            if (s == null || s.length() < 7) {
+                /* end of file, or a line too short to carry data after the prefix */
                 mi.currentLine = s;
                 mi.column = 0;
                 return mi.currentLine;

@@ -52,7 +52,7 @@ public class MrvImport extends CmlImport implements MDocumentImportIface {
                 tag.equals("reaction") ||
                 tag.equals("MDocument")) {
                 // a closing tag that is not an empty element ends the input
-                if (isClosing() && !isEmptyElement()) return null;
+                if (isClosing() && !isOpen()) return null;
                 break;
             }
     		// Skips the whole body of any other element, so a molecule nested inside an unrelated

@@ -3230,7 +3230,7 @@ class Opt3D extends Optimization {
             atomCoords = this.mol.getAtomCoords();
             if (debugOn) {
                 this.printout.println("Atomic numbers:");
-                this.printout.printArray(this.mol.getAtomicNumbers());
+                this.printout.printIntVector(this.mol.getAtomicNumbers());
             }
             if (debugOn) {
                 this.printout.beginSection("Invoke Dreiding constructor.");
@@ -3426,8 +3426,8 @@ class Opt3D extends Optimization {
             return gradientVector;
         }
 
-        public double[] getCoordinates() {
-            // Same lazy allocation. applyCoordinates and energyAlong read coordinateVector and
+        public double[] getInitialValues() {
+            // Same lazy allocation. applyCoordinates and evaluateAlong read coordinateVector and
             // need it to exist.
             if (coordinateVector == null) {
                 coordinateVector = new double[atomCount * dimension];
@@ -3450,16 +3450,16 @@ class Opt3D extends Optimization {
             return coordinateVector;
         }
 
-        public Clean3D.debugPrintout getPrintout() {
+        public Clean3D.debugPrintout getLog() {
             return printout;
         }
 
-        public int getDimension() {
+        public int dimension() {
             return dimension;
         }
 
         // energy at the given distance along a direction
-        public double energyAlong(double distance, double[] direction) {
+        public double evaluateAlong(double distance, double[] direction) {
             // Bit 0 only: energy without gradient, and no second applyCoordinates inside evaluate.
             BitSet set = new BitSet(4);
             set.set(0);
@@ -3478,10 +3478,10 @@ class Opt3D extends Optimization {
         }
 
         // numeric derivative of the energy along a direction
-        public double derivativeAlong(double distance, double[] direction) {
+        public double directionalDerivative(double distance, double[] direction) {
             // Central difference along the direction. Each of the two probes shifts, evaluates and
             // restores, so one derivative costs four applyCoordinates calls.
-            return (energyAlong(distance + step, direction) - energyAlong(distance - step, direction)) / (2.0 * step);
+            return (evaluateAlong(distance + step, direction) - evaluateAlong(distance - step, direction)) / (2.0 * step);
         }
     }
 

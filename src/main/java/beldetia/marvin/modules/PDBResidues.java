@@ -364,9 +364,9 @@ public class PDBResidues
         if (previousIndex != null) { return previousIndex.intValue(); }
 
         // residueIndices already holds the 28 built-in names, so the first custom residue gets
-        // index 56 and each new name one more. Indices must stay below the 128 slots of
+        // index 28 and each new name one more. Indices must stay below the 128 slots of
         // residues[].
-        int index = AMINO_ACID_COUNT + NUCLEOTIDE_COUNT + residueIndices.size();
+        int index = residueIndices.size();
         residueIndices.put(residueName, new Integer(index));
         atomIndicesByResidue[index] = new Hashtable();
         residues[index] = new Molecule();

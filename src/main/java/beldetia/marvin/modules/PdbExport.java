@@ -174,7 +174,7 @@ public class PdbExport extends MolExportModule {
 
 
 	    String atoname = atom.getSymbol();
-	    String resname = ResidueInfo.getAtomName (restype, atom.getResidueAtomId());
+	    String resname = ResidueInfo.atomNameOf (restype, atom.getResidueAtomId());
 	    if (resname == null)
 		resname = atoname;
 	    // One-letter element symbols start one column further right than two-letter ones. The name

@@ -308,7 +308,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
 						// moved into j. [1,6,1,6] becomes [1,6].
 						continue;
 					}
-					System.arraycopy(atomList, j + 1, atomList, j, atomListSize - j);
+					System.arraycopy(atomList, j + 1, atomList, j, atomListSize - j - 1);
 					atomListSize--;
 					j--;
 				}
@@ -414,7 +414,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
 		// Leading '(' characters are skipped. A string already starting with '[' is returned as
 		// is, and otherwise the first atom symbol matching as a prefix, in array order, is wrapped
 		// in brackets. With no match, the original string is returned, parentheses included.
-		while (symbol.charAt(index) == '(' && index < len) {
+		while (index < len && symbol.charAt(index) == '(') {
 			index++;
 		}
 		String tmpSymbol;
@@ -775,7 +775,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
 		}
 
 		// remove duplicates
-		for ( int i=0; i<vater.size(); i++ ) {
+		for ( int i=0; vater != null && i<vater.size(); i++ ) {
 			if ( vater.indexOf(vater.elementAt(i), i+1) != -1) {
 				vater.removeElementAt(i--);
 			}

@@ -4,6 +4,7 @@ import beldetia.marvin.util.MolExportException;
 import beldetia.marvin.util.MolExportModule;
 import beldetia.struc.CGraph;
 import beldetia.struc.CNode;
+import beldetia.struc.CTransform3D;
 import beldetia.struc.MDocument;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
@@ -159,13 +160,13 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
         } else {
             int atno = atom.getAtno();
             int queryAromaticity = atom.getQueryAromaticity();
-            return this.isOrganicAtom(atom) && atno != 110 && atno != 238 && atno != 113 && isRgroupAttachable(atom) && !atom.hasSMARTSPropsExcluding("av") && (atom.getQuerystr() == null || atom.getQuerystr() == "") && (atom.getFlags() & 64) == 0 && (queryAromaticity != 3 || queryAromaticity == 3 && atno == 112);
+            return this.isOrganicAtom(atom) && atno != 110 && atno != 238 && atno != 113 && isRgroupAttachable(atom) && !atom.hasSMARTSPropsExcluding("av") && (atom.getQuerystr() == null || "".equals(atom.getQuerystr())) && (atom.getFlags() & 64) == 0 && (queryAromaticity != 3 || queryAromaticity == 3 && atno == 112);
         }
     }
 
     boolean isOrganicAtom(MolAtom atom) {
         int atno = atom.getAtno();
-        return (atno <= 109 || atno == 112 || atno == 115 || atno == 110 || atno == 238 || atno == 113) && atom.getStereoGroupType() == 0 && (atom.getAliasstr() == null || atom.getAliasstr() == "");
+        return (atno <= 109 || atno == 112 || atno == 115 || atno == 110 || atno == 238 || atno == 113) && atom.getStereoGroupType() == 0 && (atom.getAliasstr() == null || "".equals(atom.getAliasstr()));
     }
 
     /**
@@ -524,7 +525,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
         // loop.
         this.assignAtomRanks(flags, ranks);
         int current;
-        if (this.startAtomIndex >= 0 && this.startAtomIndex <= this.graph.getAtomCount()) {
+        if (this.startAtomIndex >= 0 && this.startAtomIndex < this.graph.getAtomCount()) {
             current = this.startAtomIndex;
         } else {
             current = this.findLowestUnvisited(ranks, visited);
@@ -832,9 +833,9 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                     } else if (atno == 112 && !needsBrackets && !isQuery) {
                         this.stringBuffer.append(symbol);
                     } else if (this.smartsMode) {
-                        this.stringBuffer.append(atom.getAtomSymbol(17, stereoFlags, (String) null, (String) null));
+                        this.stringBuffer.append(atom.getAtomSymbol(17, stereoFlags, (int[]) null, (CTransform3D) null));
                     } else {
-                        this.stringBuffer.append(atom.getAtomSymbol(1, stereoFlags, (String) null, (String) null));
+                        this.stringBuffer.append(atom.getAtomSymbol(1, stereoFlags, (int[]) null, (CTransform3D) null));
                     }
                 }
             }
@@ -2585,7 +2586,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
         int atomOffset = 0;
         int bondAtomOffset = 0;
         int bondOffset = 0;
-        this.cxAtomMap = new int[reaction.getBondCount()];
+        this.cxAtomMap = new int[reaction.getAtomCount()];
         int mapOffset = 0;
         SmilesExport export = new SmilesExport();
         export.smartsMode = this.smartsMode;

@@ -291,7 +291,6 @@ public class SmilesImportX {
      * Stops at the nearest '/' or '\' before start. Nothing is assigned when none is found.
      */
     private static void assignPrecedingBondSymbol(MoleculeGraph graph, String s, int start, int[] bondAt) {
-        int length = s.length();
         int pos = start - 1;
         char ch = '\0';
         // search backwards for the nearest '/' or '\', skipping bracket atoms and branches
@@ -313,7 +312,7 @@ public class SmilesImportX {
             break outer;
         } while (true);
         if (pos >= 0) {
-            QueryBond querybond = (QueryBond) graph.getBond(bondAt[length - pos]);
+            QueryBond querybond = (QueryBond) graph.getBond(bondAt[pos]);
             if (querybond.getQuerystr() == null) {
                 querybond.setQuerystr("" + ch);
             }

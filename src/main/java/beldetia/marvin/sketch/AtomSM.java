@@ -138,7 +138,7 @@ public class AtomSM extends SketchMode {
                          MoleculeGraph current, double scale, Graphics g) {
         // While snapping, no join preview is drawn.
         if (!isSnapping()) {
-            join.draw(painter, piece, current, scale, g);
+            join.paint(painter, piece, current, scale, g);
         }
     }
 
@@ -383,14 +383,14 @@ public class AtomSM extends SketchMode {
         return 0;
     }
 
-    private void writeState(ObjectOutputStream stream)
+    private void writeObject(ObjectOutputStream stream)
             throws IOException {
-        // Version byte 0, then the atom. readState must read them in this same order.
+        // Version byte 0, then the atom. readObject must read them in this same order.
         stream.writeByte(0);
         stream.writeObject(atom);
     }
 
-    private void readState(ObjectInputStream stream)
+    private void readObject(ObjectInputStream stream)
             throws ClassNotFoundException, IOException {
         byte version = stream.readByte();
         // Only versions above 0 are rejected, so negative bytes are accepted as well.

@@ -117,7 +117,7 @@ public class BondSM extends SketchMode
     public void drawJoin(MolJoin join,
                          MolPainter painter,
                          MoleculeGraph piece, MoleculeGraph current, double scale, Graphics g) {
-        join.draw(painter, piece, current, scale, g);
+        join.paint(painter, piece, current, scale, g);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class BondSM extends SketchMode
                                              pointerLocation.x, pointerLocation.y, pointerLocation.z);
                     MolAtom patm = (ob != null && ob instanceof AtomPO)
                                    ? ((AtomPO)ob).getAtom() : null;
-                    if (patm == null || MolJoin.canJoin(patm)) {
+                    if (patm == null || MolJoin.hasFreeAttachPoints(patm)) {
                         editor.startBond(a1, a2);
                     }
                 }
@@ -262,7 +262,7 @@ public class BondSM extends SketchMode
             synchronized (editor.getMol().getLock()) {
                 DPoint3 refLoc = editor.transformLocation(curfrag.getMainMoleculeGraph().getBond(0).
                                                     getAtom1().getLocation());
-                DPoint3 pointerloc = editor.getPointerPos();
+                DPoint3 pointerloc = editor.getScreenPointerPos();
                 delx = refLoc.x - pointerloc.x;
                 dely = refLoc.y - pointerloc.y;
             }
@@ -316,7 +316,7 @@ public class BondSM extends SketchMode
         return false;
     }
 
-    private void writeState(ObjectOutputStream stream)
+    private void writeObject(ObjectOutputStream stream)
             throws IOException {
         // Version byte 0, then the bond and location x, y, z. The click-sequence flags are not
         // written.
@@ -327,7 +327,7 @@ public class BondSM extends SketchMode
         stream.writeDouble(location.z);
     }
 
-    private void readState(ObjectInputStream stream)
+    private void readObject(ObjectInputStream stream)
             throws ClassNotFoundException, IOException {
         byte version = stream.readByte();
         if (version > 0) {

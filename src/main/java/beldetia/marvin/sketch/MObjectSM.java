@@ -17,7 +17,7 @@ public class MObjectSM extends SketchMode
     private static final long SERIAL_VERSION = 8408081115999010988L;
 
     /**
-     * Not written by default serialization because it is transient. writeState and readState store
+     * Not written by default serialization because it is transient. writeObject and readObject store
      * it after a version byte.
      */
     private transient MObject object; // manipulated object
@@ -130,7 +130,7 @@ public class MObjectSM extends SketchMode
     //-------------------------------------------------------------------------
     // Serialization
     
-    private void writeState(ObjectOutputStream out) throws IOException
+    private void writeObject(ObjectOutputStream out) throws IOException
     {
         // Version
         out.writeByte(0);
@@ -138,7 +138,7 @@ public class MObjectSM extends SketchMode
         out.writeObject(object);
     }
     
-    private void readState(ObjectInputStream in)
+    private void readObject(ObjectInputStream in)
     throws ClassNotFoundException,IOException
     {
         // The stream layout is one version byte followed by the object. Only version 0 or lower is

@@ -934,7 +934,7 @@ public class MolJoin implements Serializable {
      */
     public void paint(MolPainter mp, MoleculeGraph mols, MoleculeGraph jnmols, double precision,
             Graphics g) {
-        g.setColor(mp.getCommon().getJoinAtomColor());
+        g.setColor(mp.getCommon().getHighlightColor());
 
         // Paint join points
         MolAtom mol1, mol2;
@@ -963,7 +963,7 @@ public class MolJoin implements Serializable {
             mp.calcGP(loc2);
             g.drawLine((int)loc1.x, (int)loc1.y, (int)loc2.x, (int)loc2.y);
         }
-        g.setColor(mp.getCommon().getJoinBondColor());
+        g.setColor(mp.getCommon().getHighlightColor());
 
         int bondsCount = (newBonds != null ? newBonds.length : 0);
         MolAtom fa;
@@ -978,7 +978,7 @@ public class MolJoin implements Serializable {
         }
         MolPainterCommon common = mp.getCommon();
         AtomLabeller labeller = new AtomLabeller(common);
-        labeller.setGraph(mols);
+        labeller.prepareGraph(mols);
 
         LinePainter dm = new LinePainter(common, mp.getLineThickness(), mp
                 .getLineThicknessAsInt());

@@ -21,7 +21,7 @@ public class MoleculeSM extends SketchMode
     private static final long SERIAL_VERSION = 879978814934682047L;
 
     /**
-     * Transient, so it is stored by writeState instead. It may be null when set through
+     * Transient, so it is stored by writeObject instead. It may be null when set through
      * setMolecule.
      */
     protected transient Molecule molecule; // the single molecule of the SketchMode
@@ -136,7 +136,7 @@ public class MoleculeSM extends SketchMode
         MoleculeGraph molecule, MoleculeGraph hilites, double v,
 		Graphics g)
     {
-        molJoin.draw(painter,molecule,hilites,v,g);
+        molJoin.paint(painter,molecule,hilites,v,g);
     }
 
     public int getModifiedCount(boolean reset, int hitOldGroup)
@@ -213,7 +213,7 @@ public class MoleculeSM extends SketchMode
     //-------------------------------------------------------------------------
     // Serialization
     
-    private void writeState(ObjectOutputStream out) throws IOException
+    private void writeObject(ObjectOutputStream out) throws IOException
     {
         // Version
         out.writeByte(0);
@@ -221,7 +221,7 @@ public class MoleculeSM extends SketchMode
         out.writeObject(molecule);
     }
     
-    private void readState(ObjectInputStream in)
+    private void readObject(ObjectInputStream in)
     throws ClassNotFoundException,IOException
     {
         byte version = in.readByte();

@@ -172,7 +172,7 @@ public class RubberSM extends SketchMode
     //-------------------------------------------------------------------------
     // Serialization
     
-    private void writeState(ObjectOutputStream out) throws IOException
+    private void writeObject(ObjectOutputStream out) throws IOException
     {
         // Version
         out.writeByte(0);
@@ -180,7 +180,7 @@ public class RubberSM extends SketchMode
         out.writeObject(selectUtil);
     }
     
-    private void readState(ObjectInputStream in)
+    private void readObject(ObjectInputStream in)
     throws ClassNotFoundException,IOException
     {
         // The layout is one version byte followed by the SelectUtil. Versions above 0 are

@@ -160,7 +160,7 @@ public class SelectSM extends SketchMode {
                 MObject nearobj = null;
                 if (nearatom == null) {
                     CEdge edge = null;
-                    if ((edge = MolJoin.nearestBondWithin(mol.getBondArray(), org.x, org.y, cutoff, rt)) != null) {
+                    if ((edge = MolJoin.nearestBond(mol.getBondArray(), org.x, org.y, cutoff, rt)) != null) {
                         // Either end of the nearest bond is enough, because the whole fragment
                         // containing it is selected below.
                         nearatom = edge.getNode1();
@@ -226,10 +226,10 @@ public class SelectSM extends SketchMode {
                 // selection instead.
                 if (select.lassoPolygon == null && (select.rubberBand == null || !editor.isDragged())) {
                     if (!editor.isDragged() && select.rubberBand != null) {
-                        select.selectAtPointer(hit);
+                        select.startSelection(hit);
                     }
                 } else {
-                    select.finishSelection();
+                    select.applySelection();
                 }
             }
 
@@ -544,12 +544,12 @@ public class SelectSM extends SketchMode {
         getEditor().getSelectionDocument().setObjectContainingSelection(null);
     }
     
-    private void writeState(ObjectOutputStream os) throws IOException {
+    private void writeObject(ObjectOutputStream os) throws IOException {
         os.writeByte(0); // version
         os.writeObject(select);
     }
 
-    private void readState(ObjectInputStream is) throws ClassNotFoundException, IOException {
+    private void readObject(ObjectInputStream is) throws ClassNotFoundException, IOException {
         byte version = is.readByte();
         // Only version 0 is written, so any higher version byte is rejected rather than read as an
         // unknown layout.

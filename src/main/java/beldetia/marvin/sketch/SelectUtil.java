@@ -40,7 +40,7 @@ public class SelectUtil implements Cloneable, Serializable {
     transient MDocument selectionDoc;
     
     /**
-     * When non-null it holds at least one point: startSelection adds the first one, and readState
+     * When non-null it holds at least one point: startSelection adds the first one, and readObject
      * turns a zero count into null.
      */
     public transient Polygon lassoPolygon = null;
@@ -433,9 +433,9 @@ public class SelectUtil implements Cloneable, Serializable {
     /**
      * Layout: version byte 0; the editor; the lasso point count (0 for no lasso) followed by x,y
      * pairs; a flag word with bit 1 for the band and bit 2 for dragStart; then the flagged values.
-     * readState must read in this order.
+     * readObject must read in this order.
      */
-    private void writeState(ObjectOutputStream s) throws IOException {
+    private void writeObject(ObjectOutputStream s) throws IOException {
         s.writeByte(0);
 
         s.writeObject(editor);
@@ -471,7 +471,7 @@ public class SelectUtil implements Cloneable, Serializable {
         }
     }
 
-    private void readState(ObjectInputStream s)
+    private void readObject(ObjectInputStream s)
             throws ClassNotFoundException, IOException {
         int i, n;
 

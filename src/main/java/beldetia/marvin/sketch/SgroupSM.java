@@ -70,7 +70,7 @@ public class SgroupSM extends SketchMode {
         return true;
     }
 
-    private void writeState(ObjectOutputStream s) throws IOException {
+    private void writeObject(ObjectOutputStream s) throws IOException {
         s.writeByte(0);    
         s.writeObject(sgroup);
     }
@@ -78,7 +78,7 @@ public class SgroupSM extends SketchMode {
     /**
      * Layout is a version byte followed by the Sgroup. Versions above 0 are rejected.
      */
-    private void readState(ObjectInputStream s) throws ClassNotFoundException, IOException {
+    private void readObject(ObjectInputStream s) throws ClassNotFoundException, IOException {
         int version = s.readByte();
 
         if (version > 0) {

@@ -22,7 +22,7 @@ public abstract class SketchMode implements Cloneable, Serializable {
 
 	private final static long serialVersionUID = 511717688630484043L;
 	/**
-	 * Transient, because writeState writes it explicitly. The copy constructor shares it rather
+	 * Transient, because writeObject writes it explicitly. The copy constructor shares it rather
 	 * than copying it.
 	 */
 	private transient MolEditor editor = null;
@@ -196,14 +196,14 @@ public abstract class SketchMode implements Cloneable, Serializable {
     }
 
     /**
-     * Layout is version byte 0 followed by the editor. readState rejects versions above 0.
+     * Layout is version byte 0 followed by the editor. readObject rejects versions above 0.
      */
-    private void writeState(ObjectOutputStream s) throws IOException {
+    private void writeObject(ObjectOutputStream s) throws IOException {
         s.writeByte(0);
         s.writeObject(editor);
     }
 
-    private void readState(ObjectInputStream s) throws ClassNotFoundException, IOException {
+    private void readObject(ObjectInputStream s) throws ClassNotFoundException, IOException {
         byte version = s.readByte();
 
         if (version > 0) {

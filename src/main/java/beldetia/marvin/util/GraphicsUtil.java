@@ -166,9 +166,9 @@ public class GraphicsUtil {
 	int[] xab;
 	int[] yab;
 	if (graphicsCallback == null) {
-	    xab = new int[4];
-	    yab = new int[4];
-	    for (int it=0; it<4; it++) {
+	    xab = new int[npoints];
+	    yab = new int[npoints];
+	    for (int it=0; it<npoints; it++) {
 		xab[it] = (int)Math.round(xtab[it]);
 		yab[it] = (int)Math.round(ytab[it]);
 	    }
@@ -182,9 +182,9 @@ public class GraphicsUtil {
 	int[] xab;
 	int[] yab;
 	if (graphicsCallback == null) {
-	    xab = new int[4];
-	    yab = new int[4];
-	    for (int it=0; it<4; it++) {
+	    xab = new int[npoints];
+	    yab = new int[npoints];
+	    for (int it=0; it<npoints; it++) {
 		xab[it] = (int)Math.round(xtab[it]);
 		yab[it] = (int)Math.round(ytab[it]);
 	    }
@@ -207,9 +207,9 @@ public class GraphicsUtil {
 	    graphicsCallback.callback("drawEllipseDouble", new Object [] {g, new double[] {cx, cy, rx, ry}});
 	} else {
 	    int minx = (int)Math.round(cx - rx);
-	    int miny = (int)Math.round(cy - rx);
+	    int miny = (int)Math.round(cy - ry);
 	    int maxx = (int)Math.round(cx + rx);
-	    int maxy = (int)Math.round(cy + rx);
+	    int maxy = (int)Math.round(cy + ry);
 	    g.drawOval(minx, miny, maxx-minx, maxy-miny);
 	}
     }

@@ -760,9 +760,8 @@ public class MolLoader implements Runnable {
                 }
                 CallbackIface errorModule = null;
                 try {
-                    errorModule = (CallbackIface) MarvinModule.load(
-                            moduleName,
-                            callback);
+                    errorModule = moduleName == null ? null
+                            : (CallbackIface) MarvinModule.load(moduleName, callBack);
                 } catch (SecurityException sex) {
                     if (stopped) {
                         return;
@@ -981,7 +980,7 @@ public class MolLoader implements Runnable {
         MarvinModule rasMol = null;
         Object ret = null;
         try {
-            rasMol = (MarvinModule) MarvinModule.load("view.RasMolScripter", callback);
+            rasMol = (MarvinModule) MarvinModule.load("view.RasMolScripter", callBack);
         } catch (SecurityException ex) {
             if (stopped == true) {
                 return;

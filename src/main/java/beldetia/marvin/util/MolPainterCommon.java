@@ -806,9 +806,7 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
   }
 
   public boolean isLayerVisible(int nlayer) {
-    // The shift is done in int before widening to long, so only bits 0-31 of hiddenLayers are
-    // tested and nlayer 32 tests bit 0 again.
-    return ((hiddenLayers & 1 << nlayer) == 0);
+    return ((hiddenLayers & 1L << nlayer) == 0);
   }
 
   public int getBondDisplayMode() {

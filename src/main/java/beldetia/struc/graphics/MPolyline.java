@@ -499,14 +499,14 @@ public class MPolyline extends MObject {
                 ypoints[i] = p.y;
             }
             g.setColor(oldBck);
-            GraphicsUtil.fillPolygon(g, xpoints, ypoints, xpoints.length);
+            GraphicsUtil.fillPolygonShape(g, xpoints, ypoints, xpoints.length);
         }
 
         // Paint contours.
         if (hasOutline()) {
             boolean fReimp = ((mode & 1) != 0);
             if (fReimp) {
-                GraphicsUtil.setHighResolution(g, true);
+                GraphicsUtil.setAntialias(g, true);
             }
 
             // A missing line color falls back to forecolor, so the outline is always visible.
@@ -529,9 +529,9 @@ public class MPolyline extends MObject {
                     thickness);
             }
             if (fReimp) {
-                GraphicsUtil.setHighResolution(g, false);
+                GraphicsUtil.setAntialias(g, false);
             }
-            GraphicsUtil.setStroke(g, oldStroke);
+            GraphicsUtil.setStrokeObject(g, oldStroke);
         }
 
         if (HLpoint != null || isSelected()) {
@@ -655,7 +655,7 @@ public class MPolyline extends MObject {
                 // Arrowheads are painted with the stroke passed in from paint, the one it replaced
                 // with the thickness stroke. The line stroke is set back before the segment is
                 // drawn, and the stroke returned here is put back afterwards.
-                oldStroke1 = GraphicsUtil.setStroke(g, oldstrokeobj);
+                oldStroke1 = GraphicsUtil.setStrokeObject(g, oldstrokeobj);
             }
             for (int idx = 0; idx < 2; idx++) {
                 DPoint3 bsp = astP != null ? astP[idx] : null;
@@ -687,20 +687,20 @@ public class MPolyline extends MObject {
                 }
             }
             if (tmpArrowWidth != null) {
-                GraphicsUtil.setStrokeStyle(g, oldstroke, 0);
+                GraphicsUtil.setStrokeWidthCap(g, oldstroke, 0);
             }
         }
 
         // tmpArcAngle may have been changed by the skip offsets; only an exact zero draws a
         // straight line.
         if (tmpArcAngle == 0.0) {
-            GraphicsUtil.drawLine(g, start.x, start.y, end.x, end.y);
+            GraphicsUtil.drawDoubleLine(g, start.x, start.y, end.x, end.y);
         } else {
             drawArcSegment(g, start, end, tmpArcAngle);
         }
 
         if (tmpArrowWidth != null) {
-            GraphicsUtil.setStroke(g, oldStroke1);
+            GraphicsUtil.setStrokeObject(g, oldStroke1);
         }
     }
 

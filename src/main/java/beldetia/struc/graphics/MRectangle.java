@@ -92,7 +92,6 @@ public class MRectangle extends MPolyline {
         return p;
     }
     
-	@Override
     protected final Object getClipObject(CTransform3D t) {
         DPoint3[] pts = new DPoint3[4];
         for(int i = 0; i<pts.length; ++i) {

@@ -278,7 +278,6 @@ public class MultipleSgroup extends Sgroup implements Expandable {
         multiplier = num;
     }
 
-    @Override
     public Sgroup newInstance() {
         return new MultipleSgroup(null, expanded);
     }

@@ -21,7 +21,7 @@ import java.io.ObjectOutputStream;
  * superAtom: entry i is the group atom behind bond i.
  */
 public class SuperatomSgroup extends Sgroup implements Expandable {
-	private static final long STREAM_UID = 2968529752634209305L;
+	private static final long serialVersionUID = 2968529752634209305L;
 
 	transient MolAtom[] attachAtoms = new MolAtom[] {};
 	transient SgroupAtom superAtom = new SgroupAtom(this);
@@ -242,7 +242,7 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
 			// Taken before removal, because the fallback below puts the first group atom back into
 			// this slot.
 			int superIndex = mol.indexOf(this.superAtom);
-			MolBond[] bonds = superAtom.addBonds(attachAtoms);
+			MolBond[] bonds = superAtom.reconnectEdges(attachAtoms);
 			int[] indices = new int[bonds.length];
 			// Bond indices are recorded now; removing the superatom drops these bonds from the
 			// molecule.
@@ -722,7 +722,7 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
 
 	// serialization of the superatom state
 
-	private void writeState(ObjectOutputStream out) throws IOException {
+	private void writeObject(ObjectOutputStream out) throws IOException {
 		// Layout: version, attachment count and atoms, superatom, expanded flag, then index count
 		// and indices.
 		byte version = 1;
@@ -740,7 +740,7 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
 			out.writeInt(originalIndices[i]);
 	}
 
-	private void readState(ObjectInputStream in) throws ClassNotFoundException,
+	private void readObject(ObjectInputStream in) throws ClassNotFoundException,
 			IOException {
 		byte version = in.readByte();
 		if (version > 1)

@@ -69,7 +69,7 @@ public abstract class MolCanvas extends Canvas
 	 * @return <code>flags</code> <code>&</code> <code>MODIFIER_MASK</code>
 	 */
 	protected int getModifierMask() {
-		return (getPainter().getCommon().getFlags() & MODIFIER_MASK);
+		return (getPainter().getCommon().getOptions() & MODIFIER_MASK);
 	}
 
 	/** timestamp of mouse down event */

@@ -839,7 +839,7 @@ public abstract class MolPanel extends Panel
         // opened.
         if (!deferCleaning) {
             if (f == null) {
-                String parts[] = MolLoader.splitFilemap(filemap);
+                String parts[] = MolLoader.splitBraceSuffix(filemap);
                 filemap = parts[0];
                 f = parts[1] == null ? "" : parts[1];
             }
@@ -871,12 +871,12 @@ public abstract class MolPanel extends Panel
         // the same thread.
         synchronized (loaders) {
             loaders.addElement(loader);
-            if (!loader.isSynchronous()) {
+            if (!loader.hasContent()) {
                 int running = 0;
                 for (int i2 = 0; i2 < loaders.size(); i2++) {
-                    if (((MolLoader)loaders.elementAt(i2)).isStarted()) running++;
+                    if (((MolLoader)loaders.elementAt(i2)).isRunning()) running++;
                 }
-                if (running < 2) loader.startLoading();
+                if (running < 2) loader.start();
             } else loader.run();
         }
     }
@@ -884,7 +884,7 @@ public abstract class MolPanel extends Panel
     private InputStream getResourceStream(String filemap) {
         // No stream is opened on Java 1.0, for names that are not resources, or for files already
         // in the cache. A null result makes createLoader load by URL.
-        if (JAVA10_RUNTIME || !MolLoader.isResource(filemap) ||
+        if (JAVA10_RUNTIME || !MolLoader.isFileName(filemap) ||
                 molCache.containsKey(filemap)) return null;
 
         InputStream mols = null;
@@ -918,10 +918,10 @@ public abstract class MolPanel extends Panel
                 }
             }
             if (mols != null) {
-                String f2[] = MolLoader.splitFormat(f);
+                String f2[] = MolLoader.splitFormatPrefix(f);
                 // When f names no format, it is guessed from the file name and rebuilt as
                 // "format:options".
-                if (f2[0] == null && (f2[0] = MolLoader.guessFormat(filemap)) != null) {
+                if (f2[0] == null && (f2[0] = MolLoader.formatFromExtension(filemap)) != null) {
                     f = f2[0] + ":";
                     if (f2[1] != null) f += f2[1];
                 }
@@ -933,7 +933,7 @@ public abstract class MolPanel extends Panel
                 loader = new MolLoader(baseURL, filemap, retrieveID, this, f, deferLoading);
             }
 
-            loader.setErrorModule("common.awt.ExceptionFrame");
+            loader.setModuleName("common.awt.ExceptionFrame");
             return loader;
 
     }
@@ -979,8 +979,8 @@ public abstract class MolPanel extends Panel
             // Ends the hourglass begun in startLoader.
             endHourglass();
 
-            long retrieveID = loader.getRetrieveID();
-            String filemap = loader.getFilemap();
+            long retrieveID = loader.getLoaderId();
+            String filemap = loader.getSource();
             Molecule mols[] = loader.getMolecules();
 
             boolean manipulateCache = false;
@@ -996,14 +996,14 @@ public abstract class MolPanel extends Panel
 
             synchronized (loaders) {
                 loaders.removeElement(loader);
-                loader.release();
+                loader.clear();
                 // start the first waiting loader
                 Enumeration e = loaders.elements();
                 int activeCount = 0;
                 while (e.hasMoreElements()) {
                     MolLoader mloader = (MolLoader)e.nextElement();
-                    if (!mloader.isStarted()) {
-                        mloader.startLoading();
+                    if (!mloader.isRunning()) {
+                        mloader.start();
                         break;
                     }
                 }

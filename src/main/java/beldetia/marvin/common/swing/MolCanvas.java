@@ -45,7 +45,7 @@ public abstract class MolCanvas extends JComponent {
     protected int getButtonMask() {
         // Keeps only bits 0x08, 0x10 and 0x20 of the painter flags, so callers can compare the
         // result against those bits directly.
-        return getPainter().getCommon().getFlags() & 0x38;
+        return getPainter().getCommon().getOptions() & 0x38;
     }
 
     protected long getElapsedTime(MouseEvent e) {

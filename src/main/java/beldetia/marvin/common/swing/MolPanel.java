@@ -1437,7 +1437,7 @@ public abstract class MolPanel
             // Empty loads open no stream and skip the filename/format split.
             if (!isEmpty) {
                 if (mformat == null) {
-                    String[] ffs = MolLoader.splitFilenameAndFormat(url);
+                    String[] ffs = MolLoader.splitBraceSuffix(url);
                     url = ffs[0];
                     // A filename without a format suffix gets "", so createLoader does not take
                     // the null-format path for it.
@@ -1473,15 +1473,15 @@ public abstract class MolPanel
                 // stopped, and its hourglass level is released after the lock is left.
                 supposeds = removeLoadersInRange(uniqueId, uniqueId);
                 molLoaders.addElement(ml);
-                if (!ml.isSynchronous()) {
+                if (!ml.hasContent()) {
                     int startedLoaders = 0;
                     for (int i = 0; i < molLoaders.size(); i++) {
-                        if (((MolLoader)molLoaders.elementAt(i)).isStarted()) ++startedLoaders;
+                        if (((MolLoader)molLoaders.elementAt(i)).isRunning()) ++startedLoaders;
                     }
                     // At most two asynchronous loaders run at once. The rest wait in molLoaders
                     // and are started one by one when a loader finishes.
                     if (startedLoaders < 2) {
-                        ml.startLoading();
+                        ml.start();
                     }
                 } else {
                     // Synchronous loaders run on the calling thread while the molLoaders lock is
@@ -1728,7 +1728,7 @@ public abstract class MolPanel
      */
     private InputStream openResource(String url) {
         InputStream in = null;
-        if (MolLoader.isResourceName(url)) {
+        if (MolLoader.isFileName(url)) {
             beginHourglass();
             try {
                 Object comp = (applet != null) ? (Object)applet : (Object)this;
@@ -1753,8 +1753,8 @@ public abstract class MolPanel
         MolImportIface is = null;
         int opts = 0;
         try {
-            String[] ffs = MolLoader.splitFormatAndOptions(mformat);
-            opts = MolLoader.getOptionBits(ffs);
+            String[] ffs = MolLoader.splitFormatPrefix(mformat);
+            opts = MolLoader.extractMultisetFlag(ffs);
             FileInputStream fis = new FileInputStream(file);
             min = new MolInputStream(fis, ffs[0]);
             is = MolLoader.createImporter(min, ffs[1], debugLevel);
@@ -1792,7 +1792,7 @@ public abstract class MolPanel
                     }
                 } else {
                     Molecule mol2;
-                    if ((mol2 = MolLoader.readSingleMol(is, mol)) != null) {
+                    if ((mol2 = MolLoader.readAllMolecules(is, mol)) != null) {
                         Molecule[] molarray = new Molecule[1];
                         molarray[0] = mol2;
                         return molarray;
@@ -1831,10 +1831,10 @@ public abstract class MolPanel
                     ? applet.getCodeBase() : applet.getDocumentBase();
             ml = new MolLoader(context, filename, uniqueId, this, mformat, isEmpty);
         } else {
-            String[] ffs = MolLoader.splitFormatAndOptions(mformat);
+            String[] ffs = MolLoader.splitFormatPrefix(mformat);
             // Only when no format was given is one guessed from the filename, as "fmt:" followed
             // by any options.
-            if (ffs[0] == null && (ffs[0] = MolLoader.guessFormat(filename))!=null) {
+            if (ffs[0] == null && (ffs[0] = MolLoader.formatFromExtension(filename))!=null) {
                     mformat = ffs[0] + ":";
                     if (ffs[1]!= null) {
                         mformat = mformat + ffs[1];
@@ -1843,7 +1843,7 @@ public abstract class MolPanel
             ml = new MolLoader(in, mformat, uniqueId, this, isEmpty);
         }
 
-        ml.setErrorModule("common.swing.ExceptionFrame");
+        ml.setModuleName("common.swing.ExceptionFrame");
         return ml;
     }
 
@@ -1866,10 +1866,10 @@ public abstract class MolPanel
             for (int i = molLoaders.size()-1; i >= 0; i--) {
                 MolLoader oldML = (MolLoader) molLoaders.elementAt(i);
                 long id;
-                if ((id = oldML.getId()) >= minId && id <= maxId) {
+                if ((id = oldML.getLoaderId()) >= minId && id <= maxId) {
                     molLoaders.removeElementAt(i);
                     ++supposeds;
-                    oldML.stopLoading();
+                    oldML.clear();
                 }
             }
         }
@@ -1994,12 +1994,12 @@ public abstract class MolPanel
             return o;
         } else if (cmd.equals("MolLoaderFinished")) {
             MolLoader finisher = (MolLoader) v;
-            long finisherId = finisher.getId();
+            long finisherId = finisher.getLoaderId();
             File file = finisher.getFile();
             // A finished empty load with id 0 and a file records that file as the panel's current
             // file.
             if (file != null && finisherId == 0) {
-                if (finisher.isEmptyLoad()) {
+                if (finisher.getMolVector() != null) {
                     synchronized (getMolPanelLock()) {
                         setFile(file);
                         if (loadSaveModule != null)
@@ -2008,16 +2008,16 @@ public abstract class MolPanel
                 }
             }
             // Empty loads only release their hourglass level here.
-            if (finisher.isEmptyLoad()) {
+            if (finisher.getMolVector() != null) {
                 endHourglass();
             } else {
                 // Ids 196608..262143 are always cached; other ids are cached only when the
                 // cacheMols parameter is set.
                 boolean isCacheable = finisherId >= 196608L
                     && finisherId < 262144L;
-                if (!finisher.isEmptyLoad()) {
+                if (finisher.getMolVector() == null) {
                     Molecule[] mol = finisher.getMolecules();
-                    String cacheKey = finisher.getCacheKey();
+                    String cacheKey = finisher.getSource();
                     if ((isCacheable || cacheMols) && cacheKey != null && mol != null) {
                         int osize = molCache.size();
                         molCache.put(cacheKey, mol);
@@ -2039,15 +2039,15 @@ public abstract class MolPanel
                     Enumeration e = molLoaders.elements();
                     while (e.hasMoreElements()) {
                         MolLoader ml = (MolLoader)(e.nextElement());
-                        if (!ml.isStarted()) {
-                            ml.startLoading();
+                        if (!ml.isRunning()) {
+                            ml.start();
                             break;
                         }
                     }
                 }
                 // The finished loader is run again on the event dispatch thread with this panel as
                 // its callback.
-                finisher.setCallback(this);
+                finisher.cancelAndSetCallback(this);
                 SwingUtilities.invokeLater(finisher);
             }
 
@@ -3045,10 +3045,9 @@ public abstract class MolPanel
 
     private void openUrl(String file) {
         long time = System.currentTimeMillis();
-        // At most one browser window per 5 seconds. The time is updated even when the open is
-        // skipped, so repeated calls keep skipping.
         if (time - lastBrowserOpenTime > 5000 || lastBrowserOpenTime == 0) {
             // at most one browser window in 5 seconds
+            lastBrowserOpenTime = time;
             try {
                 URL url = new URL (applet.getCodeBase(), file);
                 applet.getAppletContext().showDocument(url, "_blank");
@@ -3056,7 +3055,6 @@ public abstract class MolPanel
                 b.printStackTrace();
             }
         }
-        lastBrowserOpenTime = time;
     }
 
     public void firewallError(SecurityException e, String protocol) {
@@ -4792,7 +4790,7 @@ public abstract class MolPanel
 
         } else if (source instanceof ToggleButtonAction) {
             ToggleButtonAction action = (ToggleButtonAction)source;
-            String key = action.getKey();
+            String key = action.getActionCommand();
             boolean selected = action.getSelected();
 
             int dispopts = getDispopts();

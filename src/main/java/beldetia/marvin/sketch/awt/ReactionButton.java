@@ -89,7 +89,7 @@ public class ReactionButton extends MenuButton {
         setText(1,ROLE_LABELS[selectedRole]);
         setColor(sketchPanel.getBackground());
         setEncodedImages(currentSets[selectedRole]);
-        setDisplayMode(0);
+        setMode(0);
     }
 
     public void showArrows() {
@@ -108,7 +108,7 @@ public class ReactionButton extends MenuButton {
         // Uses whichever set is current. While roles are shown, the arrow index picks from
         // AGENT_SETS, which is why showArrows switches the sets first.
         setEncodedImages(currentSets[selectedArrow]);
-        setDisplayMode(2);
+        setMode(2);
     }
 
     public boolean action(Event evt, Object arg) {

@@ -83,7 +83,7 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
     static {
         // These are label|value pairs filling the two 8-slot arrays. A ninth pair would overflow
         // them.
-        String spec = "Off|0|Monovalent|1|Divalent|2|Divalent Singlet|6|Divalent Triplet|" + "10|Trivalent|3|Trivalent Doublet|3|Trivalent Quartet|3";
+        String spec = "Off|0|Monovalent|1|Divalent|2|Divalent Singlet|6|Divalent Triplet|" + "10|Trivalent|3|Trivalent Doublet|7|Trivalent Quartet|11";
         StringTokenizer st = new StringTokenizer(spec, "|");
         radicalLabels = new String[8];
         radicalValues = new int[8];
@@ -232,7 +232,7 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
             Menu transformMenu = new Menu("Transform");
             mainPopup.add(transformMenu);
             transformItems = panel.addTransformSelectionMenuItems(transformMenu);
-            transformMenu.add(panel.createTransformMenuItem());
+            transformMenu.add(panel.createFlipMenu());
             transformMenu.add(new MenuItem("-"));
             panel.addTransformViewMenuItems(transformMenu);
 
@@ -270,7 +270,7 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
             editMenu.add(atomMapsEditItem);
 
             mainPopup.add(new MenuItem("-"));
-            optionItem = panel.addOptionItem(mainPopup);
+            optionItem = panel.addAttributesMenu(mainPopup);
             MolPanel.addHelp2Popup(mainPopup);
 
             final boolean selec = editor.hasSelection();
@@ -469,7 +469,7 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
      */
     void clearSelection() {
         editor.edit(13);
-        panel.setSelectionState(editor.hasSelection());
+        panel.setEditItemsEnabled(editor.hasSelection());
         repaint();
     }
 
@@ -496,7 +496,7 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
     
     void applyEditAndRepaint() {
         editor.edit(12);
-        panel.setSelectionState(false);
+        panel.setEditItemsEnabled(false);
         repaint();
         if (panel != null) {
             panel.setScrollbars();
@@ -574,7 +574,7 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
         if (editor.undo()) {
             Point pt = editor.getCorner();
             // The view scrolls to the restored corner before the repaint.
-            panel.scrollTo(pt.x, pt.y, false);
+            panel.updateScrollbars(pt.x, pt.y, false);
             applyEditAndRepaint();
         }
         panel.updateControls();
@@ -583,7 +583,7 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
     void redo() {
         if (editor.redo()) {
             Point pt = editor.getCorner();
-            panel.scrollTo(pt.x, pt.y, false);
+            panel.updateScrollbars(pt.x, pt.y, false);
             applyEditAndRepaint();
         }
         panel.updateControls();
@@ -593,7 +593,7 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
         // Command 6 is used for a preview and 5 to apply. Only a true result records a recent
         // molecule.
         boolean b = editor.edit(preview ? 6 : 5, sm);
-        panel.endTransform(false);
+        panel.applyEditMode(false);
         editor.edit(10);
         repaint();
         if (b) {
@@ -625,21 +625,21 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
             bufferGraphics = bufferImage.getGraphics();
         }
         MolPainter mp = editor.getPainter();
-        bufferGraphics.setColor(mp.getCommon().getBackgroundColor());
+        bufferGraphics.setColor(mp.getCommon().getBackground());
         bufferGraphics.fillRect(0, 0, size.width, size.height);
         try {
-            editor.paint(bufferGraphics, size, mp.getCommon().getDisplayMode(), false, false, 1, null, null);
+            editor.paint(bufferGraphics, size, mp.getCommon().getOptions(), false, false, 1, null, null);
         }
         catch (SecurityException se) {
             panel.firewallError(se, null);
         }
 
-        String s = panel.getTypedText().toUpperCase();
+        String s = panel.getKeyboardString().toUpperCase();
         if (s != null && s.length() != 0) {
             FontMetrics f = getFontMetrics(getFont());
             bufferGraphics.setFont(getFont());
-            String[] ss = panel.getCompletions();
-            Color baseC = mp.getCommon().getForegroundColor();
+            String[] ss = panel.getKeyboardStrings();
+            Color baseC = mp.getCommon().getForeground();
             textBounds.width = 0;
             textBounds.height = 0;
             int lines = ss.length;
@@ -652,7 +652,7 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
             }
             boolean measure = true;
             if (lines > 0) {
-                final Color bkg = mp.getCommon().getBackgroundColor();
+                final Color bkg = mp.getCommon().getBackground();
                 // Completions are drawn in a colour halfway between background and foreground. For
                 // example, white on black gives (127,127,127).
                 Color textC =
@@ -701,8 +701,8 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
 
     void invalidateTextArea() {
         FontMetrics f = getFontMetrics(getFont());
-        String[] ss = panel.getCompletions();
-        String s = panel.getTypedText().toUpperCase();
+        String[] ss = panel.getKeyboardStrings();
+        String s = panel.getKeyboardString().toUpperCase();
         int w = f.stringWidth(s);
         for (int i = 0; i < ss.length; i++) {
             String s2 = ss[i];
@@ -780,7 +780,7 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
                         pushRecentMolecule();
                     }
                 }
-                panel.setSelectionState(editor.hasSelection());
+                panel.setEditItemsEnabled(editor.hasSelection());
                 repaint();
             }
             return true;
@@ -844,7 +844,7 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
             } else if (this.dragging) {
                 panel.setScrollbars();
             } else {
-                panel.endTransform(true);
+                panel.applyEditMode(true);
             }
         }
         // The release is always returned unconsumed.
@@ -878,12 +878,12 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
             // The canvas repaints only when the pointer position or the hover command changed
             // something.
             b |= editor.command(1, evt.modifiers) > 0;
-            panel.setSelectionState(editor.hasSelection());
+            panel.setEditItemsEnabled(editor.hasSelection());
             if (b) {
                 repaint();
             }
         }
-        panel.pointerMoved();
+        panel.resetKeyboard();
         return true;
     }
 
@@ -927,7 +927,7 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
                 DPoint3 p = editor.getPainter().calcMolP(x, y);
                 boolean b = editor.setPointerPos(p);
                 boolean aboutMol = editor.command(2, evt.modifiers) > 0;
-                panel.setSelectionState(editor.hasSelection());
+                panel.setEditItemsEnabled(editor.hasSelection());
                 if (aboutMol) {
                     panel.setScrollbars();
                 }
@@ -996,7 +996,7 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
     }
 
     public void updateEditMenu() {
-        Menu em = panel.getGroupMenu();
+        Menu em = panel.getEditMenu();
         if (em != null) {
             for (int i = 0; i < em.countItems(); i++) {
                 MenuItem mi = em.getItem(i);
@@ -1320,7 +1320,7 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
         // otherwise it is passed as an int to createBondMol. "+" moves to the next menus[] section
         // and "-" asks for a separator before the next allowed item. There are two "+" tokens, so
         // sections stay within 0-2; menus[3] is filled separately.
-        StringTokenizer st = new StringTokenizer("*:kot1:*:*:kot2:*:*:kot3:*:*:kot4:*:+:*:kotup:*:*:kotdn:*:*:kotei:*:*:kotct:*:*:kotctu:*:-:*:kot5:*:*:kot6:*:*:kot7:*:*:kot0" + ":*:+:Stereo Search:kotsc:98:-:In Ring:kotrng:513:In Chain:kotchn:1025", ":");
+        StringTokenizer st = new StringTokenizer("*:kot1:*:*:kot2:*:*:kot3:*:*:kot4:*:+:*:kotup:*:*:kotdn:*:*:kotei:*:*:kotct:*:*:kotctu:*:-:*:kot5:*:*:kot6:*:*:kot7:*:*:kot0" + ":*:+:Stereo Search:kotsc:258:-:In Ring:kotrng:513:In Chain:kotchn:1025", ":");
         Menu[] menus = new Menu[4];
         menus[0] = (typemenu && MolPanel.POPUP_BUG) ? new Menu("Type") : basemenu;
         menus[1] = new Menu("More");
@@ -1473,7 +1473,7 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
                 }
                 editor.abEdit(20, forAtom, newIsotope);
                 repaint();
-                panel.atomChanged();
+                panel.updateOverview();
             } else if (parentLabel.equals("Link Node")) {
                 int arg = 1;
                 int i = mil.indexOf('-');
@@ -1490,7 +1490,7 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
                     panel.error(iae.getMessage(), iae);
                 }
                 repaint();
-                panel.atomChanged();
+                panel.updateOverview();
             } else if (parentLabel.equals("Charge")) {
                 char cc = mil.charAt(1);
                 int q = 0;
@@ -1502,13 +1502,13 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
                 }
                 editor.abEdit(21, forAtom, q);
                 repaint();
-                panel.atomChanged();
+                panel.updateOverview();
             } else if (parentLabel.equals("Radical")) {
                 for (int i = 0; i < pi.countItems(); i++) {
                     if (pi.getItem(i) == mi) {
                         editor.abEdit(22, forAtom, radicalValues[i]);
                         repaint();
-                        panel.atomChanged();
+                        panel.updateOverview();
                         break;
                     }
                 }
@@ -1522,7 +1522,7 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
                     }
                     editor.abEdit(25, forAtom, map);
                     repaint();
-                    panel.atomChanged();
+                    panel.updateOverview();
                 }
                 catch (NumberFormatException nfe) {
                 }
@@ -1555,7 +1555,7 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
                         int rNumber = Integer.parseInt(mil.substring(1));
                         editor.abEdit(23, forAtom, rNumber);
                         repaint();
-                        panel.atomChanged();
+                        panel.updateOverview();
                     }
                     catch (NumberFormatException nfe) {
                     }
@@ -1584,7 +1584,7 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
                     }
                     editor.abEdit(24, forAtom, s);
                     repaint();
-                    panel.atomChanged();
+                    panel.updateOverview();
                 }
             } else if (parentLabel.equals("Help")) {
                 // Help items are left unconsumed so that other handlers can see them.
@@ -1617,14 +1617,14 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
             forAtom = editor.indexOf(a);
             if (forAtom >= 0) {
                 editor.edit(16, forAtom);
-                panel.atomChanged();
+                panel.updateOverview();
             }
         } else if (mil.equals("Remove")) {
             editor.edit(11);
             forAtom = editor.indexOf(a);
             if (forAtom >= 0) {
                 editor.edit(10, forAtom);
-                panel.atomChanged();
+                panel.updateOverview();
             }
         }
         panel.updateControls();
@@ -1780,7 +1780,7 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
                         movemode = 3;
                     }
                     if (movemode != 0) {
-                        panel.endTransform(false);
+                        panel.applyEditMode(false);
                         editor.setMoveMode(movemode, true);
                         return true;
                     }
@@ -1919,7 +1919,7 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
     void setCharge(int value) {
         try {
             editor.edit(21, value);
-            panel.editApplied();
+            panel.updateOverview();
             panel.updateControls();
         }
         catch (SecurityException se) {
@@ -1930,7 +1930,7 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
     void clearRadical() {
         try {
             editor.edit(22, -1);
-            panel.editApplied();
+            panel.updateOverview();
             panel.updateControls();
         }
         catch (SecurityException se) {
@@ -1941,7 +1941,7 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
     void applyToggle(int cmd, boolean state) {
         try {
             editor.edit(cmd, state);
-            panel.editApplied();
+            panel.updateOverview();
             panel.updateControls();
         }
         catch (SecurityException se) {

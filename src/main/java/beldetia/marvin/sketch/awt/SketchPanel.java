@@ -157,8 +157,8 @@ public final class SketchPanel extends MolPanel {
       this.installPlugger(new MObjectPlugger());
       this.keyboardInput = new KeyboardInput(this.getEditor());
       // -57 is ~56, so this clears dispopts bits 8, 16 and 32. applyEditMode clears the same bits.
-      this.painterCommon.setDispopts(this.painterCommon.getDispopts() & -57 | 0);
-      this.painterCommon.setSketching(true);
+      this.painterCommon.setOptions(this.painterCommon.getOptions() & -57 | 0);
+      this.painterCommon.setRepaintNeeded(true);
    }
 
    public void startPanel() {
@@ -445,7 +445,7 @@ public final class SketchPanel extends MolPanel {
    }
 
    private void installPlugger(MObjectPlugger plugger) {
-      plugger.setApplet(null);
+      plugger.setLocaleList(null);
       this.getEditor().setMObjectPlugger(plugger);
    }
 
@@ -768,14 +768,14 @@ public final class SketchPanel extends MolPanel {
 
    public synchronized void setAtomsize(double v) {
       super.setAtomsize(v);
-      this.canvas.setAtomAndBondSize(v, this.painterCommon.getBondDistance());
+      this.canvas.setAtomAndBondSize(v, this.painterCommon.getBondLength());
       this.setScrollbars();
    }
 
    public synchronized void setAtomFont(Font f) {
       super.setAtomFont(f);
       if (this.mPainter != null) {
-         this.mPainter.getCommon().setAtomFont(f);
+         this.mPainter.getCommon().setFonts(f);
          this.mPainter.resetFonts();
       }
 
@@ -914,7 +914,7 @@ public final class SketchPanel extends MolPanel {
       this.getEditor().setChiralitySupport(chiralitySupported);
       MolPainter p = this.mPainter;
       if (p != null) {
-         p.getCommon().setChiralitySupport(chiralitySupported);
+         p.getCommon().setBondDisplayMode(chiralitySupported);
       }
 
    }
@@ -1323,7 +1323,7 @@ public final class SketchPanel extends MolPanel {
 
    protected void applyCleanMenu(int cleanMode) {
       MolEditor ed = this.getEditor();
-      this.canvas.setPreferredSize(this.getCleanDim());
+      this.canvas.cleanStructure(this.getCleanDim());
       // The scroll position is kept only when part, but not all, of the molecule is selected;
       // otherwise the view recentres.
       this.scrollCentered = ed.hasSelection() && !ed.isAllSelected();
@@ -1495,10 +1495,10 @@ public final class SketchPanel extends MolPanel {
                   this.setSketchMode(sk, false, false, false, true);
                } else if (label.equals("Atom Maps")) {
                   if (parentText.equals("Add")) {
-                     this.canvas.addAtomMaps();
+                     this.canvas.applyEdit23();
                      this.updateControls();
                   } else if (parentText.equals("Remove")) {
-                     this.canvas.removeAtomMaps();
+                     this.canvas.applyEdit24();
                      this.updateControls();
                   }
                } else if (label.endsWith("D Viewer")) {
@@ -1530,7 +1530,7 @@ public final class SketchPanel extends MolPanel {
 
    protected void addTransformMenuItems(Menu menu, int[] mode) {
       MolPanel.addmis(this.navModeItems, true, menu, "|None/Normal Sketching|Zoom/Rotate|Rotate about Z|Rotate in 3D", mode);
-      this.setDispopts(this.painterCommon.getDispopts());
+      this.setDispopts(this.painterCommon.getOptions());
    }
 
    /**
@@ -1541,15 +1541,15 @@ public final class SketchPanel extends MolPanel {
       CommandPlugger plugger = this.getPlugger();
       Hashtable folderMenus = new Hashtable();
 
-      for(int i = 0; i < plugger.getPluginCount(); ++i) {
-         String id = plugger.getPluginId(i);
-         String parent = plugger.getFolderId(id);
+      for(int i = 0; i < plugger.getCommandCount(); ++i) {
+         String id = plugger.getCommandName(i);
+         String parent = plugger.getCommandFolder(id);
          Menu parentMenu = fmenu;
          if (!parent.equals("")) {
             parentMenu = getOrCreateMenu(plugger, fmenu, folderMenus, parent);
          }
 
-         String name = stripMenuPrefix(plugger.getPluginName(i));
+         String name = stripMenuPrefix(plugger.getCommandLabel(i));
          parentMenu.add(new MenuItem(name));
       }
 
@@ -1570,7 +1570,7 @@ public final class SketchPanel extends MolPanel {
             parentMenu = getOrCreateMenu(plugger, rootMenu, folderMenus, folderId.substring(0, slashIndex));
          }
 
-         String name = plugger.getFolderResources(folderId).getString(folderId);
+         String name = plugger.getFolderBundleByName(folderId).getString(folderId);
          name = stripMenuPrefix(name);
          m = new Menu(name);
          parentMenu.add(m);
@@ -1589,18 +1589,18 @@ public final class SketchPanel extends MolPanel {
       if (parentMenuText == null) {
          return null;
       } else {
-         for(int i = 0; i < plugger.getPluginCount(); ++i) {
-            String plugId = plugger.getPluginId(i);
-            String plugName = plugger.getPluginName(i);
+         for(int i = 0; i < plugger.getCommandCount(); ++i) {
+            String plugId = plugger.getCommandName(i);
+            String plugName = plugger.getCommandLabel(i);
             if (stripMenuPrefix(plugName).equals(menuItemText)) {
-               String folderId = plugger.getFolderId(plugId);
+               String folderId = plugger.getCommandFolder(plugId);
                if (folderId.equals("") && parentMenuText.equals("Insert")) {
-                  return plugger.getCommand(plugId);
+                  return plugger.getCommandDescription(plugId);
                }
 
-               String folderName = stripMenuPrefix(plugger.getFolderName(folderId));
+               String folderName = stripMenuPrefix(plugger.getFolderLabelByName(folderId));
                if (parentMenuText.equals(folderName)) {
-                  return plugger.getCommand(plugId);
+                  return plugger.getCommandDescription(plugId);
                }
             }
          }
@@ -1652,7 +1652,7 @@ public final class SketchPanel extends MolPanel {
          this.applet.validate();
          this.setScrollbars();
       } else {
-         this.canvas.setPreferredSize(this.canvas.size());
+         this.canvas.setPreferredCanvasSize(this.canvas.size());
          if (this.mButton != null) {
             this.mButton.setPressed(false);
          }
@@ -1675,7 +1675,7 @@ public final class SketchPanel extends MolPanel {
    }
 
    /**
-    * Creates the overview painter on first use, adding bit 1024 unless dispopts are locked. An
+    * Creates the overview painter on first use, adding bit 1024. An
     * empty molecule leaves the scale unchanged. Scrollbar thickness is subtracted only when the
     * canvas has a non-zero area.
     */
@@ -1683,9 +1683,7 @@ public final class SketchPanel extends MolPanel {
       if (this.mPainter == null) {
          this.createPainter((Molecule)null, (Dimension)null);
          MolPainterCommon common = this.mPainter.getCommon();
-         if (!common.isDispoptsLocked()) {
-            common.setDispopts(common.getDispopts() | 1024);
-         }
+         common.setOptions(common.getOptions() | 1024);
       }
 
       Molecule mol = this.canvas.getMolecule();
@@ -1706,21 +1704,21 @@ public final class SketchPanel extends MolPanel {
    }
 
    public boolean isReactionErrorVisible() {
-      return this.painterCommon.isReactionErrorVisible();
+      return this.painterCommon.isUseShadows();
    }
 
    public synchronized void setReactionErrorVisible(boolean on) {
       super.setReactionErrorVisible(on);
-      this.painterCommon.setReactionErrorVisible(on);
+      this.painterCommon.setUseShadows(on);
    }
 
    public boolean isValenceErrorVisible() {
-      return this.painterCommon.isValenceErrorVisible();
+      return this.painterCommon.isDrawLabels();
    }
 
    public synchronized void setValenceErrorVisible(boolean on) {
       super.setValenceErrorVisible(on);
-      this.painterCommon.setValenceErrorVisible(on);
+      this.painterCommon.setDrawLabels(on);
    }
 
    public void setMarvinViewVisible(boolean visible) {
@@ -1729,14 +1727,14 @@ public final class SketchPanel extends MolPanel {
 
    public synchronized void setDispopts(int dispopts) {
       super.setDispopts(dispopts);
-      this.painterCommon.setDispopts(dispopts);
+      this.painterCommon.setOptions(dispopts);
       if (this.canvas != null) {
          this.canvas.repaint();
       }
 
       if (this.mPainter != null) {
          if (this.mPainter.getCommon() != null) {
-            this.mPainter.getCommon().setDispopts(dispopts);
+            this.mPainter.getCommon().setOptions(dispopts);
          }
 
          if (this.mButton != null) {
@@ -1760,7 +1758,7 @@ public final class SketchPanel extends MolPanel {
             synchronized(this) {
                MolLoader ml = (MolLoader)val;
                Molecule[] mols0 = ml.getMolecules();
-               long index = ml.getIndex();
+               long index = ml.getLoaderId();
                // A loader that finishes after destroy must not touch the removed components. This
                // return comes before ml.release() is reached.
                if (this.destroyed) {
@@ -1778,7 +1776,7 @@ public final class SketchPanel extends MolPanel {
                   finished = true;
                }
 
-               ml.release();
+               ml.clear();
                // On MACJAVA115AWT the whole button layout is rebuilt after every load, using the
                // same steps as the view-only and rearrange buttons in mouseUp.
                if (MACJAVA115AWT) {
@@ -2082,7 +2080,7 @@ public final class SketchPanel extends MolPanel {
          undo = Integer.parseInt(param);
       }
 
-      double bondDistance = this.painterCommon.getBondDistance();
+      double bondDistance = this.painterCommon.getBondLength();
       MolEditor ed = this.getEditor();
       ed.edit(10, this.atomSize);
       ed.edit(11, bondDistance);
@@ -2090,7 +2088,7 @@ public final class SketchPanel extends MolPanel {
       ed.edit(12, mergedst);
       MolPainter painter = ed.getPainter();
       painter.setAtomSize(this.atomSize);
-      painter.getCommon().setBondDistance(bondDistance);
+      painter.getCommon().setBondLength(bondDistance);
       painter.setScale(this.scaleFactor);
       this.canvas.setBackground(this.getBackground());
       String moreEnableds;
@@ -2136,7 +2134,7 @@ public final class SketchPanel extends MolPanel {
             }
 
             int h = Integer.parseInt(detach.substring(ie, isize));
-            this.canvas.setPreferredSize(new Dimension(w, h));
+            this.canvas.setPreferredCanvasSize(new Dimension(w, h));
          }
       }
 
@@ -2172,7 +2170,7 @@ public final class SketchPanel extends MolPanel {
       super.requestCursor(this.applet);
       SketchFrame sketchFrame;
       if ((sketchFrame = this.sketchFrame) != null) {
-         super.disposeWindow(sketchFrame);
+         super.requestCursor(sketchFrame);
       }
 
    }
@@ -2346,7 +2344,7 @@ public final class SketchPanel extends MolPanel {
          } else if (key.equals("Bond")) {
             tip = "Draw with single bonds or increase bond type [1]";
             p = MolPainter.createBondPainter();
-            p.getCommon().setBondsOnly(true);
+            p.getCommon().setHighlightSelection(true);
             size = null;
             font = this.smallFont2;
             BondSM sk = new BondSM(ed, 1);
@@ -2403,16 +2401,16 @@ public final class SketchPanel extends MolPanel {
             this.sketchButtons.addElement(b);
          }
 
-         gc.gridx = Integer.parseInt(this.nextTokenWithDefault(""));
-         gc.gridy = Integer.parseInt(this.nextTokenWithDefault(""));
-         gc.gridwidth = Integer.parseInt(this.nextTokenWithDefault(""));
-         gc.gridheight = Integer.parseInt(this.nextTokenWithDefault(""));
+         gc.gridx = Integer.parseInt(this.nextNonEmptyTokenOr(""));
+         gc.gridy = Integer.parseInt(this.nextNonEmptyTokenOr(""));
+         gc.gridwidth = Integer.parseInt(this.nextNonEmptyTokenOr(""));
+         gc.gridheight = Integer.parseInt(this.nextNonEmptyTokenOr(""));
          this.primaryComponents.addElement(b);
          this.primaryComponents.addElement(gc.clone());
-         gc.gridx = Integer.parseInt(this.nextTokenWithDefault(""));
-         gc.gridy = Integer.parseInt(this.nextTokenWithDefault(""));
-         gc.gridwidth = Integer.parseInt(this.nextTokenWithDefault(""));
-         gc.gridheight = Integer.parseInt(this.nextTokenWithDefault(""));
+         gc.gridx = Integer.parseInt(this.nextNonEmptyTokenOr(""));
+         gc.gridy = Integer.parseInt(this.nextNonEmptyTokenOr(""));
+         gc.gridwidth = Integer.parseInt(this.nextNonEmptyTokenOr(""));
+         gc.gridheight = Integer.parseInt(this.nextNonEmptyTokenOr(""));
          this.alternateComponents.addElement(b);
          this.alternateComponents.addElement(gc.clone());
       }
@@ -2674,14 +2672,14 @@ public final class SketchPanel extends MolPanel {
          m.transform(tr);
          m.setLocation(new DPoint3(0.0D, 0.0D, 0.0D));
          MolPainterCommon common = new MolPainterCommon();
-         common.setDoubleBondSpacing(0.125D);
-         common.setBondDistance(0.2D);
-         common.setHighlightEnabled(false);
+         common.setBondWidth(0.125D);
+         common.setBondLength(0.2D);
+         common.setSmoothLines(false);
          MolPainter painter = new MolPainter(common);
          painter.setAtomSize(0.8D);
          int dispOptions = 8389636;
          dispOptions |= this.getDispopts() & 1048576;
-         painter.getCommon().setDispopts(dispOptions);
+         painter.getCommon().setOptions(dispOptions);
          painter.setBoundsFor(m, true);
          // Bonds and polylines use a fixed scale of 18. Other templates share one scale: the
          // smallest that fits each of them into 200 by 35.
@@ -2905,8 +2903,8 @@ public final class SketchPanel extends MolPanel {
     */
    private void createPainter(Molecule indicator, Dimension size) {
       MolPainterCommon common = new MolPainterCommon();
-      common.setChiralitySupport(this.painterCommon.getChiralitySupport());
-      common.setBondDistance(this.painterCommon.getBondDistance());
+      common.setBondDisplayMode(this.painterCommon.getBondDisplayMode());
+      common.setBondLength(this.painterCommon.getBondLength());
       MolPainter painter = new MolPainter(common);
       painter.setAtomSize(this.atomSize);
       if (indicator != null) {

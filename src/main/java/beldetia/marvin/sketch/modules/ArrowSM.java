@@ -33,15 +33,15 @@ public abstract class ArrowSM extends LineSM {
     return copy();
   }
 
-  private void writeState(ObjectOutputStream s) throws IOException {
+  private void writeObject(ObjectOutputStream s) throws IOException {
     s.writeByte(0);
   }
 
   /**
-   * Accepts only version byte 0, the value writeState writes; any larger version is rejected with
+   * Accepts only version byte 0, the value writeObject writes; any larger version is rejected with
    * an IOException.
    */
-  private void readState(ObjectInputStream s)
+  private void readObject(ObjectInputStream s)
         throws ClassNotFoundException, IOException {
     byte version = s.readByte();
     if (version > 0)  {
@@ -52,7 +52,7 @@ public abstract class ArrowSM extends LineSM {
   
   public static class Regular extends ArrowSM {
     public Regular() {
-      MPolyline mpl = n();
+      MPolyline mpl = getPolyline();
       mpl.setArrowWidth(MPolyline.HEAD, 0.5);
       mpl.setArrowLength(MPolyline.HEAD, 0.8);
     }
@@ -70,7 +70,7 @@ public abstract class ArrowSM extends LineSM {
   
   public static class TwoHeaded extends ArrowSM {
     public TwoHeaded() {
-      MPolyline mpl = n();
+      MPolyline mpl = getPolyline();
       mpl.setArrowWidth(MPolyline.HEAD, 0.5);
       mpl.setArrowLength(MPolyline.HEAD, 0.8);
       mpl.setArrowWidth(MPolyline.TAIL, 0.5);

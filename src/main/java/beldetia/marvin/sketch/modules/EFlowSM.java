@@ -395,12 +395,12 @@ public class EFlowSM extends LineSM {
 	////////////////////////////////////////////////////////////////////////////////////
 	// state format
 
-	private void writeState(ObjectOutputStream s) throws IOException {
-		// Version 0 writes only this byte. readState rejects any higher version.
+	private void writeObject(ObjectOutputStream s) throws IOException {
+		// Version 0 writes only this byte. readObject rejects any higher version.
 		s.writeByte(0);
 	}
 
-	private void readState(ObjectInputStream s) throws ClassNotFoundException, IOException {
+	private void readObject(ObjectInputStream s) throws ClassNotFoundException, IOException {
 		int version = s.readByte();
 		if (version > 0)
 			throw new IOException("Cannot deserialize sketcher object with future version (" + version + ")");

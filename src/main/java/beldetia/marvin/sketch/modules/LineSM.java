@@ -277,7 +277,7 @@ public class LineSM extends MObjectSM {
 		MPolyline preview = new MPolyline(p1, p2);
 		if (polyline != null)
 			polyline.copyProperties(preview);
-		preview.paint(g, matrix, 0, painter.getCommon().getPaintOptions(), null, null);
+		preview.paint(g, matrix, 0, painter.getCommon().getForeground(), null, null);
 	}
 
 	private MPoint currentPointerPos() {
@@ -340,14 +340,14 @@ public class LineSM extends MObjectSM {
 	////////////////////////////////////////////////////////////////////////////////////
 	// state format
 
-	private void writeState(ObjectOutputStream s) throws IOException {
-		// Writes version byte 0, then mode. readState must read in the same order and restores the
+	private void writeObject(ObjectOutputStream s) throws IOException {
+		// Writes version byte 0, then mode. readObject must read in the same order and restores the
 		// transient polyline from getObject.
 		s.writeByte(0);
 		s.writeInt(mode);
 	}
 
-	private void readState(ObjectInputStream s) throws ClassNotFoundException, IOException {
+	private void readObject(ObjectInputStream s) throws ClassNotFoundException, IOException {
 		int version = s.readByte();
 		if (version > 0)
 			throw new IOException("Cannot deserialize sketcher object with future version (" + version + ")");

@@ -33,13 +33,13 @@ public class PolylineSM extends LineSM {
 
     // ===  SERIALIZABLE  ===
 
-    private void writeState(ObjectOutputStream oos) throws IOException {
-        // Only a version byte is written; readState reads the same byte back.
+    private void writeObject(ObjectOutputStream oos) throws IOException {
+        // Only a version byte is written; readObject reads the same byte back.
         final int version = 0;
         oos.writeByte(version);
     }
 
-    private void readState(ObjectInputStream ois)
+    private void readObject(ObjectInputStream ois)
                 throws ClassNotFoundException, IOException {
         int version = ois.readByte();
         // Versions above 0 are rejected; 0 is accepted and nothing more is read.

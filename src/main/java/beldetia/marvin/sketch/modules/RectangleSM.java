@@ -22,7 +22,7 @@ public class RectangleSM extends MObjectSM {
     private static final long serialVersionUID = 7651042804024754357L;
 
     /**
-     * Always the same reference as getObject(); setObject, the copy constructor and readState keep
+     * Always the same reference as getObject(); setObject, the copy constructor and readObject keep
      * the two in step.
      */
     private transient MRectangle rectangle;
@@ -241,7 +241,7 @@ public class RectangleSM extends MObjectSM {
         int y13 = (int)Math.round(pnt13.y);
         int x23 = (int)Math.round(pnt23.x);
         int y23 = (int)Math.round(pnt23.y);
-        g.setColor(painter.getCommon().getOverlayColor());
+        g.setColor(painter.getCommon().getForeground());
         g.drawLine(x13, y13, x23, y13);
         g.drawLine(x23, y13, x23, y23);
         g.drawLine(x23, y23, x13, y23);
@@ -265,9 +265,9 @@ public class RectangleSM extends MObjectSM {
 
     // ===  SERIALIZABLE  ===
 
-    private void writeState(ObjectOutputStream oos) throws IOException {
+    private void writeObject(ObjectOutputStream oos) throws IOException {
         // Layout is a version byte, an int of flags (0x2 start set, 0x4 end set), then x, y, z
-        // doubles for each set point. readState must read in this order.
+        // doubles for each set point. readObject must read in this order.
         final int version = 0;
         oos.writeByte(version);
 
@@ -288,7 +288,7 @@ public class RectangleSM extends MObjectSM {
         }
     }
 
-    private void readState(ObjectInputStream ois)
+    private void readObject(ObjectInputStream ois)
                 throws ClassNotFoundException, IOException {
         int version = ois.readByte();
         if (version > 0) {

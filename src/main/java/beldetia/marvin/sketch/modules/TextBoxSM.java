@@ -15,7 +15,7 @@ public class TextBoxSM extends RectangleSM {
 	
 	private static final long serialVersionUID = 7100978795783445200L;
 	/**
-	 * Not serialized; readState restores it from getObject().
+	 * Not serialized; readObject restores it from getObject().
 	 */
 	private transient MTextBox textBox;
 	private boolean editingText;
@@ -120,12 +120,12 @@ public class TextBoxSM extends RectangleSM {
 		getEditor().setFocus(mo);
 	}
 	
-	private void writeState(ObjectOutputStream out) throws IOException {
-		// Version byte. readState must read it in the same order and rejects any value above 0.
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		// Version byte. readObject must read it in the same order and rejects any value above 0.
 		out.writeByte(0);
 	}
 	
-	private void readState(ObjectInputStream in) throws ClassNotFoundException, IOException {
+	private void readObject(ObjectInputStream in) throws ClassNotFoundException, IOException {
 		byte header=in.readByte();
 		if (header>0) {
 			throw new IOException("Cannot deserialize sketcher object "+

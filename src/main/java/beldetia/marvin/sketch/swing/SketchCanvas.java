@@ -493,13 +493,13 @@ public final class SketchCanvas extends MolCanvas
   }
   
   void unmapAtoms() {
-    editor.edit(23);
+    editor.edit(24);
     panel.getUnMapAtomsAction().setEnabled(editor.hasMappedAtom());
     repaint();
   }
   
   void mapAtoms() {
-    editor.edit(24);
+    editor.edit(23);
     panel.getUnMapAtomsAction().setEnabled(editor.hasMappedAtom());
     repaint();
   }
@@ -1322,7 +1322,7 @@ public final class SketchCanvas extends MolCanvas
     }        
     
     if (doc.getObjectCount() == 1 && mol.isEmpty()) {
-      panel.addObjectMenuItems(pm, true, null);
+      panel.addAttributesMenu(pm, true, null);
     }
     
     if (fillEdit && editor.getSelectedMObjects().length != 0) {
@@ -2367,7 +2367,7 @@ public final class SketchCanvas extends MolCanvas
   void performEditAt(int index) {
     try {
       editor.edit(21, index);
-      panel.clearEditFocus();
+      panel.repaintMolComponent(0);
       panel.updateControls();
     } catch (SecurityException e) {
       panel.firewallError(e, null);
@@ -2377,7 +2377,7 @@ public final class SketchCanvas extends MolCanvas
   void performEditNoIndex() {
     try {
       editor.edit(22, -1);
-      panel.clearEditFocus();
+      panel.repaintMolComponent(0);
       panel.updateControls();
     } catch (SecurityException e) {
       panel.firewallError(e, null);
@@ -2395,7 +2395,7 @@ public final class SketchCanvas extends MolCanvas
   void performEditFlag(int actionType, boolean newState) {
     try {
       editor.edit(actionType, newState);
-      panel.clearEditFocus();
+      panel.repaintMolComponent(0);
       panel.updateControls();
     } catch (SecurityException e) {
       panel.firewallError(e, null);

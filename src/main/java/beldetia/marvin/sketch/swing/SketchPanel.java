@@ -245,7 +245,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 		super(desktop, flags, settings, transformModes, noneLabel);
 		// 0x38 covers bits 3 to 5. They are cleared here, the same bits resetSketchMode clears.
 		this.painterCommon.setOptions(this.painterCommon.getOptions() & ~0x38 | 0);
-		this.painterCommon.setEditable(true);
+		this.painterCommon.setRepaintNeeded(true);
 		this.canvas = new SketchCanvas(this);
 		registerPlugger(new MObjectPlugger());
 		initActions();
@@ -400,7 +400,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 			} else if (symbol.equals("Bond")) {
 				toolTip = "Draw with single bonds or increase bond type [1]";
 				painter = MolPainter.createBondPainter();
-				painter.getCommon().setBondOnly(true);
+				painter.getCommon().setHighlightSelection(true);
 				size = null;
 				font = this.smallButtonFont;
 				BondSM bondMode = new BondSM(getEditor(), 1);
@@ -706,11 +706,11 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 		if ((reactionParam = getParameter("reactionSupport")) != null) {
 			editor.setReactionSupported(MolPanel.parseBoolean(reactionParam));
 		}
-		this.canvas.setAtomAndBondSize(getUserSettings().getSketchAtomSize(), getBondWidth());
+		this.canvas.setAtomAndBondSize(getUserSettings().getAtomSize(), getBondWidth());
 		setStickdst(stickdst);
 		setMergedst(mergedst);
 		setUndo(undo);
-		this.canvas.setBackground(this.painterCommon.getBackgroundColor());
+		this.canvas.setBackground(this.painterCommon.getBackground());
 		// The field is zeroed first so that setScale fires a change from 0 to the final scale.
 		// PropertyChangeSupport drops events whose old and new values are equal.
 		double oldDpmm = this.scale;
@@ -1319,7 +1319,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 			} else if (command.equals("print")) {
 				CallbackIface print = (CallbackIface)MarvinModule.load("common.swing.Print", this);
 				if (print != null) {
-					print.callback("setAtomSize", new Double(getUserSettings().getSketchAtomSize()));
+					print.callback("setAtomSize", new Double(getUserSettings().getAtomSize()));
 					print.callback("setBondWidth", new Double(getBondWidth()));
 					print.callback("setDispopts", new Integer(this.painterCommon.getOptions()));
 					print.callback("setDocument", editor.getDocument());
@@ -1782,7 +1782,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 							break;
 						}
 						this.keyboardInput.reset();
-						this.canvas.commitTypedInput();
+						this.canvas.simulateClick(event.getWhen());
 						return;
 					}
 					break;
@@ -2141,7 +2141,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 				// Rescaling applies only when the molecule has a measurable bond length, above
 				// 0.00005.
 				if (rescale && mol.bondlength() > 0.00005D) {
-					tr.setScale(1.54D);
+					tr.setScale(1.54D / mol.bondlength());
 				}
 				if (doc != null) {
 					doc.transform(tr);
@@ -2321,7 +2321,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 					this.thumbnailPainter.setScale(this.thumbnailPainter.maxScale(dimension));
 				}
 				// pi/12 radians, i.e. 15 degrees.
-				this.detachedButton.setRotationAngle(0.2617993877991494D);
+				this.detachedButton.setAngleStep(0.2617993877991494D);
 				this.detachedButton.setMolecule(molecule);
 				this.detachedButton.setPainter(this.thumbnailPainter);
 				this.detachedButton.repaint();
@@ -2511,7 +2511,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 					args[0] = this.canvas.getMol().getDocument();
 					args[1] = new Integer(this.mviewIndex);
 					args[2] = new Boolean(this.canvas.getEditor().hasChanged());
-					getMViewCallback().callback("setMol", args);
+					getParentPanel().callback("setMol", args);
 				} else if (this.sketchFrame != null) {
 					hideWindow(this.sketchFrame);
 				}
@@ -2543,7 +2543,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 	 */
 	public Object callback(String action, Object data) {
 		// Read before super.callback handles the event.
-		boolean loaderFinished = data instanceof MolLoader && ((MolLoader)data).isFinished();
+		boolean loaderFinished = data instanceof MolLoader && !((MolLoader)data).isCancelled();
 		Object result = super.callback(action, data);
 		boolean notifyAppletListeners = false;
 		if (result != null) {
@@ -2569,7 +2569,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 				return null;
 			}
 			MolLoader loader = (MolLoader)data;
-			long jobType = loader.getId();
+			long jobType = loader.getLoaderId();
 			if (jobType >= 196608L && jobType < 262144L) {
 				return null;
 			}
@@ -2583,7 +2583,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 				molLoaded(molecules, jobType);
 				notifyAppletListeners = true;
 			}
-			loader.release();
+			loader.clear();
 		} else {
 			if (action.equals("getMol")) {
 				Molecule molecule = getMol().cloneMolecule();
@@ -2805,8 +2805,8 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 			int chiralitySupport = -1;
 			// The value may be one of CHIRALITY_SUPPORT_NAMES or its index as a number; anything
 			// else leaves the setting unchanged.
-			for (int i = DispOptConstants.CHIRALITY_SUPPORT_NAMES.length - 1; i >= 0 && chiralitySupport == -1; i--) {
-				if (DispOptConstants.CHIRALITY_SUPPORT_NAMES[i].equals(newValue)) {
+			for (int i = DispOptConstants.aromaticDisplayNames.length - 1; i >= 0 && chiralitySupport == -1; i--) {
+				if (DispOptConstants.aromaticDisplayNames[i].equals(newValue)) {
 					chiralitySupport = i;
 				}
 			}
@@ -2952,7 +2952,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 	public void setBondWidth(double d) {
 		synchronized (getMolPanelLock()) {
 			super.setBondWidth(d);
-			this.canvas.setAtomAndBondSize(getUserSettings().getSketchAtomSize(), d);
+			this.canvas.setAtomAndBondSize(getUserSettings().getAtomSize(), d);
 			setScrollbars();
 		}
 	}
@@ -3033,14 +3033,14 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 
 	public void setValenceErrorVisible(boolean visible) {
 		synchronized (getMolPanelLock()) {
-			this.painterCommon.setValenceErrorVisible(visible);
+			this.painterCommon.setDrawLabels(visible);
 			super.setValenceErrorVisible(visible);
 		}
 	}
 
 	public void setReactionErrorVisible(boolean visible) {
 		synchronized (getMolPanelLock()) {
-			this.painterCommon.setReactionErrorVisible(visible);
+			this.painterCommon.setUseShadows(visible);
 			super.setReactionErrorVisible(visible);
 		}
 	}
@@ -3257,7 +3257,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 				this.canvas.fillObjectMenu(objectMenu.getPopupMenu(), object, false);
 			}
 		} else  {
-			removeMenu("object");
+			removeMenuByName("object");
 		}
 	}
 
@@ -3291,9 +3291,9 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 		updateDetachedThumbnail();
 	}
 
-	protected void afterClean(int index) {
+	protected void cleanMolecules(int index) {
 		MolEditor editor = getEditor();
-		this.canvas.setCanvasSize(getCleanDim());
+		this.canvas.cleanMolecule(getCleanDim());
 		// The scroll position is kept only when part of the molecule was cleaned; a full clean
 		// recentres.
 		this.scrollInitialized = (editor.hasSelection() && !editor.isAllSelected());
@@ -3301,8 +3301,8 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 		updateDetachedThumbnail();
 	}
 
-	protected boolean applyCleanResult(int index) {
-		boolean result = super.applyCleanResult(index);
+	protected boolean showRegenBondsDialog(int index) {
+		boolean result = super.showRegenBondsDialog(index);
 		if (result) {
 			MolEditor editor = getEditor();
 			editor.edit(4, editor.getMol());
@@ -3312,12 +3312,12 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 
 	protected void updateHourglassCursor() {
 		synchronized (getMolPanelLock()) {
-			super.addHourglassComponent(this);
-			super.addHourglassComponent(this.applet);
+			super.setHourglassCursor(this);
+			super.setHourglassCursor(this.applet);
 		}
 	}
 
-	protected void repaintCanvas() {
+	protected void repaintMolecules() {
 		Component canvas = this.canvas;
 		if (canvas != null) {
 			canvas.repaint();
@@ -3855,7 +3855,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 			// Pending template loaders (65536 to 65792) are stopped before new panels are made. Of
 			// the built-ins only slot 0 loads now; the others load when chosen from the menu.
 			// Every user slot from 128 to 255 with a source loads now.
-			stopLoaders(65536L, 65792L);
+			finishLoaders(65536L, 65792L);
 			int count = this.templateCount;
 			if (count > 0) {
 				JPanel[] panels = new JPanel[count];
@@ -3891,8 +3891,8 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 		// buildType 0 builds only for a root pane other than the detached frame's, and only with
 		// menubarEnabled. buildType 1 builds only for the frame's own root pane.
 		if ((buildType == 1 && frameRootPane != null && rootPane == frameRootPane) || (buildType == 0 && this.menubarEnabled && rootPane != frameRootPane)) {
-			if (getMenuBarOwner() != null) {
-				setOwnerMenuBar(jMenuBar);
+			if (getMenuBar() != null) {
+				setMenuBar(jMenuBar);
 			} else  {
 				rootPane.setJMenuBar(jMenuBar);
 			}
@@ -3914,7 +3914,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 				Class.forName("beldetia.marvin.view.swing.ViewPanel");
 				// Viewer commands are offered only when the viewer class exists and this panel was
 				// not opened from a viewer.
-				viewAvailable = getMViewCallback() == null;
+				viewAvailable = getParentPanel() == null;
 			} catch (ClassNotFoundException e) {
 				viewAvailable = false;
 			}
@@ -3995,7 +3995,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 		boolean showFlipMenu = !(document.getObjectCount() <= 1 && (mainGraph.isEmpty() || mainGraph.isAtom()) && (popup || withView));
 		if (showMoveItems) {
 			int menuPostId = popup ? (32 | 8 | 4) : 0;
-			this.selectionMoveGroup.addItems(menu, 0, menuPostId);
+			this.selectionMoveGroup.addToMenuLayout(menu, 0, menuPostId);
 		} else if (withView) {
 			addTransformViewMenuItems(menu, popup, null);
 		}
@@ -4092,7 +4092,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 		MolPainterCommon common = new MolPainterCommon();
 		common.setOptions(this.painterCommon.getOptions());
 		MolPainter painter = new MolPainter(common);
-		painter.setAtomSize(getUserSettings().getSketchAtomSize());
+		painter.setAtomSize(getUserSettings().getAtomSize());
 		if (molecule != null) {
 			painter.setBoundsFor(molecule, false);
 		}
@@ -4217,7 +4217,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 	}
 
 	private void registerPlugger(MObjectPlugger plugger) {
-		plugger.setLocales(MolPanel.getLocales());
+		plugger.setLocaleList(MolPanel.getLocales());
 		this.canvas.getEditor().setMObjectPlugger(plugger);
 		// pluginActions is indexed like the plugger's commands, and addPluginMenus relies on that
 		// order.
@@ -4279,7 +4279,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 	 * and template lists and the recent menu. It also reopens the dialogs and the More window that
 	 * were open.
 	 */
-	private void readObjectState(ObjectInputStream stream) throws ClassNotFoundException, IOException {
+	private void readObject(ObjectInputStream stream) throws ClassNotFoundException, IOException {
 		stream.defaultReadObject();
 		initDragAndDropCollections();
 		this.dnd = null;

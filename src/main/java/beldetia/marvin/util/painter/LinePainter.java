@@ -481,6 +481,16 @@ public class LinePainter {
     }
     
     /**
+     * Draws an arrowhead of a graphics arrow: the wide base at base, the point at tip. halfWidth
+     * is half the head width over its length; halfFlags SIDE_LEFT or SIDE_RIGHT keep one half.
+     */
+    public static void paintArrowHead(Graphics g, DPoint3 base, DPoint3 tip,
+                                      double halfWidth, double[] xbuf4, double[] ybuf4,
+                                      int halfFlags) {
+        drawWedgeLine(g, base, tip, halfWidth, xbuf4, ybuf4, halfFlags);
+    }
+
+    /**
      * A slice is one strip of a circular cross-section of diameter nLines. pos1 and pos2 are the
      * strip edges, and h is the surface depth there. For nLines=4, index 0: pos1=-2, pos2=-1,
      * giving h=0 and √3.

@@ -426,16 +426,16 @@ public class EditMolfileFrame extends Frame implements CallbackIface, Runnable {
 	}
 
 	private void importMolecule() {
-		// A content type that extractFormat finds in the text takes precedence. The selected
+		// A content type that splitBraceSuffix finds in the text takes precedence. The selected
 		// entry's import format is used only when none is found. Its subtype fills in only if the
 		// text gave none.
-		String[] mrvAndContent = MolLoader.extractFormat(textArea.getText());
+		String[] mrvAndContent = MolLoader.splitBraceSuffix(textArea.getText());
 		String mrvMarker = mrvAndContent[0];
 		String contentType = null;
 		String subType = null;
 
 		if (mrvAndContent[1] != null) {
-			String[] s = MolLoader.splitFormat(mrvAndContent[1]);
+			String[] s = MolLoader.splitFormatPrefix(mrvAndContent[1]);
 			contentType = s[0];
 			subType = s[1];
 		}
@@ -445,7 +445,7 @@ public class EditMolfileFrame extends Frame implements CallbackIface, Runnable {
 		// becomes "cxsmiles:", and the recognize entry's "" becomes ":".
 		if (marker.indexOf(':') < 0)
 			marker += ":";
-		String[] values = MolLoader.splitFormat(marker);
+		String[] values = MolLoader.splitFormatPrefix(marker);
 		if (contentType == null) {
 			contentType = values[0];
 			if (subType == null)
@@ -461,7 +461,7 @@ public class EditMolfileFrame extends Frame implements CallbackIface, Runnable {
 		MDocument mdoc = null;
 		MolInputStream mis = null;
 		try {
-			byte[] data = EncodingUtil.toBytes(textArea.getText());
+			byte[] data = EncodingUtil.toEncodedBytes(textArea.getText());
 
 			ByteArrayInputStream bin = new ByteArrayInputStream(data);
 			mis = new MolInputStream(bin, contentType);

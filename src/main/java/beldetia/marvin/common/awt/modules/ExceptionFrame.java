@@ -52,12 +52,12 @@ public class ExceptionFrame extends Frame implements CallbackIface {
 
 		// With no stack trace the Close button spans both columns and fills the top row alone.
 		c.gridwidth = stackTrace == null ? 2 : 1;
-		add(closeButton = new MolButton("Close")); closeButton.c(2);
+		add(closeButton = new MolButton("Close")); closeButton.setFlags(2);
 		gbag.setConstraints(closeButton, c);
 
 		if (stackTrace != null){
 			c.gridx = 1;
-			add(stackTraceButton = new MolButton("Stack trace",1)); stackTraceButton.c(2);
+			add(stackTraceButton = new MolButton("Stack trace",1)); stackTraceButton.setFlags(2);
 			gbag.setConstraints(stackTraceButton, c);
 		}
 
@@ -147,7 +147,7 @@ public class ExceptionFrame extends Frame implements CallbackIface {
 	public final boolean mouseDown(Event e, int x, int y){
 		if (e.target == closeButton) {
 			dismiss();
-		} else if (e.target == stackTraceButton && stackTraceButton.c()) {
+		} else if (e.target == stackTraceButton && stackTraceButton.isPressed()) {
 			textArea.setText(stackTrace);
 			pack();
 		}
@@ -156,7 +156,7 @@ public class ExceptionFrame extends Frame implements CallbackIface {
 	}
 
 	public final boolean mouseUp(Event e, int x, int y){
-		if (e.target == stackTraceButton && !stackTraceButton.c()){
+		if (e.target == stackTraceButton && !stackTraceButton.isPressed()){
 			textArea.setText(message);
 			pack();
 		}

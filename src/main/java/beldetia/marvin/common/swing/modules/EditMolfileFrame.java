@@ -567,16 +567,16 @@ WindowListener, ActionListener, CaretListener, Serializable, Runnable{
 	 * Imports a molecule from the editor window.<br>
 	 * A format recognized in the text is preferred; otherwise the format
 	 * selected in the menu is used.
-	 * @see MolLoader#recognizeFormat(String)
+	 * @see MolLoader#splitBraceSuffix(String)
 	 */
 	private void importMolecule() {
 		// A format recognized from the text takes precedence over the menu choice.
-		String[] s = MolLoader.recognizeFormat(textArea.getText());
+		String[] s = MolLoader.splitBraceSuffix(textArea.getText());
 		String dataType = s[0];
 		String formatName = null;
 		String formatOptions = null;
 		if (s[1] != null) {
-			s = MolLoader.splitFormat(s[1]);
+			s = MolLoader.splitFormatPrefix(s[1]);
 			formatName = s[0];
 			formatOptions = s[1];
 		}
@@ -586,7 +586,7 @@ WindowListener, ActionListener, CaretListener, Serializable, Runnable{
 		// entry's empty spec becomes ":".
 		if (defaultFormatSpec.indexOf(':') < 0)
 			defaultFormatSpec += ":";
-		s = MolLoader.splitFormat(defaultFormatSpec);
+		s = MolLoader.splitFormatPrefix(defaultFormatSpec);
 		// Menu options are used only when nothing was recognized. Recognized options are kept even
 		// when the name comes from the menu.
 		if (formatName == null) {

@@ -123,7 +123,7 @@ public class Export2dImage extends ExportImage implements Runnable {
 
     /**
      * Returns null unless the first frame is an Image. For a 300x200 frame the title starts
-     * "Creating 300x200 ", followed by the upper-cased result of the filter's a().
+     * "Creating 300x200 ", followed by the upper-cased format of the file filter.
      */
     public MProgressMonitor createMProgressMonitor() {
         MDialogProgressMonitor mpm = null;
@@ -136,7 +136,7 @@ public class Export2dImage extends ExportImage implements Runnable {
         title.append('x');
         title.append(img.getHeight(null));
         title.append(" ");
-        title.append(getFileFilter().a().toUpperCase());
+        title.append(getFileFilter().getFormat().toUpperCase());
 
         mpm = new MDialogProgressMonitor(getMolPanel(), title.toString());
     }
@@ -193,7 +193,7 @@ public class Export2dImage extends ExportImage implements Runnable {
      * Returns false on cancellation or a write error. Files already written stay on disk.
      */
     private boolean writeImages(Object[] images, String file) {
-        String format = getFileFilter().a();
+        String format = getFileFilter().getFormat();
         String oFile = file;
         int task = getTask();
 

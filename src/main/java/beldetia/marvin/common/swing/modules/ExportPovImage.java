@@ -31,7 +31,7 @@ public class ExportPovImage extends ExportImage implements Runnable {
         molecule = parent.molecule;
         
         // check for 2D molecule
-        String format = getFileFilter().a();
+        String format = getFileFilter().getFormat();
         // Dimension 2 or less counts as 2D, and the warning is given only for the "pov" format.
         if (molecule.getDim() <= 2 && format.equals("pov")) {
             String message = "Are you sure you want to save this 2D structure in "
@@ -79,7 +79,7 @@ public class ExportPovImage extends ExportImage implements Runnable {
 
     private boolean exportMolecule(Molecule m, String file) {
         String outData = null;
-        String format = getFileFilter().a();
+        String format = getFileFilter().getFormat();
         // Any conversion failure is reported and clears molecule. outData then stays null, and the
         // method returns false without writing.
         try {
@@ -108,7 +108,7 @@ public class ExportPovImage extends ExportImage implements Runnable {
             if (getTask() == 1) {
                 // Posted data keeps its '\n' line ends and is encoded with the platform default
                 // charset.
-                postData(file, data.getBytes(), getFileFilter().a());
+                postData(file, data.getBytes(), getFileFilter().getFormat());
             }
             else {
                 File f = new File(file);

@@ -87,7 +87,7 @@ public class Help implements CallbackIface, WindowListener, HyperlinkListener, M
             Frame frame = null; Dialog dialog = null;
             Component c = (Component) molPanel;
             // The first Frame or Dialog met walking up the parents decides whether the help window
-            // is a JFrame or a JDialog.
+            // is a JFrame or a JDialog; a panel in neither gets a JFrame.
             while (c != null && frame == null && dialog == null) {
                 if (c instanceof Frame) {
                     frame = (Frame) c;
@@ -98,8 +98,7 @@ public class Help implements CallbackIface, WindowListener, HyperlinkListener, M
                 }
                 c = c.getParent();
             }
-            window = (frame != null) ? new JFrame("Marvin Help") :
-                                (dialog != null) ? new JDialog(dialog, "Marvin Help") : null;
+            window = (dialog != null) ? new JDialog(dialog, "Marvin Help") : new JFrame("Marvin Help");
         } else if (methodName.equals("showURL")) {
             baseURL = (URL) param;
             editor = new JEditorPane();

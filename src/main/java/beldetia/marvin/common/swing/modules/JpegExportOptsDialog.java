@@ -88,7 +88,7 @@ public class JpegExportOptsDialog extends ImageExportOptsDialog
           badvalue = true;
           JOptionPane.showMessageDialog(
                          dialog,
-                         "Quality must be an integer in the range 1...100.",
+                         "Quality must be an integer in the range 0...100.",
                          "Invalid value",
                          JOptionPane.ERROR_MESSAGE);
         }

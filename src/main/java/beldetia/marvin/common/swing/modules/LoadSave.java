@@ -420,16 +420,16 @@ public class LoadSave implements CallbackIface, ActionListener, Runnable {
 		MolImportIface importModule = null;
 
 		// initialize format
-		String[] spec = MolLoader.splitPathAndFormat(file.getPath());
+		String[] spec = MolLoader.splitBraceSuffix(file.getPath());
 		String[] importFormat;
 		if (spec[1] != null) {
-			importFormat = MolLoader.splitFormatOptions(spec[1]);
+			importFormat = MolLoader.splitFormatPrefix(spec[1]);
 			file = new File(spec[0]);
 		} else {
 			importFormat = new String[2];
 		}
 		if (importFormat[0] == null) {
-			importFormat[0] = MolLoader.guessFormat(spec[0]);
+			importFormat[0] = MolLoader.formatFromExtension(spec[0]);
 		}
 
 		try {
@@ -443,7 +443,7 @@ public class LoadSave implements CallbackIface, ActionListener, Runnable {
 			format = molInputStream.getFormat();
 			int x = format.indexOf(':');
 			String[] f = x < 0 ? new String[] {format, null}
-			: MolLoader.splitFormatOptions(format);
+			: MolLoader.splitFormatPrefix(format);
 			if (importFormat[0] == null) {
 				importFormat[0] = f[0];
 			}
@@ -682,7 +682,7 @@ public class LoadSave implements CallbackIface, ActionListener, Runnable {
 			ProgressMonitorInputStream progressMIS = new ProgressMonitorInputStream(
 					molPanel, "Examining " + file.getPath(), fis);
 			if (format == null) {
-				format = MolLoader.guessFormat(file.getPath());
+				format = MolLoader.formatFromExtension(file.getPath());
 			}
 			MolImportIface importModule = MolLoader.createImporter(new MolInputStream(
 					progressMIS, format), null, debugLevel);

@@ -166,12 +166,13 @@ public class MolFileFilter extends FileFilter
       m_description = "All structure files";
       // MolLoader fills the list of suffixes; the empty extension means no main suffix is added
       // below.
-      MolLoader.addFileExtensions(m_vAccepted);
+      MolLoader.addExtensionSuffixes(m_vAccepted);
       m_extension = "";
     }
     else
     {
-      // An unknown format name is used as the extension as it stands.
+      // An unknown format name (png, jpeg, svg, ...) is used as the extension as it stands.
+      m_description = format.toUpperCase() + " files";
       m_extension = format;
     }
     

@@ -107,7 +107,7 @@ public class PeriodicFrame extends Frame implements CallbackIface {
                         // with both wins.
                         if (atom.getAtno() == buttonAtom.getAtno() && atom.getCharge() == buttonAtom.getCharge()) {
                             this.releaseOthers(button);
-                            button.setSelected(true);
+                            button.setPressed(true);
                             return null;
                         }
 
@@ -123,7 +123,7 @@ public class PeriodicFrame extends Frame implements CallbackIface {
                         // Bond buttons match only when the flags are exactly equal.
                         if (bond.getFlags() == buttonBond.getFlags()) {
                             this.releaseOthers(button);
-                            button.setSelected(true);
+                            button.setPressed(true);
                             return null;
                         }
 
@@ -253,10 +253,10 @@ public class PeriodicFrame extends Frame implements CallbackIface {
                 String helpText = buffer.toString();
                 SketchMode mode = new AtomSM(editor, atom);
                 MolButton button = new SketchButton(MolAtom.symbolOf(atno), 2, mode);
-                button.setHelpText(helpText, helpText);
+                button.setLabels(helpText, helpText);
                 // Elements the editor forbids still take their grid cell but stay disabled, which
                 // keeps the table shape.
-                button.setEnabled(editor.isAllowed(mode.getTemplateMol()));
+                button.setEnabled(editor.isAllowed(mode.toMolecule()));
                 layout.setConstraints(button, constraints);
                 this.add(button);
                 this.atomButtons.addElement(button);
@@ -355,7 +355,7 @@ public class PeriodicFrame extends Frame implements CallbackIface {
         this.specialButtons.addElement(lonePairButton);
         this.addButton(layout, constraints, lonePairButton, "Special Node:\nLone Pair");
         MolPainterCommon painterCommon = new MolPainterCommon();
-        painterCommon.setLineWidth(0.1D);
+        painterCommon.setBondLength(0.1D);
         this.painter = new MolPainter(painterCommon, -0.1D, 0.1D, 0.2D, 0.2D);
         this.painter.setAtomSize(1.0D);
         this.painter.setScale(20.0D);
@@ -387,12 +387,12 @@ public class PeriodicFrame extends Frame implements CallbackIface {
                 // fixed cell, and only real bond buttons enter bondButtons.
                 if (!" ".equals(bondHelp) && allowed) {
                     bondButton = new SketchButton(helpText, 2, new BondSM(editor, flags));
-                    bondButton.setHelpText(bondHelp, bondHelp);
+                    bondButton.setLabels(bondHelp, bondHelp);
                     bondButton.setPainter(bondPainter);
                     this.bondButtons.addElement(bondButton);
                 } else {
                     bondButton = new MolButton("");
-                    bondButton.setButtonType(1);
+                    bondButton.setFlags(MolButton.FLAG_NO_INPUT);
                 }
 
                 // Bonds fill two rows column by column: index 5 goes to column 2, row 1.
@@ -427,7 +427,7 @@ public class PeriodicFrame extends Frame implements CallbackIface {
                 atom.setRgroup(r + 1);
                 MolButton rgroupButton = new SketchButton(label, 2, new AtomSM(editor, atom));
                 helpText = "R-group " + (r + 1) + "\n";
-                rgroupButton.setHelpText(helpText, helpText);
+                rgroupButton.setLabels(helpText, helpText);
                 this.add(rgroupButton);
                 this.atomButtons.addElement(rgroupButton);
                 this.specialButtons.addElement(rgroupButton);
@@ -501,7 +501,7 @@ public class PeriodicFrame extends Frame implements CallbackIface {
                     }
 
                     this.smallButtons.addElement(textButton);
-                    textButton.setHelpText(textHelp, textHelp);
+                    textButton.setLabels(textHelp, textHelp);
                     this.add(textButton);
                     layout.setConstraints(textButton, constraints);
                     constraints.gridx += constraints.gridwidth;
@@ -555,8 +555,8 @@ public class PeriodicFrame extends Frame implements CallbackIface {
      * template. Returns whether it was placed.
      */
     private boolean addButton(GridBagLayout layout, GridBagConstraints constraints, SketchButton button, String helpText) {
-        button.setHelpText(helpText, helpText);
-        if (this.sketchPanel.getEditor().isAllowed(button.getSketchMode().getTemplateMol())) {
+        button.setLabels(helpText, helpText);
+        if (this.sketchPanel.getEditor().isAllowed(button.getMode().toMolecule())) {
             this.add(button);
             layout.setConstraints(button, constraints);
             return true;
@@ -579,7 +579,7 @@ public class PeriodicFrame extends Frame implements CallbackIface {
             String label;
             if (child instanceof StringTree) {
                 StringTree subTree = (StringTree)child;
-                label = subTree.getName();
+                label = subTree.getPrefix();
                 item = new Menu(label);
                 menu.add((Menu)item);
                 if (subMenuFont == null) {
@@ -633,7 +633,7 @@ public class PeriodicFrame extends Frame implements CallbackIface {
         for(int i = container.countComponents() - 1; i >= 0; --i) {
             Component component = container.getComponent(i);
             if (component != button && component instanceof MolButton) {
-                ((MolButton)component).setSelected(false);
+                ((MolButton)component).setPressed(false);
             } else if (component instanceof Panel) {
                 releaseOthers((Panel)component, button);
             }
@@ -678,21 +678,21 @@ public class PeriodicFrame extends Frame implements CallbackIface {
         } else {
             MolButton target = (MolButton)event.target;
             Molecule mol = target.getMolecule();
-            boolean listMode = this.inclusiveListButton.isSelected() || this.exclusiveListButton.isSelected();
+            boolean listMode = this.inclusiveListButton.isPressed() || this.exclusiveListButton.isPressed();
             // A click on an already selected alias, pseudo or SMARTS button applies the field text
             // instead of changing the selection.
-            if (target != this.smartsButton && target != this.aliasButton && target != this.pseudoButton || !target.isSelected()) {
+            if (target != this.smartsButton && target != this.aliasButton && target != this.pseudoButton || !target.isPressed()) {
                 // While a list button is selected, clicks on plain element buttons edit the list
                 // instead of changing the tool.
                 if (listMode && target != this.inclusiveListButton && target != this.exclusiveListButton && target != this.aliasButton && target != this.pseudoButton && !this.specialButtons.contains(target) && !this.bondButtons.contains(target)) {
                     // Add the element to or remove it from the active atom list
-                    target.setMarkState(target.isSelected() ? 1 : 2);
-                    boolean inclusive = this.inclusiveListButton.isSelected();
+                    target.setMode(target.isPressed() ? 1 : 2);
+                    boolean inclusive = this.inclusiveListButton.isPressed();
                     Molecule listMol = inclusive ? this.inclusiveListButton.getMolecule() : this.exclusiveListButton.getMolecule();
                     Vector atomList = inclusive ? this.inclusiveAtoms : this.exclusiveAtoms;
                     int atno = mol.getAtom(0).getAtno();
                     Integer atnoObj = new Integer(atno);
-                    if (target.isSelected()) {
+                    if (target.isPressed()) {
                         // With -1 left here, an empty list falls through to the append below.
                         int listed = -1;
 
@@ -736,7 +736,7 @@ public class PeriodicFrame extends Frame implements CallbackIface {
                     // Selecting a list button (or having the external Any button selected) shows
                     // its existing members as marked, and reselects them if the target is
                     // selected.
-                    if (target == this.inclusiveListButton || target == this.exclusiveListButton || this.anyButton.isSelected()) {
+                    if (target == this.inclusiveListButton || target == this.exclusiveListButton || this.anyButton.isPressed()) {
                         int[] list = mol.getAtom(0).getList();
                         if (list != null) {
                             for(int i = 0; i < list.length; ++i) {
@@ -744,11 +744,11 @@ public class PeriodicFrame extends Frame implements CallbackIface {
                                     button = (MolButton)this.atomButtons.elementAt(k);
                                     MoleculeGraph graph = button.getMolecule();
                                     if (graph != null && graph.isAtom() && graph.getAtom(0).getAtno() == list[i]) {
-                                        if (target.isSelected()) {
-                                            button.setSelected(true);
-                                            button.setMarkState(1);
+                                        if (target.isPressed()) {
+                                            button.setPressed(true);
+                                            button.setMode(1);
                                         } else {
-                                            button.setMarkState(2);
+                                            button.setMode(2);
                                         }
                                     }
                                 }
@@ -786,7 +786,7 @@ public class PeriodicFrame extends Frame implements CallbackIface {
 
                 String helpText;
                 // Needs a '\n' in the help text, otherwise substring(0, -1) throws.
-                int newline = (helpText = target.getHelpText()).indexOf('\n');
+                int newline = (helpText = target.getToggleLabel()).indexOf('\n');
                 this.titleLabel.setText(helpText.substring(0, newline));
                 this.detailLabel.setText(helpText.substring(newline + 1));
                 return false;
@@ -806,7 +806,7 @@ public class PeriodicFrame extends Frame implements CallbackIface {
         String text = this.aliasField.getText().trim();
         // For pseudoatoms, "NONAME" stands for an empty name, both when read here and when written
         // below.
-        if (this.pseudoButton != null && this.pseudoButton.isSelected() && text.equals("NONAME")) {
+        if (this.pseudoButton != null && this.pseudoButton.isPressed() && text.equals("NONAME")) {
             text = "";
         }
 
@@ -816,11 +816,11 @@ public class PeriodicFrame extends Frame implements CallbackIface {
         }
 
         if (button == null) {
-            if (this.smartsButton != null && this.smartsButton.isSelected()) {
+            if (this.smartsButton != null && this.smartsButton.isPressed()) {
                 button = this.smartsButton;
-            } else if (this.aliasButton != null && this.aliasButton.isSelected()) {
+            } else if (this.aliasButton != null && this.aliasButton.isPressed()) {
                 button = this.aliasButton;
-            } else if (this.pseudoButton != null && this.pseudoButton.isSelected()) {
+            } else if (this.pseudoButton != null && this.pseudoButton.isPressed()) {
                 button = this.pseudoButton;
             }
         }
@@ -832,7 +832,7 @@ public class PeriodicFrame extends Frame implements CallbackIface {
             }
 
             if (select) {
-                button.setSelected(true);
+                button.setPressed(true);
             }
         }
 
@@ -887,7 +887,7 @@ public class PeriodicFrame extends Frame implements CallbackIface {
         // Writes the normalized text back: trimmed, and "NONAME" for an empty pseudoatom.
         this.aliasField.setText(text);
         // Only a selected button changes the sketch mode; otherwise the text is just stored.
-        if (button.isSelected()) {
+        if (button.isPressed()) {
             this.currentMol = mol;
             SketchMode mode = this.sketchPanel.getEditor().createSM(mol, false, this.sketchPanel);
             this.sketchPanel.setSketchMode(mode, false, false, true, true);
@@ -931,7 +931,7 @@ public class PeriodicFrame extends Frame implements CallbackIface {
     public final boolean mouseEnter(Event event, int x, int y) {
         if (event.target instanceof MolButton) {
             String helpText;
-            int newline = (helpText = ((MolButton)event.target).getHelpText()).indexOf('\n');
+            int newline = (helpText = ((MolButton)event.target).getToggleLabel()).indexOf('\n');
             this.titleLabel.setText(helpText.substring(0, newline));
             this.detailLabel.setText(helpText.substring(newline + 1));
         }

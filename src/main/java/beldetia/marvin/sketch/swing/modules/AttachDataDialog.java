@@ -124,10 +124,10 @@ public class AttachDataDialog implements CallbackIface,	Serializable,
 		ResourceBundle res = resources;
 
 		okAction = new MAction("ok", res.getString("okLabel"));
-		okAction.a(this);
+		okAction.addActionListener(this);
 
 		cancelAction = new MAction("cancel", res.getString("cancelLabel"));
-		cancelAction.a(this);
+		cancelAction.addActionListener(this);
 	}
 
 	/**

@@ -432,11 +432,11 @@ public class MObjectPropertiesDialog
                 double lendef = 0d;
                 double wdthdef = 0d;               
                 if (i == MPolyline.HEAD) { 
-                    lendef = usettings.getHeadArrowLength();
-                    wdthdef = usettings.getHeadArrowWidth();
+                    lendef = usettings.getSketchArrowHeadLength();
+                    wdthdef = usettings.getSketchArrowHeadWidth();
                 } else {
-                    lendef = usettings.getTailArrowLength(); 
-                    wdthdef = usettings.getTailArrowWidth();
+                    lendef = usettings.getSketchArrowTailLength(); 
+                    wdthdef = usettings.getSketchArrowTailWidth();
                 }
                 if(arrowLengths[i] == null)
                     arrowLengths[i] = new Double(lendef);   
@@ -856,16 +856,16 @@ public class MObjectPropertiesDialog
                         // every selected polyline, changed or not. Both ends were filled with
                         // defaults when the arrow panel was built, so these are non-null here.
                         if(arrowLengths[MPolyline.HEAD]!=null)
-                            usettings.setHeadArrowLength(arrowLengths[
+                            usettings.setSketchArrowHeadLength(arrowLengths[
                                 MPolyline.HEAD].doubleValue());
                         if(arrowWidths[MPolyline.HEAD]!=null)
-                            usettings.setHeadArrowWidth(arrowWidths[
+                            usettings.setSketchArrowHeadWidth(arrowWidths[
                                 MPolyline.HEAD].doubleValue());
                         if(arrowLengths[MPolyline.TAIL]!=null)
-                            usettings.setTailArrowLength(arrowLengths[
+                            usettings.setSketchArrowTailLength(arrowLengths[
                                 MPolyline.TAIL].doubleValue());
                         if(arrowWidths[MPolyline.TAIL]!=null)
-                            usettings.setTailArrowWidth(arrowWidths[
+                            usettings.setSketchArrowTailWidth(arrowWidths[
                                 MPolyline.TAIL].doubleValue());
                     }
                     if(textColorChanged && obj.hasColor()) {

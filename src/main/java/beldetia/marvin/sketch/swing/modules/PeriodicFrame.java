@@ -655,7 +655,7 @@ private static void assignMnemonics(JMenu menu, String[] labels, int prefixLengt
     for(int i=0; i<menu.getItemCount(); i++) {
         AbstractButton item = menu.getItem(i);
         String label = labels[i];
-        String stripped = StringTree.stripLabel(label);
+        String stripped = StringTree.stripLocalePrefix(label);
         char ch = '\0';
         if(stripped.length() > 0) {
             // Prefers the character right after the shared prefix; a stripped label no longer than
@@ -677,13 +677,13 @@ private static void assignMnemonics(JMenu menu, String[] labels, int prefixLengt
             if(item.getMnemonic() == 0) {
                 String label = labels[i];
                 int start = 0;
-                // Pass 0 searches after the prefix only for labels that stripLabel returns as the
+                // Pass 0 searches after the prefix only for labels that stripLocalePrefix returns as the
                 // very same object, since == compares identity. Pass 1 retries every still
                 // unassigned item from its first character. An item ends with no mnemonic if all
                 // its letters and digits are taken.
                 if(pass == 0) {
                     // an unchanged label starts its search after the prefix
-                    start = StringTree.stripLabel(label) == label ? prefixLength + 1 : 0;
+                    start = StringTree.stripLocalePrefix(label) == label ? prefixLength + 1 : 0;
                 }
                 for(int pos=start; pos<label.length() && !assignMnemonic(label, pos, used, item, font); pos++)
                     ;

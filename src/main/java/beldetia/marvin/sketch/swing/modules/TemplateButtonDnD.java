@@ -52,7 +52,7 @@ public class TemplateButtonDnD implements CallbackIface {
               mol.valenceCheck();
               TemplateButton button = getButton();
               // The old template's "endrow" value is carried over to the new template.
-              String endrow_s = button.getTemplate().getProperty("endrow");
+              String endrow_s = button.getMolecule().getProperty("endrow");
               // The transforms below change only the copy, so the converted molecule itself is
               // left as read.
               Molecule mol2 = (Molecule)mol.clone();
@@ -66,7 +66,7 @@ public class TemplateButtonDnD implements CallbackIface {
               // Defaults to "15" only when the dropped molecule has no rotation unit of its own.
               if (mol2.getProperty("rotation.unit")==null)
                   mol2.setProperty("rotation.unit", "15");
-              button.setTemplate(new MoleculeSM(getPanel().getEditor(), mol2));
+              button.setMode(new MoleculeSM(getPanel().getEditor(), mol2));
               button.getPainter().setBoundsFor(mol2, true);
               button.relayout();
               dtc.dropComplete(true);
@@ -80,8 +80,7 @@ public class TemplateButtonDnD implements CallbackIface {
     }
 
     private TemplateButton getButton() {
-        // The component holds the button, and the template button is reached through it.
-        return ((TemplateButton)dnd.getComponent()).getTemplateButton();
+        return (TemplateButton)dnd.getComponent();
     }
 
     private SketchPanel getPanel() {

@@ -379,7 +379,7 @@ dialog = (JDialog)c[i].newInstance(new Object[]{ancestor});
 				}
 			}
 		} catch (SecurityException ex) {
-			sketchPanel.firewallError(ex, molPanel);
+			sketchPanel.firewallError(ex, null);
 		} finally {
 			sketchPanel.endHourglass();
 		}
@@ -539,14 +539,14 @@ dialog = (JDialog)c[i].newInstance(new Object[]{ancestor});
 		SketchMode newMode;
 		if (state == GROUP_EXPAND) {
 			newMode = (SketchMode)m.clone();
-			removeSgroupLigands(newMode.getMolecule());
+			removeSgroupLigands(newMode.toMolecule());
 		} else if (state == GROUP_UNGROUP) {
 			newMode = (SketchMode)m.clone();
-			Molecule mol = newMode.getMolecule();
+			Molecule mol = newMode.toMolecule();
 			mol.ungroupSgroups();
 		} else {
 			newMode = (SketchMode)m.clone();
-			Molecule mol = newMode.getMolecule();
+			Molecule mol = newMode.toMolecule();
 			mol.contractSgroups();
 			removeSgroupLigands(mol);
 			// After contraction the molecule is repositioned to its computed center.

@@ -1,0 +1,22 @@
+package beldetia.marvin.modules;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import beldetia.struc.Molecule;
+
+import java.io.IOException;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * CML export, read back by the CML import.
+ */
+class CmlExportTest {
+    @Test
+    void moleculeIsReadBackAlike() throws IOException {
+        Molecule mol = MrvExportTest.read(MrvExportTest.ACETATE, null);
+        String cml = mol.toFormat("cml");
+        assertTrue(cml.indexOf("<atom id=\"a4\" elementType=\"O\"") > 0, cml);
+        MrvExportTest.assertSameMolecule(mol, MrvExportTest.read(cml, "cml"));
+    }
+}

@@ -1,0 +1,134 @@
+package beldetia.marvin.modules;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import beldetia.formats.MolInputStream;
+import beldetia.marvin.util.MolImportIface;
+import beldetia.marvin.util.MolLoader;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
+import beldetia.struc.RxnMolecule;
+import beldetia.struc.StereoConstants;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * SMILES, SMARTS and CXSMILES import (SmilesImport, CxsmilesImport) and export (SmilesExport,
+ * CxsmilesExport).
+ */
+class SmilesTest {
+
+    /** Reads the first structure of text as MolLoader does; a null format is detected. */
+    static Molecule read(String text, String format) throws IOException {
+        MolInputStream in = new MolInputStream(new ByteArrayInputStream(text.getBytes()), format, null);
+        MolImportIface imp = MolLoader.createImporter(in, null);
+        Molecule mol = imp.createMol();
+        assertTrue(imp.readMol(mol));
+        return ((RgMolecule) mol).getRoot();
+    }
+
+    @Test
+    void smilesIsReadAndWrittenBackAlike() throws IOException {
+        String[] smiles = { "c1ccncc1", "c1cc[nH]c1", "CC(=O)[O-].[Na+]", "[13CH3]C1CC1",
+            "F/C=C\\F", "N[C@@H](C)C(=O)O" };
+        for (int i = 0; i < smiles.length; ++i) {
+            Molecule mol = read(smiles[i], "smiles");
+            String written = mol.toFormat("smiles").trim();
+            Molecule again = read(written, "smiles");
+            assertEquals(mol.getFormula(), again.getFormula(), written);
+            assertEquals(mol.getBondCount(), again.getBondCount(), written);
+            assertEquals(written, again.toFormat("smiles").trim(), smiles[i]);
+        }
+        Molecule pyridine = read("c1ccncc1", "smiles");
+        assertEquals(MolBond.AROMATIC, pyridine.getBond(5).getType());
+        assertEquals(0, pyridine.getAtom(3).getImplicitHcount());
+        assertEquals(1, read("c1cc[nH]c1", "smiles").getAtom(3).getImplicitHcount());
+        Molecule salt = read("CC(=O)[O-].[Na+] acetate", "smiles");
+        assertEquals(-1, salt.getAtom(3).getCharge());
+        assertEquals(1, salt.getAtom(4).getCharge());
+        assertEquals(4, salt.getBondCount());
+        assertEquals("acetate", salt.getName());
+        Molecule ring = read("[13CH3]C1CC1", "smiles");
+        assertEquals(13, ring.getAtom(0).getMassno());
+        assertTrue(ring.getAtom(3).isBoundTo(ring.getAtom(1)));
+    }
+
+    /** '@' and '@@' depend on the written order of the ligands: both strings are L-alanine. */
+    @Test
+    void tetrahedralStereoFollowsWrittenOrder() throws IOException {
+        assertEquals(StereoConstants.CHIRALITY_S, read("N[C@@H](C)C(=O)O", "smiles").getChirality(1));
+        assertEquals(StereoConstants.CHIRALITY_S, read("C[C@H](N)C(=O)O", "smiles").getChirality(1));
+        assertEquals(StereoConstants.CHIRALITY_R, read("C[C@@H](N)C(=O)O", "smiles").getChirality(1));
+    }
+
+    /** A slash before the double bond atom counts reversed, so "C(/F)=C/F" is cis. */
+    @Test
+    void doubleBondStereoFollowsSlashes() throws IOException {
+        String[] smiles = { "F/C=C/F", "F\\C=C\\F", "F/C=C\\F", "C(/F)=C/F" };
+        int[] stereo = { StereoConstants.TRANS, StereoConstants.TRANS, StereoConstants.CIS, StereoConstants.CIS };
+        for (int i = 0; i < smiles.length; ++i) {
+            Molecule mol = read(smiles[i], "smiles");
+            MolBond db = mol.getBond(1).getType() == 2 ? mol.getBond(1) : mol.getBond(0);
+            MolAtom f1 = mol.getAtom(smiles[i].startsWith("F") ? 0 : 1);
+            assertEquals(stereo[i], mol.getStereo2(db, f1, mol.getAtom(3)), smiles[i]);
+        }
+    }
+
+    @Test
+    void reactionSmilesGivesReactantsAgentsAndProducts() throws IOException {
+        RxnMolecule rxn = (RxnMolecule) read("CC.O>[Pt]>CCO", "smiles");
+        assertEquals(2, rxn.getReactantCount());
+        assertEquals(1, rxn.getAgentCount());
+        assertEquals(1, rxn.getProductCount());
+        assertEquals(3, rxn.getProduct(0).getAtomCount());
+        assertEquals("CC.O>[Pt]>CCO", rxn.toFormat("smiles").trim());
+    }
+
+    @Test
+    void smartsGivesQueryAtomsAndBonds() throws IOException {
+        Molecule mol = read("[C;R]-,=[#7,#8]!@*", "smarts");
+        MolAtom c = mol.getAtom(0);
+        assertEquals(6, c.getAtno());
+        assertEquals(2, c.getQueryAromaticity());
+        assertEquals(256, c.getQPropAsInt("R"));
+        assertEquals(2, mol.getAtom(1).getList().length);
+        assertEquals(MolBond.SINGLE_OR_DOUBLE, mol.getBond(0).getType());
+        assertEquals(MolBond.TOPOLOGY_CHAIN, mol.getBond(1).getFlags() & MolBond.TOPOLOGY_MASK);
+        // "/?" stays a query string, and the '/' across the double bond becomes one too
+        Molecule dir = read("C/C=C/?C", "smarts");
+        assertEquals("/", dir.getBond(0).getQuerystr());
+        assertEquals("/?", dir.getBond(2).getQuerystr());
+    }
+
+    @Test
+    void cxsmilesCarriesCoordinates() throws IOException {
+        Molecule mol = read("CCO |(0,0,;1.5,0,;2.25,1.3,)| ethanol", null);
+        assertEquals("cxsmiles", mol.getInputFormat());
+        assertEquals(2, mol.getDim());
+        assertEquals(1.3, mol.getAtom(2).getY(), 1e-9);
+        String cx = mol.toFormat("cxsmiles").trim();
+        assertEquals("CCO |(0,0,;1.5,0,;2.25,1.3,)|", cx);
+        Molecule mol3d = read("C[NH3+] |(0,0,1.5;1,0,-1.5)|", "cxsmiles");
+        assertEquals(3, mol3d.getDim());
+        assertEquals(-1.5, read(mol3d.toFormat("cxsmiles"), "cxsmiles").getAtom(1).getZ(), 1e-9);
+    }
+
+    @Test
+    void malformedSmilesFails() {
+        String[] bad = { "C1CC", "C(C", "CC)", "C[Xx]", "C==C", "[CH3", "C|" };
+        for (int i = 0; i < bad.length; ++i) {
+            String s = bad[i];
+            assertThrows(IOException.class, () -> read(s, "smiles"), s);
+        }
+        assertNotEquals(null, new SmilesImport().callback("readSmiles", "[C;R]"));
+        assertEquals(null, new SmilesImport().callback("readSmiles", "C;R"));
+    }
+}

@@ -1,0 +1,150 @@
+package beldetia.marvin.sketch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import beldetia.marvin.util.MolPainter;
+import beldetia.marvin.util.MolPainterCommon;
+import beldetia.struc.DPoint3;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The editor model driven as the sketch canvases drive it: pointer moves, then the mouse
+ * gesture commands (5 press, 2 drag, 7 release) and the edit commands.
+ */
+public class SketchEditorTest {
+
+    private MolEditor editor;
+
+    @BeforeEach
+    void setUp() {
+        MolPainter painter = new MolPainter(new MolPainterCommon(), 0, 0, 0, 0);
+        painter.setScale(30);
+        editor = new MolEditor(painter, (name, arg) -> null);
+    }
+
+    private void press(double x, double y) {
+        editor.setPointerPos(new DPoint3(x, y, 0));
+        editor.command(5, 0);
+    }
+
+    private void dragTo(double x, double y) {
+        editor.setPointerPos(new DPoint3(x, y, 0));
+        editor.command(2, 0);
+    }
+
+    private void release() {
+        editor.command(7, 0);
+    }
+
+    private void drawBond(double x1, double y1, double x2, double y2) {
+        press(x1, y1);
+        dragTo((x1 + x2) / 2, (y1 + y2) / 2);
+        dragTo(x2, y2);
+        release();
+    }
+
+    @Test
+    void drawnBondsAreUndoneAndRedone() {
+        editor.edit(5, new BondSM(editor, 1));
+        drawBond(0, 0, 1.5, 0);
+        // a second bond starting on the end of the first one continues the chain
+        drawBond(1.5, 0, 2.5, 1.2);
+        Molecule mol = editor.getMol();
+        assertEquals(3, mol.getAtomCount());
+        assertEquals(2, mol.getBondCount());
+        assertEquals(6, mol.getAtom(0).getAtno());
+
+        assertTrue(editor.undo());
+        assertEquals(2, editor.getMol().getAtomCount());
+        assertTrue(editor.undo());
+        assertTrue(editor.getMol().isEmpty());
+        assertFalse(editor.undo());
+        assertTrue(editor.redo());
+        assertTrue(editor.redo());
+        assertEquals(3, editor.getMol().getAtomCount());
+        assertFalse(editor.isRedoEnabled());
+    }
+
+    @Test
+    void clickingABondRaisesItsOrder() {
+        editor.edit(5, new BondSM(editor, 1));
+        drawBond(0, 0, 1.5, 0);
+        MolBond b = editor.getMol().getBond(0);
+        press(0.75, 0);
+        release();
+        assertEquals(2, editor.getMol().getBond(0).getType());
+        assertTrue(b == editor.getMol().getBond(0));
+    }
+
+    @Test
+    void selectAllThenDeleteEmptiesAndUndoRestores() {
+        editor.edit(5, new BondSM(editor, 1));
+        drawBond(0, 0, 1.5, 0);
+        assertTrue(editor.edit(13));
+        assertTrue(editor.isAllSelected());
+        assertTrue(editor.edit(18));
+        assertTrue(editor.getMol().isEmpty());
+        assertFalse(editor.hasSelection());
+        assertTrue(editor.undo());
+        assertEquals(2, editor.getMol().getAtomCount());
+    }
+
+    @Test
+    void atomToolClickPlacesAnAtomAndChangesOneClickedOn() {
+        editor.edit(5, new AtomSM(editor, new MolAtom(7)));
+        press(0, 0);
+        release();
+        assertEquals(1, editor.getMol().getAtomCount());
+        assertEquals(7, editor.getMol().getAtom(0).getAtno());
+
+        editor.edit(5, new AtomSM(editor, new MolAtom(8)));
+        press(0.05, 0.05);
+        release();
+        assertEquals(1, editor.getMol().getAtomCount());
+        assertEquals(8, editor.getMol().getAtom(0).getAtno());
+    }
+
+    @Test
+    void typedSymbolChangesThePointedAtom() {
+        editor.edit(5, new BondSM(editor, 1));
+        drawBond(0, 0, 1.5, 0);
+        editor.setPointerPos(new DPoint3(1.5, 0, 0));
+        assertTrue(editor.edit(6, new AtomSM(editor, new MolAtom(17))));
+        assertEquals(17, editor.getMol().getAtom(editor.indexOf(
+            (MolAtom)editor.getObjectAtPointer())).getAtno());
+    }
+
+    @Test
+    void selectionIsMovedByDraggingIt() {
+        editor.edit(5, new BondSM(editor, 1));
+        drawBond(0, 0, 1.5, 0);
+        editor.edit(13);
+        editor.edit(5, new SelectSM(editor));
+        DPoint3 before = editor.getMol().getAtom(0).getLocation();
+        press(1.5, 0);
+        dragTo(2.5, 1);
+        dragTo(3.5, 2);
+        release();
+        DPoint3 after = editor.getMol().getAtom(0).getLocation();
+        assertEquals(before.x + 2, after.x, 1e-6);
+        assertEquals(before.y + 2, after.y, 1e-6);
+        assertTrue(editor.isUndoEnabled());
+    }
+
+    @Test
+    void chargeIsSetThroughTheAtomCommand() {
+        editor.edit(5, new AtomSM(editor, new MolAtom(7)));
+        press(0, 0);
+        release();
+        assertTrue(editor.abEdit(21, 0, 1));
+        assertEquals(1, editor.getMol().getAtom(0).getCharge());
+        assertFalse(editor.abEdit(21, 0, 1));
+    }
+}
