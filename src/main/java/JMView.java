@@ -46,9 +46,9 @@ implements Runnable, FocusListener
     
     static
     {
-	SwingUtil.a();
+	SwingUtil.enableMacShortcuts();
 	MolPanel.testNewThreadBug();
-	Environment.a(true);
+	Environment.setUrlFallbackEnabled(true);
     }
 
     static Class environmentClass;
@@ -58,11 +58,11 @@ implements Runnable, FocusListener
 	URL codeBase=getCodeBase();
 
 	// Locks on the Environment Class object so the codebase is passed only once, while
-	// Environment.a() still returns null.
+	// Environment.getBaseUrl() still returns null.
 	synchronized (environmentClass != null?  environmentClass
 		      : (environmentClass = loadClass("beldetia.marvin.util.Environment")))
 	    {
-		if (Environment.a()==null) Environment.a(codeBase);
+		if (Environment.getBaseUrl()==null) Environment.setBaseUrl(codeBase);
 	    }
 
 	Container content=getContentPane();
@@ -70,14 +70,14 @@ implements Runnable, FocusListener
 	content.add(viewPanel = new ViewPanel(this,2,null));
 	viewPanel.init();
 	
-	String value=EncodingUtil.c(getParameter("animate"));
+	String value=EncodingUtil.decodeJavascriptEscaped(getParameter("animate"));
 	animation = value;
 
 	// A missing or non-numeric "debug" parameter throws inside the try and leaves debugLevel at 0.
 	value=getParameter("debug");
 	try
 	    {
-		debugLevel=Integer.parseInt(EncodingUtil.c(value));
+		debugLevel=Integer.parseInt(EncodingUtil.decodeJavascriptEscaped(value));
 	    }
 	catch (Exception e)
 	    {
@@ -576,7 +576,7 @@ implements Runnable, FocusListener
 	try
 	    {
 		// Any exception is printed and reported as false instead of propagating.
-		viewPanel.getViewHandler().a(atindex,seqStart,seqEnd);
+		viewPanel.getViewHandler().setPosition(atindex,seqStart,seqEnd);
 		return true;
 	    }
 	catch (Exception e)
@@ -604,7 +604,7 @@ implements Runnable, FocusListener
     {
 	try
 	    {
-		viewPanel.getViewHandler().a(bindex,mindex,pos,seq);
+		viewPanel.getViewHandler().setBounds(bindex,mindex,pos,seq);
 		return true;
 	    }
 	catch (Exception e)
@@ -623,7 +623,7 @@ implements Runnable, FocusListener
     {
 	try
 	    {
-	    viewPanel.getViewHandler().e(bindex,mindex);
+	    viewPanel.getViewHandler().setOffset(bindex,mindex);
 	    return true;
 	    }
 	catch (Exception e)

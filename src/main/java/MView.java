@@ -40,22 +40,21 @@ public class MView extends Applet implements Runnable {
 		// which every applet instance locking on it shares, so only one caller at a time passes
 		// the check.
 		synchronized (environmentClass == null ? (environmentClass = loadClass("beldetia.marvin.util.Environment")) : environmentClass) {
-			if (Environment.a() == null) {
-				Environment.a(url);
+			if (Environment.getBaseUrl() == null) {
+				Environment.setBaseUrl(url);
 			}
 		}
 
-		viewPanel = new ViewPanel();
 		add(viewPanel = new ViewPanel());
 
 		viewPanel.init(this);
 
-		animation = EncodingUtil.c(getParameter("animate"));
+		animation = EncodingUtil.decodeJavascriptEscaped(getParameter("animate"));
 		
 		String dtmp = getParameter("debug");
 		// A missing or non-numeric "debug" parameter leaves debugLevel at 0. Any value above 0
 		// traces the loader thread and setM on standard error.
-		try { debugLevel = Integer.parseInt(EncodingUtil.c(dtmp)); }
+		try { debugLevel = Integer.parseInt(EncodingUtil.decodeJavascriptEscaped(dtmp)); }
 		catch (Exception ex) {}
 	}
 

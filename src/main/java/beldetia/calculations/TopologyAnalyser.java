@@ -18,9 +18,9 @@ public class TopologyAnalyser {
      * The plugin class is loaded at most once and kept in pluginClass, both here and in
      * checkLicense, so the class initialiser and later checks use the same Class object.
      */
-    private static LicenseManager licenseManager = LicenseManager.a();
+    private static LicenseManager licenseManager = LicenseManager.getInstance();
     private static int licenseCheckId =
-        licenseManager.a((TopologyAnalyser.pluginClass != null)
+        licenseManager.registerCounter((TopologyAnalyser.pluginClass != null)
             ? TopologyAnalyser.pluginClass
             : (pluginClass =
                        loadClass("beldetia.marvin.calculations.TopologyAnalyserPlugin")),
@@ -1824,13 +1824,13 @@ public class TopologyAnalyser {
     private void checkLicense() {
         // Once a check passes, the id is set to -1 and every later call returns immediately.
         if (licenseCheckId != -1) {
-            if (!licenseManager.a(((pluginClass != null)
+            if (!licenseManager.checkLicense(((pluginClass != null)
                                     ? pluginClass
                                     :
                                         (pluginClass =
                                                  loadClass("beldetia.marvin.calculations.TopologyAnalyserPlugin"))),
                     "e4TR105y")) {
-                licenseManager.a(licenseCheckId);
+                licenseManager.recordCall(licenseCheckId);
             } else {
                 licenseCheckId = -1;
             }

@@ -110,25 +110,34 @@ public class MolAtom extends CNode implements StereoConstants {
 
     public void setX(double x) {
         xCoordinate = x;
+        incrementAncestorCounts();
     }
 
     public void setY(double y) {
         yCoordinate = y;
+        incrementAncestorCounts();
     }
 
     public void setZ(double z) {
         zCoordinate = z;
+        incrementAncestorCounts();
     }
 
     public void setXY(double x, double y) {
         xCoordinate = x;
         yCoordinate = y;
+        incrementAncestorCounts();
     }
 
+    /**
+     * Sets the coordinates. Like the other setters, this marks the parent
+     * graphs changed, because the stereo parities depend on the coordinates.
+     */
     public void setXYZ(double x, double y, double z) {
         xCoordinate = x;
         yCoordinate = y;
         zCoordinate = z;
+        incrementAncestorCounts();
     }
 
     public DPoint3 getLocation() {
@@ -758,8 +767,8 @@ public class MolAtom extends CNode implements StereoConstants {
 
     /**
      * Returns the label text of the atom. Option bit 1 asks for a SMILES
-     * bracket atom (mass number, symbol, stereo mark, H count, charge and
-     * map), bit 16 for its SMARTS form. The stereo flags give "@" for parity
+     * bracket atom (mass number, symbol, lower case if aromatic, stereo mark,
+     * H count, charge and map), bit 16 for its SMARTS form. The stereo flags give "@" for parity
      * bits 16 and "@@" for 32. Without bit 1 the plain symbol is returned.
      *
      * @param opts option bits
@@ -778,7 +787,9 @@ public class MolAtom extends CNode implements StereoConstants {
             sb.append(massno);
         }
         if (atno <= 109 && atno > 0) {
-            sb.append((smarts && queryAromaticity == 1) ? sym.toLowerCase() : sym);
+            // aromatic atoms are written in lower case, as in "[nH]"
+            boolean arom = queryAromaticity == 1 || (queryAromaticity == 0 && hasAromaticBond());
+            sb.append(arom ? sym.toLowerCase() : sym);
         } else if ((atno & 127) == LIST && list != null) {
             if (atno == NOTLIST) {
                 for (int i = 0; i < list.length; i++) {

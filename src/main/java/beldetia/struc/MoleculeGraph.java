@@ -677,16 +677,16 @@ public class MoleculeGraph extends CGraph implements StereoConstants {
                 }
             }
         }
-        // permutation from index order to descending priority
-        Integer[] order = new Integer[nb.length];
-        for (int k = 0; k < order.length; k++) {
-            order[k] = Integer.valueOf(k);
-        }
-        final long[] fkey = key;
-        java.util.Arrays.sort(order, (x, y) -> Long.compare(fkey[y.intValue()], fkey[x.intValue()]));
+        // the ligands in descending priority
         int[] idx = new int[4];
-        for (int k = 0; k < order.length; k++) {
-            idx[k] = nb[order[k].intValue()];
+        for (int k = 0; k < nb.length; k++) {
+            int rank = 0;
+            for (int l = 0; l < nb.length; l++) {
+                if (key[l] > key[k]) {
+                    rank++;
+                }
+            }
+            idx[rank] = nb[k];
         }
         if (nb.length == 3) {
             idx[3] = -1;

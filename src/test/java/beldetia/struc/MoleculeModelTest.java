@@ -131,7 +131,6 @@ class MoleculeModelTest {
         assertEquals(2, m.getAtomCount());
         assertEquals(1, m.getBondCount());
         assertSame(sg.getSuperAtom(), m.getAtom(1));
-        assertEquals("C2H4O2", m.getFormula().length() > 0 ? expandedFormula(m) : "");
 
         assertTrue(m.expandSgroups());
         assertEquals(4, m.getAtomCount());
@@ -139,28 +138,36 @@ class MoleculeModelTest {
         assertEquals("C2H4O2", m.getFormula());
     }
 
-    private static String expandedFormula(Molecule m) {
-        Molecule c = m.cloneMolecule();
-        c.expandSgroups();
-        return c.getFormula();
-    }
-
-    @Test
-    void stereoCentreGetsParityFromWedge() {
-        // CHFClBr with the F on a wedge
+    /** CHFClBr with the F on a wedge. */
+    private static Molecule bromochlorofluoromethane() {
         Molecule m = new Molecule();
         MolAtom c = atom(m, 6, 0, 0);
         MolAtom f = atom(m, 9, 0, 1.5);
         MolAtom cl = atom(m, 17, 1.3, -0.75);
         MolAtom br = atom(m, 35, -1.3, -0.75);
-        MolBond wedge = bond(m, c, f, 1 | MolBond.UP);
+        bond(m, c, f, 1 | MolBond.UP);
         bond(m, c, cl, 1);
         bond(m, c, br, 1);
         m.setDim(2);
+        return m;
+    }
+
+    @Test
+    void stereoCentreGetsParityFromWedge() {
+        Molecule m = bromochlorofluoromethane();
         int p = m.getParity(0) & StereoConstants.PARITY_EITHER;
         assertTrue(p == StereoConstants.PARITY_ODD || p == StereoConstants.PARITY_EVEN, "parity " + p);
-        wedge.setFlags(MolBond.DOWN, MolBond.STEREO1_MASK);
+        assertEquals(StereoConstants.CHIRALITY_S, m.getChirality(0));
+        m.getBond(0).setFlags(MolBond.DOWN, MolBond.STEREO1_MASK);
         assertEquals(StereoConstants.PARITY_EITHER ^ p, m.getParity(0) & StereoConstants.PARITY_EITHER);
+    }
+
+    @Test
+    void ungroupedStereoCentreJoinsAnAndGroup() {
+        Molecule m = bromochlorofluoromethane();
+        assertEquals(1, beldetia.util.EnhStereoConverter.convert(m, false, 0));
+        assertEquals(StereoConstants.STGRP_AND, m.getAtom(0).getStereoGroupType());
+        assertEquals(StereoConstants.STGRP_NONE, m.getAtom(1).getStereoGroupType());
     }
 
     @Test
@@ -218,8 +225,8 @@ class MoleculeModelTest {
     void isotopeTablesGiveFirstAndMostFrequentIsotope() {
         assertEquals(12, PeriodicSystem.getIsotope(6, 0));
         assertEquals(32, PeriodicSystem.getMostFrequentNaturalIsotope(16));
-        // technetium has no natural isotope: one of its own is returned
-        assertEquals(43, PeriodicSystem.getMostFrequentNaturalIsotope(43) - 54);
+        // technetium has no natural isotope: its first listed one is returned
+        assertEquals(97, PeriodicSystem.getMostFrequentNaturalIsotope(43));
     }
 
     @Test

@@ -6102,8 +6102,9 @@ public class Clean3D extends MarvinModule implements CallbackIface {
                 debug.println("Get coordinates");
 
                 double[] cw = fuseData.getWeights(dfin);
+                System.err.println("DBG step " + fuseStep + " state " + dfin.state + " cc " + fuseData.coordCount(dfin) + " cw " + java.util.Arrays.toString(cw) + " dim " + fuseData.getItem(dfin.targetAtom).dimension + " mt " + java.util.Arrays.deepToString(fuseData.buildCoordMatrix(dfin, sel_fin2[xx])));
 
-                double[][] mt = fuseData.buildCoordMatrix(dfin, sel_fin2[xx]);
+                double[][] mt = fuseData.buildPoints3D(dfin, sel_fin2[xx]);
 
                 double[] mtw = new double[3];
                 double[][] mextra = new double[mt.length][3];

@@ -138,7 +138,7 @@ public class LicenseManager {
         }
         // The dot-file directory is not read when security is restricted. A missing file is
         // ignored silently.
-        if (!Environment.isSecurityRestricted) {
+        if (!Environment.securityRestricted) {
             in = null;
             try {
                 File file = DotfileUtil.getFile(fileName);
@@ -210,7 +210,7 @@ public class LicenseManager {
      * dot-file directory under the name <code>licenses.dat</code>.
      */
     final synchronized public void saveKeys() {
-        if (Environment.isSecurityRestricted || !modified)
+        if (Environment.securityRestricted || !modified)
             return;
 
         try {

@@ -421,7 +421,7 @@ public class MolEditor implements Serializable {
             return null;
         }
         MDocument d = m.getDocument();
-        if (centre) {
+        if (centre || m.getLocation() == null) {
             m.setLocation(d != null ? d.calcCenter() : m.calcCenter());
         }
         boolean single = d == null || d.getObjectCount() == 1;

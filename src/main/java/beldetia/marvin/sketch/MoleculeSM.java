@@ -130,6 +130,7 @@ public class MoleculeSM extends SketchMode
         } else {
             molecule.transform(ctr);
         }
+        molecule.setLocation(new DPoint3(point.x, point.y, point.z));
     }
 
     public void drawJoin(MolJoin molJoin, MolPainter painter,

@@ -686,9 +686,11 @@ public class MolLoader implements Runnable {
         this.callback = null;
 
         // A cancelled loader loads nothing but still reports MolLoaderFinished, to the callback
-        // given at cancellation.
+        // given at cancellation (none after clear()).
         if (cancelled) {
-            callBack.callback("MolLoaderFinished", this);
+            if (callBack != null) {
+                callBack.callback("MolLoaderFinished", this);
+            }
             return;
         }
 

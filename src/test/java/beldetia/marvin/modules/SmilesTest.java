@@ -108,17 +108,20 @@ class SmilesTest {
         assertEquals("/?", dir.getBond(2).getQuerystr());
     }
 
+    /** Coordinates are read and written in the atoms' written order, in reactions too. */
     @Test
     void cxsmilesCarriesCoordinates() throws IOException {
-        Molecule mol = read("CCO |(0,0,;1.5,0,;2.25,1.3,)| ethanol", null);
-        assertEquals("cxsmiles", mol.getInputFormat());
-        assertEquals(2, mol.getDim());
-        assertEquals(1.3, mol.getAtom(2).getY(), 1e-9);
-        String cx = mol.toFormat("cxsmiles").trim();
-        assertEquals("CCO |(0,0,;1.5,0,;2.25,1.3,)|", cx);
-        Molecule mol3d = read("C[NH3+] |(0,0,1.5;1,0,-1.5)|", "cxsmiles");
-        assertEquals(3, mol3d.getDim());
-        assertEquals(-1.5, read(mol3d.toFormat("cxsmiles"), "cxsmiles").getAtom(1).getZ(), 1e-9);
+        String[] cx = { "CCO |(0,0,;1.5,0,;2.25,1.3,)|", "C[NH3+] |(0,0,1.5;1,0,-1.5)|",
+            "CC>O>C |(0,0,;1,0,;2,1,;3,0,)|" };
+        int[] dims = { 2, 3, 2 };
+        for (int i = 0; i < cx.length; ++i) {
+            Molecule mol = read(cx[i] + " name", null);
+            assertEquals("cxsmiles", mol.getInputFormat());
+            assertEquals(dims[i], mol.getDim());
+            assertEquals(cx[i], mol.toFormat("cxsmiles").trim());
+        }
+        assertEquals(1.3, read(cx[0], null).getAtom(2).getY(), 1e-9);
+        assertEquals(2.0, ((RxnMolecule) read(cx[2], null)).getAgent(0).getAtom(0).getX(), 1e-9);
     }
 
     @Test

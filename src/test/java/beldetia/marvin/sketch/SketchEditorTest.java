@@ -112,6 +112,50 @@ public class SketchEditorTest {
     }
 
     @Test
+    void atomToolDragDrawsABondToANewAtom() {
+        editor.edit(5, new AtomSM(editor, new MolAtom(6)));
+        drawBond(0, 0, 1.6, 0.1);
+        drawBond(1.54, 0, 2.5, 1.3);
+        assertEquals(3, editor.getMol().getAtomCount());
+        assertEquals(2, editor.getMol().getBondCount());
+    }
+
+    @Test
+    void ringTemplateIsPlacedWhereClicked() {
+        Molecule ring = new Molecule();
+        MolAtom[] a = new MolAtom[6];
+        for (int i = 0; i < 6; i++) {
+            double t = Math.PI / 3 * i;
+            a[i] = new MolAtom(6, 1.54 * Math.cos(t), 1.54 * Math.sin(t), 0);
+            ring.add(a[i]);
+        }
+        for (int i = 0; i < 6; i++) {
+            ring.add(new MolBond(a[i], a[(i + 1) % 6], 1));
+        }
+        editor.edit(5, editor.createSM(ring, true, null));
+        editor.command(3, 0);
+        press(5, 5);
+        release();
+        Molecule mol = editor.getMol();
+        assertEquals(6, mol.getAtomCount());
+        assertEquals(6, mol.getBondCount());
+        DPoint3 c = mol.calcCenter();
+        assertEquals(5, c.x, 1e-6);
+        assertEquals(5, c.y, 1e-6);
+    }
+
+    @Test
+    void explicitHydrogensAreAddedAndRemoved() {
+        editor.edit(5, new AtomSM(editor, new MolAtom(6)));
+        press(0, 0);
+        release();
+        assertTrue(editor.edit(11, true));
+        assertEquals(5, editor.getMol().getAtomCount());
+        assertTrue(editor.edit(11, false));
+        assertEquals(1, editor.getMol().getAtomCount());
+    }
+
+    @Test
     void typedSymbolChangesThePointedAtom() {
         editor.edit(5, new BondSM(editor, 1));
         drawBond(0, 0, 1.5, 0);

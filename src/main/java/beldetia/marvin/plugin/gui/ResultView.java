@@ -253,8 +253,8 @@ public class ResultView extends JFrame
         item.setName("png");
         item.addActionListener(this);
         imgMenu.add(item);
-        // Enabled state comes from a flag in Environment.
-        imgMenu.setEnabled(!Environment.f);
+        // Saving needs file access, so it is disabled when security is restricted.
+        imgMenu.setEnabled(!Environment.securityRestricted);
         return imgMenu;
     }
 
@@ -265,8 +265,8 @@ public class ResultView extends JFrame
         JMenuItem item = new JMenuItem("Copy Chart Image...");
         item.setName("copyimg");
         item.addActionListener(this);
-        // Enabled state comes from a flag in Environment.
-        item.setEnabled(Environment.a);
+        // Copying the chart image needs the newer Java clipboard image support.
+        item.setEnabled(Environment.isModernJava);
         return item;
     }
 
