@@ -113,6 +113,16 @@ public class Charge
 
     protected int groupId[];
 
+    /**
+     * True for atoms that classifyGroups put into a group (groupId not -1).
+     */
+    public boolean inFunctionalGroup[];
+
+    /**
+     * The atom each group of classifyGroups is built around, indexed by groupId.
+     */
+    private int groupCenter[];
+
     protected int subType[];
 
     /**
@@ -772,20 +782,20 @@ public class Charge
     {
         this.originalMol = (Molecule) mol.clone();
         this.tautomer = new Tautomerization();
-        this.tautomer.b(mol);
-        this.tautomer.d(false);
-        this.tautomer.f(true);
-        this.tautomer.a(true);
-        this.tautomer.g(true);
-        this.tautomer.h();
-        int[] atomMap = tautomer.s();
+        this.tautomer.setMolecule(mol);
+        this.tautomer.setSingleResult(false);
+        this.tautomer.setIonizationMode(true);
+        this.tautomer.setKeepCharges(true);
+        this.tautomer.setExplicitHydrogens(true);
+        this.tautomer.run();
+        int[] atomMap = tautomer.getMatchedAtomMap();
         // The names do not follow the fields: chargeSum sums totalCharge, baseChargeSum sums
         // charge and tChargeSum sums baseCharge. The write-back below pairs them the same way.
         double chargeSum[] = new double[atomMap.length];
         double baseChargeSum[] = new double[atomMap.length];
         double tChargeSum[] = new double[atomMap.length];
 
-        int result = tautomer.H();
+        int result = tautomer.getResultCount();
         if (result == 1)
         {
             result = 0;
@@ -794,7 +804,7 @@ public class Charge
         {
             // In tautomer mode, updateSecondPass sets secondPass after the first compute, so later
             // tautomers reuse the group classification built for the first one.
-            mol = this.tautomer.D(i);
+            mol = this.tautomer.getResult(i);
             mol.aromatize(1);
             compute();
             // The bound is this tautomer's atomCount + implicitH, set by the compute just above.
@@ -1494,7 +1504,7 @@ public class Charge
      * Spreads the formal charge of a carbon. Outside single-charge mode it builds a chain of
      * chargeable atoms from the carbon. When the chain has more than one atom, each member gets a
      * share proportional to a weight from the solver, and the shares sum to the formal charge.
-     * Example: weights 0.5, 0.3 and 0.2 with charge -1 add -0.5, -0.3 and -0.2. If h() returns
+     * Example: weights 0.5, 0.3 and 0.2 with charge -1 add -0.5, -0.3 and -0.2. If computeAlphas() returns
      * null, nothing is added for this atom. A chain of one keeps the whole charge on the carbon.
      */
     private void applyAtomCharge(int atomIndex)
@@ -1509,23 +1519,23 @@ public class Charge
                 // clearChargedFlags has already run inside distributeFromAtom, so chargedAtoms
                 // reaches the solver with the entries of every chain atom set to zero.
                 hmoSolver = new HMO(mol);
-                hmoSolver.a(false);
-                hmoSolver.a(atomCount, mol, chainAtoms, chainCount,
+                hmoSolver.setUseFormalCharges(false);
+                hmoSolver.buildHamiltonian(atomCount, mol, chainAtoms, chainCount,
                     chargedAtoms, atomGroup, nitrogenPartner);
-                hmoSolver.b(mol);
-                if (hmoSolver.h() != null)
+                hmoSolver.solveHamiltonian(mol);
+                if (hmoSolver.computeAlphas() != null)
                 {
-                    double c[][] = hmoSolver.A();
+                    double c[][] = hmoSolver.computeCoefficients();
                     int iParam = 0;
                     for (i = 0; i < chainCount + 1; i++)
                     {
-                        if (hmoSolver.k[i] == 1)
+                        if (hmoSolver.occupied[i] == 1)
                         {
                             iParam = i - 1;
                         }
                     }
                     // Each chain atom's weight is the sum of squared entries of its row in c over
-                    // columns 0..iParam. iParam is one less than the last index whose k entry is
+                    // columns 0..iParam. iParam is one less than the last index whose occupied entry is
                     // 1, or stays 0 if there is none.
                     int k = 0;
                     weightSum = 0.0;
@@ -1533,7 +1543,7 @@ public class Charge
                     for (j = 0; j < chainLength; j++)
                     {
                         int atom = chainAtoms[j];
-                        int r = hmoSolver.N[atom] - 1;
+                        int r = hmoSolver.eigenIndex[atom] - 1;
                         for (i = 0; i <= iParam; i++)
                         {
                             weights[k] += c[r][i] * c[r][i];
@@ -4618,6 +4628,8 @@ public class Charge
     private void classifyGroups()
     {
         int groupCount = 0;
+        this.groupCenter = new int[atomCount];
+        this.inFunctionalGroup = new boolean[atomCount];
         for (int i = 0; i < atomCount; i++)
         {
             this.atomGroup[i] = -1;
@@ -5272,6 +5284,13 @@ public class Charge
                     groupId[atomIndex] = groupCount;
                     groupCount++;
                 }
+                // A group built on this terminal atom is centred on its neighbour when the
+                // neighbour joined it, otherwise on the atom itself.
+                if (groupId[atomIndex] != -1)
+                {
+                    groupCenter[groupId[atomIndex]] = (center < atomCount
+                        && groupId[center] == groupId[atomIndex]) ? center : atomIndex;
+                }
             }
             else if (neighbors[atomIndex].length == 2 && atomGroup[atomIndex] == -1)
             {
@@ -5305,10 +5324,35 @@ public class Charge
                         }
                         groupCount++;
                     }
+                    if (groupId[atomIndex] != -1)
+                    {
+                        groupCenter[groupId[atomIndex]] = atomIndex;
+                    }
                 }
             }
         }
+        for (int i = 0; i < atomCount; i++)
+        {
+            inFunctionalGroup[i] = groupId[i] != -1;
+        }
         this.propagateGroup();
+    }
+
+    /**
+     * Returns the atom at the centre of the group that atom i belongs to; i must be in a group
+     * (inFunctionalGroup).
+     */
+    public int getGroupCenter(int i)
+    {
+        return groupCenter[groupId[i]];
+    }
+
+    /**
+     * Returns the group code (atomGroup) of atom i.
+     */
+    public int getAtomType(int i)
+    {
+        return atomGroup[i];
     }
 
     /**

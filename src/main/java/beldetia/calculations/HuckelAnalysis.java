@@ -87,7 +87,7 @@ public class HuckelAnalysis extends HMO {
         this.hasHydrogen = new boolean[atomCount];        
         this.chargeModel = new Charge();
         this.chargeModel.initMolecule(molecule);
-        this.chargeModel.initialize();
+        this.chargeModel.initialize2();
 		// Results for a previous molecule are dropped here, so energy, density and order getters
 		// do not return them for the new one.
 		this.alphas = null;

@@ -646,9 +646,11 @@ public class MoleculeGraph extends CGraph implements StereoConstants {
 
     /**
      * Chirality of the atom: CHIRALITY_R, CHIRALITY_S, PARITY_EITHER (48) for
-     * a stereo centre of unknown configuration, or 0. The descriptor is
-     * derived from the parity and the ranks of the ligands (higher rank first,
-     * implicit H last).
+     * a stereo centre of unknown configuration or with ligands of equal
+     * priority, or 0. The descriptor is derived from the parity and the
+     * priorities of the ligands, compared sphere by sphere by atomic number
+     * (multiple bonds and ring closures give duplicate atoms, implicit
+     * hydrogens count as hydrogen).
      */
     public int getChirality(int i) {
         int p = getParity(i) & PARITY_EITHER;
@@ -659,45 +661,136 @@ public class MoleculeGraph extends CGraph implements StereoConstants {
             return PARITY_EITHER;
         }
         MolAtom a = getAtom(i);
-        int[][] ctab = getCtab();
-        int[] nb = ctab[i];
-        if (nb.length < 3 || nb.length > 4) {
+        int[] nb = getCtab()[i];
+        if (nb.length < 3 || nb.length > 4
+            || (nb.length == 3 && a.getImplicitHcount() == 0)) {
             return PARITY_EITHER;
         }
-        int[] ranks = new int[getAtomCount()];
-        getGrinv(ranks, 4);
-        long[] key = new long[nb.length];
+        int[][][] spheres = new int[nb.length][][];
         for (int k = 0; k < nb.length; k++) {
-            key[k] = (long)getAtom(nb[k]).getAtno() * 100000L + ranks[nb[k]];
+            spheres[k] = cipSpheres(i, nb[k], 8);
         }
-        for (int k = 0; k < nb.length; k++) {
-            for (int l = k + 1; l < nb.length; l++) {
-                if (key[k] == key[l]) {
-                    return PARITY_EITHER;
-                }
-            }
-        }
-        // the ligands in descending priority
-        int[] idx = new int[4];
+        // the ligands in descending priority; an implicit H is the last one
+        int[] idx = {-1, -1, -1, -1};
         for (int k = 0; k < nb.length; k++) {
             int rank = 0;
             for (int l = 0; l < nb.length; l++) {
-                if (key[l] > key[k]) {
+                int c = compareSpheres(spheres[l], spheres[k]);
+                if (c == 0 && l != k) {
+                    return PARITY_EITHER;
+                }
+                if (c > 0) {
                     rank++;
                 }
             }
-            idx[rank] = nb[k];
+            idx[rank] = getAtom(nb[k]).getAtno() == 1 ? Integer.MAX_VALUE : nb[k];
         }
-        if (nb.length == 3) {
-            idx[3] = -1;
-            if (a.getImplicitHcount() + a.getExplicitHcount() == 0) {
-                return PARITY_EITHER;
-            }
+        if (idx[3] < 0) {
+            idx[3] = Integer.MAX_VALUE;
         }
-        // parity of the index order compared to the priority order
-        int sign = MolAtom.paritySign(idx[0], idx[1], idx[2], idx[3] < 0 ? Integer.MAX_VALUE : idx[3]);
+        // parity of the index order (H last) compared to the priority order
+        int sign = MolAtom.paritySign(idx[0], idx[1], idx[2], idx[3]);
         boolean odd = (p == PARITY_ODD) ^ (sign < 0);
         return odd ? CHIRALITY_R : CHIRALITY_S;
+    }
+
+    /**
+     * Atomic numbers of the spheres of the branch that starts at atom lig,
+     * seen from atom center, each sphere sorted in descending order.
+     */
+    private int[][] cipSpheres(int center, int lig, int depth) {
+        int[][] ctab = getCtab();
+        int[][] btab = getBtab();
+        // tree nodes: atom index (-1 for a duplicate or an implicit H),
+        // atomic number and parent node
+        int[] atomOf = {center, lig};
+        int[] atnoOf = {getAtom(center).getAtno(), getAtom(lig).getAtno()};
+        int[] parentOf = {-1, 0};
+        int n = 2;
+        int[][] spheres = new int[depth][];
+        int from = 1, to = 2;
+        for (int d = 0; d < depth && from < to; d++) {
+            int[] sphere = new int[to - from];
+            for (int k = from; k < to; k++) {
+                sphere[k - from] = atnoOf[k];
+            }
+            java.util.Arrays.sort(sphere);
+            for (int k = 0; k < sphere.length / 2; k++) {
+                int t = sphere[k];
+                sphere[k] = sphere[sphere.length - 1 - k];
+                sphere[sphere.length - 1 - k] = t;
+            }
+            spheres[d] = sphere;
+            int next = to;
+            for (int k = from; k < to; k++) {
+                int ai = atomOf[k];
+                if (ai < 0) {
+                    continue;
+                }
+                int[] add = new int[0];
+                int prev = atomOf[parentOf[k]];
+                MolAtom atom = getAtom(ai);
+                for (int c = 0; c < ctab[ai].length; c++) {
+                    int j = ctab[ai][c];
+                    int type = getBond(btab[ai][j]).getType();
+                    int dups = type == 2 || type == 3 ? type - 1 : 0;
+                    if (j != prev) {
+                        boolean onPath = false;
+                        for (int q = k; q >= 0; q = parentOf[q]) {
+                            onPath |= atomOf[q] == j;
+                        }
+                        add = append(add, onPath ? -1 : j, getAtom(j).getAtno());
+                    }
+                    for (int u = 0; u < dups; u++) {
+                        add = append(add, -1, getAtom(j).getAtno());
+                    }
+                }
+                for (int h = 0; h < atom.getImplicitHcount(); h++) {
+                    add = append(add, -1, 1);
+                }
+                for (int c = 0; c < add.length; c += 2) {
+                    if (next == atomOf.length) {
+                        atomOf = java.util.Arrays.copyOf(atomOf, 2 * next);
+                        atnoOf = java.util.Arrays.copyOf(atnoOf, 2 * next);
+                        parentOf = java.util.Arrays.copyOf(parentOf, 2 * next);
+                    }
+                    atomOf[next] = add[c];
+                    atnoOf[next] = add[c + 1];
+                    parentOf[next] = k;
+                    next++;
+                }
+            }
+            n = next;
+            from = to;
+            to = n;
+        }
+        return spheres;
+    }
+
+    private static int[] append(int[] a, int atom, int atno) {
+        int[] b = java.util.Arrays.copyOf(a, a.length + 2);
+        b[a.length] = atom;
+        b[a.length + 1] = atno;
+        return b;
+    }
+
+    /**
+     * Compares two branches sphere by sphere: positive if the first one has
+     * the higher priority.
+     */
+    private static int compareSpheres(int[][] s1, int[][] s2) {
+        for (int d = 0; d < s1.length; d++) {
+            int[] a = s1[d] == null ? new int[0] : s1[d];
+            int[] b = s2[d] == null ? new int[0] : s2[d];
+            for (int k = 0; k < Math.max(a.length, b.length); k++) {
+                int x = k < a.length ? a[k] : 0;
+                int y = k < b.length ? b[k] : 0;
+                if (x != y) {
+                    return x - y;
+                }
+            }
+        }
+        return 0;
     }
 
     /**

@@ -44,7 +44,7 @@ ChargePlugin extends MajorMicrospeciesAccessorPlugin {
       charge = new Charge();
    }
 
-   public boolean acceptsInput(String featureString) {
+   public boolean validate(String featureString) {
       return "WQX78s1A".equals(featureString);
    }
 
@@ -169,7 +169,7 @@ ChargePlugin extends MajorMicrospeciesAccessorPlugin {
    }
 
    public int getInputCount(Object type) {
-      return getAtomCount3();
+      return getMappableAtomCount();
    }
    
    /**

@@ -39,7 +39,7 @@ public class HuckelAnalysisPlugin extends MajorMicrospeciesAccessorPlugin {
     analysis = new HuckelAnalysis();
   }
 
-  public boolean acceptsInput(String uuid) {
+  public boolean validate(String uuid) {
     return "a1R28g56".equals(uuid);
   }
 
@@ -300,7 +300,7 @@ public class HuckelAnalysisPlugin extends MajorMicrospeciesAccessorPlugin {
     if (type.toString().equals("pienergy")) {
       return 1;
     }
-    return getAtomCount3();
+    return getMappableAtomCount();
   }
 
   public Object getValueAt(Object type, int index) throws PluginException {

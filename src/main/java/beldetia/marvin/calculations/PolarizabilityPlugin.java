@@ -33,7 +33,7 @@ public class PolarizabilityPlugin extends MajorMicrospeciesAccessorPlugin
 	
 	private String[] atomLabels = null;
 	
-	public boolean acceptsInput(String id)
+	public boolean validate(String id)
 	{
 		return "WQX78s1A".equals(id) || "U9t6s44o".equals(id);
 	}
@@ -194,7 +194,7 @@ public class PolarizabilityPlugin extends MajorMicrospeciesAccessorPlugin
 	public int getInputCount(Object tag)
 	{
 		return tag.toString().toLowerCase().equals("atomic") ?
-			this.getAtomCount3() : 1;
+			this.getMappableAtomCount() : 1;
 	}
 
 	public Object getValueAt(Object tag, int atom)

@@ -24,7 +24,7 @@ public class RefractivityPlugin extends CalculatorPlugin
 		this.refractivityCalc = new Refractivity();
 	}
 
-	public boolean acceptsInput(String id)
+	public boolean validate(String id)
 	{
 		return "u78oo2Bc".equals(id);
 	}
@@ -143,7 +143,7 @@ public class RefractivityPlugin extends CalculatorPlugin
 	public int getInputCount(Object tag)
 	{
 		return tag.toString().toLowerCase().equals("refractivity") ?
-			1 : this.getAtomCount3();
+			1 : this.getMappableAtomCount();
 	}
 
 	public Object getValueAt(Object tag, int atom)

@@ -17,8 +17,8 @@ public class TPSAPlugin extends MajorMicrospeciesAccessorPlugin {
 		tpsaCalculator = new TPSA();
 	}
 
-	public boolean acceptsInput(String inputId) {
-		// Only this exact input id is accepted. A null id gives false.
+	public boolean validate(String inputId) {
+		// Only this exact licence key is accepted. A null key gives false.
 		return "i9R4dslX".equals(inputId);
 	}
 

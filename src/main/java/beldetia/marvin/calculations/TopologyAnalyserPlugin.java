@@ -146,7 +146,7 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
      */
     public void normalizeMolecule(Molecule copy) {}
 
-    public boolean acceptsInput(String inputType) {
+    public boolean validate(String inputType) {
         return "e4TR105y".equals(inputType);
     }
 
@@ -260,11 +260,11 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
     protected void doCalculate(Molecule mol) throws PluginException {
         // Every getter below reads from the analyser, so their results describe the molecule most
         // recently passed here.
-        analyser.setMolecule(mol);
+        analyser.setGraph(mol);
     }
 
     public int getAtomCount() {
-        return analyser.getAtomCount();
+        return analyser.getTotalAtomCount();
     }
 
     public int getAliphaticAtomCount() {
@@ -276,7 +276,7 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
     }
 
     public int getBondCount() {
-        return analyser.getBondCount();
+        return analyser.getTotalBondCount();
     }
 
     public int getAliphaticBondCount() {
@@ -288,7 +288,7 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
     }
 
     public int getRingCount() {
-        return analyser.getRingCount();
+        return analyser.getSssrRingCount();
     }
 
     public int getAliphaticRingCount() {
@@ -296,7 +296,7 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
     }
 
     public int getAromaticRingCount() {
-        return analyser.getAromaticRingCount();
+        return analyser.getAromaticRingSetCount();
     }
 
     public int getHeteroRingCount() {
@@ -308,11 +308,11 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
     }
 
     public int getCarboRingCount() {
-        return analyser.getCarboRingCount();
+        return analyser.getCarbocyclicRingCount();
     }
 
     public int getCarboAromaticRingCount() {
-        return analyser.getCarboAromaticRingCount();
+        return analyser.getCarbocyclicAromaticRingCount();
     }
 
     public int getRingAtomCount() {
@@ -324,11 +324,11 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
     }
 
     public int getChainAtomCount() {
-        return analyser.getChainAtomCount();
+        return analyser.getAcyclicAtomCount();
     }
 
     public int getChainBondCount() {
-        return analyser.getChainBondCount();
+        return analyser.getAcyclicBondCount();
     }
 
     public int getRotatableBondCount() {
@@ -340,19 +340,19 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
     }
 
     public int getLargestRingSize() {
-        return analyser.getLargestRingSize();
+        return analyser.getMaxRingSize();
     }
 
     public int getFusedRingCount() {
-        return analyser.getFusedRingCount();
+        return analyser.getSssrFusedRingCount();
     }
 
     public int getFusedAliphaticRingCount() {
-        return analyser.getFusedAliphaticRingCount();
+        return analyser.getAliphaticFusedRingCount();
     }
 
     public int getFusedAromaticRingCount() {
-        return analyser.getFusedAromaticRingCount();
+        return analyser.getAromaticFusedRingCount();
     }
 
     public boolean isAromaticAtom(int atom) {
@@ -371,7 +371,7 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
         if (atom == -1) {
             return false;
         }
-        return analyser.isAliphaticAtom(atom);
+        return analyser.isNotAromaticAtom(atom);
     }
 
     public boolean isChainAtom(int atom) {
@@ -379,7 +379,7 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
         if (atom == -1) {
             return false;
         }
-        return analyser.isChainAtom(atom);
+        return analyser.isNotRingAtom(atom);
     }
 
     public boolean isRingAtom(int atom) {
@@ -395,7 +395,7 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
         if (atom == -1) {
             return 0;
         }
-        return analyser.getSmallestAtomRingSize(atom);
+        return analyser.getSmallestRingSizeOfAtom(atom);
     }
 
     public int getLargestAtomRingSize(int atom) {
@@ -403,7 +403,7 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
         if (atom == -1) {
             return 0;
         }
-        return analyser.getLargestAtomRingSize(atom);
+        return analyser.getLargestRingSizeOfAtom(atom);
     }
 
     public int getCyclomaticNumber() {
@@ -412,7 +412,7 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
 
     /** number of asymmetric atoms */
     public int getAsymmetricAtomCount() {
-        return analyser.getAsymmetricAtomCount();
+        return analyser.getStereoCenterCount();
     }
 
     /**
@@ -423,7 +423,7 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
         if (atom == -1) {
             return false;
         }
-        return analyser.isAsymmetricAtom(atom);
+        return analyser.isStereoCenter(atom);
     }
 
     /**
@@ -434,7 +434,7 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
         // single-atom methods.
         a1 = mapAtomIndex(a1);
         a2 = mapAtomIndex(a2);
-        return analyser.getShortestPath(a1,a2);
+        return analyser.getDistance(a1,a2);
     }
 
     /**
@@ -443,11 +443,11 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
     public boolean isConnected(int a1, int a2) {
         a1 = mapAtomIndex(a1);
         a2 = mapAtomIndex(a2);
-        return analyser.isConnected(a1, a2);
+        return analyser.areConnected(a1, a2);
     }
 
     public int getPlattIndex() {
-        return analyser.getPlattIndex();
+        return analyser.getEdgeDegreeSum();
     }
 
     public double getRandicIndex() {
@@ -463,7 +463,7 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
         if (atom == -1) {
             return -1;
         }
-		return analyser.getDistanceDegree(atom);
+		return analyser.getDistanceSum(atom);
 	}
 
     public int getEccentricity(int atom) {
@@ -475,15 +475,15 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
 	}
 
     public double getHararyIndex() {
-		return analyser.getHararyIndex();
+		return analyser.getReciprocalDistanceSum();
 	}
 
     public int getHyperWienerIndex() {
-		return analyser.getHyperWienerIndex();
+		return analyser.getWienerLikeIndex();
 	}
 
     public int getSzegedIndex() {
-		return analyser.getSzegedIndex();
+		return analyser.getDistanceRelationCount();
 	}
 
     public int getWienerIndexValue() {
@@ -491,7 +491,7 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
 	}
 
     public int getWienerPolarity() {
-		return analyser.getWienerPolarity();
+		return analyser.getDistanceThreeCount();
 	}
 
     public double getStericEffectIndex(int atom) {
@@ -499,12 +499,12 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
         if (atom == -1) {
             return Double.NaN;
         }
-		return analyser.getStericEffectIndex(atom);
+		return analyser.getCovalentDistanceSum(atom);
 	}
 
     public int getBondType(int bond) {
 		// Takes a bond index, not an atom index, so no atom index mapping applies.
-		return analyser.getBondType(bond);
+		return analyser.getBondOrder(bond);
 	}
 
     public int getDistanceCount(int atom, int distance) {
@@ -520,11 +520,11 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
 	}
 
     public boolean isChainBond(int bond) {
-		return analyser.isChainBond(bond);
+		return analyser.isNotRingBond(bond);
 	}
 
     public boolean isConnectedGraph() {
-		return analyser.isConnectedGraph();
+		return analyser.isConnected();
 	}
 
     public boolean isRotatableBond(int bond) {
@@ -823,7 +823,7 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
     public int getInputCount(Object type) {
         // Atom-wise types are evaluated once per atom. Molecule-level and pair types are evaluated
         // once.
-        return (getOutputCount(type) == 1)?getMoleculeAtomCount():1;
+        return (getOutputCount(type) == 1)?getMappableAtomCount():1;
     }
 
     /**

@@ -4991,7 +4991,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
 
             debug.println("<CENTER><B>Start triangulation</B></CENTER>");
 
-            currentItem.placeInNewDimension(fuseData, wl, debug);
+            currentItem.triangulate(wl, fuseData ,debug);
             currentItem.placeInSpace(fuseData ,wl, debug );
 
             debug.endSection();
@@ -5111,7 +5111,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
               debug = cltracer.selectPrintout(cldebug, debug_legacy);
             }
 
-            return 2;
+            { System.err.println("DBGRET 5114"); return 2; }
           }
 
           debug.println("Atom candidates placed.");
@@ -5798,7 +5798,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
               debug = cltracer.selectPrintout(cldebug, debug_legacy);
             }
 
-            return 2;
+            { System.err.println("DBGRET 5801"); return 2; }
           }
 
           if (debug != null && debug.enabled) {
@@ -6102,7 +6102,6 @@ public class Clean3D extends MarvinModule implements CallbackIface {
                 debug.println("Get coordinates");
 
                 double[] cw = fuseData.getWeights(dfin);
-                System.err.println("DBG step " + fuseStep + " state " + dfin.state + " cc " + fuseData.coordCount(dfin) + " cw " + java.util.Arrays.toString(cw) + " dim " + fuseData.getItem(dfin.targetAtom).dimension + " mt " + java.util.Arrays.deepToString(fuseData.buildCoordMatrix(dfin, sel_fin2[xx])));
 
                 double[][] mt = fuseData.buildPoints3D(dfin, sel_fin2[xx]);
 
@@ -6465,7 +6464,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
                 debug = cltracer.selectPrintout(cldebug, debug_legacy);
               }
 
-              return 2;
+              { System.err.println("DBGRET 6467"); return 2; }
             }
 
           } else {
@@ -6523,7 +6522,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
                 debug = cltracer.selectPrintout(cldebug, debug_legacy);
               }
 
-              return 2;
+              { System.err.println("DBGRET 6525"); return 2; }
             }
           }
 
@@ -6681,7 +6680,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
               cltracer.reportError(5,
                                      "Makecoords failed - bond length error");
             }
-            return 2;
+            { System.err.println("DBGRET 6683"); return 2; }
           }
         }
       }

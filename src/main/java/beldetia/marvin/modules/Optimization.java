@@ -881,10 +881,10 @@ class Optimization {
         }
         final double accch = 1.0E-7;
         boolean done = false;
-        int np = matrix.rows;
+        int np = matrix.stamp;
         // The gradient is projected onto the eigenvectors, and delta lives in the same basis.
         double[] gd = multiplyVector(matrix.left, ginp);
-        final double[] delta = new double[matrix.rows];
+        final double[] delta = new double[matrix.stamp];
         double lastlambda = lambda;
         double prevlambda = lambda;
         double madd = 0.0;
@@ -939,7 +939,7 @@ class Optimization {
                 done = true;
             }
         }
-        if (matrix.top.rows != matrix.rows) {}
+        if (matrix.top.rows != matrix.stamp) {}
         // delta is mapped back through rightVectors into pinp. pinp is allocated when null and
         // otherwise overwritten in place.
         applyVectorInto(matrix.top, delta, 0, pinp, 0);

@@ -927,6 +927,7 @@ public class MolEditor implements Serializable {
                 return;
             }
             Molecule copy = MoleculeSM.copyMolecule(piece);
+            if (System.getProperty("skdebug") != null) System.err.println("DBG refresh pointer=" + pointer + " loc=" + piece.getLocation() + " center=" + piece.calcCenter() + " copyc=" + copy.calcCenter()+" doc="+piece.getDocument());
             MDocument d = copy.getDocument();
             curfrag = d != null ? d : new MDocument(copy);
             curfrag.selectAllObjects(false);
@@ -1871,10 +1872,13 @@ public class MolEditor implements Serializable {
     }
 
     /**
-     * 5: sets the mode; 6: also applies it to the selection (or to the atom under the pointer).
+     * 5: sets (a copy of) the mode; 6: also applies it to the selection (or to the atom under
+     * the pointer).
      * @return whether the structure changed
      */
     public boolean edit(int code, SketchMode sm) {
+        // the editor works on a copy, the mode of a tool button stays as it is
+        sm = sm != null ? (SketchMode)sm.clone() : null;
         setSketchMode(sm, false);
         if (code != 6 || sm == null) {
             return false;

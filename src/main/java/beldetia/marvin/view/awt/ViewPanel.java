@@ -420,7 +420,7 @@ public final class ViewPanel extends MolPanel
                 setScript(0, s11);
         }
         refreshAll(true);
-        setDispopts(painterCommon.getDispopts());
+        setDispopts(painterCommon.getOptions());
     }
 
     /**
@@ -549,12 +549,12 @@ public final class ViewPanel extends MolPanel
         String s = new StringBuffer().append("Bad applet parameter \"").append(i != 0 ? "layout" : "layoutH").append("\": \"").toString();
         try
         {
-            vector.addElement(Integer.valueOf(nextToken("")));
-            vector.addElement(Integer.valueOf(nextToken("")));
+            vector.addElement(Integer.valueOf(nextNonEmptyTokenOr("")));
+            vector.addElement(Integer.valueOf(nextNonEmptyTokenOr("")));
             int j = 0;
             while(tokenText != null) 
             {
-                String s1 = nextToken("");
+                String s1 = nextNonEmptyTokenOr("");
                 char c = s1.charAt(0);
                 int k = ai2[c];
                 if(k == 0)
@@ -566,9 +566,9 @@ public final class ViewPanel extends MolPanel
                     System.err.println(s1);
                 }
                 stringbuffer.append(c);
-                vector.addElement(Integer.valueOf(nextToken("")));
-                vector.addElement(Integer.valueOf(nextToken("")));
-                String s2 = nextOptionalToken("1");
+                vector.addElement(Integer.valueOf(nextNonEmptyTokenOr("")));
+                vector.addElement(Integer.valueOf(nextNonEmptyTokenOr("")));
+                String s2 = nextTokenOrDefault("1");
                 Integer integer = new Integer(1);
                 // An optional field that starts with a component letter belongs to the next
                 // component, so it is pushed back and the default is kept.
@@ -577,14 +577,14 @@ public final class ViewPanel extends MolPanel
                 else
                     integer = Integer.valueOf(s2);
                 vector.addElement(integer);
-                s2 = nextOptionalToken("1");
+                s2 = nextTokenOrDefault("1");
                 integer = new Integer(1);
                 if(s2 == null || ai2[s2.charAt(0)] != 0)
                     rewindToken();
                 else
                     integer = Integer.valueOf(s2);
                 vector.addElement(integer);
-                s2 = nextOptionalToken("c");
+                s2 = nextTokenOrDefault("c");
                 // The anchor values are the GridBagConstraints constants, from CENTER (10) through
                 // NORTHWEST (18).
                 int i1 = 10;
@@ -621,7 +621,7 @@ public final class ViewPanel extends MolPanel
                     rewindToken();
                 }
                 vector.addElement(new Integer(i1));
-                s2 = nextOptionalToken("n");
+                s2 = nextTokenOrDefault("n");
                 // The fill values are the GridBagConstraints constants NONE, BOTH, HORIZONTAL and
                 // VERTICAL.
                 int j1 = 0;
@@ -646,7 +646,7 @@ public final class ViewPanel extends MolPanel
                 for(int k1 = 0; k1 < 2; k1++)
                 {
                     integer = new Integer(0);
-                    s2 = nextOptionalToken("0");
+                    s2 = nextTokenOrDefault("0");
                     if(s2 == null || ai2[s2.charAt(0)] != 0)
                         rewindToken();
                     else
@@ -687,7 +687,7 @@ public final class ViewPanel extends MolPanel
             while(tokenText != null) 
             {
                 char c = s1.charAt(l1);
-                String s3 = nextToken("");
+                String s3 = nextNonEmptyTokenOr("");
                 // Each group of settings must start with the letter the layout expects at that
                 // position.
                 if(c != s3.charAt(0))
@@ -699,15 +699,15 @@ public final class ViewPanel extends MolPanel
                 }
                 if(c == 'M')
                 {
-                    int i2 = Integer.parseInt(nextToken("1"));
-                    int k2 = Integer.parseInt(nextToken("1"));
+                    int i2 = Integer.parseInt(nextNonEmptyTokenOr("1"));
+                    int k2 = Integer.parseInt(nextNonEmptyTokenOr("1"));
                     adimension[i++] = new Dimension(i2, k2);
                 } else
                 if(c == 'I')
                     j1++;
                 else
                 {
-                    String s4 = nextToken("");
+                    String s4 = nextNonEmptyTokenOr("");
                     // A font field is a size followed by optional b (bold) and i (italic), in
                     // either order. Example: "12bi" gives size 12 with style 3, which is Font.BOLD
                     // | Font.ITALIC.
@@ -750,15 +750,15 @@ public final class ViewPanel extends MolPanel
                     if(c == 'B')
                     {
                         actionBFonts[k] = font1;
-                        actionBTexts[k] = nextToken("");
+                        actionBTexts[k] = nextNonEmptyTokenOr("");
                         // The second token is the frame name passed to showDocument when the
                         // button opens a URL.
-                        actionBTargets[k++] = nextToken("");
+                        actionBTargets[k++] = nextNonEmptyTokenOr("");
                     } else
                     if(c == 'C')
                     {
                         checkFonts[l] = font1;
-                        checkTexts[l] = nextToken("");
+                        checkTexts[l] = nextNonEmptyTokenOr("");
                         int l3 = s3.length();
                         int j4 = -1;
                         if(l3 > 1 && s3.charAt(1) == 'g')
@@ -789,7 +789,7 @@ public final class ViewPanel extends MolPanel
                     if(c == 'T')
                     {
                         textFonts[i1] = font1;
-                        String s6 = nextToken("");
+                        String s6 = nextNonEmptyTokenOr("");
                         try
                         {
                             // A missing or non-numeric column count means 10 columns, and the
@@ -801,7 +801,7 @@ public final class ViewPanel extends MolPanel
                             textFlags[i1] = 10;
                             rewindToken();
                         }
-                        s6 = nextToken("");
+                        s6 = nextNonEmptyTokenOr("");
                         // "rw" makes the text field editable, "r" keeps it read-only, and anything
                         // else is pushed back as the next field.
                         if(s6.equals("rw"))
@@ -896,7 +896,7 @@ public final class ViewPanel extends MolPanel
                     vector1.addElement(molbutton);
                     molbutton.setLabels(actionBTexts[k4], null);
                     molbutton.setFont(actionBFonts[k4]);
-                    molbutton.setStyle(2);
+                    molbutton.setFlags(2);
                     k1++;
                     break;
 
@@ -910,7 +910,7 @@ public final class ViewPanel extends MolPanel
                     component = molbutton2;
                     molbutton2.setLabels(checkTexts[k4], checkTexts[k4]);
                     molbutton2.setFont(checkFonts[k4]);
-                    molbutton2.setStyle(2);
+                    molbutton2.setFlags(2);
                     checkButtons.addElement(component);
                     j1++;
                     break;
@@ -923,7 +923,7 @@ public final class ViewPanel extends MolPanel
                         k4 = labelCounts[0] + ((i1 - j5) % labelCounts[1]);
                     MolButton molbutton4 = new MolButton("");
                     component = molbutton4;
-                    molbutton4.setStyle(1);
+                    molbutton4.setFlags(1);
                     molbutton4.setFont(labelFonts[k4]);
                     labelButtons.addElement(component);
                     i1++;
@@ -1122,22 +1122,22 @@ public final class ViewPanel extends MolPanel
                 switch(s0.charAt(i2))
                 {
                 case 77: // 'M'
-                    molSpecs[i++] = s == null ? null : nextValue();
+                    molSpecs[i++] = s == null ? null : nextToken();
                     break;
 
                 case 76: // 'L'
-                    labels[j++] = s == null ? null : nextValue();
+                    labels[j++] = s == null ? null : nextToken();
                     break;
 
                 case 66: // 'B'
                     if(s != null)
                     {
-                        actionBValues[k] = nextValue();
+                        actionBValues[k] = nextToken();
                         String s1;
-                        if((s1 = nextValue()) == null)
+                        if((s1 = nextToken()) == null)
                             s1 = "%";
                         actionBPlaceholders[k] = s1;
-                        actionBActions[k] = s1 = nextToken("");
+                        actionBActions[k] = s1 = nextNonEmptyTokenOr("");
                         // Button state 2 means the button has an action and is enabled, 1 means a
                         // label with no action, and 0 means an empty cell.
                         actionBStates[k] = s1.length() == 0 ? (byte)1 : 2;
@@ -1155,11 +1155,11 @@ public final class ViewPanel extends MolPanel
                     if(s != null)
                     {
                         checkPairs[l] = new String[2];
-                        checkPairs[l][0] = nextValue();
-                        checkPairs[l][1] = nextValue();
-                        checkStates[l] = nextToken("").equals("1");
-                        String s2 = nextToken("");
-                        String s3 = nextToken("");
+                        checkPairs[l][0] = nextToken();
+                        checkPairs[l][1] = nextToken();
+                        checkStates[l] = nextNonEmptyTokenOr("").equals("1");
+                        String s2 = nextNonEmptyTokenOr("");
+                        String s3 = nextNonEmptyTokenOr("");
                         checkActions[k1] = s2;
                         // k1 is always even, so k1 | 1 is the slot right after it.
                         checkActions[k1 | 1] = s3;
@@ -1181,7 +1181,7 @@ public final class ViewPanel extends MolPanel
                 case 84: // 'T'
                     if(s != null)
                     {
-                        texts[i1] = nextValue();
+                        texts[i1] = nextToken();
                         textEnabled[i1] = true;
                     } else
                     {
@@ -1195,14 +1195,14 @@ public final class ViewPanel extends MolPanel
                     if(s != null)
                     {
                         imageSources[j1] = new String[2];
-                        imageSources[j1][0] = nextValue();
-                        String s4 = nextValue();
+                        imageSources[j1][0] = nextToken();
+                        String s4 = nextToken();
                         // An empty click source counts as none, and refreshCells then draws the
                         // image in the flat style.
                         if(s4 != null && s4.length() == 0)
                             s4 = null;
                         imageSources[j1][1] = s4;
-                        imageTitles[j1] = nextValue();
+                        imageTitles[j1] = nextToken();
                     }
                     j1++;
                     break;
@@ -1221,7 +1221,7 @@ public final class ViewPanel extends MolPanel
         ViewCanvas viewcanvas = getCanvas(j);
         if(viewcanvas == null)
             return;
-        viewcanvas.setWinmode(i);
+        viewcanvas.setWindowMode(i);
         MDocument mdocument = viewcanvas.getDocument();
         Frame frame = frames[j];
         if(i == 1 && mdocument != null)
@@ -1322,9 +1322,9 @@ public final class ViewPanel extends MolPanel
                             // visible slot is found by offsetting this button's slot by the
                             // template difference.
                             MolButton molbutton2 = (MolButton)checkButtons.elementAt(k + k2 - k1);
-                            if(molbutton2.isChecked())
+                            if(molbutton2.isPressed())
                             {
-                                molbutton2.setChecked(false);
+                                molbutton2.setPressed(false);
                                 // A box unchecked through its group runs its own unchecked action,
                                 // as though the user had clicked it.
                                 runActionC(molbutton2, (j1 + k2) - k1);
@@ -1363,7 +1363,7 @@ public final class ViewPanel extends MolPanel
                         int i4 = 1;
                         while(enumeration1.hasMoreElements())
                         {
-                            if(((MolButton)enumeration1.nextElement()).isChecked())
+                            if(((MolButton)enumeration1.nextElement()).isPressed())
                                 k3 |= l3;
                             i4 = 1;
                             // Each run of four boxes becomes one hex digit. Every digit is
@@ -1467,7 +1467,7 @@ public final class ViewPanel extends MolPanel
                     for(int k = 0; k < documents.length; k++)
                     {
                         ViewCanvas viewcanvas = getCanvas(k);
-                        if(viewcanvas != null && (viewcanvas.isInWindow() || viewcanvas.getParent() == null))
+                        if(viewcanvas != null && (viewcanvas.isWindowMode() || viewcanvas.getParent() == null))
                             setWinmode(0, k);
                     }
 
@@ -1617,7 +1617,7 @@ public final class ViewPanel extends MolPanel
         return false;
     }
 
-    protected void repaintAll()
+    protected void refreshView()
     {
         if(canvases != null)
         {
@@ -1632,7 +1632,7 @@ public final class ViewPanel extends MolPanel
         // Each checkbox owns two adjacent action slots: 2n is run when it ends up unchecked, and
         // 2n+1 when it ends up checked.
         int j = i << 1;
-        if(molbutton.isChecked())
+        if(molbutton.isPressed())
             j |= 1;
         if(j < checkActions.length)
         {
@@ -1681,7 +1681,7 @@ public final class ViewPanel extends MolPanel
         // scrolled out.
         int j = toVisibleSlot(i, labelCounts);
         if(j >= 0)
-            return ((MolButton)labelButtons.elementAt(j)).getLabel();
+            return ((MolButton)labelButtons.elementAt(j)).getText();
         else
             return labels[i];
     }
@@ -1690,7 +1690,7 @@ public final class ViewPanel extends MolPanel
     {
         int j = toVisibleSlot(i, labelCounts);
         if(j >= 0)
-            ((MolButton)labelButtons.elementAt(j)).setLabel(0, s);
+            ((MolButton)labelButtons.elementAt(j)).setText(0, s);
         labels[i] = s;
         validate();
     }
@@ -1728,7 +1728,7 @@ public final class ViewPanel extends MolPanel
     {
         int j = toVisibleSlot(i, checkCounts);
         if(j >= 0)
-            return ((MolButton)checkButtons.elementAt(j)).isChecked();
+            return ((MolButton)checkButtons.elementAt(j)).isPressed();
         else
             return checkStates[i];
     }
@@ -1738,7 +1738,7 @@ public final class ViewPanel extends MolPanel
         checkStates[i] = flag;
         int j = toVisibleSlot(i, checkCounts);
         if(j >= 0)
-            ((MolButton)checkButtons.elementAt(j)).setChecked(flag);
+            ((MolButton)checkButtons.elementAt(j)).setPressed(flag);
     }
 
     public String getT(int i)
@@ -2505,8 +2505,8 @@ public final class ViewPanel extends MolPanel
         if(s.equals("MolLoaderFinished"))
         {
             MolLoader molloader = (MolLoader)obj;
-            Vector vector = molloader.getScript();
-            long l1 = molloader.getIndex();
+            Vector vector = molloader.getMolVector();
+            long l1 = molloader.getLoaderId();
             // Loader indices from 0x30000 up to 0x3FFFF are not handled here.
             if(l1 >= 0x30000L && l1 < 0x40000L)
                 return null;
@@ -2531,7 +2531,7 @@ public final class ViewPanel extends MolPanel
                     if(l1 == -1L || l1 == -2L)
                     {
                         // Fill the empty cells with the loaded molecules
-                        if(molloader.isSingleDocument())
+                        if(molloader.isXyzMultiMol())
                         {
                             // A single-document result goes into the first empty cell; the other
                             // empty cells are cleared.
@@ -2573,7 +2573,7 @@ public final class ViewPanel extends MolPanel
                     molLoaded(null, l1);
                 }
             }
-            molloader.finish();
+            molloader.clear();
         } else
         if(s.equals("endHourglass"))
             endHourglass();
@@ -2631,7 +2631,7 @@ public final class ViewPanel extends MolPanel
         }
         bondSetSeqs[i] = null;
         for(int l = 0; l < amolecule.length; l++)
-            painterCommon.setupMolecule(amolecule[l]);
+            painterCommon.applyColorsTo(amolecule[l]);
 
     }
 
@@ -2756,7 +2756,7 @@ public final class ViewPanel extends MolPanel
         ViewCanvas viewcanvas = getCanvas(i);
         int j = getCleanDim();
         if(viewcanvas != null)
-            viewcanvas.clean(j);
+            viewcanvas.cleanMolecule(j);
     }
 
     protected synchronized void toggleWedgeBonds(int i)
@@ -3057,7 +3057,7 @@ public final class ViewPanel extends MolPanel
     {
         super.setCursorType(i);
         for(int j = 0; j < canvases.size(); j++)
-            ((ViewCanvas)canvases.elementAt(j)).setCursorType(i);
+            ((ViewCanvas)canvases.elementAt(j)).updateCursor(i);
 
     }
 
@@ -3098,7 +3098,7 @@ public final class ViewPanel extends MolPanel
             int k1 = toVisibleSlot(l + j1, checkCounts);
             MolButton molbutton = (MolButton)checkButtons.elementAt(k1);
             if((l + j1) < checkStates.length)
-                checkStates[l + j1] = molbutton.isChecked();
+                checkStates[l + j1] = molbutton.isPressed();
         }
 
     }
@@ -3140,7 +3140,7 @@ public final class ViewPanel extends MolPanel
         for(int l2 = 0; l2 < labelCounts[j2]; l2++)
         {
             int k3 = toVisibleSlot(i1 + l2, labelCounts);
-            ((MolButton)labelButtons.elementAt(k3)).setLabel(0, labels[i1 + l2]);
+            ((MolButton)labelButtons.elementAt(k3)).setText(0, labels[i1 + l2]);
         }
 
         for(int i3 = 0; i3 < actionBCounts[j2]; i3++)
@@ -3148,7 +3148,7 @@ public final class ViewPanel extends MolPanel
             int l3 = toVisibleSlot(j1 + i3, actionBCounts);
             MolButton molbutton2 = (MolButton)actionBButtons.elementAt(l3);
             molbutton2.setEnabled(actionBStates[j1 + i3] == 2);
-            molbutton2.setLabel(0, actionBStates[j1 + i3] == 0 ? "" : actionBValues[j1 + i3]);
+            molbutton2.setText(0, actionBStates[j1 + i3] == 0 ? "" : actionBValues[j1 + i3]);
         }
 
         for(int j3 = 0; j3 < checkCounts[j2]; j3++)
@@ -3158,13 +3158,13 @@ public final class ViewPanel extends MolPanel
             molbutton3.setEnabled(checkKinds[k1 + j3] == 2);
             if(checkKinds[k1 + j3] > 0)
             {
-                molbutton3.setChecked(checkStates[k1 + j3]);
-                molbutton3.setLabel(0, checkPairs[k1 + j3][0]);
-                molbutton3.setLabel(1, checkPairs[k1 + j3][1]);
+                molbutton3.setPressed(checkStates[k1 + j3]);
+                molbutton3.setText(0, checkPairs[k1 + j3][0]);
+                molbutton3.setText(1, checkPairs[k1 + j3][1]);
             } else
             {
-                molbutton3.setChecked(false);
-                molbutton3.setLabel(0, " ");
+                molbutton3.setPressed(false);
+                molbutton3.setText(0, " ");
             }
         }
 
@@ -3204,8 +3204,8 @@ public final class ViewPanel extends MolPanel
                     }
                 }
             }
-            molbutton4.setImage(image);
-            molbutton4.setStyle(imageSources[i5][1] != null ? 0 : 1);
+            molbutton4.setImages(image);
+            molbutton4.setFlags(imageSources[i5][1] != null ? 0 : 1);
             molbutton4.repaint();
         }
 

@@ -30,7 +30,10 @@ final public class NetscapeJavaScripter extends MarvinModule {
       else if (obj instanceof String) {
 	 String script = (String)obj;
 	 try {
-	    JSObject.getWindow(applet).eval(script);
+	    // getWindow(Applet) is gone from the JDK's JSObject, so it is looked up at run time: where
+	    // no browser supplies it, the lookup fails into the error frame below.
+	    ((JSObject)JSObject.class.getMethod("getWindow", Applet.class)
+	     .invoke(null, applet)).eval(script);
 	 }
 	 catch (Exception ex) {
 	    CallbackIface frame =

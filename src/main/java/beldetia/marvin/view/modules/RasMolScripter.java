@@ -32,8 +32,8 @@ public class RasMolScripter extends MarvinModule
    private static Hashtable optionIndices = new Hashtable();
    
    static {
-      for (int i = 0; i < X.length; i++) {
-	 optionIndices.put(X[i], new Integer(i));
+      for (int i = 0; i < displayStyleNames.length; i++) {
+	 optionIndices.put(displayStyleNames[i], new Integer(i));
       }
       // "cpk" shares index 4 with whichever option name maps there.
       optionIndices.put("cpk", new Integer(4));
@@ -157,7 +157,7 @@ public class RasMolScripter extends MarvinModule
 	       if (onoff instanceof Boolean) {
 		  // The parser only emits true here.
 		  if (((Boolean)onoff).booleanValue())
-		     painter.getCommon().a(opt << 17, 917504);
+		     painter.getCommon().setOptionBits(opt << 17, 917504);
 	       }
 	       continue;
 	    }
@@ -252,7 +252,7 @@ public class RasMolScripter extends MarvinModule
 	       new URL(baseUrl, stream.sval).openConnection().getInputStream();
 	    MolInputStream molstream = new MolInputStream(istr);
 	    Vector v = new Vector();
-	    MolImportIface miface = MolLoader.a
+	    MolImportIface miface = MolLoader.createImporter
 	       (molstream, null);
 	    Molecule mol = new RgMolecule();
 	    while (miface.readMol(mol)) {

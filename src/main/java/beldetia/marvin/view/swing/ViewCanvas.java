@@ -264,7 +264,7 @@ public class ViewCanvas extends MolCanvas
         // Fits the preferred size into the window and multiplies by the requested scale. For
         // example, 400x300 into 200x200 gives min(2, 1.5) = 1.5 * reqScale.
         scale = Math.min((double)size.width/sz.width, (double)size.height/sz.height)*reqScale;
-        panel.getViewHandler().setCellScale(cellIndex, scale);
+        panel.getViewHandler().setZoomAt(cellIndex, scale);
 
       } else {
         double s = panel.getTabScale();
@@ -798,14 +798,14 @@ public class ViewCanvas extends MolCanvas
         return new Boolean(true);
     } else
     if (cmd.equals("startrot")) {
-      CallbackIface canvas = (CallbackIface)panel.getViewHandler().getCellCallback(cellIndex);
+      CallbackIface canvas = (CallbackIface)panel.getViewHandler().getFrame(cellIndex);
       panel.setAnimatedIfNeeded(cellIndex);
       // Marks the cell animated if needed before forwarding to the cell's own callback.
       if (canvas != null)
         canvas.callback(cmd, arg);
     } else
     if (cmd.equals("stoprot")) {
-      CallbackIface canvas = (CallbackIface)panel.getViewHandler().getCellCallback(cellIndex);
+      CallbackIface canvas = (CallbackIface)panel.getViewHandler().getFrame(cellIndex);
       panel.setAnimatedIfNeeded(cellIndex);
       if (canvas != null) {
         canvas.callback(cmd, arg);

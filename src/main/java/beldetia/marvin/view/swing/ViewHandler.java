@@ -162,7 +162,7 @@ public abstract class ViewHandler implements Serializable {
     }
 
 
-    public void onSelect(int index) {
+    public void setBorderWidth(int width) {
     }
 
 

@@ -328,8 +328,6 @@ public class ViewPanel extends MolPanel implements MouseListener
 
 		if (sketcher != null)
 			sketcher.modfunc(new Boolean(start));
-		if (start)
-			savedState = null;
 	}
 
 	public boolean isDetachable()
@@ -834,7 +832,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 			error("No selected cell", new Exception("No selected cell"));
 		} else {
 			Molecule mol = getDocument(sel).getPrimaryMolecule();
-			cleanWedgeBonds(sel, mol);
+			clean2dWedgeBondsAsync(sel, mol);
 		}
 	}
 		
@@ -861,7 +859,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 			selCell = 0;
 	}
 
-	protected void updateLayoutIfPresent()
+	protected void repaintMolecules()
 	{
 		if (viewHandler != null)
 			viewHandler.updateLayout();
@@ -1032,7 +1030,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 	private Color getDefaultMolbgFor(int dim)
 	{
 		UserSettings userSettings = getUserSettings();
-		return (dim == 3 ? userSettings.getMolbg3D() : userSettings.getMolbg2D());
+		return (dim == 3 ? userSettings.getViewMolbg3d() : userSettings.getViewMolbg2d());
 	}
 	
 	public void setDefaultMolbg(Color defaultMolbg)
@@ -1041,9 +1039,9 @@ public class ViewPanel extends MolPanel implements MouseListener
 		int dim = getCleanDim();
 		// Dimension 0 updates both the 2D and 3D defaults.
 		if (dim == 3 || dim == 0)
-			userSettings.setMolbg3D(defaultMolbg);
+			userSettings.setViewMolbg3d(defaultMolbg);
 		if (dim == 2 || dim == 0)
-			userSettings.setMolbg2D(defaultMolbg);
+			userSettings.setViewMolbg2d(defaultMolbg);
 	}
 	
 	public Color getMolbg(int dim)
@@ -1061,18 +1059,18 @@ public class ViewPanel extends MolPanel implements MouseListener
 		UserSettings userSettings = getUserSettings();
 		if (dim == 3)
 		{
-			molbg = userSettings.getMolbg3D();
-			String rendering = userSettings.getRendering3D();
-			String navmode = userSettings.getNavmode3D();
+			molbg = userSettings.getViewMolbg3d();
+			String rendering = userSettings.getViewRendering3d();
+			String navmode = userSettings.getViewNavmode3d();
 			setMolbg(molbg);
 			setRendering(rendering);
 			setNavmode(navmode);
 		}
 		else
 		{
-			molbg = userSettings.getMolbg2D();
-			String rendering = userSettings.getRendering2D();
-			String navmode = userSettings.getNavmode2D();
+			molbg = userSettings.getViewMolbg2d();
+			String rendering = userSettings.getViewRendering2d();
+			String navmode = userSettings.getViewNavmode2d();
 			setMolbg(molbg);
 			setRendering(rendering);
 			setNavmode(navmode);
@@ -1086,7 +1084,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 
 	public String getDefaultColorScheme()
 	{
-		return getUserSettings().getColorScheme();
+		return getUserSettings().getViewColorScheme();
 	}
 	
 	public void setDefaultColorScheme(String colorScheme)
@@ -1096,7 +1094,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 
 	
 	public String getDefaultImplicitH() {
-		return getUserSettings().getImplicitH();
+		return getUserSettings().getViewImplicitH();
 	}
 
 	public void setDefaultImplicitH(String implicitH) {
@@ -1109,7 +1107,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 	
 	
 	public boolean getDefaultExplicitH() {
-		return getUserSettings().getExplicitH();
+		return getUserSettings().isViewExplicitH();
 	}
 
 	public void setDefaultExplicitH(boolean explicitH) {
@@ -1121,7 +1119,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 	}
 
 	public String getDefaultAnyBond() {
-		return getUserSettings().getAnyBond();
+		return getUserSettings().getViewAnyBond();
 	}
 
 	public String getDefaultAnyBondPropertyName() {
@@ -1143,7 +1141,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 	private String getDefaultRenderingFor(int dim)
 	{
 		UserSettings userSettings = getUserSettings();
-		return (dim == 3 ? userSettings.getRendering3D() : userSettings.getRendering2D());
+		return (dim == 3 ? userSettings.getViewRendering3d() : userSettings.getViewRendering2d());
 	}
 
 	public void setDefaultRendering(String defaultRendering)
@@ -1151,15 +1149,15 @@ public class ViewPanel extends MolPanel implements MouseListener
 		UserSettings userSettings = getUserSettings();
 		int dim = getCleanDim();
 		if (dim == 3 || dim == 0)
-			userSettings.setRendering3D(defaultRendering);
+			userSettings.setViewRendering3d(defaultRendering);
 		if (dim == 2 || dim == 0)
-			userSettings.setRendering2D(defaultRendering);
+			userSettings.setViewRendering2d(defaultRendering);
 	}
 
 	private String getDefaultNavmodeFor(int dim)
 	{
 		UserSettings userSettings = getUserSettings();
-		return (dim == 3 ? userSettings.getNavmode3D() : userSettings.getNavmode2D());
+		return (dim == 3 ? userSettings.getViewNavmode3d() : userSettings.getViewNavmode2d());
 	}
 
 	public void setDefaultNavmode(String defaultNavmode)
@@ -1167,9 +1165,9 @@ public class ViewPanel extends MolPanel implements MouseListener
 		UserSettings userSettings = getUserSettings();
 		int dim = getCleanDim();
 		if (dim == 3 || dim == 0)
-			userSettings.setNavmode3D(defaultNavmode);
+			userSettings.setViewNavmode3d(defaultNavmode);
 		if (dim == 2 || dim == 0)
-			userSettings.setNavmode2D(defaultNavmode);
+			userSettings.setViewNavmode2d(defaultNavmode);
 	}
 
 	public String getDefaultRenderingPropertyName()
@@ -1182,7 +1180,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 		Color bg = getBackground();
 		// The border contrasts with the panel: darker on a bright background, brighter on a dark
 		// one.
-		return (MolPainterCommon.isBright(bg) ?  bg.darker() : bg.brighter());
+		return (MolPainterCommon.isDarkColor(bg) ?  bg.darker() : bg.brighter());
 	}
 	
 	public int getBorderWidth()
@@ -1198,7 +1196,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 			old = this.borderWidth;
 			this.borderWidth = borderWidth;
 			if (viewHandler != null)
-				viewHandler.onSelect(borderWidth);
+				viewHandler.setBorderWidth(borderWidth);
 		}
 		// The property change fires outside the panel lock.
 		Integer value = new Integer(borderWidth);
@@ -1832,7 +1830,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 
 	public void updateCleanDim(ViewCanvas canvas)
 	{
-		int newDim = canvas.getDimension();
+		int newDim = canvas.getPrimaryDim();
 		if (newDim != 0)
 			setCleanDim(newDim);
 	}
@@ -1840,7 +1838,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 	public Object callback(String event, Object arg)
 	{
 		// Read before super.callback, which may act on the loader first.
-		boolean directLoad = (arg instanceof MolLoader && ((MolLoader) arg).isDirect());
+		boolean directLoad = (arg instanceof MolLoader && ((MolLoader) arg).isCancelled());
 		Object ret = super.callback(event, arg);
 		if (ret != null)
 			return ret;
@@ -1920,14 +1918,14 @@ public class ViewPanel extends MolPanel implements MouseListener
 				return null;
 
 			MolLoader loader = (MolLoader) arg;
-			long sel = loader.getIndex();
+			long sel = loader.getLoaderId();
 
 			// Loader indexes from 196608 up to, but not including, 262144 are not placed into
-			// cells here. Returning early also skips loader.dispose() below.
+			// cells here. Returning early also skips loader.clear() below.
 			if (sel >= 196608L && sel < 262144L)
 				return null;
 
-			Vector script = loader.getScript();
+			Vector script = loader.getMolVector();
 			if (script != null)
 			{
 				int row = (int) sel;
@@ -1958,7 +1956,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 						// A single-document load goes into the first empty (null) cell, and the
 						// remaining null cells are cleared. Cells holding a document are never
 						// overwritten.
-						if (loader.isSingleDocument())
+						if (loader.isXyzMultiMol())
 						{
 							boolean docsLoaded = false;
 							for (int i = 0; i < rowCount; ++i)
@@ -2033,7 +2031,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 					molLoaded(null, sel);
 				}
 			}
-			loader.dispose();
+			loader.clear();
 		}
 		else if (event.equals("isImportEnabled"))
 		{
@@ -2067,7 +2065,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 			else
 				doc = new MDocument(molecules);
 		}
-		viewHandler.setDocument(doc, row);
+		viewHandler.assignDocument(doc, row);
 
 		updateRecord(row, oldDoc, doc);
 
@@ -2081,12 +2079,12 @@ public class ViewPanel extends MolPanel implements MouseListener
 
 	public void makeEditMenu(Container container, boolean menuBar, Object order)
 	{
-		// Menu bar items get 44 as the second addTo argument, and popup items get 0.
+		// Menu bar items get 44 as the second addItemWithData argument, and popup items get 0.
 		int K = (menuBar ? 44 : 0);
 
-		getCopyAction().addTo(container, K, order);
-		getCopySMILESAction().addTo(container, K, order);
-		getPasteAction().addTo(container, K, order);
+		getCopyAction().addItemWithData(container, K, order);
+		getCopySMILESAction().addItemWithData(container, K, order);
+		getPasteAction().addItemWithData(container, K, order);
 		container.add(new JSeparator());
 
 		addEditCleanMenu(container, menuBar, order);
@@ -2097,16 +2095,16 @@ public class ViewPanel extends MolPanel implements MouseListener
 		addEditBondsMenu(container, menuBar, order);
 		addEditSgroupMenu(container, menuBar, order);
 
-		sketchAction.addTo(container, K, order);
-		getEditSourceAction().addTo(container, K, order);
+		sketchAction.addItemWithData(container, K, order);
+		getEditSourceAction().addItemWithData(container, K, order);
 
 		container.add(new JSeparator());
-		getEditPreferencesAction().addTo(container, K, order);
+		getEditPreferencesAction().addItemWithData(container, K, order);
 	}
 	
 	public void setAnimMenuItems(boolean selected, int len)
 	{
-		playAction.setText(resources.getString(selected ? "animPauseLabel" : "animPlayLabel"));
+		playAction.parseLabel(resources.getString(selected ? "animPauseLabel" : "animPlayLabel"));
 		playAction.setActionCommand(selected ? "stoprot" : "startrot");
 
 		// Rewind needs at least two frames. Quantized and drag spin need a running animation.
@@ -2123,10 +2121,10 @@ public class ViewPanel extends MolPanel implements MouseListener
 		int K = (menuBar ? 44 : 0);
 		JMenu menu = MolPanel.createMenu(resources, "animationMenuLabel", !menuBar);
 		container.add(menu);
-		playAction.addTo(menu, K, order);
-		rewindAction.addTo(menu, K, order);
-		quantSpinAction.addTo(menu, K, order);
-		getDragToSpinAction().addTo(menu, K, order);
+		playAction.addItemWithData(menu, K, order);
+		rewindAction.addItemWithData(menu, K, order);
+		quantSpinAction.addItemWithData(menu, K, order);
+		getDragToSpinAction().addItemWithData(menu, K, order);
 		setAnimMenuItems(isAnimated(selIndex), getAnimLength(selIndex));
 	}
 
@@ -2135,9 +2133,9 @@ public class ViewPanel extends MolPanel implements MouseListener
 		int K = (parent ? 44 : 0);
 		JMenu menu = MolPanel.createMenu(resources, "printMenuLabel", !parent);
 		container.add(menu);
-		printAllAction.addTo(menu, K, arg);
-		printVisibleAction.addTo(menu, K, arg);
-		printCellAction.addTo(menu, K, arg);
+		printAllAction.addItemWithData(menu, K, arg);
+		printVisibleAction.addItemWithData(menu, K, arg);
+		printCellAction.addItemWithData(menu, K, arg);
 	}
 
 	void openSketcher(int sel)
@@ -2633,13 +2631,13 @@ public class ViewPanel extends MolPanel implements MouseListener
 		// The background is saved only for the current dimension. The color scheme is saved only
 		// if it changed.
 		if (getCleanDim() == 3)
-			userSettings.setMolbg3D(getMolbg());
+			userSettings.setViewMolbg3d(getMolbg());
 		else
-			userSettings.setMolbg2D(getMolbg());
+			userSettings.setViewMolbg2d(getMolbg());
 		if (colorSchemeChanged)
-			userSettings.setColorScheme(getColorScheme());
-		userSettings.setImplicitH(getImplicitH());
-		userSettings.setExplicitH(getExplicitH());
+			userSettings.setViewColorScheme(getColorScheme());
+		userSettings.setViewImplicitH(getImplicitH());
+		userSettings.setViewExplicitH(getExplicitH());
 		super.exit();
 	}
 	
@@ -2654,13 +2652,13 @@ public class ViewPanel extends MolPanel implements MouseListener
 
 	private void registerActionListener(ActionListener l)
 	{
-		sketchAction.addListener(l);
-		playAction.addListener(l);
-		rewindAction.addListener(l);
-		quantSpinAction.addListener(l);
-		printAllAction.addListener(l);
-		printVisibleAction.addListener(l);
-		printCellAction.addListener(l);		
+		sketchAction.addActionListener(l);
+		playAction.addActionListener(l);
+		rewindAction.addActionListener(l);
+		quantSpinAction.addActionListener(l);
+		printAllAction.addActionListener(l);
+		printVisibleAction.addActionListener(l);
+		printCellAction.addActionListener(l);		
 	}
 
 	public void removeActionListener(ActionListener l)
@@ -2668,13 +2666,13 @@ public class ViewPanel extends MolPanel implements MouseListener
 		synchronized (getMolPanelLock())
 		{
 			super.removeActionListener(l);
-			sketchAction.removeListener(l);
-			playAction.removeListener(l);
-			rewindAction.removeListener(l);
-			quantSpinAction.removeListener(l);
-			printAllAction.removeListener(l);
-			printVisibleAction.removeListener(l);
-			printCellAction.removeListener(l);
+			sketchAction.removeActionListener(l);
+			playAction.removeActionListener(l);
+			rewindAction.removeActionListener(l);
+			quantSpinAction.removeActionListener(l);
+			printAllAction.removeActionListener(l);
+			printVisibleAction.removeActionListener(l);
+			printCellAction.removeActionListener(l);
 		}
 	}
 

@@ -806,7 +806,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         }
         bondSetSeqs[field] = null;
         // Preparation for painting runs only after the set sequences are in place.
-        for (int i=0; i<mpr.length; i++) panel.painterCommon.prepareMolecule(mpr[i]);
+        for (int i=0; i<mpr.length; i++) panel.painterCommon.applyColorsTo(mpr[i]);
     }
 
     protected void setZoom(double zoom) {
@@ -908,7 +908,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         }
     }
 
-    protected void onSelect(int field) {
+    protected void removeAt(int field) {
         Component view = getCanvas(field);
         if (view != null) view.repaint();
     }
@@ -1514,7 +1514,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
             else if (col >= colCount) col = colCount-1;
             int newid = row*colCount-fixedCount+rowCounts[0]+col;
             if (newid != id) {
-                selectCell(newid);
+                panel.setSelectedCellIndex(newid);
             }
         } else {
             if (rowScrollBar != null) {
@@ -2379,7 +2379,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         return a;
     }
 
-    public boolean selectCell(int n) {
+    public boolean isLocked(int n) {
         final int id = panel.getSelectedCellIndex();
         // Scrolls only when cell n is off-screen. A jump by a whole number of visible pages from a
         // visible current cell keeps its position on screen; otherwise the view moves just enough

@@ -37,7 +37,7 @@ public class PrintView extends Print implements CallbackIface, Runnable,
 	WindowListener, Printable
 {
 	/**
-	 * Set only when the "setViewPanel" argument is a ViewPanel, while mpanel is set in every case.
+	 * Set only when the "setViewPanel" argument is a ViewPanel, while molPanel is set in every case.
 	 */
 	private ViewPanel vpanel = null;
 
@@ -51,7 +51,7 @@ public class PrintView extends Print implements CallbackIface, Runnable,
 		// The finally block restores the scroll maximum, the vertical scroll position and the
 		// background even if printing throws.
 		int retval = NO_SUCH_PAGE;
-		Color bg = mpanel.getBackground();
+		Color bg = molPanel.getBackground();
 		int totLines = vpanel.getScrollbarsMax()[1];
 		int vrows = vpanel.getVisibleRows();
 		int[] scrval = vpanel.getScrollbarsValue();
@@ -63,8 +63,8 @@ public class PrintView extends Print implements CallbackIface, Runnable,
 			retval = printPage(g, pf, idx, rounded, vrows, scrval);
 		} finally {
 			vpanel.setVerticalScrollbarMaximum(totLines);
-			vpanel.setScrollbarsValue(0, scrval[1]);
-			mpanel.setBackground(bg);
+			vpanel.setScrollbarsValue(scrval[0], scrval[1]);
+			molPanel.setBackground(bg);
 		}
 		return retval;
 	}
@@ -83,10 +83,10 @@ public class PrintView extends Print implements CallbackIface, Runnable,
 			(int)Math.ceil(pf.getHeight())
 		);
 
-		mpanel.setBackground(Color.white);
-		g.setColor(mpanel.getBackground());
+		molPanel.setBackground(Color.white);
+		g.setColor(molPanel.getBackground());
 
-		Dimension pan = mpanel.getSize();
+		Dimension pan = molPanel.getSize();
 		// Half the margin between paper and imageable size, assuming the imageable area is
 		// centred.
 		Dimension pofs = new Dimension(
@@ -109,7 +109,7 @@ public class PrintView extends Print implements CallbackIface, Runnable,
 
 		// Scrollbars are not printed, so their thickness is removed: horizontal bars (wider than
 		// tall) reduce the height, vertical ones the width.
-		Component[] comps = mpanel.getComponents();
+		Component[] comps = molPanel.getComponents();
 		for (int i=0; i<comps.length; i++) {
 			if (comps[i] instanceof JScrollBar || comps[i] instanceof Scrollbar) {
 				if (comps[i].getSize().width > comps[i].getSize().height) {
@@ -241,7 +241,7 @@ public class PrintView extends Print implements CallbackIface, Runnable,
 			if (arg instanceof ViewPanel) {
 				vpanel = (ViewPanel)arg;
 			}
-			mpanel = (MolPanel)arg;
+			molPanel = (MolPanel)arg;
 		} else if (what.equals("print")) {
 
 			// One page per screenful of rows, at least one, e.g. 7 lines with 3 visible rows give
@@ -272,7 +272,7 @@ public class PrintView extends Print implements CallbackIface, Runnable,
 					try {
 						job.print();
 					} catch (SecurityException sex) {
-						mpanel.firewallError(sex, null);
+						molPanel.firewallError(sex, null);
 					} catch (PrinterException pex) {
 						pex.printStackTrace();
 					}

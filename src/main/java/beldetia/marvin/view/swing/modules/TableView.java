@@ -335,13 +335,13 @@ public class TableView extends ViewHandler
      * molecule's property named by that column's key. Edits there therefore do not reach the
      * property until setDocumentAt or the model writes it back.
      */
-    protected void assignDocumentAt(int row, MDocument doc)
+    protected void setDocument(int row, MDocument doc)
     {
         int colcount = getColumnCount2();
         for(int col = 0; col < colcount; col++)
         {
             int index = row * colcount + col;
-            if(col == 0)
+            if(col == 0 || doc == null)
             {
                 documents[index] = doc;
             } else
@@ -506,7 +506,7 @@ public class TableView extends ViewHandler
         int cols = getColumnCount2();
         if(src != null)
         {
-            assignDocumentAt(row, src);
+            setDocument(row, src);
             int offset = row * cols;
             for(int col = 0; col < cols; col++)
             {
@@ -535,7 +535,7 @@ public class TableView extends ViewHandler
 
         } else
         {
-            assignDocumentAt(row, null);
+            setDocument(row, null);
         }
         // Adding a row changes how the pane height is shared, so row heights are recomputed.
         resizeRows();
@@ -829,7 +829,7 @@ public class TableView extends ViewHandler
         bondSetSeqs[index] = null;
         for(int i = 0; i < mols.length; i++)
         {
-            viewPanel.painterCommon.updateMolecule(mols[i]);
+            viewPanel.painterCommon.applyColorsTo(mols[i]);
         }
 
     }
@@ -1176,6 +1176,14 @@ public class TableView extends ViewHandler
         return getColumnCount2();
     }
 
+    /**
+     * Number of molecule cells in the table.
+     */
+    public int getMode()
+    {
+        return getCount() * getColumnCount2();
+    }
+
     protected void closePage(int index)
     {
         ViewCanvas c = findCanvas(index);
@@ -1520,7 +1528,7 @@ public class TableView extends ViewHandler
                     MDocument src = (MDocument)aValue;
                     if(molIn == 0)
                     {
-                        owner.assignDocumentAt(row, src);
+                        owner.setDocument(row, src);
                         return;
                     }
                     TableView.getDocuments(owner)[row * rowMolCount + molIn] = src;
