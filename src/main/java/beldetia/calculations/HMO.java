@@ -219,17 +219,19 @@ public class HMO {
         }
         jacobi(a, v, n);
         // order by descending x (ascending energy, beta < 0)
-        Integer[] order = new Integer[n];
+        int[] order = new int[n];
         for (int i = 0; i < n; i++) {
-            order[i] = Integer.valueOf(i);
+            int k = i;
+            while (k > 0 && a[order[k - 1]][order[k - 1]] < a[i][i]) {
+                order[k] = order[k - 1];
+                k--;
+            }
+            order[k] = i;
         }
-        final double[][] diag = a;
-        java.util.Arrays.sort(order, (p, q) -> Double.compare(diag[q.intValue()][q.intValue()],
-                diag[p.intValue()][p.intValue()]));
         alphas = new double[n];
         coefficients = new double[n][n];
         for (int mo = 0; mo < n; mo++) {
-            int c = order[mo].intValue();
+            int c = order[mo];
             alphas[mo] = a[c][c];
             for (int r = 0; r < n; r++) {
                 coefficients[r][mo] = v[r][c];

@@ -178,7 +178,7 @@ public class Tautomerization {
    * This is valid only after run() has created interaction.
    */
   public boolean isInteractionEmpty() {
-    return interaction.chargeModel.empty;
+    return interaction.chargeModel.valenceError;
   }
 
   /**
@@ -232,7 +232,7 @@ public class Tautomerization {
     } else {
       interaction.setIncludeAmbiguous(false);
     }
-    if (interaction.chargeModel.empty) {
+    if (interaction.chargeModel.valenceError) {
       return;
     }
     acceptors = interaction.findAcceptors();
@@ -325,7 +325,7 @@ public class Tautomerization {
     // With an empty charge model nothing more is prepared. run() checks the same flag and returns
     // before any array below is used.
     initInteraction();
-    if (interaction.chargeModel.empty) {
+    if (interaction.chargeModel.valenceError) {
       return;
     }
     // The flags are read while the graph still carries aromatic bonds. After dearomatize below,
@@ -410,7 +410,7 @@ public class Tautomerization {
     ionizer.setLimitSites(false);
     ionizer.setForceRecalc(false);
     for (int index = 0; index < molAtomCount; index++) {
-      int atomType = interaction.chargeModel.atomTypes[index];
+      int atomType = interaction.chargeModel.atomGroup[index];
       double pka = ionizer.getStatePka(index, -1);
       // Acid use is refused without a pKa, above pKa 17, and for atom type 300. It is also refused
       // for types 200, 500, 600, 700 and 800 when non-aromatic with pKa above 7, unless the atom
@@ -641,7 +641,7 @@ public class Tautomerization {
         found[count] = index;
         count++;
       } else if (lonePairs[index] != 0 && !isAcceptor(index)) {
-        int atomType = interaction.chargeModel.atomTypes[index];
+        int atomType = interaction.chargeModel.atomGroup[index];
         if (atomType != 1400) {
           found[count] = index;
           count++;
@@ -752,7 +752,7 @@ public class Tautomerization {
     twiceBondSums = new int[atomCount];
     for (int index = 0; index < atomCount; index++) {
       if (siteType[index] != -1) {
-        twiceBondSums[index] = atoms[index].twicesumbonds(true, false);
+        twiceBondSums[index] = atoms[index].twicesumbonds(false, false);
         for (int k = 0; k < neighbors[index].length; k++) {
           int other = neighbors[index][k];
           if (other < atomCount && siteType[other] == -1) {
@@ -2111,7 +2111,7 @@ public class Tautomerization {
     resultCount = 0;
     pathResultCount = 0;
     duplicateCount = 0;
-    if (interaction.chargeModel.empty) {
+    if (interaction.chargeModel.valenceError) {
       return;
     }
     // This needs both kinds of site, or any site at all in charge mode. Otherwise resultCount
@@ -3523,7 +3523,7 @@ public class Tautomerization {
    * transfer. Atom types 1000 and 1100 qualify only in ionization mode.
    */
   private boolean canTakeDoubleBond(int state, int site) {
-    int atomType = interaction.chargeModel.atomTypes[site];
+    int atomType = interaction.chargeModel.atomGroup[site];
     if (isAromatic(site)) {
       if (pathType != 2 && pathType != 6 || !isPathEnd(state, site)) {
         if (!isSaturated(site)) {
@@ -3543,7 +3543,7 @@ public class Tautomerization {
   }
 
   private boolean isExcludedAtomType(int site) {
-    if (interaction.chargeModel.atomTypes[site] == 1200) {
+    if (interaction.chargeModel.atomGroup[site] == 1200) {
       return true;
     }
     return false;

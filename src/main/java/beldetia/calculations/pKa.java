@@ -117,6 +117,9 @@ public class pKa extends Charge {
 
 	private double[] acidPkas;
 	private double[] basicPkas;
+	/** Class values of the sites, before the corrections. */
+	private double[] acidBase;
+	private double[] basicBase;
 	private int[][] ctab;
 	private int[][] btab;
 	private int[] hCounts;
@@ -154,6 +157,8 @@ public class pKa extends Charge {
 		calculated = false;
 		acidPkas = new double[n];
 		basicPkas = new double[n];
+		acidBase = new double[n];
+		basicBase = new double[n];
 		pkaOffsets = new double[n];
 		atomInfo = new int[n][2];
 		atomData = new int[n][6];
@@ -332,14 +337,14 @@ public class pKa extends Charge {
 	 * Number of connections of the atom, implicit hydrogens included.
 	 */
 	public int getConnectivity(int atom) {
-		return neighbors[atom].length;
+		return connections[atom].length;
 	}
 
 	/**
 	 * True for an oxygen bearing a hydrogen.
 	 */
 	public boolean isHydroxyl(int atom) {
-		return atom < siteCount && atoms[atom].getAtno() == 8 && hCounts[atom] > 0;
+		return !empty && atom < siteCount && atoms[atom].getAtno() == 8 && hCounts[atom] > 0;
 	}
 
 	/**
@@ -396,7 +401,7 @@ public class pKa extends Charge {
 					double[] byCount = {17.5, 14.4, 10.0, 4.9};
 					value = byCount[Math.min(others, 3)] - ACID_VALUES[AZOLE_NH];
 				}
-			} else if (maxBondOrder(i) == 1) {
+			} else if (maxBondOrder(i) <= 1) {
 				int carbonyls = 0;
 				boolean sulfonyl = false, aryl = false;
 				for (int k = 0; k < ctab[i].length; k++) {
@@ -420,7 +425,7 @@ public class pKa extends Charge {
 		}
 		if (cls != -1) {
 			atomData[i][0] = cls;
-			acidPkas[i] = ACID_VALUES[cls] + value;
+			acidBase[i] = ACID_VALUES[cls] + value;
 		}
 	}
 
@@ -442,7 +447,7 @@ public class pKa extends Charge {
 					value = azoleValue(i, ring) - BASE_VALUES[AZOLE];
 				}
 			}
-		} else if (maxBondOrder(i) == 1) {
+		} else if (maxBondOrder(i) <= 1) {
 			int aryl = 0;
 			for (int k = 0; k < ctab[i].length; k++) {
 				int j = ctab[i][k];
@@ -455,10 +460,8 @@ public class pKa extends Charge {
 						return;
 					}
 					aryl++;
-				} else if (maxBondOrder(j) > 1 && jz != 8) {
+				} else if (maxBondOrder(j) > 1) {
 					// amide, thioamide, amidine, enamine, sulfonamide, nitrosamine...
-					return;
-				} else if (jz == 8 && maxBondOrder(j) > 1) {
 					return;
 				}
 			}
@@ -504,7 +507,7 @@ public class pKa extends Charge {
 		}
 		if (cls != -1) {
 			atomInfo[i][0] = cls;
-			basicPkas[i] = BASE_VALUES[cls] + value;
+			basicBase[i] = BASE_VALUES[cls] + value;
 		}
 	}
 
@@ -585,13 +588,7 @@ public class pKa extends Charge {
 	 */
 	private double estimate(int s, boolean acid, int[] q) {
 		int cls = acid ? atomData[s][0] : atomInfo[s][0];
-		double value = acid ? acidPkas[s] : basicPkas[s];
-		if (acid && !Double.isNaN(value)) {
-			// start again from the class value, not from an earlier estimate
-			value = classValue(s, true);
-		} else if (!acid) {
-			value = classValue(s, false);
-		}
+		double value = acid ? acidBase[s] : basicBase[s];
 		double rho = acid ? ACID_RHO[cls] : BASE_RHO[cls];
 		boolean aromatic = acid ? ACID_AROMATIC[cls] : BASE_AROMATIC[cls];
 		int[] d = distances(s);
@@ -616,25 +613,6 @@ public class pKa extends Charge {
 			}
 		}
 		return value;
-	}
-
-	private double[] classValues;
-	private boolean[] classValueSet;
-
-	/**
-	 * Class value of the site before the corrections (kept from the recognition step).
-	 */
-	private double classValue(int s, boolean acid) {
-		if (classValues == null || classValues.length != 2 * siteCount) {
-			classValues = new double[2 * siteCount];
-			classValueSet = new boolean[2 * siteCount];
-		}
-		int k = acid ? s : siteCount + s;
-		if (!classValueSet[k]) {
-			classValues[k] = acid ? acidPkas[s] : basicPkas[s];
-			classValueSet[k] = true;
-		}
-		return classValues[k];
 	}
 
 	/**

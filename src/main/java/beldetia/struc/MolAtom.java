@@ -768,7 +768,8 @@ public class MolAtom extends CNode implements StereoConstants {
     /**
      * Returns the label text of the atom. Option bit 1 asks for a SMILES
      * bracket atom (mass number, symbol, lower case if aromatic, stereo mark,
-     * H count, charge and map), bit 16 for its SMARTS form. The stereo flags give "@" for parity
+     * H count, charge and map), bit 16 for its SMARTS form (with the query
+     * properties and the query string). The stereo flags give "@" for parity
      * bits 16 and "@@" for 32. Without bit 1 the plain symbol is returned.
      *
      * @param opts option bits
@@ -789,17 +790,15 @@ public class MolAtom extends CNode implements StereoConstants {
         if (atno <= 109 && atno > 0) {
             // aromatic atoms are written in lower case, as in "[nH]"
             boolean arom = queryAromaticity == 1 || (queryAromaticity == 0 && hasAromaticBond());
-            sb.append(arom ? sym.toLowerCase() : sym);
+            sb.append(smarts && queryAromaticity == 3 ? "#" + atno : arom ? sym.toLowerCase() : sym);
         } else if ((atno & 127) == LIST && list != null) {
-            if (atno == NOTLIST) {
-                for (int i = 0; i < list.length; i++) {
-                    sb.append(i > 0 ? ";!" : "!").append(symbolOf(list[i]));
-                }
-            } else {
-                for (int i = 0; i < list.length; i++) {
-                    sb.append(i > 0 ? "," : "").append(symbolOf(list[i]));
-                }
+            for (int i = 0; i < list.length; i++) {
+                sb.append(i == 0 ? "" : atno == NOTLIST ? ";" : ",").append(atno == NOTLIST ? "!" : "");
+                String e = smarts && queryAromaticity == 3 ? "#" + list[i] : symbolOf(list[i]);
+                sb.append(queryAromaticity == 1 ? e.toLowerCase() : e);
             }
+        } else if (smarts && atno == HETERO) {
+            sb.append("!#6;!#1");
         } else {
             sb.append(smarts ? "*" : sym);
         }
@@ -811,17 +810,31 @@ public class MolAtom extends CNode implements StereoConstants {
                 sb.append("@@");
             }
         }
+        // after an OR list the rest is joined with the low-precedence AND, as in "[N,O;H1]"
+        String and = smarts && sb.indexOf(",") > 0 ? ";" : "";
         int h = smarts ? getQPropAsInt("H") : implicitHcount;
         if (h > 0) {
-            sb.append('H');
+            sb.append(and).append('H');
             if (h > 1) {
                 sb.append(h);
             }
         }
         if (charge != 0) {
-            sb.append(charge > 0 ? '+' : '-');
+            sb.append(and).append(charge > 0 ? '+' : '-');
             if (Math.abs(charge) > 1) {
                 sb.append(Math.abs(charge));
+            }
+        }
+        if (smarts) { // the query properties SmartsAtomQuerifier sets, then the rest of the expression
+            String[] keys = {"R", "r", "X", "D", "h"};
+            for (int i = 0; i < keys.length; i++) {
+                int v = getQPropAsInt(keys[i]);
+                if (v >= 0) {
+                    sb.append(';').append(keys[i]).append(v == 256 ? "" : String.valueOf(v));
+                }
+            }
+            if (querystr != null && querystr.length() > 0) {
+                sb.append(';').append(querystr);
             }
         }
         int map = atomMap;

@@ -188,8 +188,9 @@ public class MoleculeGraph extends CGraph implements StereoConstants {
      * @param alsoSubstructures passed to {@link MolAtom#transform}
      */
     public void transform(CTransform3D t, boolean alsoSubstructures) {
-        for (int i = 0; i < getAtomCount(); i++) {
-            getAtom(i).transform(t, alsoSubstructures);
+        // the graph's own nodes: RgMolecule and RxnMolecule transform their parts themselves
+        for (int i = 0; i < nodeCount; i++) {
+            ((MolAtom)nodes[i]).transform(t, alsoSubstructures);
         }
         incGrinvCCOnly();
     }

@@ -68,7 +68,7 @@ public class HBDAPlugin extends MajorMicrospeciesAccessorPlugin {
         interaction = new Interaction();
     }
 
-    public boolean acceptsInput(String input) {
+    public boolean validate(String input) {
         return "Am67I5we".equals(input);
     }
 
@@ -390,7 +390,7 @@ public class HBDAPlugin extends MajorMicrospeciesAccessorPlugin {
         String key = type.toString().toLowerCase();
         // Only per-atom types take one input per atom. All others take a single input.
         return (key.equals("acc") || key.equals("don") || key.equals("accdon"))
-            ? getAtomCount3() : 1;
+            ? getMappableAtomCount() : 1;
     }
 
     /**
@@ -415,11 +415,11 @@ public class HBDAPlugin extends MajorMicrospeciesAccessorPlugin {
         if (key.equals("acc")) {
             int siteCount = getAcceptorSites(index);
             return siteCount == -1
-                ? NOT_A_NUMBER : new Integer(siteCount);
+                ? (Object) NOT_A_NUMBER : new Integer(siteCount);
         } else if (key.equals("don")) {
             int siteCount = getDonorSites(index);
             return siteCount == -1
-                ? NOT_A_NUMBER : new Integer(siteCount);
+                ? (Object) NOT_A_NUMBER : new Integer(siteCount);
         } else if (key.equals("accdon")) {
             int accCount = getAcceptorSites(index);
             int donCount = getDonorSites(index);
@@ -460,10 +460,7 @@ public class HBDAPlugin extends MajorMicrospeciesAccessorPlugin {
 
     public long getLongResult(Object type, int index, Object value) throws PluginException {
         if (type.toString().toLowerCase().equals("accdon")) {
-            index = mapAtomIndex(index);
-            if (index == -1) {
-                return 0;
-            }
+            // getAcceptorSites and getDonorSites map the index themselves.
             int accCount = getAcceptorSites(index);
             int donCount = getDonorSites(index);
             // No sites gives 0, a single kind gives that kind's color, and both kinds give one of
@@ -483,10 +480,7 @@ public class HBDAPlugin extends MajorMicrospeciesAccessorPlugin {
     public String describeResult(Object type, int index, Object value) throws PluginException {
         String key = type.toString().toLowerCase();
         if (key.equals("accdon")) {
-            index = mapAtomIndex(index);
-            if (index == -1) {
-                return "";
-            }
+            // getAcceptorSites and getDonorSites map the index themselves.
             int accCount = getAcceptorSites(index);
             int donCount = getDonorSites(index);
             if (accCount == 0 && donCount == 0) {

@@ -33,7 +33,7 @@ public class IonChargePlugin extends CalculatorPlugin {
     this.charge = new Charge();
   }
 
-  public boolean acceptsInput(String uuid) {
+  public boolean validate(String uuid) {
     return "WQX78s1A".equals(uuid) || "8UaWG5h8".equals(uuid);
   }
 
@@ -146,7 +146,7 @@ public class IonChargePlugin extends CalculatorPlugin {
   }
 
   public int getInputCount(Object type) {
-    return getAtomCount3();
+    return getMappableAtomCount();
   }
 
   public Object getValueAt(Object type, int index) throws PluginException {
@@ -181,6 +181,17 @@ public class IonChargePlugin extends CalculatorPlugin {
       return str;
     }
     throw new PluginException("Result is not a Double object or double array: " + result);
+  }
+
+  /**
+   * The atom charges as atom labels of the input molecule.
+   */
+  public Molecule getResultMolecule() throws PluginException {
+    Molecule mol = getWorkingCopy();
+    for (int i = mol.getAtomCount() - 1; i >= 0; --i) {
+      mol.getAtom(i).setExtraLabel(formatResult(types[0], i, getValueAt(types[0], i)));
+    }
+    return mol;
   }
 
   public void normalizeMolecule(Molecule mol) {

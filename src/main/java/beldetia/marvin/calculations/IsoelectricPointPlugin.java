@@ -31,7 +31,7 @@ public class IsoelectricPointPlugin extends CalculatorPlugin {
     ionization = new ProteinIonization();
   }
 
-  public boolean acceptsInput(String uuid) {
+  public boolean validate(String uuid) {
     return "H3Xd8u1B".equals(uuid);
   }
 

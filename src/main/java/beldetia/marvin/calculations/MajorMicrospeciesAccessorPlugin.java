@@ -36,7 +36,7 @@ public abstract class MajorMicrospeciesAccessorPlugin extends CalculatorPlugin
 		this.ionizer = new Ionizer();
 	}
 
-	public boolean acceptsInput(String id)
+	public boolean validate(String id)
 	{
 		for (int i = 0; i < knownIds.length; i++)
 		{
@@ -93,7 +93,7 @@ public abstract class MajorMicrospeciesAccessorPlugin extends CalculatorPlugin
 			mol = ionizer.getMoleculeAtPh(pH, mol);
 			if (ionizer.isEmpty())
 			{
-				throw new PluginException(getWarning());
+				throw new PluginException("Inconsistent molecular structure.");
 			}
 			// When the ionizer reports a reduced site set, the result is ionized again by a
 			// ProteinIonization instance that is created on first use and then reused.

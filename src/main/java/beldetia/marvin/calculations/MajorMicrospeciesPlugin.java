@@ -36,7 +36,7 @@ public class MajorMicrospeciesPlugin extends MajorMicrospeciesAccessorPlugin
 	private String format = "smiles";
 	private boolean distributionEnabled = false;
 
-	public boolean acceptsInput(String id)
+	public boolean validate(String id)
 	{
 		return "H3Xd8u1B".equals(id);
 	}

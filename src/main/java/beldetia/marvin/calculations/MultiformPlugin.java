@@ -29,7 +29,7 @@ public abstract class MultiformPlugin extends CalculatorPlugin
 		this.tautomerification = new Tautomerization();
 	}
 
-	public boolean acceptsInput(String id)
+	public boolean validate(String id)
 	{
 		return "abS2j34T".equals(id);
 	}
@@ -203,8 +203,8 @@ public abstract class MultiformPlugin extends CalculatorPlugin
 
 	public String getHelpText()
 	{
-		// Returns null whenever at least one structure exists.
-		return this.getStructureCount() == 0 ? noStructuresMessage : null;
+		// Returns null whenever more than the input structure exists.
+		return this.getStructureCount() <= 1 ? noStructuresMessage : null;
 	}
 
 	public void normalizeMolecule(Molecule mol)

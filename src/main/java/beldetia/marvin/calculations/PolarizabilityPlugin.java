@@ -54,12 +54,13 @@ public class PolarizabilityPlugin extends MajorMicrospeciesAccessorPlugin
 			this.geom3D = true;
 		}
 		
-		// Both flags start off and are set only by explicit "molecular" or "atomic" tokens; tensor
-		// tokens set neither. With no type given, selectedTypes keeps its previous value.
-		this.atomicEnabled = false;
-		this.molecularEnabled = false;
+		// A type list sets both flags from its explicit "molecular" or "atomic" tokens; tensor
+		// tokens set neither. With no type given, selectedTypes and the flags keep their previous
+		// values, so they stay in step.
 		if (type != null)
 		{
+			this.atomicEnabled = false;
+			this.molecularEnabled = false;
 			StringTokenizer st = new StringTokenizer(type, ",");
 			this.selectedTypes = new Object[st.countTokens()];
 			int i = 0;

@@ -6,7 +6,7 @@ import java.util.Properties;
 
 public class TautomerizationPlugin extends MultiformPlugin {
 	public TautomerizationPlugin() {
-		this.tautomerization.setMultiformOption(false);
+		this.tautomerification.setIonizationMode(false);
 
 	}
 
@@ -18,6 +18,6 @@ public class TautomerizationPlugin extends MultiformPlugin {
 	}
 
 	public void setDominants(boolean dominants) {
-		this.tautomerization.setDominantsOnly(dominants);
+		this.tautomerification.setCalcHydrogens(dominants);
 	}
 }

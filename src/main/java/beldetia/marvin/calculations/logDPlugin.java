@@ -46,7 +46,7 @@ public class logDPlugin extends CalculatorPlugin {
         }
     }
 
-    public boolean acceptsInput(String type) {
+    public boolean validate(String type) {
         return "wwA7Vy15".equals(type) || "Tr68I9W3".equals(type);
     }
 
@@ -231,7 +231,7 @@ public class logDPlugin extends CalculatorPlugin {
         return calculator.calculateLogDAt(ph);
     }
 
-    public Object[] getOutputObjects() {
+    public Object[] getInputObjects() {
         return resultTypes;
     }
 
@@ -339,7 +339,7 @@ public class logDPlugin extends CalculatorPlugin {
      * Changes the dimension on the molecule that getMolecule returns, turning 3D into 2D.
      */
     protected Molecule getResultMolecule2() {
-        Molecule mol = getMolecule();
+        Molecule mol = getWorkingCopy();
         if (mol.getDim() == 3) {
             mol.setDim(2);
         }

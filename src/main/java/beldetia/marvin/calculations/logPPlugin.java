@@ -27,7 +27,7 @@ public class logPPlugin extends CalculatorPlugin {
                           "increments", "inch"};
 
   /**
-   * Derived from requestedTypes in isApplicable. This is what getOutputObjects returns.
+   * Derived from requestedTypes in isApplicable. This is what getInputObjects returns.
    */
   private Object[] activeTypes = {"logPTrue"};
   private Object[] requestedTypes = {"logPTrue"};
@@ -45,7 +45,7 @@ public class logPPlugin extends CalculatorPlugin {
     calculator = new logP();
   }
 
-  public boolean acceptsInput(String type) {
+  public boolean validate(String type) {
     return "wwA7Vy15".equals(type) || "Tr68I9W3".equals(type);
   }
 
@@ -259,7 +259,7 @@ public class logPPlugin extends CalculatorPlugin {
     }
   }
 
-  public Object[] getOutputObjects() {
+  public Object[] getInputObjects() {
     return activeTypes;
   }
 
@@ -292,7 +292,7 @@ public class logPPlugin extends CalculatorPlugin {
 
   public int getInputCount(Object type) {
     return type.toString().toLowerCase().startsWith("log") ?
-                    1 : getAtomCount3();
+                    1 : getMappableAtomCount();
   }
 
   public Object getValueAt(Object type, int index) throws PluginException {
@@ -359,7 +359,7 @@ public class logPPlugin extends CalculatorPlugin {
    * keyed by the type name.
    */
   public Molecule getResultMolecule() throws PluginException {
-    Molecule mol = getMolecule();
+    Molecule mol = getWorkingCopy();
     for (int i = 0; i < activeTypes.length; i++) {
       Object typ = activeTypes[i];
       String val;

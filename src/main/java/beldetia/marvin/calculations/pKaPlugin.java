@@ -46,7 +46,7 @@ public class pKaPlugin extends CalculatorPlugin {
         proteinIonization = new ProteinIonization();
     }
     
-	public boolean acceptsInput(String type) {
+	public boolean validate(String type) {
 	     return "H3Xd8u1B".equals(type);
 	}
 
@@ -294,7 +294,7 @@ public class pKaPlugin extends CalculatorPlugin {
     public boolean isApplicable() throws PluginException {
 
         // Order matters: useProtein depends on isReduced, which is only known after recalculate.
-        prepareCalculation();
+        acquireLicense();
 
         // now perform pKa calculations
         ionizer.recalculate();
@@ -503,7 +503,7 @@ public class pKaPlugin extends CalculatorPlugin {
             // msdistr iterates over states, while the other types iterate over atoms.
             return getResultCount();
         }else
-            return getAtomCount3();
+            return getMappableAtomCount();
     }
 
     
@@ -579,7 +579,7 @@ public class pKaPlugin extends CalculatorPlugin {
     public void collectTopValues(int sign, double[] vals, int[] indices)
             throws PluginException {
 
-        int total = getAtomCount3();
+        int total = getMappableAtomCount();
         // Values are scaled by k so that one ascending order ranks both kinds. Acidic values stay
         // as they are, so the smallest comes first. Basic values are negated, so the largest comes
         // first.
@@ -661,7 +661,7 @@ public class pKaPlugin extends CalculatorPlugin {
                     "Result is not a double[][] object: " + res);
             }
             
-            return formatValues( (double[][])res, 3);
+            return formatTable( (double[][])res, 3);
         }
         
         if (!(res instanceof Double)) {
@@ -806,7 +806,7 @@ public class pKaPlugin extends CalculatorPlugin {
 
     public Molecule getResultMolecule() throws PluginException {
 
-        Molecule mol = prepareMolecule();
+        Molecule mol = getWorkingCopy();
         
         for( int i = 0; i < types.length; ++i){
             Object type = types[ i];

@@ -5111,7 +5111,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
               debug = cltracer.selectPrintout(cldebug, debug_legacy);
             }
 
-            { System.err.println("DBGRET 5114"); return 2; }
+            return 2;
           }
 
           debug.println("Atom candidates placed.");
@@ -5798,7 +5798,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
               debug = cltracer.selectPrintout(cldebug, debug_legacy);
             }
 
-            { System.err.println("DBGRET 5801"); return 2; }
+            return 2;
           }
 
           if (debug != null && debug.enabled) {
@@ -6103,7 +6103,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
 
                 double[] cw = fuseData.getWeights(dfin);
 
-                double[][] mt = fuseData.buildPoints3D(dfin, sel_fin2[xx]);
+                double[][] mt = fuseData.buildCoordMatrix(dfin, sel_fin2[xx]);
 
                 double[] mtw = new double[3];
                 double[][] mextra = new double[mt.length][3];
@@ -6464,7 +6464,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
                 debug = cltracer.selectPrintout(cldebug, debug_legacy);
               }
 
-              { System.err.println("DBGRET 6467"); return 2; }
+              return 2;
             }
 
           } else {
@@ -6522,7 +6522,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
                 debug = cltracer.selectPrintout(cldebug, debug_legacy);
               }
 
-              { System.err.println("DBGRET 6525"); return 2; }
+              return 2;
             }
           }
 
@@ -6680,7 +6680,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
               cltracer.reportError(5,
                                      "Makecoords failed - bond length error");
             }
-            { System.err.println("DBGRET 6683"); return 2; }
+            return 2;
           }
         }
       }
@@ -9480,8 +9480,8 @@ public class Clean3D extends MarvinModule implements CallbackIface {
                 };
 
                 final Optimization.RICTStep rictStep = new Optimization.RICTStep();
-                // debugOutput is set through the class, so it is shared by every RICTStep.
-                Optimization.RICTStep.debugOutput = log;
+                // debugInfo is set through the class, so it is shared by every RICTStep.
+                Optimization.RICTStep.debugInfo = log;
 
                 if (log != null && log.enabled) {
                     log.println("Cartesian coordinates:");
@@ -11309,8 +11309,6 @@ public class Clean3D extends MarvinModule implements CallbackIface {
                             return l > 0.005;
                         }
     		
-    		FinalDescriptor fda[] = null;
-    		int fdaSize = -1;
     		/**
     		 * True only if dihedrals match, the basis parity does not flip, and every atom pair
     		 * passes checkDistances2. p2 must be indexed like p1.
@@ -11602,17 +11600,17 @@ public class Clean3D extends MarvinModule implements CallbackIface {
 				
 				// Each later entry i is compared with every earlier entry j; only non-null pairs
 				// whose energies differ by less than 10.0 are checked. p1 is built once per i.
-				for (int i=1; i<fdaSize; i++) {
+				for (int i=1; i<count; i++) {
 					FragmentAtomFinalItem fafi = null;
 					double[][] p1 = null;
 					for (int j=0; j<i; j++) {
-						if (fda[i]!=null && fda[j]!=null) {//not null final descriptors!						
-							if (Math.abs(fda[i].energy - fda[j].energy) < 10.0) {
+						if (descriptors[i]!=null && descriptors[j]!=null) {//not null final descriptors!						
+							if (Math.abs(descriptors[i].energy - descriptors[j].energy) < 10.0) {
 								if (fafi == null) {
-									fafi = fs.getFinal(fda[i].finalNo);
-									p1= fs.buildPoints3D(fafi, fda[i].selection);
+									fafi = fs.getFinal(descriptors[i].finalNo);
+									p1= fs.buildPoints3D(fafi, descriptors[i].selection);
 								}
-								double p2[][] = fs.buildPoints3D(fs.getFinal(fda[j].finalNo), fda[j].selection);
+								double p2[][] = fs.buildPoints3D(fs.getFinal(descriptors[j].finalNo), descriptors[j].selection);
 								String name = "Comp: "+i+"-"+j;
 								if (printFlag) {
 									dt.beginSection(name);
@@ -11872,8 +11870,8 @@ public class Clean3D extends MarvinModule implements CallbackIface {
 				}
 				if (printFlag) {					
 					dt.println("End of eqcheck");
-					for (int tmpI = 0; tmpI< fdaSize; tmpI++) {
-						dt.println("fda[ "+tmpI+" ] is "+(fda[tmpI] == null ? "null" : "not null"));
+					for (int tmpI = 0; tmpI< count; tmpI++) {
+						dt.println("descriptors[ "+tmpI+" ] is "+(descriptors[tmpI] == null ? "null" : "not null"));
 					}
 		    	}
 				
@@ -11903,15 +11901,15 @@ public class Clean3D extends MarvinModule implements CallbackIface {
 					}
 				}
 				
-				// Every entry below fdaSize is dereferenced without a null check, so none may be
+				// Every entry below count is dereferenced without a null check, so none may be
 				// null here.
-				for (int t = 0; t< fdaSize; t++) {
+				for (int t = 0; t< count; t++) {
 					if (null !=dt) {
-						dt.printBold("Check: final item: "+fda[t].finalNo+" sel: "+fda[t].selection);        						
+						dt.printBold("Check: final item: "+descriptors[t].finalNo+" sel: "+descriptors[t].selection);        						
 					}
 					// allat is refilled for each descriptor, so during the pair loop its
-					// coordinates are those of fda[t].
-					fs.fillMolecule(fs.getFinal(fda[t].finalNo), fda[t].selection,allat);
+					// coordinates are those of descriptors[t].
+					fs.fillMolecule(fs.getFinal(descriptors[t].finalNo), descriptors[t].selection,allat);
 					boolean passedProximityCheck = true;
 					for (int i = 0; i< allat.atomCount; i++) {
 						for (int j = i+1; j<allat.atomCount; j++) {
@@ -11941,7 +11939,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
 
 						}
 					}
-					fda[t].proxOk = passedProximityCheck;
+					descriptors[t].proxOk = passedProximityCheck;
 				}
 				
 			}
@@ -17239,16 +17237,8 @@ public class Clean3D extends MarvinModule implements CallbackIface {
             out.closeTable();
         }
         
-        public int graphInvariants[] = null;
-        
-        public int ringCounts[] = null;
-        
-        boolean usePhantomAtoms = false;
-        
-        myList phantomAtoms = null;
-
         /**
-         * Writes an HTML dump of every table. graphInvariants, coords, atomicNumbers, atomFlags,
+         * Writes an HTML dump of every table. atomDegrees, coords, atomicNumbers, atomFlags,
          * neighbors, neighborBonds and bondIndex must be filled. The subset, ring, length, stereo,
          * phantom and fused-set tables may be null and then show as blank, "-", "N/A" or "NULL".
          * Each coords row needs at least three entries.
@@ -17273,7 +17263,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
             for (int i = 0; i < this.atomCount; i++) {
                 printOut.openRow();
                 printOut.printBoldCell("" + i);
-                printOut.printCell("" + this.graphInvariants[i]);
+                printOut.printCell("" + this.atomDegrees[i]);
                 printOut.printCenteredCell(""
                         + debugPrintout.formatDouble(this.coords[i][0])
                         + " " + debugPrintout.formatDouble(this.coords[i][1])
@@ -17347,8 +17337,8 @@ public class Clean3D extends MarvinModule implements CallbackIface {
                 }
                 printOut.printCell(tmp);
                 printOut
-                        .printCell((this.ringCounts == null) ? ""
-                                : "" + this.ringCounts[i]);
+                        .printCell((this.altValues == null) ? ""
+                                : "" + this.altValues[i]);
                 String ringIdTable = "";
                 String ringBondTable = "";
                 if (this.atomRings != null) {
@@ -17511,15 +17501,15 @@ public class Clean3D extends MarvinModule implements CallbackIface {
                 }
             } else
                 printOut.println("No list.");
-            printOut.println("Use phantom atoms: " + this.usePhantomAtoms);
+            printOut.println("Use phantom atoms: " + this.inPrintMode);
             printOut.println("Atom projection table:");
             printOut.printIntVector(this.atomMap);
             printOut.println("Phantom atom list:");
-            if (this.phantomAtoms != null) {
+            if (this.listHolder != null) {
                 // Every entry is cast to PhantomAtomDescriptor, so any other object in the list
                 // throws ClassCastException.
-                for (int i = 0; i < myList.sizeOf(this.phantomAtoms); i++)
-                    ((StereoCriteriaList.PhantomAtomDescriptor) this.phantomAtoms.get(i))
+                for (int i = 0; i < myList.sizeOf(this.listHolder); i++)
+                    ((StereoCriteriaList.PhantomAtomDescriptor) this.listHolder.get(i))
                             .print(printOut);
             } else
                 printOut.println("NULL");
@@ -18338,12 +18328,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
         public SelectionMolecule mol = null;
         public multiDim coords = null;
         public double[][] dist = null;
-        public double[][] adjacent = null;
         public int[] fixedPoints = null;
-        public int molsize = 0;
-        public int[] sel = null;
-        public int[] sel2 = null;
-        public boolean[] idistflags = null;
         static final int FLAG_NONE = 0;
         static final int STATE_SINGLE = 1;
         static final int STATE_PAIR = 2;
@@ -18355,18 +18340,18 @@ public class Clean3D extends MarvinModule implements CallbackIface {
             dist = _dist;
             coords = _coord;
             fixedPoints = _fixedpoints;
-            adjacent = adjmat;
+            metricFlags = adjmat;
             checkSizes();
         }
 
         boolean checkSizes(){
             if(mol==null||dist==null){
-                molsize = 0;
+                atomCount = 0;
                 return false;
             }
             // Uses the smaller of the matrix size and the atom count, so all per-atom arrays stay
-            // inside both. A null mol or dist leaves molsize at 0.
-            molsize = Math.min(dist.length,mol.getAtomCount());
+            // inside both. A null mol or dist leaves atomCount at 0.
+            atomCount = Math.min(dist.length,mol.getAtomCount());
             return true;
         }
 
@@ -18412,7 +18397,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
             final int maxTello=7;
             // Stops early once all three flag bits (1|2|4 = 7) are set. Only points marked 1 in
             // fixedPoints are compared, and atom0 itself is skipped.
-            for (int k = 0; k < molsize&&ret!=maxTello; k++) {
+            for (int k = 0; k < atomCount&&ret!=maxTello; k++) {
                 if(fixedPoints[k]!=1||k==atom0) continue;
                 // The squared distance is weighted per axis by coords.getVector(). So dist must
                 // hold bonded values on the same weighted, squared scale for the 0.0001 tolerance
@@ -18442,11 +18427,11 @@ public class Clean3D extends MarvinModule implements CallbackIface {
          * @return true if success
          */
         boolean allocate(){
-            // On failure the earlier sel, sel2 and idistflags arrays are left as they were.
+            // On failure the earlier stepToNode, nodeToStep and partialFlags arrays are left as they were.
             if(checkSizes()){
-		sel = new int[molsize];
-		sel2 = new int[molsize];
-		idistflags = new boolean[molsize];
+		stepToNode = new int[atomCount];
+		nodeToStep = new int[atomCount];
+		partialFlags = new boolean[atomCount];
 
                 return true;
             } else {

@@ -216,6 +216,15 @@ class Opt3D extends Optimization {
         return coord;
     }
 
+    // The minimisers of Optimization call value and gradient; here they are the metric terms.
+    double value(double[] mp) {
+        return metricEnergy(mp);
+    }
+
+    double[] gradient(double[] mp) {
+        return metricGradient(mp);
+    }
+
     // energy function
 
     /**

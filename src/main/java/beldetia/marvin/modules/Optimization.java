@@ -3191,7 +3191,7 @@ class Optimization {
                 {
                     mat.bottom = copyMatrix( tmpMat.bottom );
                 }
-                sortEigen( mat, RICTStep.debugOutput );
+                sortEigen( mat, RICTStep.debugInfo );
                 truncateEigen( mat, tol );
                 if ( mat.top != null )
                 {
@@ -3909,12 +3909,6 @@ class Optimization {
         public static final int INDEX_SECOND = 1;
         public static final int INDEX_THIRD = 2;
 
-        /**
-         * This field is static, so all instances share it. computeJacobian and computeDerivatives
-         * check it on every call.
-         */
-        public static Clean3D.debugPrintout debugOutput = null;
-
         public int maxCycles = 40;
         public int cycle = -1;
         public double convergenceLimit = 1E-6;
@@ -4071,7 +4065,7 @@ class Optimization {
             // Builds a dimension-by-dofCount matrix whose column j holds the derivative of
             // internal coordinate j with respect to the position of atom atomIndex. Only dimension
             // 3 is handled. For any other dimension null is returned and result is not touched.
-            boolean verbose = debugOutput != null;
+            boolean verbose = debugInfo != null;
             if (dimension != 3) {
                 return null;
             }
@@ -4208,7 +4202,7 @@ class Optimization {
             // in, which may be null. Otherwise it is a matrix holding the rows of the flagged
             // terms. Only dimension 3 is handled: for any other dimension, or a null jacobian,
             // null is returned before jacobian is changed.
-            boolean verbose = debugOutput != null;
+            boolean verbose = debugInfo != null;
             if (jacobian == null) {
                 return null;
             }

@@ -3,6 +3,8 @@ package beldetia.marvin.modules;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MoleculeGraph;
 
+import java.util.Arrays;
+
 /**
  * Fixed-atom support for Clean2D. Fixed atoms carry the z == 2.0 mark; the helper decides how a
  * fragment with fixed atoms is laid out and can place the free atoms of a whole molecule around
@@ -110,10 +112,21 @@ class PartialCleanHelper {
                     if (placed[b]) {
                         continue;
                     }
-                    double angle = freeDirection(mol, ctab[a], placed, atom);
                     double len = mol.getDesiredLength(mol.getBond(btab[a][b]));
-                    double x = atom.getX() + len * Math.cos(angle);
-                    double y = atom.getY() + len * Math.sin(angle);
+                    double[] dirs = freeDirections(mol, ctab[a], placed, atom);
+                    double x = 0;
+                    double y = 0;
+                    double best = -1;
+                    for (int d = 0; d < dirs.length; d++) {
+                        double cx = atom.getX() + len * Math.cos(dirs[d]);
+                        double cy = atom.getY() + len * Math.sin(dirs[d]);
+                        double near = nearest(mol, placed, cx, cy);
+                        if (near > best) {
+                            best = near;
+                            x = cx;
+                            y = cy;
+                        }
+                    }
                     mol.getAtom(b).setXYZ(x, y, 0);
                     placed[b] = true;
                     queue[tail++] = b;
@@ -128,10 +141,10 @@ class PartialCleanHelper {
     }
 
     /**
-     * Direction (radians) bisecting the widest gap between the placed neighbours of the atom;
-     * 0 with no placed neighbour, and 120 degrees off the single one.
+     * Candidate directions (radians) for a new neighbour of the atom: the bisector of the widest
+     * gap between its placed neighbours, 120 degrees either side of a single one, or 0 with none.
      */
-    private static double freeDirection(MoleculeGraph mol, int[] nbrs, boolean[] placed, MolAtom atom) {
+    private static double[] freeDirections(MoleculeGraph mol, int[] nbrs, boolean[] placed, MolAtom atom) {
         double[] ang = new double[nbrs.length];
         int m = 0;
         for (int i = 0; i < nbrs.length; i++) {
@@ -141,12 +154,12 @@ class PartialCleanHelper {
             }
         }
         if (m == 0) {
-            return 0;
+            return new double[] {0};
         }
         if (m == 1) {
-            return ang[0] + 2 * Math.PI / 3;
+            return new double[] {ang[0] + 2 * Math.PI / 3, ang[0] - 2 * Math.PI / 3};
         }
-        java.util.Arrays.sort(ang, 0, m);
+        Arrays.sort(ang, 0, m);
         double best = -1;
         double dir = 0;
         for (int i = 0; i < m; i++) {
@@ -156,6 +169,20 @@ class PartialCleanHelper {
                 dir = ang[i] + best / 2;
             }
         }
-        return dir;
+        return new double[] {dir};
+    }
+
+    /**
+     * Distance from the point to the nearest placed atom.
+     */
+    private static double nearest(MoleculeGraph mol, boolean[] placed, double x, double y) {
+        double min = Double.MAX_VALUE;
+        for (int i = 0; i < placed.length; i++) {
+            if (placed[i]) {
+                MolAtom a = mol.getAtom(i);
+                min = Math.min(min, Math.hypot(a.getX() - x, a.getY() - y));
+            }
+        }
+        return min;
     }
 }

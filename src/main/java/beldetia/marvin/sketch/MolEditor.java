@@ -927,7 +927,6 @@ public class MolEditor implements Serializable {
                 return;
             }
             Molecule copy = MoleculeSM.copyMolecule(piece);
-            if (System.getProperty("skdebug") != null) System.err.println("DBG refresh pointer=" + pointer + " loc=" + piece.getLocation() + " center=" + piece.calcCenter() + " copyc=" + copy.calcCenter()+" doc="+piece.getDocument());
             MDocument d = copy.getDocument();
             curfrag = d != null ? d : new MDocument(copy);
             curfrag.selectAllObjects(false);
@@ -2031,53 +2030,78 @@ public class MolEditor implements Serializable {
                     return false;
                 }
                 MolAtom a = u.getAtom(index);
+                // enhanced stereo: type | group number << 16, the group number is at least 1
+                int group = Math.max(1, value >> 16);
                 switch (code) {
                 case 20:
                     r = a.getMassno() != value;
-                    a.setMassno(value);
                     break;
                 case 21:
                     r = a.getCharge() != value;
-                    a.setCharge(value);
                     break;
                 case 22:
                     r = a.getRadical() != value;
-                    a.setRadical(value);
                     break;
                 case 23:
                     r = a.getAtno() != 115 || a.getRgroup() != value;
+                    break;
+                case 24:
+                    r = (a.getFlags() & 0x1f0) != value;
+                    break;
+                case 25:
+                    r = a.getAtomMap() != value;
+                    break;
+                case 27:
+                    r = a.getMaxRepetitions() != value;
+                    break;
+                case 29:
+                    r = a.getReactionStereo() != value;
+                    break;
+                case 30:
+                    r = a.getStereoGroupType() != (value & 0xffff)
+                        || a.getStereoGroupNumber() != group;
+                    break;
+                default:
+                    return false;
+                }
+                if (!r) {
+                    return false;
+                }
+                switch (code) {
+                case 20:
+                    a.setMassno(value);
+                    break;
+                case 21:
+                    a.setCharge(value);
+                    break;
+                case 22:
+                    a.setRadical(value);
+                    break;
+                case 23:
                     if (a.getAtno() != 115) {
                         a.setAtno(115);
                     }
                     a.setRgroup(value);
                     break;
                 case 24:
-                    r = (a.getFlags() & 0x1f0) != value;
                     a.setFlags(value, 0x1f0);
                     break;
                 case 25:
-                    r = a.getAtomMap() != value;
                     a.setAtomMap(value);
                     break;
                 case 27:
-                    r = a.getMaxRepetitions() != value;
                     if (a.getMinRepetitions() <= 0) {
                         a.setMinRepetitions(1);
                     }
                     a.setMaxRepetitions(value);
                     break;
                 case 29:
-                    r = a.getReactionStereo() != value;
                     a.setReactionStereo(value);
                     break;
-                case 30:
-                    r = a.getStereoGroupType() != (value & 0xffff)
-                        || a.getStereoGroupNumber() != (value >> 16);
-                    a.setStereoGroupType(value & 0xffff);
-                    a.setStereoGroupNumber(value >> 16);
-                    break;
                 default:
-                    return false;
+                    a.setStereoGroupType(value & 0xffff);
+                    a.setStereoGroupNumber(group);
+                    break;
                 }
                 if (r) {
                     if (code != 25 && code != 29 && code != 30) {
@@ -2484,12 +2508,17 @@ public class MolEditor implements Serializable {
 
     /** The painter shows the area whose top left corner is the scroll position. */
     private void applyView() {
+        applyView(1);
+    }
+
+    /** The same, for a drawing magnified by f relative to the screen. */
+    private void applyView(double f) {
         if (painter == null) {
             return;
         }
         double s = painter.getScale();
         painter.setCentralized(false);
-        painter.setBounds(corner.x / s, -corner.y / s, screen.width / s, screen.height / s);
+        painter.setBounds(corner.x * f / s, -corner.y * f / s, screen.width / s, screen.height / s);
     }
 
     /** Bounds of the atoms and graphics objects: {minx, miny, minz, maxx, maxy, maxz}. */
@@ -2571,7 +2600,8 @@ public class MolEditor implements Serializable {
      * @param dispopts       display options of the painter
      * @param popupShowing   whether a popup menu hides the pointer
      * @param transparentBg  whether the background is left unpainted
-     * @param scale          magnification relative to the screen
+     * @param scale          magnification relative to the screen (the scroll position is
+     *                       magnified with it)
      * @param bg             background colour, or null for the painter's
      * @param observer       image observer (not used)
      */
@@ -2587,7 +2617,7 @@ public class MolEditor implements Serializable {
             p.setScale(base * scale);
         }
         screen = new Dimension(size);
-        applyView();
+        applyView(scale);
         p.setScreen(size);
         try {
             if (!transparentBg) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.formats.MolInputStream;
+import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.util.MolImportIface;
 import beldetia.marvin.util.MolLoader;
 import beldetia.struc.Molecule;
@@ -13,6 +14,7 @@ import beldetia.struc.RxnMolecule;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
@@ -94,6 +96,8 @@ class MolfileTest {
         RxnMolecule r = RxnMolecule.getReaction(read(rxn));
         assertEquals(2, r.getReactantCount());
         assertEquals(1, r.getProductCount());
+        // the bond length is scaled to 1.54 once, like in a molecule
+        assertEquals(1.54, r.getProduct(0).getAtom(1).getX() - r.getProduct(0).getAtom(0).getX(), 1e-3);
 
         String out = r.toFormat("rxn");
         assertTrue(out.startsWith("$RXN\n"), out);
@@ -106,6 +110,29 @@ class MolfileTest {
         RxnMolecule v3 = RxnMolecule.getReaction(read(r.toFormat("rxn:V3")));
         assertEquals(2, v3.getReactantCount());
         assertEquals(13, v3.getReactant(1).getAtom(0).getMassno());
+    }
+
+    /**
+     * The swing panel runs a finished loader again after cancelAndSetCallback, only to report
+     * it; after the sketcher's clear() that second run has no one to report to.
+     */
+    @Test
+    void finishedLoaderRunsAgainOnlyToReport() throws IOException {
+        Vector calls = new Vector();
+        CallbackIface panel = (name, arg) -> {
+            if (name.equals("getDebug")) {
+                return Integer.valueOf(0);
+            }
+            calls.add(name);
+            return null;
+        };
+        MolLoader loader = new MolLoader(null, NITROMETHANE, 0L, panel, null, false);
+        loader.run();
+        assertEquals(4, loader.getMolecules()[0].getAtomCount());
+        loader.cancelAndSetCallback(panel);
+        loader.clear();
+        loader.run();
+        assertEquals("[MolLoaderFinished]", calls.toString());
     }
 
     @Test

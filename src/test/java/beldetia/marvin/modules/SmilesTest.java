@@ -54,7 +54,7 @@ class SmilesTest {
         Molecule salt = read("CC(=O)[O-].[Na+] acetate", "smiles");
         assertEquals(-1, salt.getAtom(3).getCharge());
         assertEquals(1, salt.getAtom(4).getCharge());
-        assertEquals(4, salt.getBondCount());
+        assertEquals(3, salt.getBondCount());
         assertEquals("acetate", salt.getName());
         Molecule ring = read("[13CH3]C1CC1", "smiles");
         assertEquals(13, ring.getAtom(0).getMassno());
@@ -102,6 +102,9 @@ class SmilesTest {
         assertEquals(2, mol.getAtom(1).getList().length);
         assertEquals(MolBond.SINGLE_OR_DOUBLE, mol.getBond(0).getType());
         assertEquals(MolBond.TOPOLOGY_CHAIN, mol.getBond(1).getFlags() & MolBond.TOPOLOGY_MASK);
+        // the query properties and the hetero atom are written back
+        assertEquals("[C;R]-,=[#7,#8]!@*", mol.toFormat("smarts").trim());
+        assertEquals("[c,n;h1]-,:[!#6;!#1]", read("[!#6;!#1][c,n;h1]", "smarts").toFormat("smarts").trim());
         // "/?" stays a query string, and the '/' across the double bond becomes one too
         Molecule dir = read("C/C=C/?C", "smarts");
         assertEquals("/", dir.getBond(0).getQuerystr());

@@ -1996,7 +1996,8 @@ public final class SketchCanvas extends MolCanvas
               savedBg = bg;
             }
                   
-            paintGraphics(g, dim, true, userScale, savedBg);
+            // the editor paints at a magnification relative to the screen scale
+            paintGraphics(g, dim, true, userScale / editor.getPainter().getScale(), savedBg);
             panel.showSaveImageDialog(null, images, format, title, imageOption, userScale, bg, userDim);
           }
         } catch (OutOfMemoryError e) {

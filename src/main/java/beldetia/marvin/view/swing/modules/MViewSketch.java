@@ -49,7 +49,7 @@ public class MViewSketch extends MarvinModule {
 				if (doc != null) {
 					cloneDoc = doc.cloneDocument();
 				}
-				panel.molLoaded(cloneDoc.getPrimaryMolecules(), 0L);
+				panel.molLoaded(cloneDoc != null ? cloneDoc.getPrimaryMolecules() : null, 0L);
 				panel.clearHistory();
 				panel.updateControls();
 				panel.setCleanDim(viewPanel.getCleanDim());

@@ -1,0 +1,8 @@
+package beldetia.marvin.calculations;
+
+/**
+ * Adds nothing. All display behavior comes from MultiformPluginDisplay.
+ */
+public class ResonancePluginDisplay extends MultiformPluginDisplay {
+
+}
