@@ -930,7 +930,7 @@ public class Ionizer {
 	//// getters
 
 	public int getTotalSites() {
-		// returns with the total number of ioniozable sites in the molecule
+		// returns the number of ionized (charged) atoms the pKa calculator found in the molecule
 		return totalSites;
 	}
 	// returns the pKa value of the atom with logical index i.

@@ -88,6 +88,10 @@ public class ProteinIonization {
 	 * isoelectric point.
 	 */
 	public void calculate() {
+		if (progressObserver != null) {
+			progressObserver = progressObserver.newInstance();
+			progressObserver.initProgressMonitor("calculation in progress ...", 0, 100);
+		}
 		Molecule m = (Molecule) molecule.clone();
 		if (!presetMode) {
 			new Ionizer().neutralizeMolecule(m);

@@ -254,12 +254,12 @@ public class pKa extends Charge {
 	}
 
 	/**
-	 * Number of atoms with an acidic or basic value.
+	 * Number of ionized atoms: atoms of the molecule carrying a formal charge.
 	 */
 	public int getIonizationCount() {
 		int count = 0;
 		for (int i = 0; i < siteCount; i++) {
-			if (!Double.isNaN(getAcidPka(i)) || !Double.isNaN(getBasicPka(i))) {
+			if (mol.getAtom(i).getCharge() != 0) {
 				count++;
 			}
 		}

@@ -734,6 +734,11 @@ public final class ViewCanvas extends MolCanvas implements CallbackIface {
 
 	public void setAnimIndex(int index) {
 		this.animIndex = index;
+		MDocument doc = this.document;
+		MMoleculeMovie movie = doc != null ? doc.getMoleculeMovie() : null;
+		if (movie != null) {
+			movie.setCurrentFrameIndex(index);
+		}
 		this.repaint();
 	}
 

@@ -195,7 +195,7 @@ public class ViewCanvas extends MolCanvas
         Object [] ar = (Object [])pendingDocs.elementAt(n);
         MDocument doc = (MDocument)ar[0];
         this.document = doc;
-        MMoleculeMovie mMovie = doc.getMoleculeMovie();
+        MMoleculeMovie mMovie = doc != null ? doc.getMoleculeMovie() : null;
         if (mMovie != null)
           mMovie.setCurrentFrameIndex(animIndex);
         if (ar.length>1) {
