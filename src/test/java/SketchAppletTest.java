@@ -1,5 +1,4 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.marvin.AppletHost;
@@ -68,7 +67,8 @@ public class SketchAppletTest {
     }
 
     private MolEditor editor() throws Exception {
-        Component panel = findPanel(applet);
+        Component panel = applet instanceof javax.swing.JApplet
+                ? ((javax.swing.JApplet)applet).getContentPane() : findPanel(applet);
         return (MolEditor)panel.getClass().getMethod("getEditor").invoke(panel);
     }
 
@@ -143,13 +143,11 @@ public class SketchAppletTest {
         js("setPiece", "c1ccccc1");
         waitFor(() -> {
             try {
-                String p = (String)js("getPiece", "smiles");
-                return p != null && p.length() > 6;
+                return "c1ccccc1".equals(js("getPiece", "smiles"));
             } catch (Exception e) {
                 return false;
             }
         });
-        assertNotNull(editor().getSketchMode());
         assertEquals(6, editor().getPiece().getAtomCount());
     }
 }

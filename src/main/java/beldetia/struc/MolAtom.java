@@ -434,6 +434,10 @@ public class MolAtom extends CNode implements StereoConstants {
                             break;
                         }
                     }
+                    // two aromatic bonds count 3 but may stand for 2 (N-methylpyrrole N, pyridone C)
+                    if (error && hasAromaticBond() && vals[vals.length - 1] - rad - bonds == -1) {
+                        error = false;
+                    }
                 }
             }
         }

@@ -599,7 +599,8 @@ public class MoleculeGraph extends CGraph implements StereoConstants {
         if (m == null) {
             m = parityModule = (MarvinModule)MarvinModule.load("Parity", null);
             m.modfunc(this);
-        } else if (((Long)m.modfunc(new int[] {10})).longValue() != getGrinvCC()) {
+        } else if (!isRealNodeParent() // a selection's counter misses changes of its atoms
+                   || ((Long)m.modfunc(new int[] {10})).longValue() != getGrinvCC()) {
             m.modfunc(this);
         }
         return m;
@@ -1013,8 +1014,8 @@ public class MoleculeGraph extends CGraph implements StereoConstants {
 
     /**
      * Bond table matching {@link #createCHtab}: entry [i][j] is the bond
-     * index, -1 if there is no bond. The bond of the k-th implicit hydrogen
-     * gets the index bondCount + k.
+     * index, -1 if there is no bond, -2 between an atom and its implicit
+     * hydrogen.
      */
     public int[][] createBHtab() {
         int n = getAtomCount();
@@ -1027,11 +1028,10 @@ public class MoleculeGraph extends CGraph implements StereoConstants {
             }
         }
         int h = n;
-        int bi = getBondCount();
         for (int i = 0; i < n; i++) {
             int ih = getAtom(i).getImplicitHcount();
             for (int k = 0; k < ih; k++) {
-                t[i][h] = t[h][i] = bi++;
+                t[i][h] = t[h][i] = -2;
                 h++;
             }
         }

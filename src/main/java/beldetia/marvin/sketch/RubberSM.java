@@ -101,6 +101,7 @@ public class RubberSM extends SketchMode
         {
             selectUtil.applySelection();
             mol.edit0(18);
+            mol.historize();
         } else
         if (!mol.isDragged()  && selectUtil.rubberBand != null)
             selectUtil.startSelection(0);
