@@ -10,12 +10,16 @@ import java.awt.Container;
 import java.awt.Label;
 import java.awt.TextComponent;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -23,12 +27,13 @@ import org.junit.jupiter.params.provider.ValueSource;
  * The JavaScript interface of the two viewer applets, started the way a page starts them
  * (through the applet host, under Xvfb): a grid of three cells with a label and a check box each.
  */
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 public class ViewerTest {
 
     private Applet applet;
 
     private void view(String cls, String... cells) throws Exception {
-        String[] p = new String[] {"width=600", "height=300", "rows=1", "cols=3",
+        String[] p = new String[] {"selectable=true", "height=300", "rows=1", "cols=3",
             "layout=:3:1:M:0:0:1:1:c:b:1:1:L:1:0:1:1:c:n:0:0:C:2:0:1:1:c:n:0:0",
             "param=:M:180:200:L:12b:C:10:-", "", "", ""};
         for (int i = 0; i < cells.length; i++) {
@@ -112,15 +117,42 @@ public class ViewerTest {
         waitFor(() -> !isAnimated(0));
     }
 
+    private Component viewPanel() throws Exception {
+        java.lang.reflect.Field f = applet.getClass().getDeclaredField("viewPanel");
+        f.setAccessible(true);
+        return (Component) f.get(applet);
+    }
+
     private boolean isAnimated(int cell) {
         try {
-            java.lang.reflect.Field f = applet.getClass().getDeclaredField("viewPanel");
-            f.setAccessible(true);
-            Object panel = f.get(applet);
+            Object panel = viewPanel();
             return (Boolean) panel.getClass().getMethod("isAnimated", int.class).invoke(panel, cell);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    @Test
+    void arrowKeyMovesTheSelectedCell() throws Exception {
+        view("JMView", "|CCO|Ethanol|off|on|0||", "|c1ccccc1|Benzene|off|on|0||", "|CC|Ethane|off|on|0||");
+        waitFor(() -> Integer.valueOf(2).equals(js("getAtomCount", 2)));
+        js("setSelectedIndex", 0);
+        Component panel = viewPanel();
+        SwingUtilities.invokeAndWait(() -> panel.dispatchEvent(new KeyEvent(panel, KeyEvent.KEY_PRESSED,
+                System.currentTimeMillis(), 0, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED)));
+        assertEquals(1, js("getSelectedIndex"));
+    }
+
+    @Test
+    void tableViewReloadsRecordsWithTwoMoleculeColumns() throws Exception {
+        // one row per record; the second molecule column shows the (missing) "other" property
+        applet = AppletHost.start("JMView", new String[] {"width=500", "height=300",
+            "viewHandler=TableView:M,M:other", "mol=CCO\nc1ccccc1\n"});
+        waitFor(() -> Integer.valueOf(4).equals(js("getCellCount")));
+        assertEquals("c1ccccc1", js("getM", 2, "smiles"));
+        js("setMol", "CC(C)O\nC1CCCCC1\n");
+        waitFor(() -> "C1CCCCC1".equals(js("getM", 2, "smiles")));
+        assertEquals("CC(C)O", js("getM", 0, "smiles"));
     }
 
     @ParameterizedTest

@@ -1504,8 +1504,9 @@ public class Charge
      * Spreads the formal charge of a carbon. Outside single-charge mode it builds a chain of
      * chargeable atoms from the carbon. When the chain has more than one atom, each member gets a
      * share proportional to a weight from the solver, and the shares sum to the formal charge.
-     * Example: weights 0.5, 0.3 and 0.2 with charge -1 add -0.5, -0.3 and -0.2. If computeAlphas() returns
-     * null, nothing is added for this atom. A chain of one keeps the whole charge on the carbon.
+     * Example: weights 0.5, 0.3 and 0.2 with charge -1 add -0.5, -0.3 and -0.2. If computeAlphas()
+     * returns null, nothing is added for this atom. A chain of one keeps the whole charge on the
+     * carbon.
      */
     private void applyAtomCharge(int atomIndex)
     {
@@ -1535,8 +1536,8 @@ public class Charge
                         }
                     }
                     // Each chain atom's weight is the sum of squared entries of its row in c over
-                    // columns 0..iParam. iParam is one less than the last index whose occupied entry is
-                    // 1, or stays 0 if there is none.
+                    // columns 0..iParam. iParam is one less than the last index whose occupied entry
+                    // is 1, or stays 0 if there is none.
                     int k = 0;
                     weightSum = 0.0;
                     weights = new double[chainCount + 1];

@@ -186,6 +186,32 @@ class MoleculeModelTest {
     // ---- faults in the rules these rest on ----
 
     @Test
+    void aromaticNitrogenWithThreeBondsIsValid() {
+        // N-methylpyrrole with aromatic ring bonds
+        Molecule m = new Molecule();
+        MolAtom[] r = ring(m, 5, false);
+        for (int i = 0; i < 5; i++) {
+            m.getBond(i).setType(MolBond.AROMATIC);
+        }
+        r[0].setAtno(7);
+        bond(m, r[0], atom(m, 6, 2.8, 0), 1);
+        m.valenceCheck();
+        assertFalse(r[0].hasValenceError());
+        assertEquals(0, r[0].getImplicitHcount());
+    }
+
+    @Test
+    void implicitHydrogenBondsAreMarkedInTheBondTable() {
+        // the charge calculations count an entry of -2 as a single bond to an implicit H
+        int[][] bh = ethanol().createBHtab();
+        assertEquals(9, bh.length);
+        assertEquals(0, bh[0][1]);
+        assertEquals(-2, bh[0][3]);
+        assertEquals(-2, bh[8][2]);
+        assertEquals(-1, bh[0][2]);
+    }
+
+    @Test
     void serializationKeepsAtomsAndBonds() throws Exception {
         Molecule m = ethanol();
         m.setName("ethanol");

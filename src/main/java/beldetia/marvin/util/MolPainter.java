@@ -219,6 +219,9 @@ public class MolPainter implements DispOptConstants, StereoConstants, Serializab
 
     private double[] calcBounds(MDocument doc) {
         double[] box = newBox();
+        if (doc == null) { // an empty viewer cell
+            return boxToBounds(box, margin(null));
+        }
         MoleculeGraph main = doc.getMainMoleculeGraph();
         addGraph(box, main);
         MMoleculeMovie movie = doc.getMoleculeMovie();

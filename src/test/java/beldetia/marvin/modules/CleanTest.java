@@ -129,6 +129,13 @@ class CleanTest {
     }
 
     @Test
+    void old3DCleanerOptionWorks() {
+        Molecule m = propylcyclohexane();
+        assertTrue(m.clean(3, "c{1}"));
+        assertBondsAndSpacing(m, 1.3, 1.8);
+    }
+
+    @Test
     void calcConformersGivesSeveralForFlexibleChain() {
         Molecule m = build(6, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5);
         assertTrue(m.clean(3, "S{conformers}"));

@@ -108,6 +108,13 @@ class ImagePaintExportTest {
     }
 
     @Test
+    void chiralityOptionLabelsTheStereoCentre() throws IOException {
+        // the (R) label stands on the annotation color, yellow
+        assertEquals(0, count(image(alanine().toBinFormat("png:w300,h300")), 0xffff00, 0));
+        assertTrue(count(image(alanine().toBinFormat("png:w300,h300,chiral_all")), 0xffff00, 0) > 50);
+    }
+
+    @Test
     void ppmShowsTheMolecule() {
         byte[] b = alanine().toBinFormat("ppm:w300,h300");
         String header = "P6\n300 300\n255\n";

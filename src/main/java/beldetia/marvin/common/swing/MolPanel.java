@@ -1999,7 +1999,7 @@ public abstract class MolPanel
             // A finished empty load with id 0 and a file records that file as the panel's current
             // file.
             if (file != null && finisherId == 0) {
-                if (finisher.getMolVector() != null) {
+                if (finisher.isCancelled()) {
                     synchronized (getMolPanelLock()) {
                         setFile(file);
                         if (loadSaveModule != null)
@@ -2007,10 +2007,9 @@ public abstract class MolPanel
                     }
                 }
             }
-            // Empty loads only release their hourglass level here.
-            if (finisher.getMolVector() != null) {
-                endHourglass();
-            } else {
+            // The first delivery releases the loader and hands it to the event thread; the second
+            // (cancelled, loads nothing) is left to the subclasses, which place the result.
+            if (!finisher.isCancelled()) {
                 // Ids 196608..262143 are always cached; other ids are cached only when the
                 // cacheMols parameter is set.
                 boolean isCacheable = finisherId >= 196608L
@@ -2045,8 +2044,10 @@ public abstract class MolPanel
                         }
                     }
                 }
-                // The finished loader is run again on the event dispatch thread with this panel as
-                // its callback.
+                // Its hourglass level ends as it leaves molLoaders (a subclass may clear the loader
+                // before the second delivery). The finished loader is run again on the event
+                // dispatch thread with this panel as its callback.
+                endHourglass();
                 finisher.cancelAndSetCallback(this);
                 SwingUtilities.invokeLater(finisher);
             }

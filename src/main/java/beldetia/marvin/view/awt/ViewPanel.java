@@ -1857,12 +1857,12 @@ public final class ViewPanel extends MolPanel
             } else
             if(i == -2L)
             {
-                // Index -2 frees only the cells that hold a non-empty document; the loaded
+                // Index -2 frees only the cells that hold an empty document; the loaded
                 // molecules later fill the null slots.
                 for(int l = 0; l < amdocument1.length; l++)
                 {
                     MDocument mdocument = amdocument1[l];
-                    if(mdocument != null && !mdocument.isEmpty())
+                    if(mdocument != null && mdocument.isEmpty())
                         amdocument1[l] = null;
                 }
 
