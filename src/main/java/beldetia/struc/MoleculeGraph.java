@@ -182,7 +182,7 @@ public class MoleculeGraph extends CGraph implements StereoConstants {
     }
 
     /**
-     * Transforms the coordinates of the atoms.
+     * Transforms the coordinates of the atoms and the location.
      *
      * @param t the transformation
      * @param alsoSubstructures passed to {@link MolAtom#transform}
@@ -191,6 +191,10 @@ public class MoleculeGraph extends CGraph implements StereoConstants {
         // the graph's own nodes: RgMolecule and RxnMolecule transform their parts themselves
         for (int i = 0; i < nodeCount; i++) {
             ((MolAtom)nodes[i]).transform(t, alsoSubstructures);
+        }
+        if (location != null) { // a new point: reactions and R-group queries share one with their parts
+            location = new DPoint3(location);
+            t.transform(location);
         }
         incGrinvCCOnly();
     }
@@ -626,9 +630,12 @@ public class MoleculeGraph extends CGraph implements StereoConstants {
 
     /**
      * Parity of the atom computed from its own neighbours and wedges only
-     * (0 for atoms without three or four neighbours).
+     * (0 for atoms without three or four neighbours); in 0D the stored parity.
      */
     public int getLocalParity(int i) {
+        if (getDim() == 0) {
+            return getAtom(i).getFlags() & PARITY_MASK;
+        }
         return ((Integer)parityUnbound().modfunc(new Object[] {this, getAtom(i)})).intValue();
     }
 

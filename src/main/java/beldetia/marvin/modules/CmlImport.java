@@ -210,6 +210,10 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                             readMol0(tmpmol);
 
                             rxn.addStructure(tmpmol, roleID);
+                            // the reaction takes the largest dimension of its components
+                            if (tmpmol.getDim() > rxn.getDim()) {
+                                rxn.setDim(tmpmol.getDim());
+                            }
                         } else if (tagName.equals(tagStr)) {
                             if (!isClosing()) {
                                 throw new IOException("<" + tagStr +

@@ -2523,12 +2523,11 @@ public class MolEditor implements Serializable {
 
     /** Bounds of the atoms and graphics objects: {minx, miny, minz, maxx, maxy, maxz}. */
     public double[] calcMolBoundsInMolCoords() {
-        double[] b = {Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE,
-                      -Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
+        double[] b = MolPainter.newBox();
         boolean any = false;
         MoleculeGraph u = getMol().getGraphUnion();
         for (int i = 0; i < u.getAtomCount(); i++) {
-            addToBounds(b, u.getAtom(i).getLocation());
+            MolPainter.addPoint(b, u.getAtom(i).getLocation());
             any = true;
         }
         for (int i = 0; i < doc.getObjectCount(); i++) {
@@ -2537,20 +2536,11 @@ public class MolEditor implements Serializable {
                 continue;
             }
             for (int j = 0; j < o.getPointCount(); j++) {
-                addToBounds(b, o.getPoint(j).getLocation());
+                MolPainter.addPoint(b, o.getPoint(j).getLocation());
                 any = true;
             }
         }
         return any ? b : new double[6];
-    }
-
-    private static void addToBounds(double[] b, DPoint3 p) {
-        b[0] = Math.min(b[0], p.x);
-        b[1] = Math.min(b[1], p.y);
-        b[2] = Math.min(b[2], p.z);
-        b[3] = Math.max(b[3], p.x);
-        b[4] = Math.max(b[4], p.y);
-        b[5] = Math.max(b[5], p.z);
     }
 
     /**

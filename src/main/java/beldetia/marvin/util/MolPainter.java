@@ -247,12 +247,13 @@ public class MolPainter implements DispOptConstants, StereoConstants, Serializab
         return boxToBounds(box, margin(main));
     }
 
-    private static double[] newBox() {
+    /** An empty box {minx, miny, minz, maxx, maxy, maxz} for {@link #addPoint}. */
+    public static double[] newBox() {
         return new double[] {Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE,
                              -Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
     }
 
-    private static void addPoint(double[] box, DPoint3 p) {
+    public static void addPoint(double[] box, DPoint3 p) {
         box[0] = Math.min(box[0], p.x);
         box[1] = Math.min(box[1], p.y);
         box[2] = Math.min(box[2], p.z);

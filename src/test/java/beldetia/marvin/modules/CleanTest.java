@@ -73,6 +73,16 @@ class CleanTest {
     }
 
     @Test
+    void clean2DKeepsSmilesStereo() throws Exception {
+        // a 0D molecule holds its parity in the atom flags; clean must turn it into a wedge
+        Molecule m = SmilesTest.read("N[C@@H](C)C(=O)O", "smiles");
+        String before = m.toFormat("smiles").trim();
+        assertTrue(m.clean(2, null));
+        assertEquals(before, m.toFormat("smiles").trim());
+        assertTrue(before.contains("@"), before);
+    }
+
+    @Test
     void clean2DOptionTwoIsAccepted() {
         PrintStream err = System.err;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();

@@ -151,6 +151,8 @@ class MrvExportTest {
         rxn.addStructure(read(ACETATE, null), 1);
         rxn.addStructure(read(ACETATE, null), 1);
         RxnMolecule back = (RxnMolecule) read(rxn.toFormat("mrv"), null);
+        // 2D, so that a viewer does not lay it out again on loading
+        assertEquals(2, back.getDim());
         assertEquals(1, back.getStructureCount(0));
         assertEquals(2, back.getStructureCount(1));
         assertEquals(1, back.getStructureCount(2));

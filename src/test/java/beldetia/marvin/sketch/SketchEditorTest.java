@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.marvin.util.MolPainter;
 import beldetia.marvin.util.MolPainterCommon;
+import beldetia.struc.CTransform3D;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
@@ -190,5 +191,29 @@ public class SketchEditorTest {
         assertTrue(editor.abEdit(21, 0, 1));
         assertEquals(1, editor.getMol().getAtom(0).getCharge());
         assertFalse(editor.abEdit(21, 0, 1));
+    }
+
+    @Test
+    void centredPieceLandsWhereClicked() {
+        Molecule piece = new Molecule();
+        MolAtom[] a = {new MolAtom(6, 1.5, 4, 0), new MolAtom(6, 3, 4, 0), new MolAtom(8, 4.5, 4, 0)};
+        for (int i = 0; i < 3; i++) {
+            piece.add(a[i]);
+        }
+        piece.add(new MolBond(a[0], a[1], 1));
+        piece.add(new MolBond(a[1], a[2], 1));
+        // as SketchPanel.setSketchMode(center) does: the location set at the centre, then moved
+        // with the piece to the origin
+        SketchMode sm = editor.createSM(piece, true, null);
+        CTransform3D t = new CTransform3D();
+        t.setTranslation(-3, -4, 0);
+        piece.transform(t);
+        editor.edit(5, sm);
+        editor.command(3, 0);
+        press(5, 5);
+        release();
+        DPoint3 p = editor.getMol().calcCenter();
+        assertEquals(5, p.x, 1e-6);
+        assertEquals(5, p.y, 1e-6);
     }
 }
