@@ -43,14 +43,20 @@ public class ViewerTest {
     }
 
     @AfterEach
-    void close() {
-        if (applet != null) {
-            applet.stop();
-            applet.destroy();
-        }
-        for (Window w : Window.getWindows()) {
-            w.dispose();
-        }
+    void close() throws InterruptedException {
+        // bounded, so that a hung event thread fails the next test instead of blocking the run
+        Thread t = new Thread(() -> {
+            if (applet != null) {
+                applet.stop();
+                applet.destroy();
+            }
+            for (Window w : Window.getWindows()) {
+                w.dispose();
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        t.join(20000);
     }
 
     /** Calls a public method of the applet, as the page's script does. */

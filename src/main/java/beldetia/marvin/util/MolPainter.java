@@ -269,8 +269,9 @@ public class MolPainter implements DispOptConstants, StereoConstants, Serializab
             rotated(u.getAtom(i), p);
             addPoint(box, p);
         }
-        if (mol instanceof RxnMolecule && !mol.isEmpty()) {
-            DPoint3[] arrow = ((RxnMolecule) mol).getReactionArrow();
+        RxnMolecule rxn = RxnMolecule.getReaction(mol);
+        if (rxn != null && !mol.isEmpty()) {
+            DPoint3[] arrow = rxn.getReactionArrow();
             for (int i = 0; i < arrow.length; i++) {
                 if (arrow[i] != null) {
                     p.x = arrow[i].x;
@@ -536,8 +537,9 @@ public class MolPainter implements DispOptConstants, StereoConstants, Serializab
             paint2D(g, u, doc, ri);
         }
         g.setColor(common.getForeground());
-        if (mol instanceof RxnMolecule) {
-            paintReactionSigns(g, (RxnMolecule) mol);
+        RxnMolecule rxn = RxnMolecule.getReaction(mol);
+        if (rxn != null) {
+            paintReactionSigns(g, rxn);
         }
         if (mol instanceof Molecule) {
             paintBrackets(g, (Molecule) mol);

@@ -409,13 +409,17 @@ public class MolButton extends AbstractButton
    * Sets the selected state; selecting is done by a click.
    * @param	flag	expected selected status
    */
-  public final synchronized void setSelected(boolean flag) {
+  public final void setSelected(boolean flag) {
+    // The click runs outside the lock: it paints under the AWT tree lock, which layout holds while it
+    // asks this button for its size, so holding both would deadlock a call from off the event thread.
+    synchronized (this) {
     // The call is a no-op while LOCK_ALL is set or the selection bit already matches.
     if (
       (lockFlags & LOCK_ALL) != 0
       || ((stateFlags & STATE_SELECTED) != 0) == flag
     ) {
       return;
+    }
     }
 
     if (flag) {
@@ -428,6 +432,7 @@ public class MolButton extends AbstractButton
     }
 
 
+    synchronized (this) {
     if (flag) {
       stateFlags |= STATE_SELECTED;
       // Each new selection draws a slightly different cross.
@@ -440,6 +445,7 @@ public class MolButton extends AbstractButton
     // Repaints only if the state differs from the one recorded at the last repaint request.
     if (stateFlags != lastStateFlags) {
       updateState();
+    }
     }
   }
 

@@ -2216,7 +2216,7 @@ public final class ViewPanel extends MolPanel
         }
         int ai[][] = atomSetSeqs;
         if(ai == null)
-            ai = new int[getMolCount()][];
+            atomSetSeqs = ai = new int[getMolCount()][];
         if(i >= ai.length)
         {
             int ai1[][] = new int[i + 1][];
@@ -2264,7 +2264,7 @@ public final class ViewPanel extends MolPanel
         }
         Vector avector[] = bondSetSeqs;
         if(avector == null)
-            avector = new Vector[getMolCount()];
+            bondSetSeqs = avector = new Vector[getMolCount()];
         if(i >= avector.length)
         {
             Vector avector1[] = new Vector[i + 1];
@@ -2356,7 +2356,7 @@ public final class ViewPanel extends MolPanel
         }
         Vector avector[] = bondSetSeqs;
         if(avector == null)
-            avector = new Vector[getMolCount()];
+            bondSetSeqs = avector = new Vector[getMolCount()];
         if(i >= avector.length)
         {
             Vector avector1[] = new Vector[i + 1];

@@ -616,7 +616,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         // With no document yet, the value is stored as pending and applySetSeqs applies it when a
         // document arrives.
         int[][] atoms = atomSetSeqs;
-        if (atoms == null) atoms = new int[nFields][];
+        if (atoms == null) atomSetSeqs = atoms = new int[nFields][];
         if (j >= atoms.length) {
             final int[][] a = new int[j+1][];
             System.arraycopy(atoms, 0, a, 0, atoms.length);
@@ -655,7 +655,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
             return;
         }
         Vector[] bonds = bondSetSeqs;
-        if (bonds == null) bonds = new Vector[fieldCount];
+        if (bonds == null) bondSetSeqs = bonds = new Vector[fieldCount];
         if (j >= bonds.length) {
             final Vector[] b = new Vector[j+1];
             System.arraycopy(bonds, 0, b, 0, bonds.length);
@@ -696,7 +696,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
             return;
         }
         Vector[] bonds = bondSetSeqs;
-        if (bonds == null) bonds = new Vector[fieldCount];
+        if (bonds == null) bondSetSeqs = bonds = new Vector[fieldCount];
         if (j >= bonds.length) {
             final Vector[] b = new Vector[j+1];
             System.arraycopy(bonds, 0, b, 0, bonds.length);

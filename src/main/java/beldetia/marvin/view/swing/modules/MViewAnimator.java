@@ -396,14 +396,18 @@ public class MViewAnimator extends MarvinModule implements Runnable {
                 // synchronized animation: longest animation and index of the first one
                 for (int i = 0; i < animated.size(); i++) {
                     int index = ((Integer) animated.elementAt(i)).intValue();
-                    int l = viewPanel.getCanvas(index).getAnimLength();
+                    ViewCanvas canvas = viewPanel.getCanvas(index);
+                    int l = canvas != null ? canvas.getAnimLength() : 0;
                     if (l > length) {
                         length = l;
                     }
                 }
                 if (animated.size() > 0) {
                     int index = ((Integer) animated.elementAt(0)).intValue();
-                    index0 = viewPanel.getCanvas(index).getAnimIndex();
+                    ViewCanvas canvas = viewPanel.getCanvas(index);
+                    if (canvas != null) {
+                        index0 = canvas.getAnimIndex();
+                    }
                 }
             }
         }

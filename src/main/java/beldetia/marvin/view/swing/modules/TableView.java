@@ -568,7 +568,7 @@ public class TableView extends ViewHandler
         {
             int tmp[][] = atomSetSeqs;
             if(tmp == null)
-                tmp = new int[arrayCount * cells][];
+                atomSetSeqs = tmp = new int[arrayCount * cells][];
             if(index >= tmp.length)
             {
                 int tmp2[][] = new int[index + 1][];
@@ -622,7 +622,7 @@ public class TableView extends ViewHandler
         {
             Vector vtmp[] = bondSetSeqs;
             if(vtmp == null)
-                vtmp = new Vector[arrayCount * cells];
+                bondSetSeqs = vtmp = new Vector[arrayCount * cells];
             if(index >= vtmp.length)
             {
                 Vector vtmp2[] = new Vector[index + 1];
@@ -679,7 +679,7 @@ public class TableView extends ViewHandler
         {
             Vector vtmp[] = bondSetSeqs;
             if(vtmp == null)
-                vtmp = new Vector[arrayCount * cells];
+                bondSetSeqs = vtmp = new Vector[arrayCount * cells];
             if(index >= vtmp.length)
             {
                 Vector vtmp2[] = new Vector[index + 1];
