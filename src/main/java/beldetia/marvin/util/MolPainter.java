@@ -1228,12 +1228,30 @@ public class MolPainter implements DispOptConstants, StereoConstants, Serializab
             int count = rxn.getStructureCount(types[t]);
             for (int i = 0; i + 1 < count; i++) {
                 DPoint3 c0 = rxn.getCenter(types[t], i), c1 = rxn.getCenter(types[t], i + 1);
-                DPoint3 p = new DPoint3((c0.x + c1.x) / 2, (c0.y + c1.y) / 2, (c0.z + c1.z) / 2);
+                // midway between the facing edges of the two structures, not of their centres,
+                // so that the sign stays off a large structure next to a small one
+                double dx = c1.x - c0.x, dy = c1.y - c0.y, len2 = dx * dx + dy * dy, s = 0.5;
+                if (len2 > 0) {
+                    double end = edge(rxn.getStructure(types[t], i), c0, dx, dy, 1) / len2;
+                    double start = -edge(rxn.getStructure(types[t], i + 1), c0, dx, dy, -1) / len2;
+                    s = end < start ? (end + start) / 2 : s;
+                }
+                DPoint3 p = new DPoint3(c0.x + s * dx, c0.y + s * dy, (c0.z + c1.z) / 2);
                 calcGP(p);
                 g.drawString("+", (int) Math.round(p.x - fm.stringWidth("+") / 2.0),
                              (int) Math.round(p.y + fm.getAscent() / 3.0));
             }
         }
+    }
+
+    /** The largest projection, times sign, of the atoms of m from o onto (dx, dy). */
+    private static double edge(Molecule m, DPoint3 o, double dx, double dy, int sign) {
+        double e = -Double.MAX_VALUE;
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            MolAtom a = m.getAtom(i);
+            e = Math.max(e, sign * ((a.getX() - o.x) * dx + (a.getY() - o.y) * dy));
+        }
+        return e;
     }
 
     /**
