@@ -3,17 +3,33 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.marvin.AppletHost;
 import beldetia.marvin.sketch.MolEditor;
+import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
 
 import java.applet.Applet;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
 import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JApplet;
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
@@ -31,6 +47,11 @@ public class SketchAppletTest {
 
     @AfterEach
     void close() {
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing() && w != SwingUtilities.getWindowAncestor(applet)) {
+                w.dispose();
+            }
+        }
         if (applet != null) {
             applet.stop();
             applet.destroy();
@@ -56,6 +77,80 @@ public class SketchAppletTest {
             Thread.sleep(100);
         }
         assertTrue(cond.getAsBoolean());
+    }
+
+    /** Clicks the menu item with that action command as the user does; its dialogs stay open. */
+    private void menu(String command) {
+        AbstractButton item = find(((JApplet)applet).getJMenuBar(), command);
+        SwingUtilities.invokeLater(item::doClick);
+    }
+
+    private static AbstractButton find(MenuElement e, String command) {
+        for (MenuElement c : e.getSubElements()) {
+            Component item = c.getComponent();
+            if (!(item instanceof JMenu) && item instanceof AbstractButton
+                    && command.equals(((AbstractButton)item).getActionCommand())) {
+                return (AbstractButton)item;
+            }
+            AbstractButton found = find(c, command);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The showing window whose title ends with that text, once it appears. */
+    private static Window window(String title) throws InterruptedException {
+        Window[] found = new Window[1];
+        waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                String t = w instanceof Frame ? ((Frame)w).getTitle()
+                        : w instanceof Dialog ? ((Dialog)w).getTitle() : null;
+                if (w.isShowing() && t != null && t.endsWith(title)) {
+                    found[0] = w;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static <T> T child(Component c, Class<T> type, String text) {
+        if (type.isInstance(c) && (text == null || text.equals(((AbstractButton)c).getText()))) {
+            return type.cast(c);
+        }
+        if (c instanceof Container) {
+            for (Component k : ((Container)c).getComponents()) {
+                T found = child(k, type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void press(Window w, String button) {
+        AbstractButton b = child(w, AbstractButton.class, button);
+        SwingUtilities.invokeLater(b::doClick);
+    }
+
+    /** Picks the file in the file chooser that shows up. */
+    private static void choose(File file) throws Exception {
+        JFileChooser[] chooser = new JFileChooser[1];
+        waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && chooser[0] == null) {
+                    chooser[0] = child(w, JFileChooser.class, null);
+                }
+            }
+            return chooser[0] != null;
+        });
+        SwingUtilities.invokeAndWait(() -> {
+            chooser[0].setSelectedFile(file);
+            chooser[0].approveSelection();
+        });
     }
 
     private int atomCount() {
@@ -149,5 +244,82 @@ public class SketchAppletTest {
             }
         });
         assertEquals(6, editor().getPiece().getAtomCount());
+    }
+
+    @Test
+    void cleanTwoDFromTheEditMenu() throws Exception {
+        sketch("JMSketch", "CCO |(0,0,;0.3,0,;0.6,0.1,)|");
+        waitFor(() -> atomCount() == 3);
+        MolEditor ed = editor();
+        menu("clean2d");
+        waitFor(() -> {
+            Molecule mol = ed.getMol();
+            return Math.abs(mol.getAtom(0).getLocation().distance(mol.getAtom(1).getLocation()) - 1.54) < 0.05;
+        });
+    }
+
+    @Test
+    void savedMoleculeOpensAgain(@TempDir Path dir) throws Exception {
+        sketch("JMSketch", "CC(=O)[O-]");
+        waitFor(() -> atomCount() == 4);
+        File file = dir.resolve("acetate.mol").toFile();
+        menu("saveAs");
+        choose(file);
+        waitFor(() -> file.length() > 0);
+        assertTrue(Files.readString(file.toPath()).contains("V2000"));
+        menu("new");
+        waitFor(() -> atomCount() == 0);
+        menu("open");
+        choose(file);
+        waitFor(() -> atomCount() == 4);
+        assertEquals("CC([O-])=O", js("getMol", "smiles"));
+    }
+
+    @Test
+    void imageIsSaved(@TempDir Path dir) throws Exception {
+        sketch("JMSketch", "CCO");
+        waitFor(() -> atomCount() == 3);
+        File file = dir.resolve("ethanol.png").toFile();
+        menu("saveimgPNG");
+        press(window("PNG image"), "OK");
+        choose(file);
+        waitFor(() -> file.length() > 0);
+        assertTrue(ImageIO.read(file).getWidth() > 100);
+    }
+
+    @ParameterizedTest
+    @CsvSource({"source, Source - BeldeTia Marvin Document", "preferences, Preferences",
+        "aboutMarvin, about-sketch.html"})
+    void menuOpensItsWindow(String command, String title) throws Exception {
+        sketch("JMSketch", "CCO");
+        waitFor(() -> atomCount() == 3);
+        menu(command);
+        // the about page opens through the applet context, titled with its URL
+        window(title);
+    }
+
+    @Test
+    void toolsMenuShowsAPluginResult() throws Exception {
+        sketch("JMSketch", "CC(=O)Nc1ccc(O)cc1");
+        waitFor(() -> atomCount() == 11);
+        menu("plugin_Elemental Analysis");
+        press(window("Elemental Analysis Options"), "Display");
+        window("Elemental Analysis");
+    }
+
+    @Test
+    void mapAtomsMenuNumbersTheDrawnReaction() throws Exception {
+        sketch("JMSketch", "CC(=O)O.OCC>>CC(=O)OCC.O");
+        waitFor(() -> atomCount() == 14);
+        menu("mapAtoms");
+        Molecule rxn = RxnMolecule.getReaction(editor().getMol());
+        waitFor(() -> {
+            for (int i = 0; i < rxn.getAtomCount(); i++) {
+                if (rxn.getAtom(i).getAtomMap() == 0) {
+                    return false;
+                }
+            }
+            return true;
+        });
     }
 }

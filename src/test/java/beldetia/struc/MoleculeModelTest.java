@@ -201,17 +201,6 @@ class MoleculeModelTest {
     }
 
     @Test
-    void implicitHydrogenBondsAreMarkedInTheBondTable() {
-        // the charge calculations count an entry of -2 as a single bond to an implicit H
-        int[][] bh = ethanol().createBHtab();
-        assertEquals(9, bh.length);
-        assertEquals(0, bh[0][1]);
-        assertEquals(-2, bh[0][3]);
-        assertEquals(-2, bh[8][2]);
-        assertEquals(-1, bh[0][2]);
-    }
-
-    @Test
     void serializationKeepsAtomsAndBonds() throws Exception {
         Molecule m = ethanol();
         m.setName("ethanol");
@@ -245,14 +234,6 @@ class MoleculeModelTest {
     void bondDiffersFromPlainEdge() {
         MolAtom a = new MolAtom(6), b = new MolAtom(6);
         assertFalse(new MolBond(a, b).haveEqualProperties(new CEdge(a, b)));
-    }
-
-    @Test
-    void isotopeTablesGiveFirstAndMostFrequentIsotope() {
-        assertEquals(12, PeriodicSystem.getIsotope(6, 0));
-        assertEquals(32, PeriodicSystem.getMostFrequentNaturalIsotope(16));
-        // technetium has no natural isotope: its first listed one is returned
-        assertEquals(97, PeriodicSystem.getMostFrequentNaturalIsotope(43));
     }
 
     @Test

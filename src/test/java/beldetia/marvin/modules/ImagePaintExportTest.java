@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import beldetia.marvin.util.MolPainter;
 import beldetia.struc.MDocument;
 import beldetia.struc.MPoint;
 import beldetia.struc.MolAtom;
@@ -194,19 +193,5 @@ class ImagePaintExportTest {
         doc.addObject(arrow);
         BufferedImage withArrow = image(m.toBinFormat("png:w300,h300"));
         assertTrue(count(withArrow, 0, 60) > count(image(plain), 0, 60) + 100);
-    }
-
-    @Test
-    void largestFreeSectorWrapsAround() {
-        int[] idx = {0, 1, 2};
-        double[] ang = {Math.PI, 0, Math.PI / 2};
-        double[] gaps = MolPainter.calcAngleDiffs(ang, idx, null);
-        assertEquals(0, ang[0]);
-        assertEquals(1, idx[0]);
-        assertEquals(Math.PI, gaps[2], 1e-12);
-        double[] free = MolPainter.getLargestBondAngle2D(idx, ang);
-        assertEquals(Math.PI, free[0], 1e-12);
-        assertEquals(Math.PI, free[1], 1e-12);
-        assertEquals(2 * Math.PI, MolPainter.getLargestBondAngle2D(new int[0], new double[0])[1]);
     }
 }

@@ -47,6 +47,11 @@ class SmilesTest {
             assertEquals(mol.getBondCount(), again.getBondCount(), written);
             assertEquals(written, again.toFormat("smiles").trim(), smiles[i]);
         }
+        // the stereo is written too: L-alanine stays S, the difluoroethene cis
+        Molecule ala = read(read("N[C@@H](C)C(=O)O", "smiles").toFormat("smiles"), "smiles");
+        assertEquals(StereoConstants.CHIRALITY_S, ala.getChirality(1));
+        Molecule cis = read(read("F/C=C\\F", "smiles").toFormat("smiles"), "smiles");
+        assertEquals(StereoConstants.CIS, cis.getStereo2(cis.getBond(1), cis.getAtom(0), cis.getAtom(3)));
         Molecule pyridine = read("c1ccncc1", "smiles");
         assertEquals(MolBond.AROMATIC, pyridine.getBond(5).getType());
         assertEquals(0, pyridine.getAtom(3).getImplicitHcount());

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import beldetia.formats.MolInputStream;
+import beldetia.marvin.util.MolImportIface;
+import beldetia.marvin.util.MolLoader;
 import beldetia.marvin.util.MolPainter;
 import beldetia.marvin.util.MolPainterCommon;
 import beldetia.struc.CTransform3D;
@@ -11,6 +14,12 @@ import beldetia.struc.DPoint3;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -191,6 +200,46 @@ public class SketchEditorTest {
         assertTrue(editor.abEdit(21, 0, 1));
         assertEquals(1, editor.getMol().getAtom(0).getCharge());
         assertFalse(editor.abEdit(21, 0, 1));
+    }
+
+    @Test
+    void drawnReactionArrowMakesAReaction() {
+        // the React tool draws with an arrow bond
+        editor.edit(5, new BondSM(editor, 1));
+        drawBond(0, 0, 1.5, 0);
+        editor.edit(5, new BondSM(editor, MolBond.ARROW));
+        drawBond(3, 0, 6, 0);
+        editor.edit(5, new BondSM(editor, 1));
+        drawBond(8, 0, 9.5, 0);
+        RxnMolecule rxn = RxnMolecule.getReaction(editor.getMol());
+        assertEquals(1, rxn.getReactantCount());
+        assertEquals(1, rxn.getProductCount());
+        assertEquals(4, rxn.getAtomCount());
+    }
+
+    /** Black pixels of the editor's picture of the structure as the loader reads it. */
+    private int blackPixelsOf(String cxsmiles) throws Exception {
+        MolImportIface imp = MolLoader.createImporter(new MolInputStream(
+            new ByteArrayInputStream(cxsmiles.getBytes())), null);
+        Molecule mol = imp.createMol();
+        assertTrue(imp.readMol(mol));
+        editor.getDocument().setMainMoleculeGraph(mol);
+        BufferedImage im = new BufferedImage(400, 150, BufferedImage.TYPE_INT_RGB);
+        editor.paint(im.getGraphics(), new Dimension(400, 150), 0, false, false, 1, Color.white, null);
+        int n = 0;
+        for (int y = 0; y < 150; y++) {
+            for (int x = 0; x < 400; x++) {
+                n += (im.getRGB(x, y) & 0xffffff) == 0 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    void loadedReactionShowsItsArrow() throws Exception {
+        // the importer gives the reaction as the root of an R-group molecule
+        String coords = " |(1,-2,;2.5,-2,;7,-2,;8.5,-2,)|";
+        assertTrue(blackPixelsOf("CC>>CC" + coords) > blackPixelsOf("CC.CC" + coords) + 30);
     }
 
     @Test

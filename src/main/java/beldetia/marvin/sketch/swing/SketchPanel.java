@@ -2684,6 +2684,8 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 		} else  {
 			panels[index] = panel;
 		}
+		// Adding the buttons takes the tree lock, so it is taken first, in the order setMol keeps.
+		synchronized (getTreeLock()) {
 		synchronized (getMolPanelLock()) {
 			if (panels != null) {
 				// loadTemplates may have replaced the panel array while this load ran; results for
@@ -2702,6 +2704,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 					showTemplateFrame(index);
 				}
 			}
+		}
 		}
 	}
 
