@@ -1,20 +1,16 @@
 package beldetia.marvin.calculations;
 
+import static beldetia.marvin.calculations.CalculatorPluginTest.smiles;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.calculations.logP;
-import beldetia.formats.MolInputStream;
 import beldetia.marvin.plugin.CalculatorPlugin;
 import beldetia.marvin.plugin.CalculatorPluginDisplay;
 import beldetia.marvin.plugin.PluginException;
 import beldetia.marvin.plugin.PluginFactory;
-import beldetia.marvin.util.MolImportIface;
-import beldetia.marvin.util.MolLoader;
 import beldetia.struc.Molecule;
-import beldetia.struc.RgMolecule;
 
-import java.io.ByteArrayInputStream;
 import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -34,14 +30,6 @@ class IonizationPluginTest {
     static void loadToolsMenu() throws PluginException {
         factory = new PluginFactory();
         factory.loadDefaultPlugins();
-    }
-
-    static Molecule smiles(String text) throws Exception {
-        MolInputStream in = new MolInputStream(new ByteArrayInputStream(text.getBytes()), "smiles", null);
-        MolImportIface imp = MolLoader.createImporter(in, null);
-        Molecule mol = imp.createMol();
-        assertTrue(imp.readMol(mol));
-        return ((RgMolecule) mol).getRoot();
     }
 
     /** The panel defaults of the menu item, overridden by key=value pairs. */
