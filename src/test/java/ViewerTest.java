@@ -3,6 +3,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.marvin.AppletHost;
+import beldetia.marvin.common.awt.MolButton;
+import beldetia.marvin.view.swing.ViewPanel;
 
 import java.applet.Applet;
 import java.awt.Component;
@@ -10,16 +12,29 @@ import java.awt.Container;
 import java.awt.Label;
 import java.awt.TextComponent;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -176,6 +191,178 @@ public class ViewerTest {
         });
         assertEquals(0, js("getAtomCount", 0));
         assertFalse(applet.getParent() == null);
+    }
+
+    @TempDir
+    Path dir;
+
+    /** A 3D C-C-O molfile; z moves the oxygen, so frames of a movie differ. */
+    private static String mol(double z) {
+        String atom = "%10.4f%10.4f%10.4f %-3s 0  0  0  0  0  0  0  0  0  0  0  0%n";
+        return String.format("ethanol%n  test%n%n  3  2  0  0  0  0  0  0  0  0999 V2000%n"
+                + atom + atom + atom + "  1  2  1  0  0  0  0%n  2  3  1  0  0  0  0%nM  END%n",
+                0.0, 0.0, 0.0, "C", 1.5, 0.0, 0.3, "C", 2.0, 1.4, z, "O");
+    }
+
+    /** Writes the molecules as one SDF file and gives its path. */
+    private String sdf(String name, double... zs) throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (double z : zs) {
+            b.append(mol(z)).append("$$$$\n");
+        }
+        return Files.writeString(dir.resolve(name), b).toString();
+    }
+
+    private ViewPanel swingPanel() throws Exception {
+        return (ViewPanel) viewPanel();
+    }
+
+    private static BufferedImage paint(JComponent c) throws Exception {
+        BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+        SwingUtilities.invokeAndWait(() -> c.paint(img.getGraphics()));
+        return img;
+    }
+
+    private static int[] pixels(BufferedImage img) {
+        return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+    }
+
+    @Test
+    void gridShowsCellsWithLabels() throws Exception {
+        applet = AppletHost.start("MView", new String[] {"rows=2", "cols=2",
+            "layout=:2:1:M:0:0:1:1:c:b:1:1:L:1:0:1:1:c:n:0:0", "param=:M:150:150:L:12b",
+            "cell0=|CCO|Ethanol", "cell1=|c1ccccc1|Benzene", "cell2=|CC|Ethane"});
+        waitFor(() -> Integer.valueOf(2).equals(js("getAtomCount", 2)));
+        assertEquals(4, js("getCellCount"));
+        assertTrue(findAll(applet, MolButton.class).stream().anyMatch(b -> "Benzene".equals(b.getText())));
+    }
+
+    @Test
+    void sdfFileIsShownAsTableRows() throws Exception {
+        applet = AppletHost.start("JMView", new String[] {"viewHandler=TableView:M",
+            "mol=" + sdf("three.sdf", 0, 0.5, 1)});
+        waitFor(() -> Integer.valueOf(3).equals(js("getCellCount")));
+        JTable table = find(applet, JTable.class);
+        assertEquals(3, table.getRowCount());
+    }
+
+    @Test
+    void renderingModesPaintDifferently() throws Exception {
+        applet = AppletHost.start("JMView", new String[] {"mol=" + sdf("one.sdf", 0.8)});
+        waitFor(() -> Integer.valueOf(3).equals(js("getAtomCount", 0)));
+        ViewPanel panel = swingPanel();
+        paint(panel.getCanvas(0)); // the canvas takes its document when painted
+        js("setSelectedIndex", 0); // a selected 3D cell puts the panel in 3D, as a click does
+        assertEquals(3, panel.getCleanDim());
+        int[][] images = new int[3][];
+        String[] modes = {"wireframe", "ballstick", "spacefill"};
+        for (int i = 0; i < modes.length; i++) {
+            String mode = modes[i];
+            SwingUtilities.invokeAndWait(() -> panel.setRendering(mode));
+            assertEquals(mode, panel.getRendering());
+            images[i] = pixels(paint(panel.getCanvas(0)));
+        }
+        assertFalse(Arrays.equals(images[0], images[1]));
+        assertFalse(Arrays.equals(images[1], images[2]));
+    }
+
+    @Test
+    void multiFrameFileIsAnimated() throws Exception {
+        applet = AppletHost.start("JMView", new String[] {"cell0=|" + sdf("frames.sdf", 0, 0.5, 1, 1.5)});
+        waitFor(() -> isAnimated(0));
+        ViewPanel panel = swingPanel();
+        assertEquals(4, panel.getAnimLength(0));
+        int first = panel.getCanvas(0).getAnimIndex();
+        waitFor(() -> panel.getCanvas(0).getAnimIndex() != first);
+    }
+
+    @Test
+    void scriptTurnsOnSpacefill() throws Exception {
+        // the script parameter holds the commands themselves; a path with '/' or '.' is quoted.
+        // The AWT canvas paints with its painter's rendering, which the script sets.
+        String mol = new File(sdf("one.sdf", 0.8)).toURI().toString();
+        applet = AppletHost.start("MView", new String[] {"script=load \"" + mol + "\"\nspacefill\n"});
+        waitFor(() -> Integer.valueOf(3).equals(js("getAtomCount", 0)));
+        beldetia.marvin.view.awt.ViewPanel panel = (beldetia.marvin.view.awt.ViewPanel) viewPanel();
+        waitFor(() -> "spacefill".equals(panel.getPainter(0).getCommon().getRenderingMode()));
+    }
+
+    @Test
+    void imageIsSavedAsPng() throws Exception {
+        applet = AppletHost.start("JMView", new String[] {"mol=" + sdf("one.sdf", 0.8)});
+        waitFor(() -> Integer.valueOf(3).equals(js("getAtomCount", 0)));
+        ViewPanel panel = swingPanel();
+        File png = dir.resolve("out.png").toFile();
+        SwingUtilities.invokeLater(() -> panel.actionPerformed(
+                new ActionEvent(panel, ActionEvent.ACTION_PERFORMED, "saveimgPNG")));
+        // the menu's path: the options dialog (OK), then the file chooser
+        waitFor(() -> clickIn(dialog(), "OK"));
+        waitFor(() -> {
+            JFileChooser ch = dialog() == null ? null : find(dialog(), JFileChooser.class);
+            if (ch != null) {
+                SwingUtilities.invokeLater(() -> {
+                    ch.setSelectedFile(png);
+                    ch.approveSelection();
+                });
+            }
+            return ch != null;
+        });
+        waitFor(() -> png.length() > 0);
+        BufferedImage img = waitForImage(png);
+        int[] px = pixels(img);
+        assertTrue(Arrays.stream(px).distinct().count() > 1);
+    }
+
+    private static BufferedImage waitForImage(File f) throws InterruptedException {
+        BufferedImage[] img = new BufferedImage[1];
+        waitFor(() -> {
+            try {
+                return (img[0] = ImageIO.read(f)) != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        return img[0];
+    }
+
+    private static JDialog dialog() {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog && w.isShowing()) {
+                return (JDialog) w;
+            }
+        }
+        return null;
+    }
+
+    private static boolean clickIn(Container c, String label) {
+        if (c == null) {
+            return false;
+        }
+        for (AbstractButton b : findAll(c, AbstractButton.class)) {
+            if (label.equals(b.getText())) {
+                SwingUtilities.invokeLater(b::doClick);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static <T> T find(Component c, Class<T> type) {
+        java.util.List<T> all = findAll(c, type);
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    private static <T> java.util.List<T> findAll(Component c, Class<T> type) {
+        java.util.List<T> out = new java.util.ArrayList<>();
+        if (type.isInstance(c)) {
+            out.add(type.cast(c));
+        }
+        if (c instanceof Container) {
+            for (Component k : ((Container) c).getComponents()) {
+                out.addAll(findAll(k, type));
+            }
+        }
+        return out;
     }
 
     private static String text(Component c) {
