@@ -10,6 +10,7 @@ import java.applet.Applet;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Label;
+import java.awt.MenuItem;
 import java.awt.TextComponent;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -311,6 +312,48 @@ public class ViewerTest {
         BufferedImage img = waitForImage(png);
         int[] px = pixels(img);
         assertTrue(Arrays.stream(px).distinct().count() > 1);
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"MView", "JMView"})
+    void cellOpensInTheSketcherWindow(String cls) throws Exception {
+        applet = AppletHost.start(cls, new String[] {"editable=1", "mol=CCO"});
+        waitFor(() -> Integer.valueOf(3).equals(js("getAtomCount", 0)));
+        Object panel = viewPanel();
+        // Edit > Structure: the AWT cell menu item, the Swing panel's "msketch" command
+        if (panel instanceof ViewPanel) {
+            js("setSelectedIndex", 0);
+            SwingUtilities.invokeLater(() -> ((ViewPanel) panel).actionPerformed(
+                    new ActionEvent(panel, ActionEvent.ACTION_PERFORMED, "msketch")));
+        } else {
+            beldetia.marvin.view.awt.ViewPanel awt = (beldetia.marvin.view.awt.ViewPanel) panel;
+            SwingUtilities.invokeLater(() -> awt.menuAction(awt.getDocument(0), new MenuItem("Structure"), 0));
+        }
+        Window[] sketcher = new Window[1];
+        waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && "C2H6O".equals(sketchedFormula(w))) {
+                    sketcher[0] = w;
+                    return true;
+                }
+            }
+            return false;
+        });
+        SwingUtilities.invokeLater(sketcher[0]::dispose);
+        waitFor(() -> !sketcher[0].isShowing());
+    }
+
+    /** The formula of the molecule in the sketcher's editor within the window, or null. */
+    private static String sketchedFormula(Window w) {
+        for (Component c : findAll(w, Component.class)) {
+            if (c instanceof beldetia.marvin.sketch.swing.SketchPanel) {
+                return ((beldetia.marvin.sketch.swing.SketchPanel) c).getEditor().getMol().getFormula();
+            }
+            if (c instanceof beldetia.marvin.sketch.awt.SketchPanel) {
+                return ((beldetia.marvin.sketch.awt.SketchPanel) c).getEditor().getMol().getFormula();
+            }
+        }
+        return null;
     }
 
     private static BufferedImage waitForImage(File f) throws InterruptedException {

@@ -2684,8 +2684,6 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 		} else  {
 			panels[index] = panel;
 		}
-		// Adding the buttons takes the tree lock, so it is taken first, in the order setMol keeps.
-		synchronized (getTreeLock()) {
 		synchronized (getMolPanelLock()) {
 			if (panels != null) {
 				// loadTemplates may have replaced the panel array while this load ran; results for
@@ -2693,18 +2691,22 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 				if (this.templatePanels != panels) {
 					return;
 				}
-				for (int i = 0; i < buttonList.size(); i++) {
-					panel.add((Component)buttonList.elementAt(i));
-				}
 				// 65664 to 65791 are slots 128 to 255, the user slots. Their molecules feed the
 				// abbreviations instead of opening a frame.
 				if (loadType >= 65664L && loadType <= 65791L) {
 					storeTemplateMolecules((int)(loadType - 65536L), molecules);
-				} else {
-					showTemplateFrame(index);
 				}
 			}
 		}
+		// The buttons are added and the frame shown outside the panel lock: both take the tree
+		// lock, which setMol takes before the panel lock.
+		if (panels != null) {
+				for (int i = 0; i < buttonList.size(); i++) {
+					panel.add((Component)buttonList.elementAt(i));
+				}
+				if (loadType < 65664L || loadType > 65791L) {
+					showTemplateFrame(index);
+				}
 		}
 	}
 
