@@ -46,10 +46,22 @@ public class CmlExport extends MolExportModule implements StereoConstants {
      * element, since the import reads the molecule elements at the top.
      */
     public Object open(String fmtAndOptions) throws IllegalArgumentException {
-        super.open(fmtAndOptions);
         useAtomArray = false;
+        super.open(fmtAndOptions);
         currentMoleculeCount = 0;
         return "<?xml version=\"1.0\"?>\n";
+    }
+
+    /**
+     * Reads option 'A': atoms in one atomArray element.
+     */
+    protected int parseOption(String options, int pos) throws IllegalArgumentException {
+        int p = super.parseOption(options, pos);
+        if (p == pos && options.charAt(pos) == 'A') {
+            useAtomArray = true;
+            ++p;
+        }
+        return p;
     }
 
     public Object convert(Molecule mol) throws MolExportException {

@@ -1027,7 +1027,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
         appendRight(formatDouble(d), width, ' ');
     }
 
-    private static String formatDouble(double d) {
+    static String formatDouble(double d) {
         long l = Math.round(Math.abs(d) * 10000.0);
         String frac = String.valueOf(10000 + l % 10000).substring(1);
         return (d < 0 && l != 0 ? "-" : "") + (l / 10000) + "." + frac;

@@ -19,4 +19,12 @@ class CmlExportTest {
         assertTrue(cml.indexOf("<atom id=\"a4\" elementType=\"O\"") > 0, cml);
         MrvExportTest.assertSameMolecule(mol, MrvExportTest.read(cml, "cml"));
     }
+
+    @Test
+    void atomArrayOptionIsReadBackAlike() throws IOException {
+        Molecule mol = MrvExportTest.read(MrvExportTest.ACETATE, null);
+        String cml = mol.toFormat("cml:A");
+        assertTrue(cml.indexOf("atomID=\"a1 a2 a3 a4\"") > 0, cml);
+        MrvExportTest.assertSameMolecule(mol, MrvExportTest.read(cml, "cml"));
+    }
 }

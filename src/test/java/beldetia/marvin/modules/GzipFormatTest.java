@@ -10,6 +10,7 @@ import beldetia.struc.Molecule;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Base64;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
@@ -42,5 +43,17 @@ class GzipFormatTest {
         Molecule back = readGzip(mol.toBinFormat("gzip"));
         assertEquals(mol.toFormat("mol"), back.toFormat("mol"));
         assertEquals("sdf", readGzip(mol.toBinFormat("gzip:1sdf")).getInputFormat());
+    }
+
+    @Test
+    void base64GzipMolfileReads() throws IOException {
+        // as a page passes it: base64 text in lines of 76 chars
+        String text = Base64.getMimeEncoder().encodeToString(
+            MolfileTest.read(MolfileTest.NITROMETHANE).toBinFormat("gzip"));
+        MolInputStream in = new MolInputStream(new ByteArrayInputStream(text.getBytes()));
+        assertEquals("base64:gzip", in.getFormat());
+        Molecule mol = MolfileTest.read(text);
+        assertEquals(4, mol.getAtomCount());
+        assertEquals(13, mol.getAtom(0).getMassno());
     }
 }
