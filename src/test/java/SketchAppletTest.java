@@ -322,4 +322,13 @@ public class SketchAppletTest {
             return true;
         });
     }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"JMSketch", "MSketch"})
+    void blankSetMolEmptiesTheSketcher(String cls) throws Exception {
+        sketch(cls, "CCO");
+        waitFor(() -> atomCount() == 3);
+        js("setMol", "");
+        waitFor(() -> atomCount() == 0);
+    }
 }

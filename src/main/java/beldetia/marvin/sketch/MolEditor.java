@@ -319,15 +319,15 @@ public class MolEditor implements Serializable {
         MDocument d = doc.cloneDocument();
         Molecule m = (Molecule)d.getMainMoleculeGraph();
         MoleculeGraph cu = m.getGraphUnion();
-        for (int i = u.getAtomCount() - 1; i >= 0; i--) {
-            if (!sel.contains(u.getAtom(i))) {
-                d.removeAtom(cu.getAtom(i));
-            }
-        }
         for (int i = doc.getObjectCount() - 1; i >= 0; i--) {
             MObject o = doc.getObject(i);
             if (!(o instanceof MChemicalStruct) && !selDoc.contains(o)) {
                 d.removeObject(i);
+            }
+        }
+        for (int i = u.getAtomCount() - 1; i >= 0; i--) {
+            if (!sel.contains(u.getAtom(i))) {
+                d.removeAtom(cu.getAtom(i));
             }
         }
         d.selectAllObjects(false);
@@ -447,24 +447,13 @@ public class MolEditor implements Serializable {
 
     /**
      * Instantiates the graphics mode <code>beldetia.marvin.sketch.modules.&lt;description&gt;</code>
-     * with a copy of the plugger object that has this description.
+     * with the object its own constructor makes (the plugger's object is only the menu icon).
      */
     public SketchMode loadSM(String description, Object panel) {
         try {
             Class c = Class.forName("beldetia.marvin.sketch.modules." + description);
             SketchMode sm = (SketchMode)c.getDeclaredConstructor().newInstance();
             sm.setEditor(this);
-            if (plugger != null && sm instanceof MObjectSM) {
-                for (int i = 0; i < plugger.getCommandCount(); i++) {
-                    if (description.equals(plugger.getCommandDescription(plugger.getCommandName(i)))) {
-                        Object o = plugger.getCommandObject(i);
-                        if (o instanceof MObject) {
-                            ((MObjectSM)sm).setObject((MObject)((MObject)o).clone());
-                        }
-                        break;
-                    }
-                }
-            }
             return sm;
         } catch (Exception ex) {
             internalError(ex);
@@ -1846,13 +1835,14 @@ public class MolEditor implements Serializable {
     }
 
     /**
-     * 4: loads the molecule (a Molecule, RgMolecule or RxnMolecule) as the document.
+     * 4: loads the molecule (a Molecule, RgMolecule or RxnMolecule) as the document, an empty
+     * molecule for null.
      */
     public boolean edit(int code, Object o) {
-        if (code != 4 || !(o instanceof Molecule)) {
+        if (code != 4 || o != null && !(o instanceof Molecule)) {
             return false;
         }
-        Molecule m = (Molecule)o;
+        Molecule m = o != null ? (Molecule)o : new Molecule();
         MDocument d = m.getDocument();
         if (d == null) {
             d = new MDocument(m);

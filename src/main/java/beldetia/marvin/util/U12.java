@@ -66,8 +66,10 @@ public class U12 implements CallbackIface {
 	    double[] m = (double[]) a[0];
 	    Graphics2D g2 = (Graphics2D) g;
 	    AffineTransform old = g2.getTransform();
-	    // {origin x, origin y, x axis x, x axis y, y axis x, y axis y}, as MTextBox passes them
+	    // {origin x, origin y, x axis x, x axis y, y axis x, y axis y}, as MTextBox passes them;
+	    // the axes apply around the origin, which keeps its place, as MTextBox draws from it
 	    g2.transform(new AffineTransform(m[2], m[3], m[4], m[5], m[0], m[1]));
+	    g2.translate(-m[0], -m[1]);
 	    return old;
 	}
 	Graphics g = (Graphics) (name.equals("drawString") ? a[1] : a[0]);

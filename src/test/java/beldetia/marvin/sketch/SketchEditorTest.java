@@ -15,6 +15,9 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
+import beldetia.struc.graphics.MAtomSetPoint;
+import beldetia.struc.graphics.MEFlow;
+import beldetia.struc.graphics.MTextBox;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -264,5 +267,54 @@ public class SketchEditorTest {
         DPoint3 p = editor.getMol().calcCenter();
         assertEquals(5, p.x, 1e-6);
         assertEquals(5, p.y, 1e-6);
+    }
+
+    /** Pixels of the editor's picture that are not white. */
+    private int inkOf(MolEditor ed) {
+        BufferedImage im = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        ed.paint(im.getGraphics(), new Dimension(400, 300), 0, false, false, 1, Color.white, null);
+        int n = 0;
+        for (int y = 0; y < 300; y++) {
+            for (int x = 0; x < 400; x++) {
+                n += (im.getRGB(x, y) & 0xffffff) != 0xffffff ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    void newTextBoxHoldsAndShowsWhatIsTyped() {
+        // as the Insert/Text menu item does
+        MObjectPlugger plugger = new MObjectPlugger();
+        plugger.setLocaleList(null);
+        editor.setMObjectPlugger(plugger);
+        editor.edit(5, editor.loadSM(plugger.getCommandDescription("insertText"), null));
+        // away from the picture's corner, where a second offset would still land on the box
+        press(3, -3);
+        release();
+        MTextBox box = editor.getFocusedMTextBox();
+        int empty = inkOf(editor);
+        KeyboardInput keys = new KeyboardInput(editor);
+        for (char c : "Heat".toCharArray()) {
+            keys.onKeyTyped(c, null);
+        }
+        assertEquals("Heat", box.getText());
+        assertTrue(inkOf(editor) > empty + 100);
+    }
+
+    @Test
+    void selectionBesideAnElectronFlowIsCopied() {
+        editor.edit(5, new BondSM(editor, 1));
+        drawBond(0, 0, 1.5, 0);
+        drawBond(1.5, 0, 2.5, 1.2);
+        Molecule mol = editor.getMol();
+        editor.getDocument().addObject(new MEFlow(new MAtomSetPoint(new MolAtom[] {mol.getAtom(2)}),
+            new MAtomSetPoint(new MolAtom[] {mol.getAtom(0), mol.getAtom(1)}), MEFlow.E_SOURCE));
+        MolEditor.addAtomTo(mol.getAtom(0), editor.getSelectionMolecule());
+        editor.selectionChanged();
+        // what a drag of the selection takes
+        Molecule sel = editor.getMolSelection();
+        assertEquals(1, sel.getAtomCount());
+        assertEquals(1, sel.getDocument().getObjectCount());
     }
 }
