@@ -322,4 +322,26 @@ public class SketchAppletTest {
             return true;
         });
     }
+
+    @Test
+    void createGroupMenuItemMakesASavedGroup() throws Exception {
+        sketch("JMSketch", "CCO");
+        waitFor(() -> atomCount() == 3);
+        // the menu states are brought up to date at each selecting step, here twice; the item
+        // is looked at once both have run
+        menu("selectAll");
+        menu("selectAll");
+        AbstractButton item = find(((JApplet)applet).getJMenuBar(), "createSgroup");
+        SwingUtilities.invokeAndWait(() -> { });
+        waitFor(item::isEnabled);
+        menu("createSgroup");
+        press(window("Create Group"), "OK");
+        waitFor(() -> {
+            try {
+                return ((String)js("getMol", "mol")).contains("M  STY  1   1 SUP");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
 }

@@ -70,6 +70,7 @@ public class AtomSM extends SketchMode {
         // atom is left untouched.
         a.setXYZ(0.0, 0.0, 0.0);
         Molecule m = new Molecule(null, a);
+        m.setDim(2);
         m.moveTo(p);
         return m;
     }
@@ -202,7 +203,18 @@ public class AtomSM extends SketchMode {
         // Returns 1 without a bond preview when the piece is not a single atom or its atomic
         // number is 0.
         if ((anchor == null) || (anchor.getAtno() == 0)) {
+            // A piece without element (a charge, say) clicked on an atom is put there, so that
+            // resetFlying joins it to the atom.
+            boolean onAtom = (anchor != null) && (oldatm != null);
+            if (onAtom) {
+                Molecule m = toMolecule();
+                m.moveTo(oldatm.getLocation());
+                editor.putMolecule(m, null);
+            }
             editor.resetFlying();
+            if (onAtom) {
+                editor.historize();
+            }
             return 1;
         }
         // && binds tighter than ||, so this reads as: the pointed atom is full, or there is no

@@ -95,6 +95,8 @@ public class BondSM extends SketchMode
         Molecule m = new Molecule(null, betize);
         m.add(atom1);
         m.add(atom2);
+        // drawn on the plane: what it is joined to becomes 2D too
+        m.setDim(2);
         return m;
     }
 

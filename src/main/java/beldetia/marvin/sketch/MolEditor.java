@@ -1196,9 +1196,9 @@ public class MolEditor implements Serializable {
             if ((b.getFlags() & MolBond.ARROW) != 0) {
                 DPoint3[] arrow = new DPoint3[] {a1.getLocation(), a2.getLocation()};
                 if (mol instanceof RxnMolecule) {
-                    ((RxnMolecule)mol).rebuildStructures(arrow, 0);
+                    ((RxnMolecule)mol).rebuildStructures(arrow, b.getType());
                 } else if (reactionSupported) {
-                    doc.setMainMoleculeGraph(RxnMolecule.createReaction(mol, arrow, 0));
+                    doc.setMainMoleculeGraph(RxnMolecule.createReaction(mol, arrow, b.getType()));
                 }
             } else {
                 // ends on existing atoms keep those atoms
@@ -1778,13 +1778,17 @@ public class MolEditor implements Serializable {
                     sg = new SuperatomSgroup(mol);
                     sg.setSubscript(s);
                 } else {
-                    MultipleSgroup msg = new MultipleSgroup(mol, true);
+                    // the selection is one repeating unit, shown once with the repeat count
+                    MultipleSgroup msg = new MultipleSgroup(mol, false);
                     msg.setMultiplier(Integer.parseInt(s.trim()));
                     msg.setSubscript(s.trim());
                     sg = msg;
                 }
                 for (int i = 0; i < sel.getAtomCount(); i++) {
-                    sg.add(sel.getAtom(i));
+                    mol.setSgroupParent(sel.getAtom(i), sg, true);
+                    if (sg instanceof MultipleSgroup) {
+                        ((MultipleSgroup)sg).setRepeatingUnitAtom(sel.getAtom(i), true);
+                    }
                 }
                 unselect();
                 r = true;
@@ -1796,7 +1800,7 @@ public class MolEditor implements Serializable {
                 }
                 DataSgroup dsg = new DataSgroup(mol);
                 for (int i = 0; i < sel.getAtomCount(); i++) {
-                    dsg.add(sel.getAtom(i));
+                    mol.setSgroupParent(sel.getAtom(i), dsg, true);
                 }
                 applyDataSettings(dsg, s);
                 unselect();

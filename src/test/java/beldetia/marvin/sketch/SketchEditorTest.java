@@ -265,4 +265,73 @@ public class SketchEditorTest {
         assertEquals(5, p.x, 1e-6);
         assertEquals(5, p.y, 1e-6);
     }
+
+    @Test
+    void chargeButtonClickedOnAnAtomChargesIt() {
+        editor.edit(5, new AtomSM(editor, new MolAtom(7)));
+        press(0, 0);
+        release();
+        MolAtom plus = new MolAtom(0);
+        plus.setCharge(1);
+        editor.edit(5, new AtomSM(editor, plus));
+        press(0.05, 0.05);
+        release();
+        assertEquals(1, editor.getMol().getAtomCount());
+        assertEquals(1, editor.getMol().getAtom(0).getCharge());
+        assertTrue(editor.undo());
+        assertEquals(0, editor.getMol().getAtom(0).getCharge());
+    }
+
+    @Test
+    void createdGroupsAreSaved() {
+        editor.edit(5, new BondSM(editor, 1));
+        drawBond(0, 0, 1.5, 0);
+        drawBond(5, 0, 6.5, 0);
+        Molecule mol = editor.getMol();
+        MolEditor.addAtomTo(mol.getAtom(0), editor.getSelectionMolecule());
+        MolEditor.addAtomTo(mol.getAtom(1), editor.getSelectionMolecule());
+        assertTrue(editor.edit(10, "Et"));
+        MolEditor.addAtomTo(mol.getAtom(2), editor.getSelectionMolecule());
+        assertTrue(editor.edit(12, "false\u9999 7\u9999true\u99990\u99991\u9999pKa\u9999none"
+            + "\u9999\u9999 \u9999false\u9999\u9998"));
+        MolEditor.addAtomTo(mol.getAtom(3), editor.getSelectionMolecule());
+        assertTrue(editor.edit(11, "3"));
+        String molfile = editor.getMol().toFormat("mol");
+        assertTrue(molfile.contains("M  STY  3   1 SUP   2 DAT   3 MUL"), molfile);
+        assertTrue(molfile.contains("M  SMT   1 Et") && molfile.contains("pKa"), molfile);
+        // the repeating unit is written three times
+        assertTrue(molfile.contains("M  SPA   3  1"), molfile);
+        assertTrue(molfile.contains("M  SAL   3  3"), molfile);
+        String mrv = editor.getMol().toFormat("mrv");
+        assertTrue(mrv.contains("SuperatomSgroup") && mrv.contains("DataSgroup")
+            && mrv.contains("role=\"MultipleSgroup\" title=\"3\""), mrv);
+    }
+
+    @Test
+    void drawnEquilibriumArrowIsSaved() {
+        editor.edit(5, new BondSM(editor, 1));
+        drawBond(0, 0, 1.5, 0);
+        // the React menu's fourth arrow
+        editor.edit(5, new BondSM(editor, MolBond.ARROW | 3));
+        drawBond(3, 0, 6, 0);
+        assertTrue(editor.getMol().toFormat("mrv").contains("arrowType=\"EQUILIBRIUM\""));
+    }
+
+    @Test
+    void drawnStructuresAreSavedWithTheirCoordinates() {
+        editor.edit(5, new AtomSM(editor, new MolAtom(8)));
+        press(0, 0);
+        release();
+        editor.edit(5, new BondSM(editor, 1));
+        drawBond(0, 0, 1.5, 0);
+        assertTrue(editor.getMol().toFormat("mrv").contains("x2="));
+        assertTrue(editor.getMol().toFormat("mol").split("\n")[1].endsWith("2D"));
+        // a reaction drawn around its arrow
+        editor.edit(5, new BondSM(editor, MolBond.ARROW));
+        drawBond(3, 0, 6, 0);
+        editor.edit(5, new BondSM(editor, 1));
+        drawBond(8, 0, 9.5, 0);
+        String mrv = editor.getMol().toFormat("mrv");
+        assertEquals(2, mrv.split("x2=").length - 1, mrv);
+    }
 }

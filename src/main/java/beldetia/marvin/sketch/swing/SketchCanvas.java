@@ -1364,7 +1364,9 @@ public final class SketchCanvas extends MolCanvas
         if (mi == null) continue;
         String command = mi.getActionCommand();
         boolean enabled = false;
-        if (command.equals("contractSgroup") || command.equals("expandSgroup")) {
+        if (command.equals("createSgroup")) {
+          enabled = editor.isSgroupCreationPossible();
+        } else if (command.equals("contractSgroup") || command.equals("expandSgroup")) {
           enabled = editor.hasContractableOrExpandableSgroup(command.equals("contractSgroup"));
         } else if (command.equals("ungroupSgroup")) {
           enabled = editor.hasUngroupableSgroup();
