@@ -1082,9 +1082,9 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                 order = ((Integer) orderVector.elementAt(i)).intValue();
             }
 
-            // Each query entry is a one-element array. A null element gives a plain bond built
-            // from the order bits, and entries from a bondArray are always null. A non-null string
-            // must start with "str:".
+            // Each query entry is a one-element array. A null element gives a plain bond, and
+            // entries from a bondArray are always null. A non-null string is "0" or starts with
+            // "str:" and gives a query bond. Both take the order bits (type, topology, stereo).
             String queryProps = (String) ((Object[]) queryVector.elementAt(i))[
                     0];
 
@@ -1092,6 +1092,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
 
             if (queryProps != null) {
                 bond = createQueryBond(beginAtom, endAtom, queryProps);
+                bond.setFlags(order);
             } else {
                 bond = new MolBond(beginAtom, endAtom, order);
             }
@@ -2360,6 +2361,9 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
         throws IOException {
         if (mrvQueryProps.startsWith("str:")) {
             return new QueryBond(begin, end, mrvQueryProps.substring(4));
+        } else if (mrvQueryProps.equals("0")) {
+            // no query string: the query is in the bond type and topology
+            return new QueryBond(begin, end);
         }
 
         throw new IOException("invalid mrvQueryProps \"" + mrvQueryProps +

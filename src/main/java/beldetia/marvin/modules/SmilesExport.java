@@ -789,9 +789,9 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                     stereoFlags |= this.computeStereoFlags(this.atomOrder[pos], closurePartners);
                 }
 
-                // Charge, mass number or stereo flags force a bracket atom even inside the organic
-                // subset.
-                boolean needsBrackets = atom.getCharge() != 0 || atom.getMassno() != 0 || stereoFlags != 0;
+                // Charge, mass number, stereo flags or an atom map force a bracket atom even inside
+                // the organic subset.
+                boolean needsBrackets = atom.getCharge() != 0 || atom.getMassno() != 0 || stereoFlags != 0 || atom.getAtomMap() != 0;
                 boolean isQuery = atno > 112 && atno <= 114 || (atno & 127) == 110 || atom.getQuerystr() != null || atom.hasSMARTSPropsExcluding("a");
                 if (organicSubset && !needsBrackets && !isQuery && (atno <= 109 || atno == 112 || atno == 117)) {
                     this.stringBuffer.append(symbol);
@@ -1364,6 +1364,10 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
         if (parityBits == 16 || parityBits == 32) {
             boolean[] ligandFlags = new boolean[2];
             int[] sorted = sortStereoNeighbors(atomIndex, ligandFlags, this.neighbors, graph);
+            if (sorted[2] >= length) {
+                // two hydrogen or implicit ligands: no stereo centre
+                return 0;
+            }
             int ligand0 = sorted[0];
             int ligand1 = sorted[1];
             int ligand2 = sorted[2];

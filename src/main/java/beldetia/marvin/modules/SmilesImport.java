@@ -1092,6 +1092,14 @@ public class SmilesImport implements MolImportIface, CallbackIface, StereoConsta
             throw new IOException("Bad coordinate in CXSMILES extension: " + e.getMessage());
         }
         mol.setDim(dim);
+        if (dim == 2) {
+            // the parities read from '@' and '@@' become wedges, as after a 2D clean of 0D input
+            int[] parities = new int[mol.getAtomCount()];
+            for (int k = 0; k < parities.length; ++k) {
+                parities[k] = mol.getAtom(k).getFlags() & PARITY_MASK;
+            }
+            mol.setParity(parities);
+        }
     }
 
     /**

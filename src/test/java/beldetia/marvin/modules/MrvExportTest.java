@@ -142,6 +142,18 @@ class MrvExportTest {
         assertEquals(mol2.getAtom(2), sink[1]);
     }
 
+    /** Query bonds read from SMARTS keep their type and topology. */
+    @Test
+    void smartsQueryBondsAreReadBack() throws IOException {
+        String[] smarts = { "C!@C", "C~C", "C-,=C" };
+        for (int i = 0; i < smarts.length; ++i) {
+            Molecule mol = read(smarts[i], "smarts");
+            Molecule back = read(mol.toFormat("mrv"), null);
+            assertEquals(mol.getBond(0).getFlags(), back.getBond(0).getFlags(), smarts[i]);
+            assertEquals(smarts[i], back.toFormat("smarts").trim());
+        }
+    }
+
     @Test
     void reactionListsAreReadBackInPlace() throws IOException {
         RxnMolecule rxn = new RxnMolecule();

@@ -87,6 +87,16 @@ class SmilesTest {
         }
     }
 
+    /** An atom map alone puts an organic subset atom in brackets. */
+    @Test
+    void atomMapsAreWritten() throws IOException {
+        String rxn = "[CH3:1][OH:2]>>[CH2:1]=[O:2]";
+        assertEquals(rxn, read(rxn, "smiles").toFormat("smiles").trim());
+        Molecule acid = read("[CH3:1][C:2](=[O:3])[OH:4]", "smiles");
+        assertEquals("[CH3:1][C:2](=[O:3])[OH:4]", acid.toFormat("cxsmiles").trim());
+        assertEquals("[C:1][C:2](=[O:3])[O:4]", acid.toFormat("smarts").trim());
+    }
+
     @Test
     void reactionSmilesGivesReactantsAgentsAndProducts() throws IOException {
         RxnMolecule rxn = (RxnMolecule) read("CC.O>[Pt]>CCO", "smiles");
@@ -130,6 +140,29 @@ class SmilesTest {
         }
         assertEquals(1.3, read(cx[0], null).getAtom(2).getY(), 1e-9);
         assertEquals(2.0, ((RxnMolecule) read(cx[2], null)).getAgent(0).getAtom(0).getX(), 1e-9);
+    }
+
+    /** With 2D coordinates '@' and '@@' become wedges: the chirality is kept and written back. */
+    @Test
+    void cxsmilesCoordinatesKeepTetrahedralStereo() throws IOException {
+        String[] smiles = { "C[C@H](N)C(O)=O", "C[C@@H](N)C(O)=O" };
+        int[] chirality = { StereoConstants.CHIRALITY_S, StereoConstants.CHIRALITY_R };
+        for (int i = 0; i < smiles.length; ++i) {
+            Molecule mol = read(smiles[i] + " |(0,0,;1.3,0.75,;1.3,2.25,;2.6,0,;3.9,0.75,;2.6,-1.5,)|", null);
+            assertEquals(2, mol.getDim());
+            assertEquals(chirality[i], mol.getChirality(1), smiles[i]);
+            assertEquals(smiles[i], mol.toFormat("smiles").trim());
+        }
+    }
+
+    /** Two hydrogens on a carbon of a 3D structure make no stereo centre in SMARTS. */
+    @Test
+    void smartsOfExplicitHydrogensIn3D() throws IOException {
+        Molecule ethanol = MrvExportTest.read("9\nethanol\nC 0 0 0\nC 1.5 0 0\nO 2 1.35 0\n"
+            + "H -0.36 1.03 0\nH -0.36 -0.5 0.9\nH -0.36 -0.5 -0.9\nH 1.86 -0.5 0.9\nH 1.86 -0.5 -0.9\n"
+            + "H 2.95 1.3 0\n", "xyz");
+        assertEquals(3, ethanol.getDim());
+        assertEquals("[H]~[#8]~[#6](~[H])(~[H])~[#6](~[H])(~[H])~[H]", ethanol.toFormat("smarts").trim());
     }
 
     @Test
