@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import beldetia.marvin.AppletHost;
 import beldetia.marvin.common.awt.MolButton;
 import beldetia.marvin.view.swing.ViewPanel;
+import beldetia.struc.Molecule;
 
 import java.applet.Applet;
 import java.awt.Component;
@@ -15,6 +16,7 @@ import java.awt.TextComponent;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -194,6 +196,29 @@ public class ViewerTest {
         assertFalse(applet.getParent() == null);
     }
 
+    @ParameterizedTest
+    @ValueSource(strings = {"MView", "JMView"})
+    void badMoleculeShowsAnErrorAndTheViewerStillLoads(String cls) throws Exception {
+        Throwable[] uncaught = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught[0] = e);
+        applet = AppletHost.start(cls, new String[] {"mol=C1CC((("});
+        waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && text(w).contains("cannot be loaded")) {
+                    // closed as a user closes it, which lets a later error window show
+                    SwingUtilities.invokeLater(() -> w.dispatchEvent(
+                            new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
+                    return true;
+                }
+            }
+            return false;
+        });
+        js("setM", 0, "CCO");
+        waitFor(() -> Integer.valueOf(3).equals(js("getAtomCount", 0)));
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(null, uncaught[0]);
+    }
+
     @TempDir
     Path dir;
 
@@ -245,6 +270,7 @@ public class ViewerTest {
         waitFor(() -> Integer.valueOf(3).equals(js("getCellCount")));
         JTable table = find(applet, JTable.class);
         assertEquals(3, table.getRowCount());
+        assertEquals(Molecule[].class, table.getColumnClass(0));
     }
 
     @Test
@@ -288,28 +314,29 @@ public class ViewerTest {
         waitFor(() -> "spacefill".equals(panel.getPainter(0).getCommon().getRenderingMode()));
     }
 
-    @Test
-    void imageIsSavedAsPng() throws Exception {
+    @ParameterizedTest
+    @ValueSource(strings = {"PNG", "MSBMP"})
+    void imageIsSaved(String format) throws Exception {
         applet = AppletHost.start("JMView", new String[] {"mol=" + sdf("one.sdf", 0.8)});
         waitFor(() -> Integer.valueOf(3).equals(js("getAtomCount", 0)));
         ViewPanel panel = swingPanel();
-        File png = dir.resolve("out.png").toFile();
+        File out = dir.resolve("out." + format.toLowerCase()).toFile();
         SwingUtilities.invokeLater(() -> panel.actionPerformed(
-                new ActionEvent(panel, ActionEvent.ACTION_PERFORMED, "saveimgPNG")));
+                new ActionEvent(panel, ActionEvent.ACTION_PERFORMED, "saveimg" + format)));
         // the menu's path: the options dialog (OK), then the file chooser
         waitFor(() -> clickIn(dialog(), "OK"));
         waitFor(() -> {
             JFileChooser ch = dialog() == null ? null : find(dialog(), JFileChooser.class);
             if (ch != null) {
                 SwingUtilities.invokeLater(() -> {
-                    ch.setSelectedFile(png);
+                    ch.setSelectedFile(out);
                     ch.approveSelection();
                 });
             }
             return ch != null;
         });
-        waitFor(() -> png.length() > 0);
-        BufferedImage img = waitForImage(png);
+        waitFor(() -> out.length() > 0);
+        BufferedImage img = waitForImage(out);
         int[] px = pixels(img);
         assertTrue(Arrays.stream(px).distinct().count() > 1);
     }

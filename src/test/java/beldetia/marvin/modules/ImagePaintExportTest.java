@@ -139,6 +139,13 @@ class ImagePaintExportTest {
     }
 
     @Test
+    void spacefillSvgEmbedsTheShadedAtoms() {
+        // the shaded balls go in as PNG images
+        String svg = new String(ethanol3D().toBinFormat("svg:w200,h200,spacefill"));
+        assertTrue(svg.contains("data:image/png;base64,"));
+    }
+
+    @Test
     void povHasASpherePerAtom() {
         String pov = alanine().toFormat("pov");
         assertTrue(pov.startsWith("camera {"));

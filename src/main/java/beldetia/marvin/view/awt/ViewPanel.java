@@ -2569,6 +2569,7 @@ public final class ViewPanel extends MolPanel
                         molLoaded(amolecule1, l1);
                     }
                 } else
+                if(l1 != -1L && l1 != -2L)
                 {
                     molLoaded(null, l1);
                 }

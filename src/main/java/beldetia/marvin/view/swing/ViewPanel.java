@@ -2026,7 +2026,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 						molLoaded(mol, sel);
 					}
 				}
-				else
+				else if (sel != -1 && sel != -2)
 				{
 					molLoaded(null, sel);
 				}

@@ -99,8 +99,11 @@ public class Export2dImage extends ExportImage implements Runnable {
             exportModule = (ImageExport) dict.get("exportModule");
 
             String format = (String) dict.get("format");
-            // let the export module adjust the format name
-            dict.put("format", exportModule.modifyFormat(format));
+            // let the export module adjust the format name; without one, writeImages loads the
+            // format's module by name
+            if (exportModule != null) {
+                dict.put("format", exportModule.modifyFormat(format));
+            }
 
             // The dictionary goes on only after its format entry has been replaced, so the base
             // class sees the adjusted name.

@@ -1490,7 +1490,7 @@ public class TableView extends ViewHandler
         public Class getColumnClass(int col)
         {
             if(TableView.getCellTypes(owner)[col] == 0)
-                return moleculeClass != null ? moleculeClass : (MTableModel.moleculeClass = MTableModel.loadClass("[Lchemaxon.struc.Molecule;"));
+                return moleculeClass != null ? moleculeClass : (MTableModel.moleculeClass = MTableModel.loadClass("[Lbeldetia.struc.Molecule;"));
             else
                 return stringClass != null ? stringClass : (MTableModel.stringClass = MTableModel.loadClass("java.lang.String"));
         }
