@@ -202,17 +202,18 @@ public class ViewerTest {
         Throwable[] uncaught = new Throwable[1];
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught[0] = e);
         applet = AppletHost.start(cls, new String[] {"mol=C1CC((("});
+        Window[] error = new Window[1];
         waitFor(() -> {
             for (Window w : Window.getWindows()) {
                 if (w.isShowing() && text(w).contains("cannot be loaded")) {
-                    // closed as a user closes it, which lets a later error window show
-                    SwingUtilities.invokeLater(() -> w.dispatchEvent(
-                            new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
-                    return true;
+                    error[0] = w;
                 }
             }
-            return false;
+            return error[0] != null;
         });
+        // closed as a user closes it, which lets a later error window show
+        SwingUtilities.invokeLater(() -> error[0].dispatchEvent(
+                new WindowEvent(error[0], WindowEvent.WINDOW_CLOSING)));
         js("setM", 0, "CCO");
         waitFor(() -> Integer.valueOf(3).equals(js("getAtomCount", 0)));
         Thread.setDefaultUncaughtExceptionHandler(null);
