@@ -600,7 +600,7 @@ public class MolEditor implements Serializable {
         if (pointedObject instanceof AtomPO && isInMol(((AtomPO)pointedObject).getAtom())) {
             return new MAtomSetPoint(new MolAtom[] {((AtomPO)pointedObject).getAtom()});
         }
-        if (pointedObject instanceof BondPO) {
+        if (pointedObject instanceof BondPO || pointedObject instanceof AtomPairPO) {
             return pointedObject.getPoint();
         }
         return new MPoint(pointer.x, pointer.y, pointer.z);
@@ -711,6 +711,19 @@ public class MolEditor implements Serializable {
             MolBond b = MolJoin.nearestBond(bonds, sp.x, sp.y, r, rt);
             if (b != null) {
                 po = new BondPO(b);
+            }
+        }
+        if (po == null && sm != null) {
+            // an atom group the mode offers (electron flow: a flow atom and an unbonded atom),
+            // hit near its middle
+            MolAtom[][] groups = sm.getAtomGroups(g);
+            double gr = sm.getScale() * BOND_LENGTH;
+            for (int i = 0; i < groups.length; i++) {
+                double d = new MAtomSetPoint(groups[i]).distanceFrom(sp.x, sp.y, rt);
+                if (d <= gr) {
+                    gr = d;
+                    po = new AtomPairPO(groups[i]);
+                }
             }
         }
         if (po == null) {

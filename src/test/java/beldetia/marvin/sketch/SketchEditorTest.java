@@ -386,4 +386,25 @@ public class SketchEditorTest {
         String mrv = editor.getMol().toFormat("mrv");
         assertEquals(2, mrv.split("x2=").length - 1, mrv);
     }
+
+    @Test
+    void electronFlowEndsBetweenAnAtomAndAnUnbondedOne() {
+        editor.edit(5, new BondSM(editor, 1));
+        drawBond(0, 0, 1.5, 0);
+        editor.edit(5, new AtomSM(editor, new MolAtom(8)));
+        press(4.5, 0);
+        release();
+        editor.edit(5, editor.loadSM("EFlowSM", null));
+        // from the second carbon to the middle between it and the oxygen
+        press(1.5, 0);
+        dragTo(2.5, 0.6);
+        dragTo(3, 0.05);
+        release();
+        MEFlow flow = (MEFlow)editor.getDocument().getObject(editor.getDocument().getObjectCount() - 1);
+        MolAtom[] end = ((MAtomSetPoint)flow.getPointRef(1)).getAtoms();
+        assertTrue(end.length == 2 && end[0] == editor.getMol().getAtom(1)
+            && end[1] == editor.getMol().getAtom(2));
+        String mrv = editor.getMol().toFormat("mrv");
+        assertTrue(mrv.contains("atomRefs=\"m1.a2 m1.a3\""), mrv);
+    }
 }
