@@ -1205,15 +1205,45 @@ public class MolPainter implements DispOptConstants, StereoConstants, Serializab
             double len = Math.sqrt(dx * dx + dy * dy);
             if (len > 0) {
                 double head = Math.min(0.3 * len, 0.5 * getScale());
-                DPoint3 base = new DPoint3(p1.x - dx / len * head, p1.y - dy / len * head, 0);
+                double ux = dx / len * head, uy = dy / len * head;
+                DPoint3 base = new DPoint3(p1.x - ux, p1.y - uy, 0);
+                DPoint3 base0 = new DPoint3(p0.x + ux, p0.y + uy, 0);
+                // type 1 resonance, 2 retrosynthetic, 3 equilibrium (RxnMolecule's arrow types);
+                // (nx, ny) is a fifth of the head length to the left of the arrow on screen
+                int type = rxn.getReactionArrowType();
+                double nx = 0.2 * uy, ny = -0.2 * ux;
                 Object s = GraphicsUtil.setStrokeWidth(g, getLineThickness());
-                GraphicsUtil.drawDoubleLine(g, p0.x, p0.y, base.x, base.y);
+                if (type == 2) {
+                    // open arrow: two lines to the two strokes of the head
+                    double ex = p1.x - 0.4 * ux, ey = p1.y - 0.4 * uy;
+                    GraphicsUtil.drawDoubleLine(g, p0.x + nx, p0.y + ny, ex + nx, ey + ny);
+                    GraphicsUtil.drawDoubleLine(g, p0.x - nx, p0.y - ny, ex - nx, ey - ny);
+                    GraphicsUtil.drawDoubleLine(g, base.x + 2.5 * nx, base.y + 2.5 * ny, p1.x, p1.y);
+                    GraphicsUtil.drawDoubleLine(g, base.x - 2.5 * nx, base.y - 2.5 * ny, p1.x, p1.y);
+                } else if (type == 3) {
+                    // forward line above, backward line below, each with the left half of a head
+                    GraphicsUtil.drawDoubleLine(g, p0.x + nx, p0.y + ny, base.x + nx, base.y + ny);
+                    GraphicsUtil.drawDoubleLine(g, p1.x - nx, p1.y - ny, base0.x - nx, base0.y - ny);
+                } else {
+                    GraphicsUtil.drawDoubleLine(g, type == 1 ? base0.x : p0.x,
+                                                type == 1 ? base0.y : p0.y, base.x, base.y);
+                }
                 GraphicsUtil.setStrokeWidth(g, 1.0);
                 if (xbuf == null) {
                     xbuf = new double[4];
                     ybuf = new double[4];
                 }
-                LinePainter.paintArrowHead(g, base, p1, 0.3, xbuf, ybuf, 0);
+                if (type == 3) {
+                    LinePainter.paintArrowHead(g, new DPoint3(base.x + nx, base.y + ny, 0),
+                        new DPoint3(p1.x + nx, p1.y + ny, 0), 0.3, xbuf, ybuf, LinePainter.SIDE_LEFT);
+                    LinePainter.paintArrowHead(g, new DPoint3(base0.x - nx, base0.y - ny, 0),
+                        new DPoint3(p0.x - nx, p0.y - ny, 0), 0.3, xbuf, ybuf, LinePainter.SIDE_LEFT);
+                } else if (type != 2) {
+                    LinePainter.paintArrowHead(g, base, p1, 0.3, xbuf, ybuf, 0);
+                    if (type == 1) {
+                        LinePainter.paintArrowHead(g, base0, p0, 0.3, xbuf, ybuf, 0);
+                    }
+                }
                 GraphicsUtil.setStrokeObject(g, s);
             }
         }

@@ -201,4 +201,32 @@ class ImagePaintExportTest {
         BufferedImage withArrow = image(m.toBinFormat("png:w300,h300"));
         assertTrue(count(withArrow, 0, 60) > count(image(plain), 0, 60) + 100);
     }
+
+    /** Dark runs down the middle column, and dark pixels left of it. */
+    static int[] arrowAt(String arrowType) throws IOException {
+        Molecule rxn = MrvExportTest.read("<MDocument><MChemicalStruct><reaction arrowType=\"" + arrowType
+            + "\"><reactantList><molecule><atomArray atomID=\"a1\" elementType=\"C\" x2=\"-4\" y2=\"0\"/>"
+            + "</molecule></reactantList><productList><molecule><atomArray atomID=\"a1\" elementType=\"C\""
+            + " x2=\"4\" y2=\"0\"/></molecule></productList></reaction></MChemicalStruct></MDocument>", "mrv");
+        BufferedImage im = image(rxn.toBinFormat("png:w400,h200"));
+        int runs = 0, left = count(im.getSubimage(0, 0, 200, 200), 0, 60);
+        for (int y = 1; y < 200; y++) {
+            if (count(im.getSubimage(200, y, 1, 1), 0, 60) > count(im.getSubimage(200, y - 1, 1, 1), 0, 60)) {
+                runs++;
+            }
+        }
+        return new int[] {runs, left};
+    }
+
+    @Test
+    void reactionArrowIsDrawnByItsType() throws IOException {
+        int[] plain = arrowAt("DEFAULT"), resonance = arrowAt("RESONANCE");
+        int[] retro = arrowAt("RETROSYNTHETIC"), equilibrium = arrowAt("EQUILIBRIUM");
+        assertEquals(1, plain[0]);
+        assertEquals(1, resonance[0]);
+        assertEquals(2, retro[0], "the retrosynthetic arrow has two lines");
+        assertEquals(2, equilibrium[0], "the equilibrium arrow has two lines");
+        assertTrue(resonance[1] > plain[1] + 20, "the resonance arrow has a head at its start");
+        assertTrue(equilibrium[1] > retro[1] + 10, "the lower equilibrium line has a half head at its start");
+    }
 }
