@@ -512,8 +512,10 @@ public class MolPainter implements DispOptConstants, StereoConstants, Serializab
             } else {
                 Color c = doc.isHighlighted(o) ? common.getHighlightColor()
                     : common.getForeground();
+                // the last colour marks points (polyline ends, a text box's cursor): only the
+                // focused object gets it
                 o.paint(g, tr, flags | (o == focus ? MObject.PAINT_FOCUSED : 0), c,
-                        common.getSelectionColor(), common.getBackground());
+                        common.getSelectionColor(), o == focus ? common.getBackground() : null);
             }
         }
     }
