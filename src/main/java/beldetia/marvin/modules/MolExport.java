@@ -616,8 +616,8 @@ public class MolExport extends MolExportModule implements StereoConstants {
     private String dataLayout(DataSgroup dsg) {
         StringBuffer sb = stringBuffer;
         int start = sb.length();
-        appendDouble(dsg.getX(), 10);
-        appendDouble(dsg.getY(), 10);
+        appendDouble(dsg.getX() * scale, 10);
+        appendDouble(dsg.getY() * scale, 10);
         sb.append("    ");
         sb.append(dsg.isDataDetached() ? 'D' : 'A');
         sb.append(dsg.isAbsolutePlacement() ? 'A' : 'R');

@@ -713,6 +713,20 @@ public class MolEditor implements Serializable {
                 po = new BondPO(b);
             }
         }
+        if (po == null && painter != null) {
+            // an S-group bracket, or the label of a data S-group (flag)
+            DPoint3 p = new DPoint3(pointer);
+            painter.calcGP(p);
+            for (int k = 0; po == null && k < getMol().getSgroupCount(); k++) {
+                int part = painter.findSgroupPart(getMol().getSgroup(k), p.x, p.y,
+                                                  r * painter.getScale() / 2);
+                if (part != 0) {
+                    SgroupPO spo = new SgroupPO(getMol().getSgroup(k));
+                    spo.flag = part == 2;
+                    po = spo;
+                }
+            }
+        }
         if (po == null) {
             double[] dist = new double[1];
             MObject o = findNearestObject(sp.x, sp.y, dist);

@@ -18,6 +18,7 @@ import beldetia.struc.Sgroup;
 import beldetia.struc.StereoConstants;
 import beldetia.struc.graphics.MChemicalStruct;
 import beldetia.struc.graphics.MMoleculeMovie;
+import beldetia.struc.sgroup.DataSgroup;
 import beldetia.struc.sgroup.SgroupAtom;
 
 import java.awt.Color;
@@ -28,6 +29,8 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.font.FontRenderContext;
+import java.awt.font.LineMetrics;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -44,6 +47,7 @@ import java.util.Comparator;
 public class MolPainter implements DispOptConstants, StereoConstants, Serializable {
 
     private static final long serialVersionUID = -3530916612450839126L;
+    private static final FontRenderContext FRC = new FontRenderContext(null, true, true);
 
     private MolPainterCommon common;
 
@@ -543,6 +547,7 @@ public class MolPainter implements DispOptConstants, StereoConstants, Serializab
         }
         if (mol instanceof Molecule) {
             paintBrackets(g, (Molecule) mol);
+            paintData(g, (Molecule) mol);
         }
         g.setColor(oldColor);
     }
@@ -1263,24 +1268,12 @@ public class MolPainter implements DispOptConstants, StereoConstants, Serializab
         Font[] f = fonts(g);
         for (int k = 0; k < count; k++) {
             Sgroup sg = mol.getSgroup(k);
-            if (!sg.hasBrackets() || !sg.isBracketVisible() || !sg.isVisible()) {
+            double[] box = sg.hasBrackets() && sg.isBracketVisible() && sg.isVisible()
+                ? getBracketBox(sg) : null;
+            if (box == null) {
                 continue;
             }
-            double[] box = newBox();
-            int found = 0;
-            for (int j = 0; j < sg.getAtomCount(); j++) {
-                MolAtom a = sg.getAtom(j);
-                int i = coordMol.indexOf(a);
-                if (i >= 0 && isVisible(a)) {
-                    addPoint(box, new DPoint3(atomX[i], atomY[i], 0));
-                    found++;
-                }
-            }
-            if (found == 0) {
-                continue;
-            }
-            double pad = 0.45 * getScale();
-            double x0 = box[0] - pad, x1 = box[3] + pad, y0 = box[1] - pad, y1 = box[4] + pad;
+            double x0 = box[0], x1 = box[2], y0 = box[1], y1 = box[3];
             double tick = 0.2 * getScale();
             g.setColor(common.getForeground());
             Object s = GraphicsUtil.setStrokeWidth(g, getLineThickness());
@@ -1301,6 +1294,102 @@ public class MolPainter implements DispOptConstants, StereoConstants, Serializab
                 if (sup != null && sup.length() > 0) {
                     g.drawString(sup, (int) Math.round(x1 + 2), (int) Math.round(y0));
                 }
+            }
+        }
+    }
+
+    /**
+     * Screen box {left, top, right, bottom} of the bracket around the visible atoms of an
+     * S-group, or null if none of them is visible.
+     */
+    public double[] getBracketBox(Sgroup sg) {
+        double[] box = newBox();
+        int found = 0;
+        for (int j = 0; j < sg.getAtomCount(); j++) {
+            MolAtom a = sg.getAtom(j);
+            if (isVisible(a)) {
+                addPoint(box, screenPoint(a));
+                found++;
+            }
+        }
+        if (found == 0) {
+            return null;
+        }
+        double pad = 0.45 * getScale();
+        return new double[] {box[0] - pad, box[1] - pad, box[3] + pad, box[4] + pad};
+    }
+
+    private static int shownDataLines(DataSgroup d) {
+        int n = d.getDataLineCount(), max = d.getDisplayedLines();
+        return max != 0 && n > max ? max : n;
+    }
+
+    /**
+     * Screen box {left, top, right, bottom, first baseline} of the shown lines of a data
+     * S-group: detached data from its absolute place, attached data at the lower right of its
+     * atoms. Null before the first paint or without a visible atom for attached data.
+     */
+    public double[] getDataLabelBox(DataSgroup d) {
+        Font f = fonts != null ? fonts[0] : null;
+        double[] b = d.isDataDetached() ? null : getBracketBox(d);
+        if (f == null || (b == null && !d.isDataDetached())) {
+            return null;
+        }
+        LineMetrics lm = f.getLineMetrics("0", FRC);
+        double x, y;
+        if (d.isDataDetached()) {
+            DPoint3 p = d.getAbsoluteXY();
+            calcGP(p);
+            x = p.x;
+            y = p.y;
+        } else {
+            x = b[2];
+            y = b[3] + lm.getAscent() / 2;
+        }
+        int n = shownDataLines(d);
+        double w = 0;
+        for (int i = 0; i < n; i++) {
+            w = Math.max(w, f.getStringBounds(d.getLineOnScreen(i), FRC).getWidth());
+        }
+        double top = y - lm.getAscent();
+        return new double[] {x, top, x + w, top + n * lm.getHeight(), y};
+    }
+
+    /**
+     * Which part of an S-group is at the screen point, within tol pixels: 1 its bracket (as
+     * painted), 2 its data label, 0 none.
+     */
+    public int findSgroupPart(Sgroup sg, double x, double y, double tol) {
+        if (!sg.isVisible()) {
+            return 0;
+        }
+        if (sg instanceof DataSgroup) {
+            double[] b = getDataLabelBox((DataSgroup) sg);
+            return b != null && x >= b[0] - tol && x <= b[2] + tol && y >= b[1] - tol
+                && y <= b[3] + tol ? 2 : 0;
+        }
+        double[] b = sg.hasBrackets() && sg.isBracketVisible() ? getBracketBox(sg) : null;
+        return b != null && y >= b[1] - tol && y <= b[3] + tol
+            && (Math.abs(x - b[0]) <= tol || Math.abs(x - b[2]) <= tol) ? 1 : 0;
+    }
+
+    /** The shown lines of the data S-groups, see getDataLabelBox. */
+    private void paintData(Graphics g, Molecule mol) {
+        Font[] f = fonts(g);
+        for (int k = 0; k < mol.getSgroupCount(); k++) {
+            Sgroup sg = mol.getSgroup(k);
+            double[] b = sg instanceof DataSgroup && sg.isVisible()
+                ? getDataLabelBox((DataSgroup) sg) : null;
+            if (b == null) {
+                continue;
+            }
+            DataSgroup d = (DataSgroup) sg;
+            int n = shownDataLines(d);
+            g.setColor(common.getForeground());
+            g.setFont(f[0]);
+            for (int i = 0; i < n; i++) {
+                g.drawString(d.getLineOnScreen(i), (int) Math.round(b[0]),
+                             (int) Math.round(b[4] + i * (b[3] - b[1]) / n));
             }
         }
     }

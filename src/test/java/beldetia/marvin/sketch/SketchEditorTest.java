@@ -386,4 +386,43 @@ public class SketchEditorTest {
         String mrv = editor.getMol().toFormat("mrv");
         assertEquals(2, mrv.split("x2=").length - 1, mrv);
     }
+
+    @Test
+    void groupBracketIsClickedAndDataLabelDragged() {
+        editor.edit(5, new BondSM(editor, 1));
+        drawBond(0, 0, 1.5, 0);
+        drawBond(5, 0, 6.5, 0);
+        Molecule mol = editor.getMol();
+        MolEditor.addAtomTo(mol.getAtom(0), editor.getSelectionMolecule());
+        MolEditor.addAtomTo(mol.getAtom(1), editor.getSelectionMolecule());
+        assertTrue(editor.edit(11, "3"));
+        // detached data at the atom + (0.5, -0.5), below the bond
+        MolEditor.addAtomTo(mol.getAtom(2), editor.getSelectionMolecule());
+        assertTrue(editor.edit(12, "true\u99994.2\u9999true\u99990\u99990\u9999pKa\u9999none"
+            + "\u9999\u9999 \u9999false\u9999\u9998"));
+        inkOf(editor);
+        editor.edit(5, new SelectSM(editor));
+        // the left side of the bracket, away from the atoms
+        press(-0.45, 0.4);
+        release();
+        assertTrue(mol.getAtom(0).isSelected() && mol.getAtom(1).isSelected());
+        press(5.7, -0.6);
+        dragTo(6.2, -1.1);
+        dragTo(6.7, -1.6);
+        release();
+        assertTrue(mol.toFormat("mol").contains("M  SDD   2     3.4821   -0.8036    DA"),
+            mol.toFormat("mol"));
+        assertEquals(5, mol.getAtom(2).getX(), 1e-9);
+    }
+
+    @Test
+    void attachedDataValueIsPainted() {
+        editor.edit(5, new BondSM(editor, 1));
+        drawBond(0, 0, 1.5, 0);
+        int before = inkOf(editor);
+        MolEditor.addAtomTo(editor.getMol().getAtom(0), editor.getSelectionMolecule());
+        assertTrue(editor.edit(12, "false\u99994.2\u9999false\u99990\u99990\u9999pKa\u9999none"
+            + "\u9999\u9999 \u9999false\u9999\u9998"));
+        assertTrue(inkOf(editor) > before + 20);
+    }
 }
