@@ -25,6 +25,7 @@ import beldetia.struc.graphics.MChemicalStruct;
 import beldetia.struc.graphics.MPolyline;
 import beldetia.struc.graphics.MTextBox;
 import beldetia.struc.sgroup.DataSgroup;
+import beldetia.struc.sgroup.Expandable;
 import beldetia.struc.sgroup.MultipleSgroup;
 import beldetia.struc.sgroup.SuperatomSgroup;
 
@@ -2192,19 +2193,18 @@ public class MolEditor implements Serializable {
     }
 
     /**
-     * Whether a superatom S-group (touching the selection, if there is one) can be contracted
+     * Whether an expandable S-group (touching the selection, if there is one) can be contracted
      * (<code>contract</code> true) or expanded.
      */
     public boolean hasContractableOrExpandableSgroup(boolean contract) {
         Molecule mol = getMol();
         SelectionMolecule sel = getSelectionMolecule();
         for (int i = 0; i < mol.getSgroupCount(); i++) {
-            Sgroup sg = mol.getSgroup(i);
-            if (!(sg instanceof SuperatomSgroup)) {
+            Sgroup s = mol.getSgroup(i);
+            if (!(s instanceof Expandable)) {
                 continue;
             }
-            SuperatomSgroup s = (SuperatomSgroup)sg;
-            if (s.isExpanded() != contract) {
+            if (((Expandable)s).isExpanded() != contract) {
                 continue;
             }
             if (sel.isEmpty()) {
@@ -2215,7 +2215,7 @@ public class MolEditor implements Serializable {
                     return true;
                 }
             }
-            if (sel.contains(s.getSuperAtom())) {
+            if (s instanceof SuperatomSgroup && sel.contains(((SuperatomSgroup)s).getSuperAtom())) {
                 return true;
             }
         }
@@ -2240,11 +2240,17 @@ public class MolEditor implements Serializable {
         return false;
     }
 
-    /** The data S-group of the selected (or pointed) atoms, or null. */
+    /**
+     * The data S-group whose label is pointed at, else the data S-group of the selected (or
+     * pointed) atoms, or null.
+     */
     public DataSgroup getCurrentDataSgroup() {
         Molecule mol = getMol();
         SelectionMolecule sel = getSelectionMolecule();
         MolAtom pa = pointedObject instanceof AtomPO ? ((AtomPO)pointedObject).getAtom() : null;
+        if (pointedObject instanceof SgroupPO && pointedObject.getTarget() instanceof DataSgroup) {
+            return (DataSgroup)pointedObject.getTarget();
+        }
         for (int i = 0; i < mol.getSgroupCount(); i++) {
             Sgroup sg = mol.getSgroup(i);
             if (sg instanceof DataSgroup) {

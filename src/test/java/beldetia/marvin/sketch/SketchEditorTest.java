@@ -2,6 +2,7 @@ package beldetia.marvin.sketch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.formats.MolInputStream;
@@ -427,7 +428,9 @@ public class SketchEditorTest {
         press(-0.45, 0.4);
         release();
         assertTrue(mol.getAtom(0).isSelected() && mol.getAtom(1).isSelected());
+        assertTrue(editor.hasContractableOrExpandableSgroup(false), "the contracted group expands");
         press(5.7, -0.6);
+        assertSame(mol.getSgroup(1), editor.getCurrentDataSgroup(), "the pointed label's data");
         dragTo(6.2, -1.1);
         dragTo(6.7, -1.6);
         release();
