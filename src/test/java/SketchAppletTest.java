@@ -332,6 +332,20 @@ public class SketchAppletTest {
         waitFor(() -> atomCount() == 0);
     }
 
+    @ParameterizedTest
+    @ValueSource(strings = {"JMSketch", "MSketch"})
+    void loadedMultipleGroupKeepsItsCount(String cls) throws Exception {
+        sketch(cls, "");
+        js("setMol", "<?xml version=\"1.0\"?>\n<MDocument><MChemicalStruct><molecule molID=\"m1\">"
+            + "<atomArray atomID=\"a1 a2\" elementType=\"C C\" sgroupRef=\"sg1 sg1\""
+            + " x2=\"0 1.54\" y2=\"0 0\"/>"
+            + "<bondArray><bond atomRefs2=\"a1 a2\" order=\"1\"/></bondArray><molecule id=\"sg1\""
+            + " role=\"MultipleSgroup\" title=\"3\" molID=\"m2\" atomRefs=\"a1 a2\"/></molecule>"
+            + "</MChemicalStruct></MDocument>");
+        waitFor(() -> atomCount() == 2);
+        assertTrue(((String)js("getMol", "mrv")).contains("title=\"3\""));
+    }
+
     @Test
     void createGroupMenuItemMakesASavedGroup() throws Exception {
         sketch("JMSketch", "CCO");

@@ -1981,6 +1981,7 @@ public abstract class MolPanel extends Panel
         for (int i1 = 0; i1 < mols.length; i1++) {
             Molecule mol = mols[i1];
             if (mol != null) {
+                mol.setGUIContracted(true);
                 if (aromatizeMode != 0)
                     mol.aromatize(aromatizeMode > 0);
                 if (hydrogenizeMode != 0)
