@@ -335,14 +335,20 @@ public class SketchEditorTest {
         assertEquals(0, editor.getMol().getAtom(0).getCharge());
     }
 
-    @Test
-    void createdGroupsAreSaved() {
+    /** Two bonds drawn apart, the atoms of the first selected. */
+    private Molecule twoBondsFirstSelected() {
         editor.edit(5, new BondSM(editor, 1));
         drawBond(0, 0, 1.5, 0);
         drawBond(5, 0, 6.5, 0);
         Molecule mol = editor.getMol();
         MolEditor.addAtomTo(mol.getAtom(0), editor.getSelectionMolecule());
         MolEditor.addAtomTo(mol.getAtom(1), editor.getSelectionMolecule());
+        return mol;
+    }
+
+    @Test
+    void createdGroupsAreSaved() {
+        Molecule mol = twoBondsFirstSelected();
         assertTrue(editor.edit(10, "Et"));
         MolEditor.addAtomTo(mol.getAtom(2), editor.getSelectionMolecule());
         assertTrue(editor.edit(12, "false\u9999 7\u9999true\u99990\u99991\u9999pKa\u9999none"
@@ -411,12 +417,7 @@ public class SketchEditorTest {
 
     @Test
     void groupBracketIsClickedAndDataLabelDragged() {
-        editor.edit(5, new BondSM(editor, 1));
-        drawBond(0, 0, 1.5, 0);
-        drawBond(5, 0, 6.5, 0);
-        Molecule mol = editor.getMol();
-        MolEditor.addAtomTo(mol.getAtom(0), editor.getSelectionMolecule());
-        MolEditor.addAtomTo(mol.getAtom(1), editor.getSelectionMolecule());
+        Molecule mol = twoBondsFirstSelected();
         assertTrue(editor.edit(11, "3"));
         // detached data at the atom + (0.5, -0.5), below the bond
         MolEditor.addAtomTo(mol.getAtom(2), editor.getSelectionMolecule());
