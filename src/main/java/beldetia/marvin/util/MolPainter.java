@@ -273,6 +273,7 @@ public class MolPainter implements DispOptConstants, StereoConstants, Serializab
             rotated(u.getAtom(i), p);
             addPoint(box, p);
         }
+        addDataLabels(box, mol);
         RxnMolecule rxn = RxnMolecule.getReaction(mol);
         if (rxn != null && !mol.isEmpty()) {
             DPoint3[] arrow = rxn.getReactionArrow();
@@ -285,6 +286,53 @@ public class MolPainter implements DispOptConstants, StereoConstants, Serializab
                     addPoint(box, p);
                 }
             }
+        }
+    }
+
+    /**
+     * The data labels as paintData places them (see getDataLabelBox), in rotated model units.
+     * The label font grows with the scale, so its extent at any scale, divided by that scale,
+     * is the same.
+     */
+    private void addDataLabels(double[] box, MoleculeGraph mol) {
+        double s = 100;
+        Font f = mol instanceof Molecule ? FontMaker.createFonts(null, new Font[0], atomSize, s,
+            common.getPlainFont())[0] : null;
+        for (int k = 0; f != null && k < ((Molecule) mol).getSgroupCount(); k++) {
+            Sgroup sg = ((Molecule) mol).getSgroup(k);
+            if (!(sg instanceof DataSgroup) || !sg.isVisible()) {
+                continue;
+            }
+            DataSgroup d = (DataSgroup) sg;
+            LineMetrics lm = f.getLineMetrics("0", FRC);
+            DPoint3 p = new DPoint3();
+            if (d.isDataDetached()) {
+                p = d.getAbsoluteXY();
+                rTransform.transform(p);
+            } else {
+                double[] g = newBox();
+                for (int j = 0; j < sg.getAtomCount(); j++) {
+                    if (isVisible(sg.getAtom(j))) {
+                        rotated(sg.getAtom(j), p);
+                        addPoint(g, p);
+                    }
+                }
+                if (g[0] > g[3]) {
+                    continue;
+                }
+                p.x = g[3] + 0.45;
+                p.y = g[1] - 0.45 - lm.getAscent() / 2 / s;
+            }
+            int n = shownDataLines(d);
+            double w = 0;
+            for (int i = 0; i < n; i++) {
+                w = Math.max(w, f.getStringBounds(d.getLineOnScreen(i), FRC).getWidth());
+            }
+            p.y += lm.getAscent() / s;
+            addPoint(box, p);
+            p.x += w / s;
+            p.y -= n * lm.getHeight() / s;
+            addPoint(box, p);
         }
     }
 

@@ -229,4 +229,18 @@ class ImagePaintExportTest {
         assertTrue(resonance[1] > plain[1] + 20, "the resonance arrow has a head at its start");
         assertTrue(equilibrium[1] > retro[1] + 10, "the lower equilibrium line has a half head at its start");
     }
+
+    @Test
+    void detachedDataLabelIsInsideTheImage() throws IOException {
+        Molecule m = MrvExportTest.read("ethane\n  hand    2D\n\n"
+            + "  2  1  0  0  0  0  0  0  0  0999 V2000\n"
+            + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    1.5000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "  1  2  1  0  0  0  0\nM  STY  1   1 DAT\nM  SAL   1  1   1\nM  SDT   1 note\n"
+            + "M  SDD   1     0.0000   -3.0000    DA    ALL  1       0\nM  SED   1 hello\nM  END\n",
+            "mol");
+        BufferedImage im = image(m.toBinFormat("png:w200,h200"));
+        // "hello", three bond lengths below the bond
+        assertTrue(count(im.getSubimage(0, 150, 200, 50), 0x000000, 60) > 20);
+    }
 }

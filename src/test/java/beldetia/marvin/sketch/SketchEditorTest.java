@@ -441,6 +441,26 @@ public class SketchEditorTest {
     }
 
     @Test
+    void erasingAGroupBracketRemovesTheGroupWithItsAtoms() {
+        editor.edit(5, new BondSM(editor, 1));
+        drawBond(0, 0, 1.5, 0);
+        drawBond(1.5, 0, 3, 0);
+        drawBond(5, 0, 6.5, 0);
+        Molecule mol = editor.getMol();
+        // the first bond's atoms, the second also bonded outside the group
+        MolEditor.addAtomTo(mol.getAtom(0), editor.getSelectionMolecule());
+        MolEditor.addAtomTo(mol.getAtom(1), editor.getSelectionMolecule());
+        assertTrue(editor.edit(11, "3"));
+        inkOf(editor);
+        editor.edit(5, new RubberSM(editor));
+        press(-0.45, 0.4);
+        release();
+        assertEquals(2, mol.getAtomCount());
+        assertEquals(0, mol.getSgroupCount());
+        assertEquals("CC", mol.toFormat("smiles").trim());
+    }
+
+    @Test
     void attachedDataValueIsPainted() {
         editor.edit(5, new BondSM(editor, 1));
         drawBond(0, 0, 1.5, 0);

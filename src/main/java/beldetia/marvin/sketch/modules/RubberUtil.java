@@ -113,7 +113,8 @@ public class RubberUtil implements CallbackIface {
                 MDocument doc = editor.getDocument();
                 Sgroup sg = ((SgroupPO)currObj).getSgroup();
                 Vector ligs = new Vector();
-                for (int i = 0; i < sg.getAtomCount(); i++) {
+                // Walked from the end, as removing an atom also takes it out of the group.
+                for (int i = sg.getAtomCount() - 1; i >= 0; i--) {
                     MolAtom s = sg.getAtom(i);
                     for (int j = 0; j < s.getEdgeCount(); j++) {
                         CNode n = s.getLigand(j);
