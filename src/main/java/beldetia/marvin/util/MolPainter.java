@@ -324,10 +324,7 @@ public class MolPainter implements DispOptConstants, StereoConstants, Serializab
                 p.y = g[1] - 0.45 - lm.getAscent() / 2 / s;
             }
             int n = shownDataLines(d);
-            double w = 0;
-            for (int i = 0; i < n; i++) {
-                w = Math.max(w, f.getStringBounds(d.getLineOnScreen(i), FRC).getWidth());
-            }
+            double w = labelWidth(f, d, n);
             p.y += lm.getAscent() / s;
             addPoint(box, p);
             p.x += w / s;
@@ -1427,12 +1424,18 @@ public class MolPainter implements DispOptConstants, StereoConstants, Serializab
             y = b[3] + lm.getAscent() / 2;
         }
         int n = shownDataLines(d);
+        double w = labelWidth(f, d, n);
+        double top = y - lm.getAscent();
+        return new double[] {x, top, x + w, top + n * lm.getHeight(), y};
+    }
+
+    /** Width of the widest of the first n lines of a data label in font f. */
+    private static double labelWidth(Font f, DataSgroup d, int n) {
         double w = 0;
         for (int i = 0; i < n; i++) {
             w = Math.max(w, f.getStringBounds(d.getLineOnScreen(i), FRC).getWidth());
         }
-        double top = y - lm.getAscent();
-        return new double[] {x, top, x + w, top + n * lm.getHeight(), y};
+        return w;
     }
 
     /**
