@@ -352,19 +352,24 @@ implements MouseListener, Runnable
 
     public void postImage(String where, String fname) 
     {
-	if (fname.equals("file"))
+	URL orig=sketchPanel.getImageShowURL();
+	// The "?where=file" of an earlier "file" post is taken off first, so it is neither appended
+	// twice nor kept for another target.
+	String base=(orig==null)?null:orig.toString();
+	if (base!=null && base.endsWith("?where=file"))
+	    base=base.substring(0,base.length()-"?where=file".length());
+	try
 	    {
-		URL orig=sketchPanel.getImageShowURL();
-		try
-		    {
-			// With "file", "?where=file" is appended to the current image-show URL before the post
-			// is queued.
-			sketchPanel.setImageShowURL(new URL(orig.toString()+"?where=file"));
-		    }
-		catch (MalformedURLException e)
-		    {
-			e.printStackTrace();
-		    }
+		// With "file", "?where=file" is appended to the image-show URL before the post is
+		// queued.
+		if (fname.equals("file"))
+		    sketchPanel.setImageShowURL(new URL(base+"?where=file"));
+		else if (base!=null)
+		    sketchPanel.setImageShowURL(new URL(base));
+	    }
+	catch (MalformedURLException e)
+	    {
+		e.printStackTrace();
 	    }
 	enqueue("postImage",where);
     }
