@@ -1,5 +1,7 @@
 package beldetia.calculations;
 
+import java.util.Arrays;
+
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
@@ -173,6 +175,18 @@ public class Charge
 
     private double weights[];
 
+    /**
+     * Chain atoms matching weights, and the chainCount of that chain, kept for single-charge mode.
+     */
+    private int weightAtoms[] = null;
+
+    private int weightChainCount = 0;
+
+    /**
+     * Per-call copy of bondParams that assignAtomSymbolParams rewrites.
+     */
+    private double[][] symbolParams = null;
+
     private double weightSum = 0.0;
 
     private boolean singleChargeFlag = false;
@@ -258,7 +272,7 @@ public class Charge
 
     /**
      * 24 rows indexed by chargeType from 0 to 23, using the same quadratic form.
-     * assignAtomSymbolParams rewrites some rows at run time.
+     * assignAtomSymbolParams rewrites some rows of a per-call copy at run time.
      */
     private static final double[][] bondParams = {{10.09, 11.73, 2.87}, {7.73, 8.16, 1.81}, {7.95, 9.73, 2.67},
             {5.6, 8.93, 2.94}, {10.09, 11.73, 2.87}, {5.9, 6.1, 1.26}, {4.95, 6.23, 2.03}, {6.77, 7.42, 1.57},
@@ -733,6 +747,7 @@ public class Charge
 
     private void assignAtomSymbolParams(int i)
     {
+        double[][] bondParams = this.symbolParams;
         if (this.getSymbol2(i).equals("O"))
         {
             bondParams[12][0] = 4.54;
@@ -1515,6 +1530,8 @@ public class Charge
         if (!this.singleChargeFlag)
         {
             distributeFromAtom(atomIndex);
+            weightChainCount = this.chainCount;
+            weightAtoms = null;
             if (this.chainCount > 1)
             {
                 // clearChargedFlags has already run inside distributeFromAtom, so chargedAtoms
@@ -1552,6 +1569,7 @@ public class Charge
                         weightSum += weights[k];
                         k++;
                     }
+                    weightAtoms = Arrays.copyOf(chainAtoms, chainLength);
                     k = 0;
                     for (j = 0; j < chainLength; j++)
                     {
@@ -1568,15 +1586,14 @@ public class Charge
         }
         else
         {
-            // Single-charge mode reuses weights, weightSum, chainAtoms, chainLength and chainCount
-            // exactly as the previous call left them. Any chain builder that runs in between
-            // replaces chainAtoms.
-            if (this.chainCount > 1)
+            // Single-charge mode reuses weights, weightSum and the chain saved by the previous
+            // call, so chain builders that run in between do not affect it.
+            if (this.weightChainCount > 1)
             {
                 int k = 0;
-                for (j = 0; j < chainLength; j++)
+                for (j = 0; weightAtoms != null && j < weightAtoms.length; j++)
                 {
-                    int atom = chainAtoms[j];
+                    int atom = weightAtoms[j];
                     charge[atom] += treeValue * weights[k] / weightSum;
                     k++;
                 }
@@ -4013,19 +4030,26 @@ public class Charge
     /**
      * Evaluates the same quadratic on the bondParams row for the given type, at the atom's total
      * charge, with params[1] taken at q = 1. Example for row 0: q = 0 gives 10.09, and params[1] =
-     * 10.09 + 11.73 + 2.87 = 24.69. A flagged atom first rewrites rows of the shared table.
+     * 10.09 + 11.73 + 2.87 = 24.69. A flagged atom uses a copy of the table with some rows
+     * rewritten.
      */
     private double[] getBondParams(int type, int atomIndex)
     {
         double[] params = new double[] {0.0, 0.0};
         double value = this.baseCharge[atomIndex] + this.charge[atomIndex];
+        double[] row = bondParams[type];
         if (this.ionFlag != null && this.ionFlag[atomIndex] == 1)
         {
+            this.symbolParams = new double[bondParams.length][];
+            for (int r = 0; r < bondParams.length; r++)
+            {
+                this.symbolParams[r] = bondParams[r].clone();
+            }
             this.assignAtomSymbolParams(atomIndex);
+            row = this.symbolParams[type];
         }
-        params[0] = bondParams[type][0] + bondParams[type][1] * value
-            + bondParams[type][2] * value * value;
-        params[1] = bondParams[type][0] + bondParams[type][1] + bondParams[type][2];
+        params[0] = row[0] + row[1] * value + row[2] * value * value;
+        params[1] = row[0] + row[1] + row[2];
         return params;
     }
 
