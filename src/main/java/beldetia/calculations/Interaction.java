@@ -87,6 +87,7 @@ public class Interaction {
 
     public void calculate() {
         prepareMolecule();
+        this.ionizer = null;
 
         this.trivial = false;
 
@@ -141,9 +142,9 @@ public class Interaction {
         this.trivial = false;
 
         // Reference equality holds only after an earlier run reset workingMolecule to
-        // originalMolecule. In that case preparation and ionization are skipped, and the ionizer
-        // and mapping from that run are reused.
-        if (this.originalMolecule != this.workingMolecule) {
+        // originalMolecule. If that run also left an ionizer, preparation and ionization are
+        // skipped, and the ionizer and mapping from that run are reused.
+        if (this.originalMolecule != this.workingMolecule || this.ionizer == null) {
             prepareMolecule();
             ionizeMolecule(workingMolecule);
 
@@ -175,10 +176,12 @@ public class Interaction {
             double[] mappedAcceptors = new double[workingMolecule.getAtomCount()];
             double[] mappedDonors = new double[workingMolecule.getAtomCount()];
 
-            // Only the neighbor and bond tables and the atom array are rebuilt per state. The
-            // inner loop still uses atomCount from prepareMolecule.
+            // Only the neighbor and bond tables, the atom array and the charge arrays are rebuilt
+            // per state. The inner loop still uses atomCount from prepareMolecule.
             for (int i = 0; i < this.ionizer.stateCount; i++) {
                 this.workingMolecule = ionizer.getMoleculeForState(i);
+                this.donorCharges = new double[this.originalAtoms.length];
+                this.acceptorCharges = new double[this.originalAtoms.length];
                 this.neighbors = workingMolecule.createCHtab();
                 this.bondIndex = workingMolecule.createBHtab();
                 this.atoms = workingMolecule.getAtomArray();
@@ -211,7 +214,9 @@ public class Interaction {
             // indices.
             mapChargesToOriginal(mappedAcceptors, mappedDonors);
         } else if (siteCount == 0) {
-            this.workingMolecule = this.originalMolecule;
+            if (this.workingMolecule == this.originalMolecule) {
+                prepareMolecule();
+            }
             assignDonorHydrogens();
             assignAcceptorCharges();
 
@@ -221,7 +226,7 @@ public class Interaction {
             tempAcceptor = this.acceptorSum;
 
             // Without ionizable sites, the weights are plain counts of atoms with nonzero charge.
-            for (int j = 0; j < atomCount; j++) {
+            for (int j = 0; j < this.originalAtoms.length; j++) {
                 if (this.acceptorCharges[j] != 0) {
                     this.acceptorWeight++;
                 }
@@ -278,6 +283,9 @@ public class Interaction {
                 tempDonors[i] = tempDonors2[ai];
             }
         }
+
+        this.acceptorCharges = tempAcceptors;
+        this.donorCharges = tempDonors;
     }
 
     /**
