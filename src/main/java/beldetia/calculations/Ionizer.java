@@ -720,6 +720,7 @@ public class Ionizer {
 	 */
 	private void prepareSites() {
 		reduced = false;
+		degenerate = false;
 		siteCount = 0;
 		overflowed = false;
 		if (!presetMode)
