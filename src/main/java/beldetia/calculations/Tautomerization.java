@@ -1667,6 +1667,9 @@ public class Tautomerization {
                     needRepeat = false;
                     donorsExhausted = true;
                   }
+                } else {
+                  clearStateRow(state);
+                  loadPathResult(pathIndex, state);
                 }
               }
             }
@@ -4752,7 +4755,7 @@ public class Tautomerization {
           if (site == first) {
             return firstValue;
           }
-        } else if (charges[last] == 0 && charges[first] < 0 && hasAnionPath) {
+        } else if (charges[last] == 0 && charges[first] != 0 && hasAnionPath) {
           int lastValue = implicitHs[last] - 1;
           int firstValue = implicitHs[first] + 1;
           if (site == last) {
@@ -4802,7 +4805,7 @@ public class Tautomerization {
           if (site == first) {
             return firstValue;
           }
-        } else if (lastCharge == 0 && firstCharge < 0 && hasAnionPath) {
+        } else if (lastCharge == 0 && firstCharge != 0 && hasAnionPath) {
           int lastValue = hydrogenTable[currentPath][lastIndex] - 1;
           int firstValue = hydrogenTable[currentPath][firstIndex] + 1;
           if (site == last) {
@@ -5022,7 +5025,7 @@ public class Tautomerization {
         }
       }
       if (taken != needed) {
-        int chain = taken - 1;
+        int chain = taken;
         for (int inner = 0; chain < needed && inner < slots; inner++) {
           if (orbitals[inner] == 1) {
             orbitals[inner]--;
