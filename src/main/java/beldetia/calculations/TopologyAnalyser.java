@@ -332,7 +332,7 @@ public class TopologyAnalyser {
             }
         }
 
-        return (bondFlags.length - hydrogenCount) /
+        return (double) (bondFlags.length - hydrogenCount) /
                 (getCyclomaticNumber() + 1) * sum;
     }
 
