@@ -120,7 +120,7 @@ public class logD {
         if (phStep > phRange || phStep == 0)
             stepCount = 0;
         else
-            stepCount = (int)Math.round(phRange / phStep);
+            stepCount = (int)Math.floor(phRange / phStep + 1e-9);
         phValues = new double[stepCount + 1];
         for (int i = 0; i <= stepCount; i++)
             phValues[i] = phMin + i * phStep;
