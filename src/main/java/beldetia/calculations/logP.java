@@ -235,7 +235,7 @@ public class logP {
       correction = this.halogenCount * factor;
     }
 
-    if ((this.chargedAtomCount != 0) || (this.carbonCount != 0) || (this.chargedCount != 0) || (this.oxygenCount != 0))
+    if ((this.chargedAtomCount != 0) || (this.carbonCount != 0) || (this.chargedCount != 0) || (this.oxygenCount != 0) || (this.aromaticCount != 0))
     {
       factor = correction + (3.19D * Math.pow(this.ionicStrength, 0.047D) + 1.762D * this.ionicStrength - 3.06D);
       correction = (this.chargedAtomCount + this.carbonCount + this.chargedCount + this.oxygenCount + this.aromaticCount) * factor;
@@ -2196,8 +2196,8 @@ public class logP {
       double fractionSum = 0.0D;
       for (int j = 0; j < stateCount; j++) {
         this.mol = this.ionizer.getSortedStateMolecule(j);
-        computeNeutralLogP();
-        double partition = Math.pow(10, getLogP());
+        double neutralLogP = computeNeutralLogP();
+        double partition = Math.pow(10, neutralLogP);
         double fraction = this.ionizer.getFractionAt(j);
 
         weightedSum += partition * fraction;
@@ -2242,8 +2242,7 @@ public class logP {
     this.hasZwitterion = this.ionizer.isPolyprotic();
     this.ionizing = true;
     computeNeutralLogP();
-    if (this.ionizer.pkaCalc.calculationError) return (0.0D / 0.0D);
-    this.rawLogP = getLogP();
+    if (!this.ionizer.pkaCalc.calculationError) this.rawLogP = getLogP();
     this.mol = this.savedMolecule;
     this.ionizing = false;
     return this.rawLogP;
@@ -2284,8 +2283,8 @@ public class logP {
 
         for (int j = 0; j < stateCount; j++) {
           this.mol = this.ionizer.getSortedStateMolecule(j);
-          computeNeutralLogP();
-          double partition = Math.pow(10, getLogP());
+          double neutralLogP = computeNeutralLogP();
+          double partition = Math.pow(10, neutralLogP);
           double fraction = this.ionizer.getFractionAt(j);
 
           weightedSum += partition * fraction;
@@ -2301,8 +2300,8 @@ public class logP {
     else {
       this.mol = this.savedMolecule;
       computeNeutralLogP();
-      if (this.ionizer.pkaCalc.calculationError) return (0.0D / 0.0D);
-      this.logDValue = getLogP();
+      if (this.ionizer.pkaCalc.calculationError) this.logDValue = (0.0D / 0.0D);
+      else this.logDValue = getLogP();
     }
 
     this.mol = this.savedMolecule;
