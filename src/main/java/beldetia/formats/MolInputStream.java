@@ -462,7 +462,7 @@ public class MolInputStream extends PositionedInputStream
     private static boolean isSdfDataHeader(String line){
         // The header looks like ">  <NAME>", where the name starts with a letter and continues
         // with letters, digits, '_', '.' or '-'.
-        if(!line.startsWith(">  <") || !Character.isLetter(line.charAt(4)))    return false;
+        if(!line.startsWith(">  <") || line.length()<5 || !Character.isLetter(line.charAt(4)))    return false;
         int length = line.length();
 
         int i=5;
