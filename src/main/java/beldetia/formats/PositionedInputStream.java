@@ -208,7 +208,7 @@ PositionedInputStream extends BufferedInputStream {
    public final void putBackLine() throws IOException {
       String ln = lastLine;
       if(ln != null) {
-         int diff = (int)(filePointer - lineStartPos) - ln.length();
+         int diff = (int)(filePointer - lineStartPos) - lineLength;
          if(diff == 1) {
             ln = ln + "\n";
          } else if(diff == 2) {
@@ -217,11 +217,12 @@ PositionedInputStream extends BufferedInputStream {
             // shouldn't happen
             throw new IOException("internal error (MolInputStream.putBackLine)");
          }
+         int lnlen = lineLength + diff;
          // Here the line is not fully in buf before pos. The content shifts right by diffx, and
          // the line's first bytes are written at 0. Example: pos 3 with 10 bytes to restore shifts
          // by 7. The old 3 bytes become the line's tail, and pos 0 re-reads all 10.
-         if(ln.length() > pos) {
-            int diffx = ln.length() - pos;
+         if(lnlen > pos) {
+            int diffx = lnlen - pos;
             int newcount = count + diffx;
             // If buf is reused, System.arraycopy copies overlapping ranges as if through a
             // temporary copy.
@@ -234,10 +235,10 @@ PositionedInputStream extends BufferedInputStream {
             // inject lastline in the join
             pos = 0;
             for(int x = 0; x < diffx; x++) {
-               buf[x] = (byte)ln.charAt(x);
+               buf[x] = x < lineLength ? lineBytes[x] : (byte)ln.charAt(ln.length() - lnlen + x);
             }
          } else {
-            pos -= ln.length();
+            pos -= lnlen;
             // see if if it worth to rebuild the buffer
             int diffx = buf.length - desiredBufferSize;
             if(diffx > 0 && diffx <= pos) {
@@ -249,7 +250,7 @@ PositionedInputStream extends BufferedInputStream {
             }
          } 
          lineLength = 0;
-         filePointer -= ln.length();
+         filePointer -= lnlen;
          --lineCount;
          // remove last line from grab buffer
          if(grabBuffer != null) {
