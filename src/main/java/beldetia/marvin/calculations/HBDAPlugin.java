@@ -224,6 +224,11 @@ public class HBDAPlugin extends MajorMicrospeciesAccessorPlugin {
             // Number of samples including both ends. For example, 0..14 with step 0.5 gives
             // floor(28)+1 = 29. With equal bounds and step 0, 0/0 is NaN, which casts to 0, so
             // exactly one sample is taken.
+            if (step < 0.0) {
+                step = -step;
+            } else if (step == 0.0 && lowerPh != upperPh) {
+                throw new PluginException("Step size is zero.");
+            }
             int steps = (int) Math.floor((upperPh - lowerPh) / step) + 1;
             // The arrays are reused when the sample count is unchanged, and every entry is
             // overwritten below.
@@ -465,7 +470,7 @@ public class HBDAPlugin extends MajorMicrospeciesAccessorPlugin {
             int donCount = getDonorSites(index);
             // No sites gives 0, a single kind gives that kind's color, and both kinds give one of
             // two values depending on which count is larger.
-            if (accCount == 0 && donCount == 0) {
+            if (accCount <= 0 && donCount <= 0) {
                 return 0x0;
             } else if (accCount == 0 || donCount == 0) {
                 return (accCount == 0) ? 0xff : 0xff0000;
@@ -483,7 +488,7 @@ public class HBDAPlugin extends MajorMicrospeciesAccessorPlugin {
             // getAcceptorSites and getDonorSites map the index themselves.
             int accCount = getAcceptorSites(index);
             int donCount = getDonorSites(index);
-            if (accCount == 0 && donCount == 0) {
+            if (accCount <= 0 && donCount <= 0) {
                 return "";
             } else if (accCount == 0 || donCount == 0) {
                 return (accCount == 0) ? DONOR_LABEL : ACCEPTOR_LABEL;
