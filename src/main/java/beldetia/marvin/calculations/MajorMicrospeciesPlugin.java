@@ -215,6 +215,10 @@ public class MajorMicrospeciesPlugin extends MajorMicrospeciesAccessorPlugin
 		}
 		if (s.equals("ms"))
 		{
+			if (Double.isNaN(this.getValue2()))
+			{
+				return getMicrospecies(phase);
+			}
 			return getDistributionMolecule(phase);
 		}
 		if (s.equals("ms-count"))
