@@ -188,7 +188,11 @@ public abstract class MultiformPlugin extends CalculatorPlugin
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < ms.length; i++)
 			{
-				// SMILES strings are joined with no separator.
+				// SMILES strings are separated by a single space.
+				if (i > 0)
+				{
+					sb.append(' ');
+				}
 				sb.append(ms[i].toFormat("smiles"));
 			}
 			return sb.toString();
