@@ -210,6 +210,10 @@ public class PolarizabilityPlugin extends MajorMicrospeciesAccessorPlugin
 		{
 			return new Double(this.getMolecularPolarizability());
 		}
+		if (!this.geom3D && s.startsWith("a("))
+		{
+			throw new PluginException("Tensor components are only available in 3D mode: " + s);
+		}
 		if (s.equals("a(xx)"))
 		{
 			// The tensor components xx, yy and zz are elements 0, 1 and 2 of getTholeTensor.
