@@ -843,7 +843,8 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
 	     || ctype.equalsIgnoreCase("smallestAtomRingSize")
 	     || ctype.equalsIgnoreCase("distanceDegree")
 	     || ctype.equalsIgnoreCase("eccentricity")
-	     || ctype.equalsIgnoreCase("stericEffectIndex")) {
+	     || ctype.equalsIgnoreCase("stericEffectIndex")
+	     || ctype.equalsIgnoreCase("ringCountOfAtom")) {
             // 1 marks an atom-wise result, written as per-atom labels by getResultMolecules.
             return 1; // N
         }
