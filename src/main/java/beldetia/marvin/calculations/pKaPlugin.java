@@ -70,6 +70,8 @@ public class pKaPlugin extends CalculatorPlugin {
 
         setPrecisionFromString( props.getProperty( "precision"));
 
+        try {
+
         // These options only raise the mode to PROTEIN_MODE. Nothing in configure sets it back to
         // MICRO_MODE, so a mode set earlier persists.
         if ( "true".equalsIgnoreCase( props.getProperty( "calcAlways")) ||
@@ -197,6 +199,9 @@ public class pKaPlugin extends CalculatorPlugin {
         
         if ( macroMode)
             types[idx++] = MSDISTR_TYPE;
+        } catch ( NumberFormatException nfe) {
+            throw new PluginException( "Invalid numeric property: " + nfe.getMessage());
+        }
     }
 
     public void setPresetMode( boolean presetMode){
@@ -554,6 +559,12 @@ public class pKaPlugin extends CalculatorPlugin {
                 ? Integer.parseInt(indexStr)
                 : 1;
         } catch (NumberFormatException nfe) {
+            throw new PluginException(
+                "Argument string is not an order index: " +
+                indexStr);
+        }
+
+        if ( k < 1) {
             throw new PluginException(
                 "Argument string is not an order index: " +
                 indexStr);
