@@ -158,7 +158,12 @@ public class UserSettings implements Serializable, DispOptConstants {
             // Taken before reading, and recorded even if the load then fails. mergeChanges
             // compares against it to detect an external rewrite.
             fileTimestamp = DotfileUtil.lastModified2("marvin.properties");
-            into.load(DotfileUtil.openInput("marvin.properties"));
+            InputStream is = DotfileUtil.openInput("marvin.properties");
+            try {
+                into.load(is);
+            } finally {
+                is.close();
+            }
             return true;
         } catch (IOException e) {
             return false;
@@ -175,7 +180,11 @@ public class UserSettings implements Serializable, DispOptConstants {
         try {
             fileTimestamp = DotfileUtil.lastModified2("marvin.properties");
             InputStream is = DotfileUtil.openInput("marvin.properties");
-            properties.load(is);
+            try {
+                properties.load(is);
+            } finally {
+                is.close();
+            }
             return true;
         } catch (IOException e) {
             return false;
@@ -215,8 +224,7 @@ public class UserSettings implements Serializable, DispOptConstants {
         Object[] args = new Object[]{os, fileName};
 
         // Every reflective failure is swallowed and the next name is tried. An IOException raised
-        // inside store arrives wrapped in InvocationTargetException, so save is then tried on the
-        // same stream, and the caller sees no exception.
+        // inside store arrives wrapped in InvocationTargetException and is rethrown to the caller.
         for (int i = 0; i < methodNames.length; i++) {
             try {
                 Method method = (propertiesClass == null ? (propertiesClass = classForName("java.util.Properties")) : propertiesClass)
@@ -235,6 +243,10 @@ public class UserSettings implements Serializable, DispOptConstants {
             } catch (IllegalAccessException iae) {
             } catch (IllegalArgumentException iae) {
             } catch (InvocationTargetException ite) {
+                if (ite.getTargetException() instanceof IOException) {
+                    os.close();
+                    throw (IOException)ite.getTargetException();
+                }
             }
         }
         os.close();
@@ -685,15 +697,17 @@ public class UserSettings implements Serializable, DispOptConstants {
     /**
      * Starts from a clone so the overrides below leave the stored properties untouched. The typed
      * fields win over same-named keys. Keys with no override here (sketchAnyBond, arrow sizes)
-     * keep whatever value properties holds. Precondition: sketchMolbg must be set, because it
-     * starts null and colorToHex dereferences it.
+     * keep whatever value properties holds. sketchMolbg starts null and is overridden only once
+     * it has been set.
      */
     private Properties collectSettings() {
         Properties newTmplSet = (Properties)properties.clone();
 
         newTmplSet.put("sketchColorScheme", sketchColorScheme);
         newTmplSet.put("viewColorScheme", viewColorScheme);
-        newTmplSet.put("sketchMolbg", colorToHex(sketchMolbg));
+        if (sketchMolbg != null) {
+            newTmplSet.put("sketchMolbg", colorToHex(sketchMolbg));
+        }
         newTmplSet.put("viewMolbg2d", colorToHex(viewMolbg2d));
         newTmplSet.put("viewMolbg3d", colorToHex(viewMolbg3d));
 
@@ -733,7 +747,12 @@ public class UserSettings implements Serializable, DispOptConstants {
         long newFileTimestamp = DotfileUtil.lastModified2("marvin.properties");
 
         try {
-            newProperties.load(DotfileUtil.openInput("marvin.properties"));
+            InputStream is = DotfileUtil.openInput("marvin.properties");
+            try {
+                newProperties.load(is);
+            } finally {
+                is.close();
+            }
         } catch (IOException e) {
             // settings file is not found, so we should store the properties
             return true;
