@@ -275,7 +275,7 @@ public class Java11AWT implements CallbackIface, MouseListener,
 	// the exit not forwarded above.
 	if (!(x == lastX && y == lastY && eventType == Event.MOUSE_EXIT &&
 	      x >= 0 && x < dim.width && y >= 0 && y < dim.height)) {
-	    component.mouseEnter (toEvent (event), lastX, lastY);
+	    component.mouseEnter (toEvent (event), x, y);
 	}
 	lastX = x;
 	lastY = y;
