@@ -1601,7 +1601,8 @@ public abstract class MolPanel extends Panel
         } catch (SecurityException e0) {
             firewallError(e0, null);
         } catch (IncompatibleClassChangeError cce) {
-            callback("error", e);
+            if (e != null) e.printStackTrace();
+            callback("error", cce);
         }
     }
 
