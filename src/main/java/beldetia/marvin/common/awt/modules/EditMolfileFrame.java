@@ -269,7 +269,8 @@ public class EditMolfileFrame extends Frame implements CallbackIface, Runnable {
 			// Converted text is no longer importable, so import stays disabled while conversion is
 			// on. This applies only when the panel allows import at all.
 			if (importEnabled)
-				importMenuItem.enable(!convertToJavaStringItem.getState());
+				importMenuItem.enable(!convertToJavaStringItem.getState()
+				    && !importFormats[formatIndex].equals("-"));
 			showExport(this.document, exportFormats[formatIndex]);
 		} else {
 			int cursor = this.getCursorType();
@@ -313,7 +314,8 @@ public class EditMolfileFrame extends Frame implements CallbackIface, Runnable {
 		String label = index == 0 ? "New" : "New " + shortLabels[index];
 		newMenuItem.setLabel(label);
 		// Export-only entries ("-") disable import.
-		importMenuItem.enable(!importFormats[index].equals("-"));
+		importMenuItem.enable(importEnabled && !convertToJavaStringItem.getState()
+		    && !importFormats[index].equals("-"));
 		label = index == 0 ? "Import" : "Import " + shortLabels[index];
 		importMenuItem.setLabel(label);
 	}
