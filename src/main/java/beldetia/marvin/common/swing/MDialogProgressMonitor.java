@@ -216,7 +216,7 @@ public class MDialogProgressMonitor implements MProgressMonitor {
             progressBars[i] = new JProgressBar();
             progressBars[i].setMinimum(minimums[i]);
             progressBars[i].setMaximum(maximums[i]);
-            progressBars[i].setValue(v);
+            progressBars[i].setValue(values[i]);
 
             labels[i] = new JLabel(titles[i]);
             // Levels are placed in reverse order, so the deepest level's label and bar come right
