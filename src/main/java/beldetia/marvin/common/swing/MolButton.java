@@ -697,8 +697,8 @@ public class MolButton extends AbstractButton
     //fill up potentially uninitialized array elements
     for (imageIndex = specs.length; imageIndex < 8; imageIndex++) {
       // Slots past the given specs copy slot 4 (the disabled, unselected state). With fewer than
-      // five specs, slot 4 keeps the value it held before this call.
-      imageSpecs[imageIndex] = imageSpecs[4];
+      // five specs, they copy the first descriptor instead.
+      imageSpecs[imageIndex] = imageSpecs[specs.length > 4 ? 4 : 0];
     }
 
     rebuildImages();
@@ -1368,7 +1368,7 @@ public class MolButton extends AbstractButton
     // If the sans serif font reports no metrics, a Serif font of the same style and size is used
     // instead. These fonts are shared across buttons in a static cache guarded by its own lock.
     if (ascent == 0
-      && font.getFamily().equals("sansserif")) {
+      && font.getFamily().equalsIgnoreCase("sansserif")) {
       Font serifFont;
       synchronized (serifFontCache) {
         Font cachedFont = null;
