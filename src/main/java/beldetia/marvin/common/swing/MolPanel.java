@@ -649,6 +649,9 @@ public abstract class MolPanel
         // Disposes every registered window and stops receiving settings changes.
         closeWindows();
         userSettings.removeListener(this);
+        if (parentPanel != null) {
+            userSettings.removePropertyChangeListener(this);
+        }
     }
 
     public void exit() {
@@ -957,6 +960,9 @@ public abstract class MolPanel
             clean2dWedgeBondsAction.removeActionListener(listener);
             clean3dAction.removeActionListener(listener);
             clean3dSelConfAction.removeActionListener(listener);
+
+            clean2dGroup.removeActionListener(listener);
+            clean3dGroup.removeActionListener(listener);
 
             dragToSpinAction.removeActionListener(listener);
             if (pluginMenuActions != null) {
@@ -1751,11 +1757,12 @@ public abstract class MolPanel
     protected Molecule[] loadMolFile(File file, String mformat) {
         MolInputStream min = null;
         MolImportIface is = null;
+        FileInputStream fis = null;
         int opts = 0;
         try {
             String[] ffs = MolLoader.splitFormatPrefix(mformat);
             opts = MolLoader.extractMultisetFlag(ffs);
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             min = new MolInputStream(fis, ffs[0]);
             is = MolLoader.createImporter(min, ffs[1], debugLevel);
         } catch (SecurityException e) {
@@ -1803,10 +1810,23 @@ public abstract class MolPanel
                         "Cannot read file " + file.getName() + "\n" + "Error in line " +
                         min.getLineCount() + "\n" + e.toString(), "Read error",
                         JOptionPane.ERROR_MESSAGE);
+            } finally {
+                closeStream(fis);
             }
+        } else {
+            closeStream(fis);
         }
         // null means an error already shown in a dialog, or a file with no molecule.
         return null;
+    }
+
+    private static void closeStream(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     private MolLoader createLoader(InputStream in, String filename, long uniqueId,
@@ -3414,6 +3434,7 @@ public abstract class MolPanel
                 Image bgImage = createImage(memoryImageSource);
                 Graphics bgg = images[i].getGraphics();
                 bgg.drawImage(bgImage, 0,0, null);
+                bgg.dispose();
                 bgImage.flush();
             }
         }
