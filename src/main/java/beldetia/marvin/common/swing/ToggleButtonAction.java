@@ -54,6 +54,7 @@ public class ToggleButtonAction extends MAction {
     public void insertItem(Container menu, int index, int flags) {
         ActionCheckBoxMenuItem mi = new ActionCheckBoxMenuItem(this);
 
+        applyFlags(mi, flags);
         // Only JMenu and JPopupMenu can insert at an index; any other container throws.
         if (menu instanceof JMenu) {
             ((JMenu) menu).insert(mi, index);
