@@ -182,6 +182,8 @@ public class ToggleButtonActionGroup implements PropertyChangeListener, Serializ
             selectedIndex = sel;
             if (oldSel >= 0) {
                 actions[oldSel].setSelected(false);
+            } else {
+                emptyAction.setSelected(false);
             }
             if (sel >= 0) {
                 actions[sel].setSelected(true);
