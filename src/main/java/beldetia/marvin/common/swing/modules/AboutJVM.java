@@ -59,6 +59,7 @@ public class AboutJVM implements CallbackIface, WindowListener, ActionListener {
             }
 
             if (c instanceof Dialog) {
+                dialog = null;
                 try {
                     // Looks up the JDialog(Dialog) constructor through reflection. If no such
                     // constructor matches, dialog stays null and the code falls back to the
