@@ -302,7 +302,8 @@ WindowListener, ActionListener, CaretListener, Serializable, Runnable{
 		String label = formatItems[i].getText();
 		dialog.setTitle((i == 0)? title: title + " - " + label);
 		// Spec "-" marks an export-only format (POV-Ray), which disables import.
-		importAction.setEnabled(!formatSpecs[i].equals("-"));
+		importAction.setEnabled(importEnabled && !convertToJavaStringAction.getSelected()
+			&& !formatSpecs[i].equals("-"));
 		newMenuItem.setText((i == 0)? newActionName:
 			newActionName + ' ' + formatLabels[i]);
 		importMenuItem.setText((i == 0)? importActionName:
@@ -369,7 +370,8 @@ WindowListener, ActionListener, CaretListener, Serializable, Runnable{
 			if (importEnabled) {
 				// Import stays disabled while Java-string output is on, because the text is then a
 				// string literal rather than molecule data.
-				importAction.setEnabled(!convertToJavaStringAction.getSelected());
+				importAction.setEnabled(!convertToJavaStringAction.getSelected()
+					&& !formatSpecs[formatIndex].equals("-"));
 			}
 			exportToText(document, formatNames[formatIndex]);
 		} else if (c.equals("copy")) {
@@ -606,7 +608,7 @@ WindowListener, ActionListener, CaretListener, Serializable, Runnable{
 		MDocument doc = null;
 		MolInputStream stream = null;
 		try {
-			byte[] txtBuff = EncodingUtil.toEncodedBytes(textArea.getText());
+			byte[] txtBuff = EncodingUtil.toEncodedBytes(dataType);
 			ByteArrayInputStream bais = new ByteArrayInputStream(txtBuff);
 			stream = new MolInputStream(bais, formatName);
 
