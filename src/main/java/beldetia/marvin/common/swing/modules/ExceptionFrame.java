@@ -46,9 +46,8 @@ public class ExceptionFrame implements CallbackIface, Runnable {
 			t.printStackTrace(new PrintStream(x));
 			byte[] b = x.toByteArray();
 			StringBuffer s = new StringBuffer();
-			// Copies the bytes one per char, without charset decoding.
-			for (int i = 0; i < b.length; i++)
-				s.append((char) b[i]);
+			// Decodes the bytes with the same default charset the PrintStream encoded them with.
+			s.append(new String(b));
 			stackTrace = s.toString();
 		} else if (action.equals("setModal")) {
 			modal = ((Boolean) arg).booleanValue();
@@ -58,9 +57,9 @@ public class ExceptionFrame implements CallbackIface, Runnable {
 			// Each show takes a ticket. Only the first, while no dialog is open, becomes the owner
 			// and is displayed. Later errors only go to stderr.
 			synchronized (this.getClass()) {
-				ticket = ticketCounter++;
 				show = !dialogShowing;
 				if (show) {
+					ticket = ticketCounter++;
 					ownerTicket = ticket;
 					dialogShowing = true;
 				}
