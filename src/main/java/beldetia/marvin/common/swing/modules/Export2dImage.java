@@ -199,6 +199,7 @@ public class Export2dImage extends ExportImage implements Runnable {
         String format = getFileFilter().getFormat();
         String oFile = file;
         int task = getTask();
+        ProgressMonitor progressMonitor = null;
 
         try {
 
@@ -209,7 +210,6 @@ public class Export2dImage extends ExportImage implements Runnable {
                                 + format.substring(1).toLowerCase() + "Export", null);
             }
 
-            ProgressMonitor progressMonitor = null;
             // A progress dialog is shown only for several frames; otherwise progressMonitor stays
             // null.
             if (images.length > 1) {
@@ -280,6 +280,9 @@ public class Export2dImage extends ExportImage implements Runnable {
                 }
                 // Cancelling either monitor stops the whole run, not just the current frame.
                 if (cancelled) {
+                    if (progressMonitor != null) {
+                        progressMonitor.setProgress(images.length);
+                    }
                     return false;
                 }
 
@@ -298,8 +301,11 @@ public class Export2dImage extends ExportImage implements Runnable {
                     }
                     OutputStream stream = null;
                     stream = new FileOutputStream(f);
-                    stream.write(bytes);
-                    stream.close();
+                    try {
+                        stream.write(bytes);
+                    } finally {
+                        stream.close();
+                    }
                 }
             } // for all images...
 
@@ -308,6 +314,9 @@ public class Export2dImage extends ExportImage implements Runnable {
             }
             return true;
         } catch (IOException ioe) {
+            if (progressMonitor != null) {
+                progressMonitor.setProgress(images.length);
+            }
             JOptionPane.showMessageDialog(getMolPanel(),
                     "Cannot write file " + oFile,
                     "Write error",
