@@ -115,6 +115,7 @@ public abstract class ExportImage extends MarvinModule {
             con.setRequestMethod("POST");
             con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             DataOutputStream out = new DataOutputStream(con.getOutputStream());
+            try {
             out.writeBytes("--" + boundary + "\r\n"
                     + "Content-Disposition: form-data; name=\"file\"; filename=\""
                     + new File(name).getName() + "\"\r\n"
@@ -122,11 +123,16 @@ public abstract class ExportImage extends MarvinModule {
                     + "\r\n\r\n");
             out.write(data);
             out.writeBytes("\r\n--" + boundary + "--\r\n");
-            out.close();
-            InputStream in = con.getInputStream();
-            while (in.read() >= 0) {
+            } finally {
+                out.close();
             }
-            in.close();
+            InputStream in = con.getInputStream();
+            try {
+                while (in.read() >= 0) {
+                }
+            } finally {
+                in.close();
+            }
         } catch (IOException ex) {
             molPanel.error("Cannot post image to " + saveUrl, ex);
             return;
