@@ -114,6 +114,7 @@ public class ExportPovImage extends ExportImage implements Runnable {
                 File f = new File(file);
                 getMolPanel().setImageFile(f);
                 Writer out = new FileWriter(f);
+                try {
                 // Each '\n' becomes the platform separator, and a separator follows the last line
                 // too. "a\nb" gives a, sep, b, sep; "a\n" gives a, sep; empty data gives a single
                 // sep.
@@ -127,7 +128,9 @@ public class ExportPovImage extends ExportImage implements Runnable {
                     out.write(newline);
                     start = i + 1;
                 } while (start < data.length());
-                out.close();
+                } finally {
+                    out.close();
+                }
             }
             return true;
         } catch (IOException ioe) {
