@@ -235,18 +235,23 @@ public class ImageExportOptsDialog extends MarvinModule
         if (src == scaleField) {
             checkScale();
         } else if (src == compressionField) {
-            int level = -1;
-            try {
-                level = Integer.parseInt(compressionField.getText().trim());
-            } catch (NumberFormatException ex) {
-            }
-            if (level < 0 || level > 9) {
-                compressionField.setText(String.valueOf(compressionLevel));
-                refuse("Compression level must be an integer from 0 to 9.");
-            } else {
-                compressionLevel = level;
-            }
+            checkCompression();
         }
+    }
+
+    private boolean checkCompression() {
+        int level = -1;
+        try {
+            level = Integer.parseInt(compressionField.getText().trim());
+        } catch (NumberFormatException ex) {
+        }
+        if (level < 0 || level > 9) {
+            compressionField.setText(String.valueOf(compressionLevel));
+            refuse("Compression level must be an integer from 0 to 9.");
+            return false;
+        }
+        compressionLevel = level;
+        return true;
     }
 
     private boolean checkScale() {
@@ -285,6 +290,9 @@ public class ImageExportOptsDialog extends MarvinModule
                 return;
             }
             if (!checkScale()) {
+                return;
+            }
+            if (compressionField != null && !checkCompression()) {
                 return;
             }
             canceled = false;
