@@ -154,7 +154,7 @@ public class LoadSave implements CallbackIface, ActionListener, Runnable {
 			// swapped in, e.g. "a.mol" becomes "a.rxn" for a reaction.
 			String otherFormat = mapFormatName(currentFormat);
 			if (!otherFormat.equals(currentFormat)) {
-				String fileName = currentFile.getPath();
+				String fileName = currentFile != null ? currentFile.getPath() : "";
 				if (fileName.endsWith("." + currentFormat)) {
 					String newFileName = fileName.substring(0, fileName
 																.length() - currentFormat.length())
@@ -467,6 +467,12 @@ public class LoadSave implements CallbackIface, ActionListener, Runnable {
 		} catch (IOException ioe) {
 			molPanel.error("Cannot import file " + file.getName(), ioe);
 			this.molecule = null;
+			closeQuietly(raFile);
+			return true;
+		}
+		if (importModule == null) {
+			this.molecule = null;
+			closeQuietly(raFile);
 			return true;
 		}
 
@@ -487,6 +493,7 @@ public class LoadSave implements CallbackIface, ActionListener, Runnable {
 			molPanel.error(msg, e);
 			if (moleculeCount == 0) {
 				this.file = null;
+				closeQuietly(raFile);
 				return true;
 			}
 		}
@@ -499,6 +506,7 @@ public class LoadSave implements CallbackIface, ActionListener, Runnable {
 			// An empty file still becomes the panel's current file.
 			this.file = file;
 			molPanel.setFile(file);
+			closeQuietly(raFile);
 			return true;
 		}
 		if (size > 1) {
@@ -507,6 +515,7 @@ public class LoadSave implements CallbackIface, ActionListener, Runnable {
 			moleculeIndex = promptMoleculeIndex(title, "Load which molecule",
 					size, -1);
 			if (moleculeIndex < 0) {
+				closeQuietly(raFile);
 				return false;
 			}
 		}
@@ -547,12 +556,14 @@ public class LoadSave implements CallbackIface, ActionListener, Runnable {
 		} catch (Exception e) {
 			molPanel.error("Cannot read molecule " + (moleculeIndex + 1), e);
 			this.file = null;
+			closeQuietly(raFile);
 			return true;
 		}
 		this.file = file;
 		this.molecule = molecule;
 		reaction = molecule.isReaction();
 		molPanel.setFile(file);
+		closeQuietly(raFile);
 		return true;
 	}
 
@@ -674,11 +685,12 @@ public class LoadSave implements CallbackIface, ActionListener, Runnable {
 
 	private boolean replaceMolecule(File file, String newMolecule) {
 		RandomAccessFile raf = null;
+		FileInputStream fis = null;
 		Vector vec = new Vector();
 		byte[] bytes;
 
 		try { // open file for reading
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			ProgressMonitorInputStream progressMIS = new ProgressMonitorInputStream(
 					molPanel, "Examining " + file.getPath(), fis);
 			if (format == null) {
@@ -688,6 +700,7 @@ public class LoadSave implements CallbackIface, ActionListener, Runnable {
 					progressMIS, format), null, debugLevel);
 			new RgMolecule();
 			readMoleculePositions(importModule, vec, false);
+			fis.close();
 			// open file for writing
 			raf = new RandomAccessFile(file, "rw");
 			raf.seek(0);
@@ -727,6 +740,12 @@ public class LoadSave implements CallbackIface, ActionListener, Runnable {
 			newMolecule = sb.toString();
 			bytes = newMolecule.getBytes("UTF-8");
 		} catch (Exception ioe) {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException ignore) {
+				}
+			}
 			int answer = JOptionPane.showConfirmDialog(molPanel,
 					"Cannot read file " + file.getName() + " in " + format
 					+ " format.\n" + "Overwrite?", "Cannot read file",
@@ -742,6 +761,7 @@ public class LoadSave implements CallbackIface, ActionListener, Runnable {
 				}
 				return writeLines(file, newMolecule, false);
 			}
+			closeQuietly(raf);
 			return false;
 		}
 		int size = vec.size() / 2;
@@ -754,6 +774,7 @@ public class LoadSave implements CallbackIface, ActionListener, Runnable {
 			title += " (1-" + size + ")";
 			moleculeIndex = promptMoleculeIndex(title, "Enter position", size, lastMoleculeIndex);
 			if (moleculeIndex < 0) {
+				closeQuietly(raf);
 				return false;
 			}
 		}
@@ -772,6 +793,7 @@ public class LoadSave implements CallbackIface, ActionListener, Runnable {
 			raf.close();
 		} catch (IOException ioe) {
 			molPanel.error("Cannot write file " + file.getName(), ioe);
+			closeQuietly(raf);
 			return false;
 		}
 		return true;
@@ -783,8 +805,9 @@ public class LoadSave implements CallbackIface, ActionListener, Runnable {
 	 */
 	private boolean writeLines(File file, String content, boolean append) {
 		String nl = System.getProperty("line.separator");
+		OutputStreamWriter osw = null;
 		try {
-			OutputStreamWriter osw = new OutputStreamWriter(
+			osw = new OutputStreamWriter(
 					new FileOutputStream(file.getPath(), append), "UTF-8");
 			int i = 0;
 			do {
@@ -798,6 +821,12 @@ public class LoadSave implements CallbackIface, ActionListener, Runnable {
 			} while (i < content.length());
 			osw.close();
 		} catch (IOException ioe) {
+			if (osw != null) {
+				try {
+					osw.close();
+				} catch (IOException ignore) {
+				}
+			}
 			molPanel.error("Cannot write file " + file.getPath(), ioe);
 			return false;
 		}
@@ -972,6 +1001,15 @@ public class LoadSave implements CallbackIface, ActionListener, Runnable {
 				}
 				vec.addElement(new Long(molecule.getStartPosition()));
 				vec.addElement(new Long(molecule.getEndPosition()));
+			}
+		}
+	}
+
+	private static void closeQuietly(RandomAccessFile raf) {
+		if (raf != null) {
+			try {
+				raf.close();
+			} catch (IOException ignore) {
 			}
 		}
 	}
