@@ -235,7 +235,7 @@ public class MolSelection extends StringSelection implements CallbackIface,
     }
     if (flavor.equals(PLAIN_TEXT_FLAVOR)) {
       String s = (String) super.getTransferData(DataFlavor.stringFlavor);
-      return new ByteArrayInputStream(s.getBytes());
+      return new ByteArrayInputStream(s.getBytes("UTF-16"));
     }
     if (flavor.equals(MOLECULE_FLAVOR)) {
       return molecule;
