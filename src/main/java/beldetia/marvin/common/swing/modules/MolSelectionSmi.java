@@ -204,20 +204,28 @@ public class MolSelectionSmi extends StringSelection implements CallbackIface,
       } catch (SecurityException ex) {
         args[0] = ex;
         args[1] = "SMILES module cannot be loaded";
-        panel.callback("error", args);
+        if (panel != null) {
+          panel.callback("error", args);
+        } else {
+          System.err.println(args[1] + ": " + ex);
+        }
         return null;
       } catch (Throwable ex) {
         args[0] = ex;
         args[1] = "Cannot convert molecule to SMILES";
-        panel.callback("error", args);
+        if (panel != null) {
+          panel.callback("error", args);
+        } else {
+          System.err.println(args[1] + ": " + ex);
+        }
         return null;
       }
       
       if(format.equals("String"))
         return smiText;
       else { // PlainText
-        // getBytes uses the platform default charset.
-        byte[] bytes = (smiText != null) ? smiText.getBytes() : new byte[0];
+        // Encoded as UTF-16 to match the unicode charset declared by the flavor.
+        byte[] bytes = (smiText != null) ? smiText.getBytes("UTF-16") : new byte[0];
         return new ByteArrayInputStream(bytes);
       }
     } else if (format.equals("smiles")) {
