@@ -322,6 +322,7 @@ public class MultiMoleculeSave
     String nl = System.getProperty("line.separator");
     try {
       FileWriter writer = new FileWriter(path);
+      try {
       int current = 0;
       do {
         int newCurrent = output.indexOf((char)10, current);
@@ -331,7 +332,9 @@ public class MultiMoleculeSave
         writer.write(nl);
         current = newCurrent + 1;
       } while(current < output.length());
-      writer.close();
+      } finally {
+        writer.close();
+      }
     }
     catch(IOException e) {
       JOptionPane.showMessageDialog(molPanel,
