@@ -705,6 +705,7 @@ public class Preferences implements CallbackIface, ActionListener, FocusListener
 		}
 		// Blocks here until the dialog is hidden, since the dialog was created modal.
 		dialog.setVisible(true);
+		dialog.dispose();
 
 		String id = null;
 		if (Environment.isUrlFallbackEnabled()) {
