@@ -314,7 +314,11 @@ public class Print extends JFrame
                             printerJob.print();
                         }
                     } catch(SecurityException e) {
-                    	molPanel.firewallError(e,null);
+                    	if (molPanel != null) {
+                    	    molPanel.firewallError(e,null);
+                    	} else {
+                    	    showPrintingDisabled();
+                    	}
                     } catch(PrinterException e) {
                         e.printStackTrace();
                     }
