@@ -446,8 +446,8 @@ public class RegenBonds implements CallbackIface, ActionListener {
             else {
                 // do specified doc
                 MDocument mdoc = this.molPanel.getDocument(doc);
-                if (mdoc!=null) {
-                    Molecule[] mols = mdoc.getAllNonEmptyMolecules();
+                Molecule[] mols = mdoc!=null ? mdoc.getAllNonEmptyMolecules() : null;
+                if (mols!=null) {
                     clearBonds(mols);
                     args[0] = mols;
                     cb.callback(null, args);
