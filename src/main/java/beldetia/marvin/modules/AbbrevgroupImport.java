@@ -125,6 +125,8 @@ public class AbbrevgroupImport implements MolImportIface {
 			throw new IOException("Cannot associate attachment point " +
 			    "to radical.");
 		}
+		occupied_attach1 |= (atom.getAttach() & 1) != 0 ? 1 : 0;
+		occupied_attach2 |= (atom.getAttach() & 2) != 0 ? 1 : 0;
 	    }
 
 	    // This clears the radical on both named attachment atoms and those just given a point from
