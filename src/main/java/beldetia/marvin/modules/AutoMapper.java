@@ -436,7 +436,7 @@ public class AutoMapper extends MarvinModule {
                     productAtomMap[y][x] = 0;
                 }
             }
-            for (int x = 0; x < unmappedAtomCount; ++x) {
+            for (int x = 0; x < reactantAtomCount; ++x) {
                 if (!reservedMapNumbers[reactantAtomMap[y][x]]) {
                     reactantAtomMap[y][x] = 0;
                 }
@@ -590,9 +590,13 @@ public class AutoMapper extends MarvinModule {
 
     private void insertScore(float score) {
         // Keeps at most MAX_CANDIDATES states, sorted by descending score. When the list is full,
-        // the last slot is given up before insertion. Because the scan uses strict >, a new state
-        // goes ahead of earlier states with an equal score.
+        // a state scoring below the last one is dropped; otherwise the last slot is given up before
+        // insertion. Because the scan uses strict >, a new state goes ahead of earlier states with
+        // an equal score.
         if (mapCount == MAX_CANDIDATES) {
+            if (score < scores[MAX_CANDIDATES - 1]) {
+                return;
+            }
             mapCount--;
         }
         int insPos = 0;
@@ -986,6 +990,7 @@ public class AutoMapper extends MarvinModule {
 
         // Only valueCount entries are copied. The index of the extra value equals valueCount.
         System.arraycopy(candidateProductAtoms, 0, valueToProductAtom[a], 0, valueCount);
+        valueToProductAtom[a][valueCount] = 0;
         // increase positions
         positionCount++;
     }
