@@ -487,6 +487,7 @@ public class BondsFromCoords implements CallbackIface
 				{
 					bond.setType(2);
 					a.setCharge(0);
+					break;
 				}
 			}
 
