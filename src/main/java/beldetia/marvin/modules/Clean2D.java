@@ -241,6 +241,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
      */
     public void clean(MoleculeGraph m) {
         molecule = m;
+        hasFixedAtoms = false;
         suppressOutput = true;
         try {
             runClean();
@@ -257,6 +258,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
     public Object modfunc(Object param) {
         Object[] args = (Object[]) param;
         molecule = (MoleculeGraph) args[0];
+        hasFixedAtoms = false;
         if (args.length > 2 && args[2] instanceof int[]) {
             fixedAtoms = (int[]) args[2];
             if (fixedAtoms.length > 0) {
@@ -617,7 +619,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 
                 for (int i = 0; i < size; i++) {
                     for (int j = 0; j < size; j++) {
-                        if (!ringDone[j] && !isSelected2(j) &&
+                        if (!ringDone[j] && !isSelected2(j) && anyFixed(ringAtoms[i]) &&
                             ringAdjacency[j][i] > 0) {
                             pending.addElement(new Integer(j));
                         }
@@ -1443,7 +1445,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         MoleculeGraph graph = this.graph;
         int count = 0;
         int index = graph.indexOf((MolAtom) path.lastElement());
-        if (index > 0) {
+        if (index >= 0) {
             int length = this.adjacency[index].length;
             for (int j = 0; j < length; ++j) {
                 MolAtom atom = graph.getAtom(this.adjacency[index][j]);
@@ -2597,7 +2599,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 
     static void removeInteger(Vector array, int i1) {
         // Walks from the end so a removal does not shift the elements not yet visited.
-        for (int i = array.size() - 1; i > 0; i--) {
+        for (int i = array.size() - 1; i >= 0; i--) {
             if (((Integer) array.elementAt(i)).intValue() == i1) array.removeElementAt(i);
         }
     }
@@ -2965,7 +2967,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                             pairs.removeAllElements();
                             collectClosePairs(graph, nodes1, nodes2, pairs, atomFlags2);
                             count++;
-                            if (count < 100) k = 0;
+                            if (count < 100) k = -1;
                             else k = pairs.size();
                         } else {
                             return true;
@@ -4367,7 +4369,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 
                 objectList = chooseRingOperation(pending);
                 if(objectList[0] != "e") {
-                    for(int l2 = 1; l2 < k1; l2++) {
+                    for(int l2 = 1; l2 < objectList.length; l2++) {
                         Integer obj = (Integer) objectList[l2];
                         if(pendingRings.contains(obj))
                             pendingRings.removeElement(obj);
@@ -4507,6 +4509,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                 return fret;
             }
             iterLimit = computeEnergy(queryAtom);
+            for(int j = 0; j < numVars; j++) gradient[j] = 0.0;
             xi = computeForces(queryAtom, gradient);
             double[] dparams = new double[3];
             for(int j = 0; j < numVars; j++) {
@@ -4863,9 +4866,9 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         int totalAtomCount = queryAtom.length;
         for(int i = finalAtomStart; i < totalAtomCount / 2; i++) {
             // Final atoms likewise repel only their listed atoms, and the row index is offset by
-            // finalAtomStart.
-            for(int j = 0; j < addedAtomNeighbors[i - finalAtomStart].length; j++) {
-                int k = addedAtomNeighbors[i - finalAtomStart][j];
+            // mainAtomCount, so their rows follow those of the aux. atoms.
+            for(int j = 0; j < addedAtomNeighbors[i - mainAtomCount].length; j++) {
+                int k = addedAtomNeighbors[i - mainAtomCount][j];
                 double dx = queryAtom[i * 2] - queryAtom[k * 2];
                 double dy = queryAtom[i * 2 + 1] - queryAtom[k * 2 + 1];
                 double distSqr = dx * dx + dy * dy;
@@ -4936,7 +4939,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                 }
             }
         }
-        if (this.useRingConstraints) {
+        if (this.dirty) {
             int ringIndex = 0;
             int numRings = this.ringAtoms.length;
             for (int r = 0; r < numRings; r++) {
@@ -4988,10 +4991,10 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         }
         double trailingRepulsion = -20.0d;
         int numCoords = coords.length;
-        // Trailing atoms also read addedAtomNeighbors from row 0, counting from auxEnd.
+        // Trailing atoms read the addedAtomNeighbors rows that follow the added atoms' rows.
         for (int i2 = auxEnd; i2 < numCoords / 2; i2++) {
-            for (int j = 0; j < this.addedAtomNeighbors[i2 - auxEnd].length; j++) {
-                int other = this.addedAtomNeighbors[i2 - auxEnd][j];
+            for (int j = 0; j < this.addedAtomNeighbors[i2 - numAtoms].length; j++) {
+                int other = this.addedAtomNeighbors[i2 - numAtoms][j];
                 double dx = coords[i2 * 2] - coords[other * 2];
                 double dy = coords[i2 * 2 + 1] - coords[other * 2 + 1];
                 double distSq = dx * dx + dy * dy;
@@ -5140,7 +5143,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
             }
             int[] arr = new int[idx];
             System.arraycopy(indexes, 0, arr, 0, idx);
-            this.addedAtomNeighbors[i3 - numNodes] = arr;
+            this.addedAtomNeighbors[this.auxAtomCount + i3 - numNodes] = arr;
         }
         return count;
     }
@@ -6269,7 +6272,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         while (curItem < _src.length) {
             // Starts at Double.MAX_VALUE so the row's first fragment sets the minimum.
             double thisRowBottom = 1.7976931348623157E308D;
-            double nextRowTop = 4.9E-324;
+            double nextRowTop = -1.7976931348623157E308D;
 
             int j = 0;
 
@@ -6396,13 +6399,15 @@ public class Clean2D extends MarvinModule implements StereoConstants {
     ringBonds = new MolBond[0];
     ringOrder = new int[0];
     dirty = false;
+    mode2 = STATUS_DEFAULT;
     MoleculeGraph query = null;
     MolAtom atom;
     MoleculeGraph graphUnion = dest.getGraphUnion();
     int i, n = graphUnion.getAtomCount();
     // The selection is scanned only when the graph is not modified and no fixed atoms were given.
-    // Nothing here resets hasSelectedAtoms, so once set it stays true for later calls.
+    // hasSelectedAtoms is cleared first, so a selection from an earlier call is not kept.
     if (!modified) {
+      hasSelectedAtoms = false;
       if (!hasFixedAtoms && !hasSelectedAtoms) {
               for (i=0; i<n && !hasSelectedAtoms; i++) {
                   if (graphUnion.getAtom(i).isSelected()) {
@@ -6469,6 +6474,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
     ringRadius = new double[ringAtoms.length];
     auxAtomCount = expandTerminalAtoms();
     finalScore = expandBondGroups(a1, a2);
+    trailingAtomCount = finalScore;
     buildRingAtomIndexes();
     optimizeCoordinates(System.currentTimeMillis());
     // The second pass runs with dirty set, and only when flag is false and at least one ring
@@ -6936,7 +6942,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         int i2 = ctab[nn1][a3];
         int i3 = ctab[a3][nn2];
         angleMatrix[i2][i3] = -angle;
-        angleMatrix[i2][i3] = angle;
+        angleMatrix[i3][i2] = angle;
     }
   }
 
