@@ -524,6 +524,11 @@ public class CmlExport extends MolExportModule implements StereoConstants {
      */
     protected void writeAtomExtensions(MoleculeGraph mol, StringBuffer buf, int indent,
                                        Sgroup parentSgroup, int atomIdx, Hashtable ids) {
+        MolAtom a = mol.getAtom(atomIdx);
+        if (MolExportModule.isImplicitHcountImportant(a)) {
+            writeAttr(buf, "hydrogenCount",
+                    String.valueOf(a.getNonQueryImplicitHcount() + a.getExplicitHcount()), indent);
+        }
     }
 
     /**
