@@ -480,12 +480,16 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                 atom.setLinkNodeOuterAtom(0,
                     atom.getLigandIndex((MolAtom) atomMap.get(id)));
                 atom.setQProp("LINKNODE_OUTER0", null);
+            }
 
-                if ((id = atom.getQProp("LINKNODE_OUTER1")) != null) {
-                    atom.setLinkNodeOuterAtom(1,
-                        atom.getLigandIndex((MolAtom) atomMap.get(id)));
-                    atom.setQProp("LINKNODE_OUTER1", null);
+            if ((id = atom.getQProp("LINKNODE_OUTER1")) != null) {
+                if (atomMap == null) {
+                    atomMap = getAtomIdMap();
                 }
+
+                atom.setLinkNodeOuterAtom(1,
+                    atom.getLigandIndex((MolAtom) atomMap.get(id)));
+                atom.setQProp("LINKNODE_OUTER1", null);
             }
         }
     }
@@ -1145,7 +1149,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
 
         String id = getMolID();
 
-        if ((id != null) &&
+        if ((id != null) && (att != null) &&
                     (att.equals("Sgroup") ||
                     att.equals("SuperatomSgroup") ||
                     att.equals("MultipleSgroup") ||
@@ -2415,7 +2419,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
             return "";
         }
 
-        return decodeEntities(labelStr);
+        return labelStr;
     }
 
 
