@@ -60,6 +60,7 @@ public class CubeImport extends XyzImport
 		{ return false; }
 
 		int n = readAtomCount(); // the atom count may be negative
+		boolean hasOrbitalRecord = n < 0; // negative count: an orbital record follows the atom lines
 
 		if (n < 0)
 		{ n = -n; }
@@ -121,6 +122,9 @@ public class CubeImport extends XyzImport
 
 		if (hasVolumetricData)
 		{
+			if (hasOrbitalRecord && readLine() == null) // skip the orbital record
+			{ return false; }
+
 			if (readLine() == null)
 			{ return false; }
 
