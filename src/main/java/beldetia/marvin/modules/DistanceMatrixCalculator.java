@@ -933,6 +933,7 @@ class DistanceMatrixCalculator {
             // result NaN. Any other anum or type returns 0.
             double tform = (a + b - c) / (2.0 * Math.sqrt(a * b));
             if (Math.abs(tform) > 1.0) {
+                tform = Math.signum(tform);
             }
             alpha = Math.acos(tform);
         } // if anum*type
