@@ -245,7 +245,7 @@ public class GraphInvariants extends MarvinModule implements StereoConstants {
                             }
                             else {
                                 states[moleculeGraph.indexOf(bond.getAtom1())] = 2;
-                                states[moleculeGraph.indexOf(bond.getAtom2())] = 12;
+                                states[moleculeGraph.indexOf(bond.getAtom2())] = 2;
                             }
                         }
                     }
