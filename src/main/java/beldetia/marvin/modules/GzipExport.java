@@ -101,7 +101,7 @@ public class GzipExport extends MolExportModule
     }
     
     public Object close() throws MolExportException {
-        final Object close = this.delegate.close();
+        final Object close = (this.delegate != null) ? this.delegate.close() : null;
         try {
             if (close != null) {
                 byte[] bytes;
