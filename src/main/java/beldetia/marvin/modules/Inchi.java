@@ -27,16 +27,32 @@ public class Inchi {
                 if (Environment.getBaseUrl()!=null) {
                     
                     BufferedInputStream is=new BufferedInputStream((new URL(Environment.getBaseUrl(),libName)).openStream() );
-                    BufferedOutputStream os=new BufferedOutputStream(DotfileUtil.openOutput("lib/"+libName));
-                    int chunk;
-                    byte[] buffer=new byte[bufferSize];
-                    while ((chunk = is.read(buffer,0,bufferSize)) != -1) {
-                        os.write(buffer,0,chunk);
-                    }
-                    os.flush();
+                    BufferedOutputStream os=null;
+                    boolean complete=false;
+                    try {
+                        os=new BufferedOutputStream(DotfileUtil.openOutput("lib/"+libName));
+                        int chunk;
+                        byte[] buffer=new byte[bufferSize];
+                        while ((chunk = is.read(buffer,0,bufferSize)) != -1) {
+                            os.write(buffer,0,chunk);
+                        }
+                        os.flush();
 
-                    is.close();
-                    os.close();
+                        os.close();
+                        complete=true;
+                    } finally {
+                        try {
+                            is.close();
+                        } finally {
+                            if (!complete) {
+                                try {
+                                    if (os!=null) os.close();
+                                } finally {
+                                    localFile.delete();
+                                }
+                            }
+                        }
+                    }
                 } else {
                     localFile=new File(FindCodeBase.getCodeBase()+System.getProperty("file.separator")+ libName);
                 }
