@@ -24,22 +24,22 @@ public class InchiExport extends MolExportModule {
      */
     public Object convert(Molecule mol) throws MolExportException {
         String inchi = "";
+        File inputTempFile=null, sdfTempFile=null, logTempFile=null, prbTempFile=null;
         try {
             // write molecule into intermediate SDfile
             String tempFilePrefix="temp_java_inchi"; 
-            File inputTempFile=File.createTempFile(tempFilePrefix,"in");
-            File sdfTempFile=File.createTempFile(tempFilePrefix,"sdf");
-            File logTempFile=File.createTempFile(tempFilePrefix,"log");
-            File prbTempFile=File.createTempFile(tempFilePrefix,"prb");
-            inputTempFile.deleteOnExit();
-            sdfTempFile.deleteOnExit();
-            logTempFile.deleteOnExit();
-            prbTempFile.deleteOnExit();
+            inputTempFile=File.createTempFile(tempFilePrefix,"in");
+            sdfTempFile=File.createTempFile(tempFilePrefix,"sdf");
+            logTempFile=File.createTempFile(tempFilePrefix,"log");
+            prbTempFile=File.createTempFile(tempFilePrefix,"prb");
             
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(sdfTempFile)); 
-            bos.write(mol.toFormat("sdf:-a").getBytes(),0,mol.toFormat("sdf:-a").getBytes().length);
-            bos.write("\n".getBytes(),0,"\n".getBytes().length);
-            bos.close();
+            try {
+                bos.write(mol.toFormat("sdf:-a").getBytes(),0,mol.toFormat("sdf:-a").getBytes().length);
+                bos.write("\n".getBytes(),0,"\n".getBytes().length);
+            } finally {
+                bos.close();
+            }
             
             // run InChi conversion on intermediate SDfile
             String[] inchiArgs = new String[3 + 1 + (3 + extraOptions.size())];
@@ -72,6 +72,11 @@ public class InchiExport extends MolExportModule {
             throw e;
         } catch (IOException e) {
             throw new MolExportException("Error in temporary files: "+e.getMessage());
+        } finally {
+            if (inputTempFile != null) inputTempFile.delete();
+            if (sdfTempFile != null) sdfTempFile.delete();
+            if (logTempFile != null) logTempFile.delete();
+            if (prbTempFile != null) prbTempFile.delete();
         }
         return inchi;
     }
