@@ -73,6 +73,7 @@ public class InchiImport implements MolImportIface  {
         }
         
         // run InChi conversion into an intermediate SDfile
+        deleteTempFiles();
         inputFile=File.createTempFile(tempFilePrefix,"in");
         sdfFile=File.createTempFile(tempFilePrefix,"sdf");
         logFile=File.createTempFile(tempFilePrefix,"log");
@@ -112,12 +113,25 @@ public class InchiImport implements MolImportIface  {
             throw new IOException("Empty InChI molecule.");
         }
 
-        MolInputStream mis = new MolInputStream(new FileInputStream(sdfFile),"sdf");
-        MolImportIface internalSDFImport=(MolImportIface)MarvinModule.load("MolImport",null);
-        internalSDFImport.initMolImport(mis,null);
-        internalSDFImport.readMol(mol);
+        FileInputStream fis = new FileInputStream(sdfFile);
+        try {
+            MolInputStream mis = new MolInputStream(fis,"sdf");
+            MolImportIface internalSDFImport=(MolImportIface)MarvinModule.load("MolImport",null);
+            internalSDFImport.initMolImport(mis,null);
+            internalSDFImport.readMol(mol);
+        } finally {
+            fis.close();
+        }
+        deleteTempFiles();
 
         return true;
+    }
+
+    private void deleteTempFiles() {
+        if (inputFile!=null) inputFile.delete();
+        if (sdfFile!=null) sdfFile.delete();
+        if (logFile!=null) logFile.delete();
+        if (problemFile!=null) problemFile.delete();
     }
 
     /**
