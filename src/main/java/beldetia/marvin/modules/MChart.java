@@ -75,7 +75,7 @@ public class MChart extends MarvinModule {
 		
 		chart.setBackground(backgroundColor);
 		chart.setTitleOn(true);
-		chart.setFont("legendFont",titleFont);
+		chart.setFont("titleFont",titleFont);
 		
 		chart.setSeriesLabelStyle(3);
 		
