@@ -657,7 +657,7 @@ public class MacroMolecule {
 					// The sequence test accepts any following number not greater than the current
 					// one plus one. Link candidates also need x coordinates on both ends and must
 					// pass isLongBond.
-					while (residueIndex+1 < endIndex) {
+					while (residueIndex+1 <= endIndex) {
 						if (residueSeqNums[residueIndex] + 1 >= residueSeqNums[residueIndex+1]
 								&& getX3(1) != Float.POSITIVE_INFINITY && getX3(2) != Float.POSITIVE_INFINITY
 								&& isLongBond() == false) break;
@@ -686,7 +686,7 @@ public class MacroMolecule {
 						// sequence numbers jump or whose ends lack coordinates. The distance test
 						// is applied only when advancing, not to this first link.
 						residueIndex	= 0;
-						while (residueIndex+1 < endIndex) {
+						while (residueIndex+1 <= endIndex) {
 							if (residueSeqNums[residueIndex] + 1 >= residueSeqNums[residueIndex+1]
 									&& getX3(1) != Float.POSITIVE_INFINITY && getX3(2) != Float.POSITIVE_INFINITY) break;
 							else residueIndex++;
@@ -1455,8 +1455,10 @@ public class MacroMolecule {
 
 			// Grown first so that the indices given to the appended atoms fit in atomIndexMap.
 			growAtomIndex(newMolecule.molecule.getAtomCount());
+			MolAtom[] clonedAtoms = new MolAtom[newMolecule.molecule.getAtomCount()];
 			for (int i=0; i<newMolecule.molecule.getAtomCount(); i++) {
 				MolAtom newAtom = (MolAtom) newMolecule.molecule.getAtom(i).clone();
+				clonedAtoms[i] = newAtom;
 				molecule.add(newAtom);
 
 				int newAtomIndex = molecule.indexOf(newAtom);
@@ -1467,7 +1469,8 @@ public class MacroMolecule {
 			}
 			for (int i=0; i<newMolecule.molecule.getBondCount(); i++) {
 				MolBond oldBond = newMolecule.molecule.getBond(i);
-				molecule.add(oldBond);
+				molecule.add(oldBond.cloneBond(clonedAtoms[newMolecule.molecule.indexOf(oldBond.getAtom1())],
+						clonedAtoms[newMolecule.molecule.indexOf(oldBond.getAtom2())]));
 			}
 			// The merged name joins both names with "+" and is also set on the Molecule.
 			setName(name + "+" + newMolecule.name);
@@ -1607,8 +1610,8 @@ public class MacroMolecule {
 						Hydrogenize.hydr3d(111, molecule, atom, 1, 1.2);
 				} else if (bondCount == 1)
 					Hydrogenize.hydr3d(1, molecule, atom, 2, getCovalentRadius(atom.getAtno()));
-			} else
-				Hydrogenize.hydr3d(1, molecule, atom, 4 - bondCount, getCovalentRadius(atom.getAtno()));
+			} else if (bondCount < 3)
+				Hydrogenize.hydr3d(1, molecule, atom, 3 - bondCount, getCovalentRadius(atom.getAtno()));
 		}
 
 		private void addHydrogensGroup6(MolAtom atom, int bondCount, boolean aromatics, boolean keepExtraHydrogens) {
@@ -2059,8 +2062,13 @@ public class MacroMolecule {
 
 	public int getBondCount2() {
 		if (cachedBondCount != 0) return cachedBondCount;
-		for (ComponentIterator iterator = componentIterator(); iterator.hasNext(); cachedBondCount += iterator.next().getRecordAtomCount());
+		for (ComponentIterator iterator = componentIterator(); iterator.hasNext(); cachedBondCount += bondCountOf(iterator.next()));
 		return cachedBondCount;
+	}
+
+	private int bondCountOf(Component component) {
+		return component instanceof HeteroComponent ?
+			((HeteroComponent) component).getMolecule().getBondCount() : component.bondCount;
 	}
 
 	public int getHydrogenCount() {
