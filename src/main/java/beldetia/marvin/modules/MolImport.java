@@ -171,7 +171,7 @@ public class MolImport implements MolImportIface, StereoConstants
 						bondLengthSet = true;
 					} catch (NumberFormatException nfe) {
 					}
-					i = j;
+					i = j - 1;
 				}
             }
         }
@@ -636,7 +636,7 @@ public class MolImport implements MolImportIface, StereoConstants
                 String key = null;
                 StringBuffer value = new StringBuffer();
                 int len;
-                for (int i = 0; !line.startsWith("$$$$"); ++i,
+                for (int i = 0; line != null && !line.startsWith("$$$$"); ++i,
                          line = in.readLine()) {
                     if (isDataHeaderLine(line)) {
                         if (key != null) {
@@ -870,7 +870,10 @@ public class MolImport implements MolImportIface, StereoConstants
                     break;
                 }
                 atom.setValenceProp(power);
-                if (elemcharge != 0 && elemcharge != 4) {
+                if (elemcharge == 4) {
+                    setRadicalType(atom, 2);
+                    elemcharge = 0;
+                } else if (elemcharge != 0) {
                     elemcharge = 4 - elemcharge;
                 }
 
@@ -1096,9 +1099,11 @@ public class MolImport implements MolImportIface, StereoConstants
                         mol.getAtom(readInt(4) - 1).setMassno(readInt(4));
                     }
                 } else if (str.equals("M  LOG")) {
-                    readLogEntry(0, false, logEntry);
-                    logKeys.addElement(logEntry[0]);
-                    logValues.addElement(logEntry[1]);
+                    if (logEntry != null && logKeys != null && logValues != null) {
+                        readLogEntry(0, false, logEntry);
+                        logKeys.addElement(logEntry[0]);
+                        logValues.addElement(logEntry[1]);
+                    }
 
                     // R-groups (rgp):
 
@@ -1486,6 +1491,7 @@ public class MolImport implements MolImportIface, StereoConstants
                 }
             }
             if (empty) {
+                column = pos + len;
                 return 0;
             } else {
                 String integer = currentLine;
