@@ -191,7 +191,7 @@ class MolImportX implements StereoConstants {
                     throw new IOException("Reactant or product in bad format");
                 }
                 mdlflags |= molflags;
-                m.setInputFormat(MolImport.formatNames[mdlflags]);
+                m.setInputFormat(MolImport.formatNames[molflags]);
                 rxn.addStructure(m, i < r ? 0 : i < pos ? 1 : 2);
             } catch (NumberFormatException e) {
                 throw new IOException("Cannot read Rxnfile, molecule is not in MDL mol format");
@@ -722,7 +722,7 @@ class MolImportX implements StereoConstants {
                     case -1: hcount = 0; break;
                     case 0: hcount = -1; break;
                     }
-                    if (hcount > 0) {
+                    if (hcount >= 0) {
                         atom.setImplicitHcount(hcount);
                     }
                 } else if (token.startsWith("ATTCHPT=")) {
@@ -848,7 +848,7 @@ class MolImportX implements StereoConstants {
             atom = mol.getAtom(atomIndex-1);
             atom.setMinRepetitions(repUnitBegin);
             atom.setMaxRepetitions(repUnitEnd);
-            node = mol.getNode(nodeIndex-1);
+            node = nodeIndex == 0 ? null : mol.getNode(nodeIndex-1);
             atom.setLinkNodeOuterAtom(pairIdx,
                                       nodeIndex == 0 ? -1 : atom.getLigandIndex(node));
         }
@@ -1002,8 +1002,8 @@ class MolImportX implements StereoConstants {
             line = readLogicalLine(cti);
         }
 
-        int logic = ((Integer)logicalRlogics[0]).intValue();
-        int rgind = mol.findRgroupIndex(rgroup);
+        int logic = logicalRlogics[0] == null ? 0 : ((Integer)logicalRlogics[0]).intValue();
+        int rgind = logicalRlogics[0] == null ? -1 : mol.findRgroupIndex(rgroup);
         if (rgind >= 0) {
             String range = (String)logicalRlogics[1];
             try {
