@@ -273,7 +273,8 @@ public class MrvImport extends CmlImport implements MDocumentImportIface {
         if (molno < 1 || atomno < 1) throw new IOException("molecule or atom number less than 1");
         // Converts to the 0-based indexes used by findMol and getAtom.
         --molno; --atomno;
-        return findMol(doc, molno).getAtom(atomno);
+        MoleculeGraph mg = findMol(doc, molno);
+        return mg == null ? null : mg.getAtom(atomno);
     }
 
     /**
@@ -359,7 +360,7 @@ public class MrvImport extends CmlImport implements MDocumentImportIface {
                 break readingLoop;
             } else if (tag.equals("MChemicalStruct")) {
                 MChemicalStruct strct = readChemicalStruct(null);
-                frames.addElement(strct.getMoleculeGraph());
+                if (strct != null) frames.addElement(strct.getMoleculeGraph());
             } else {
                 if (!isClosing()) skipToEndTag(tag);
             }
@@ -557,7 +558,7 @@ public class MrvImport extends CmlImport implements MDocumentImportIface {
         		}
     	    } catch (IOException ex) {
     	    }
-    	} else super.skipToNext();
+    	} else return super.skipToNext();
     	return false;
     }
     
