@@ -511,7 +511,7 @@ class Opt3D extends Optimization {
                 } // for j
 
                 for (int j = i + 1; j < node; j++) {
-                    if (!this.excluded[i].get(j) && this.fixedFlags[i] != NONE) {
+                    if (!this.excluded[i].get(j) && this.fixedFlags[j] != NONE) {
                         double cc = metric(i, j, dim, mp);
                         // A weighted squared distance of 4 adds 0.5 × metricWeight; coincident
                         // atoms give an infinite term.
@@ -1100,7 +1100,7 @@ class Opt3D extends Optimization {
      */
     static void setCoordinates(SelectionMolecule mol, double[] coord) {
         int atomCount = mol.getNodeCount();
-        int dim = 3;
+        int dim = atomCount > 0 ? coord.length / atomCount : 3;
 
         for (int i = 0; i < atomCount; i++) {
             mol.getAtom(i).setXYZ(coord[(i * dim) + 0],
@@ -3656,8 +3656,7 @@ class Opt3D extends Optimization {
             if ((a1 == 2.0) && (a2 == 2.0)) {
                 switch (order) {
                 case 2: {
-                            isResonantPair(type1, type2);
-                            boolean resonant = true;
+                            boolean resonant = isResonantPair(type2, type3);
 
                             if (resonant) {
                                 barrier = DreidingParms.TORSION_ORDER2_RESONANT_BARRIER;
@@ -3696,7 +3695,7 @@ class Opt3D extends Optimization {
                 p = DreidingParms.DEFAULT_TYPE_SCALE;
                 barrier = DreidingParms.TORSION_GROUP16_BARRIER;
                 period = DreidingParms.TORSION_GROUP16_PERIOD;
-                phase = DreidingParms.TORSION_GROUP16_PHASE_DEG;
+                phase = DreidingParms.TORSION_GROUP16_PHASE;
             }
 
             double v = barrier * p;
@@ -3790,7 +3789,7 @@ class Opt3D extends Optimization {
      * an entry at the same position in every array.
      */
     public static class DreidingParms {
-        public static int TYPE_COUNT = 57;
+        public static int TYPE_COUNT = 58;
         public static int TYPE_H = 0;
         public static int TYPE_H_HB = 1;
         public static int TYPE_H_B = 2;
