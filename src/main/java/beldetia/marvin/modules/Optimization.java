@@ -242,11 +242,12 @@ class Optimization {
             xi[j] = h[j] = g[j];
         }
 
+        long startTime = System.currentTimeMillis();
         for (iter = 0; iter < maxSteps; iter++) {
             if (hasTimeLimit) {
-                // When the current time minus timeLimitMillis exceeds timeLimit, iter is set to
+                // When the time elapsed since the start exceeds timeLimit, iter is set to
                 // maxSteps. The current pass still finishes, and the loop then ends.
-                if (System.currentTimeMillis() - this.timeLimitMillis > timeLimit) {
+                if (System.currentTimeMillis() - startTime > timeLimit) {
                     if (verbose) {
                         debugLog.println("Time limit reached in Optimization.");
                     }
@@ -655,12 +656,15 @@ class Optimization {
             // Wait while the calculation is paused, stop if it was cancelled.
             if (canceller != null) {
                 // The loop continues only after isCancelled or isAborted turns true. Cancelled
-                // ends the search, while aborted lets the next iteration run.
+                // ends the search, while aborted lets the next iteration run. An interrupt of the
+                // waiting thread ends the search as well.
                 while (!canceller.isCancelled() && !canceller.isAborted()) {
                     try {
-                        // Polls every 50 ms, and any exception from the sleep is ignored.
+                        // Polls every 50 ms.
                         Thread.sleep(50L);
-                    } catch (Exception e) {
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return fp;
                     }
                 }
                 if (canceller.isCancelled()) {
@@ -4036,7 +4040,7 @@ class Optimization {
                 // Differences are target minus current, in the units computeCoordinate returns:
                 // length for type 3, radians for types 4 and 8.
                 result[k] = targets[k] - computeCoordinate(dimension, coords, specs[k]);
-                if (specs[k][INDEX_FIRST] == 8) {
+                if ((specs[k][INDEX_FIRST] & 15) == 8) {
                     // wrap dihedral differences into [-pi, pi] and limit the step
                     while (result[k] > Math.PI) {
                         result[k] -= Math.PI * 2;
@@ -4689,8 +4693,9 @@ class Optimization {
           printVector("Desired internal coordinate step:", nQ, dQ, 0, debugInfo);
           printVector("Eigenvalues of the full B-matrix:", B.bottom.rows,
             B.bottom.data, B.bottom.offset, debugInfo);
-          printVector("Eigenvalues of the frozen part B-matrix:", BF.bottom.rows,
-            BF.bottom.data, BF.bottom.offset, debugInfo);
+          if (BFexists)
+            printVector("Eigenvalues of the frozen part B-matrix:", BF.bottom.rows,
+              BF.bottom.data, BF.bottom.offset, debugInfo);
         }
 
         if (BFexists) {
@@ -5883,7 +5888,7 @@ class Optimization {
 
             if (flags.get(FLAG_INITIALIZED)) {
 
-                if (flags.get(FLAG_UPPER_TRIANGULAR) || flags.get(FLAG_UPPER_TRIANGULAR)) {
+                if (flags.get(FLAG_LOWER_TRIANGULAR) || flags.get(FLAG_UPPER_TRIANGULAR)) {
 
 		    int from = 0;
 		    int to = cols;
@@ -6102,7 +6107,7 @@ class Optimization {
 
 	    } else if (flags.get(FLAG_INITIALIZED)) {
 
-                if (flags.get(FLAG_UPPER_TRIANGULAR) || flags.get(FLAG_UPPER_TRIANGULAR)) {
+                if (flags.get(FLAG_LOWER_TRIANGULAR) || flags.get(FLAG_UPPER_TRIANGULAR)) {
 
 		    int from = 0;
 		    int to = cols;
@@ -6216,7 +6221,7 @@ class Optimization {
             }
 
 	    if (src != null) {
-		Optimization.copy(cols * no, data, this.offset + rowOffset(first), src, offs);
+		Optimization.copy(cols * no, src, offs, data, this.offset + rowOffset(first));
 	    }
 
             // resize matrix
