@@ -324,7 +324,7 @@ public class PDBReader {
 	     * still read.
 	     */
 	    public String nextTokenUntil(int endPos) {
-		if( endPos > length ) return null;
+		if( endPos >= buf.length ) return null;
 		tokenPos++;
 		while( tokenPos <= endPos && buf[tokenPos] == ' ' ) tokenPos++;
 		if( tokenPos > endPos ) return null;
@@ -562,7 +562,7 @@ public class PDBReader {
             try{
                 recordIndex = reader.getRecordType();
                 while( reader.readNext() != RECORD_SINGLE &&
-		       ! RECORD_TYPES[recordIndex].getRecordName().equals("END")
+		       ! RECORD_TYPES[recordIndex].getRecordName().trim().equals("END")
 		     ){
                     recordIndex = reader.getRecordType();
                 }
@@ -679,6 +679,14 @@ public class PDBReader {
                     RECORD_TYPES[recordIndex].handlerName
                 );
             }catch(InvocationTargetException itExc){
+                Throwable cause = itExc.getTargetException();
+                if( cause instanceof MacroMolecule.BadMoleculeException )
+                    throw (MacroMolecule.BadMoleculeException)cause;
+                if( cause instanceof IOException && lenient ){
+                    if( verbose )
+                        System.err.println( "PDB Error: " + cause.getMessage() );
+                    return;
+                }
                 itExc.printStackTrace();
                 throw new RuntimeException( "Internal error  in PdbImport, caused by " +
                             itExc.getMessage()
