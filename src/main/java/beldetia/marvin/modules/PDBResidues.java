@@ -231,7 +231,7 @@ public class PDBResidues
         } else if (residue < AMINO_ACID_COUNT + NUCLEOTIDE_COUNT) {
             return residues[residue].getAtom(linkAtoms[residue - AMINO_ACID_COUNT][link - 1]).getAtno();
         } else {
-            return customLinkAtoms[residue - AMINO_ACID_COUNT - NUCLEOTIDE_COUNT][link - 1];
+            return residues[residue].getAtom(customLinkAtoms[residue - AMINO_ACID_COUNT - NUCLEOTIDE_COUNT][link - 1]).getAtno();
         }
     }
 
@@ -408,8 +408,9 @@ public class PDBResidues
         if (atomIndex == NOT_FOUND) {
             // element must be non-empty; only its first letter counts.
             MolAtom atom = createAtom(
-                getElementNumber(element.charAt(0)),
+                element.charAt(0) == 'H' ? 1 : getElementNumber(element.charAt(0)),
                 name, residue);
+            atom.setExtraLabel(name);
             mol.add(atom);
             atomIndex = mol.indexOf(atom);
             atomIndicesByResidue[residue].put(name, new Integer(atomIndex));
