@@ -1212,7 +1212,7 @@ public class Parity extends MarvinModule implements StereoConstants {
                 }
             }
             if (rlen % 2 == 0) { // even ring size
-                ringNeighborPair(ring1[(x+rlen/2)%rlen], ring1[(y+rlen/2)%rlen], rings, passed);
+                return ringNeighborPair(ring1[(x+rlen/2)%rlen], ring1[(y+rlen/2)%rlen], rings, passed);
             } else {
                 // In an odd ring the atom opposite the shared edge is returned. Example: in a
                 // 5-ring with a1 at 0 and a2 at 1, s is -1 and the result is position (0-2+5)%5 =
@@ -1300,6 +1300,7 @@ public class Parity extends MarvinModule implements StereoConstants {
 
             if ( noParFlags ) {
                 this.parityDefined = new boolean[aln];
+                restoreGUIContraction(graph);
                 return;
             }
         }
@@ -1395,7 +1396,7 @@ public class Parity extends MarvinModule implements StereoConstants {
                         if ( isAmbiguous(j, indices, indexOfGrcc, ringAtom) ) {
                             definedParity = false;
                         } else if ( ! containsTwice(indexOfGrcc, indexOfGrcc[j]) &&
-                                    walkRing(j, g.getSSSR(), ctab, indexOfGrcc, ringAtom, parityDefined) ) {
+                                    walkRing(j, rings, ctab, indexOfGrcc, ringAtom, parityDefined) ) {
                             definedParity = false;
                         } else {
                             definedParity = true;
@@ -1514,6 +1515,7 @@ public class Parity extends MarvinModule implements StereoConstants {
             int unsaturation = countUnsaturation(atom);
             nodeAmount = nodeAmount + unsaturation;
             if (nodeAmount == 0) {
+                mask[mapc] = false;
                 return false;
             }
             int idx1;
@@ -1986,10 +1988,11 @@ public class Parity extends MarvinModule implements StereoConstants {
         int minIdx = -1;
         boolean amb = false;
         for (int j=0; j<vector.length; j++) {
-            // Returns -1 for an empty array and -3 when an entry repeats the running minimum.
+            // Returns -1 for an empty array and -3 when the minimum value occurs more than once.
             if (vector[j] == min) {
                 amb = true;
             } else if (vector[j] < min) {
+                amb = false;
                 minIdx = j;
                 min = vector[j];
             }
