@@ -113,11 +113,11 @@ public class PdbExport extends MolExportModule {
 	    
 	    StringTokenizer lines = new StringTokenizer (value, "\n");
 	    // Each line of a multi-line value gets its own record. The first line has two blanks after
-	    // the 8-wide key; later lines carry their index in two columns, e.g. "TITLE    1 ".
+	    // the 8-wide key; later lines carry their 1-based line number in two columns, e.g. "TITLE    2 ".
 	    for (int i = 0; lines.hasMoreElements(); i++) {
 		appendLeft (key.toUpperCase(), 8);
 		if (i > 0) {
-		    appendRight (i, 2, ' ');
+		    appendRight (i + 1, 2, ' ');
 		    buf.append (' ');
 		} else 
 		    buf.append ("  ");
@@ -136,6 +136,8 @@ public class PdbExport extends MolExportModule {
 		// does not parse it counts as 0, and the new record is numbered one higher.
 		revdatcount = Integer.parseInt (revdat.substring (1, 4).trim());
 	    } catch (NumberFormatException nfe) {
+		revdatcount = 0;
+	    } catch (IndexOutOfBoundsException ioobe) {
 		revdatcount = 0;
 	    }
 	}
@@ -256,7 +258,7 @@ public class PdbExport extends MolExportModule {
 		    // the atom's own serial.
 		    if (count % 4 == 0) {
 			if (count > 0) {
-			    appendChars (65 - count * 5, ' ');
+			    appendChars (65 - 4 * 5, ' ');
 			    buf.append ('\n');
 			}
 			
@@ -268,7 +270,7 @@ public class PdbExport extends MolExportModule {
 		    connectcount++;
 		}
 		if (count > 0) {
-		    appendChars (65 - count * 5, ' ');
+		    appendChars (65 - ((count - 1) % 4 + 1) * 5, ' ');
 		    buf.append ('\n');
 		}
 	    }
