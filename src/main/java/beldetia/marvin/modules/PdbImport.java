@@ -101,9 +101,14 @@ public class PdbImport implements MolImportIface {
 
 	// A separate reader is used, so the instance's input stays untouched.
 	PDBReader local = new PDBReader();
-	local.setInput (new MolInputStream 
-			(new BufferedInputStream 
-			 (new FileInputStream (file))));
-	return local.read();
+	FileInputStream fis = new FileInputStream (file);
+	try {
+	    local.setInput (new MolInputStream 
+			    (new BufferedInputStream 
+			     (fis)));
+	    return local.read();
+	} finally {
+	    fis.close();
+	}
     }
 }
