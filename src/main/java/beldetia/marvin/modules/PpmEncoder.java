@@ -213,8 +213,8 @@ public class PpmEncoder implements ImageConsumer {
         if (progressObserver != null)
 	    progressObserver.setProgressValue (progress = height);
 	producer.removeConsumer (this);
-	if (status == IMAGEABORTED) {
-	    error = new IOException ("image aborted");
+	if (status == IMAGEABORTED || status == IMAGEERROR) {
+	    error = new IOException (status == IMAGEERROR ? "image error" : "image aborted");
 	} else {
 	    try {
 		flushBuffer();
@@ -262,8 +262,11 @@ public class PpmEncoder implements ImageConsumer {
 	    if (progressObserver != null &&
 		( ++progress & 3) == 0 // testing every 4 lines
 		) {
-		if (!progressObserver.setProgressValue (progress))
+		if (!progressObserver.setProgressValue (progress)) {
 		    producer.removeConsumer (this);
+		    error = new IOException ("export cancelled");
+		    signalDone();
+		}
 	    }
 	}
     }
