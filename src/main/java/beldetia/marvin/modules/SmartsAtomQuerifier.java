@@ -341,7 +341,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
 					// make the node ignorable (for further applications)
 					v.setId(3);
 
-					if (atomList == null) {
+					if (atomListSize == 0) {
 						atomList = new int[MAX_LIST_SIZE];
 					}
 					atomList[atomListSize] = lastAtomNumber;
@@ -351,7 +351,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
 				if (atomListSize < MAX_LIST_SIZE) {
 					v.setId(3);
 					warnAmbiguousH();
-					if (atomList == null) {
+					if (atomListSize == 0) {
 						atomList = new int[MAX_LIST_SIZE];
 					}
 					atomList[atomListSize] = 1;
@@ -403,9 +403,9 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
 	}
 
 	// supported atom symbols
-	private static String[] atomSymbols = {"*","B","b","C","c","N","n","O","o",
-											"P","p","S","s","F","f","Cl","cl",
-											"Br","br","I","i" };
+	private static String[] atomSymbols = {"*","Cl","cl","Br","br","B","b","C","c","N","n","O","o",
+											"P","p","S","s","F","f",
+											"I","i" };
 	private static String[] specialSymbols = {"a","A","r","R","H","h"};
 
 	private String bracketSymbol(String symbol) {
@@ -681,6 +681,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
 		Vector vater = null;
 		SimpleNode childn;
 		boolean hadHydrogens = false;
+		listKind = -1;
 
 		for (int i = 0; i < n; i++) {
 			int atno = -1;
