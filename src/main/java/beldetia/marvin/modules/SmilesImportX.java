@@ -129,7 +129,8 @@ public class SmilesImportX {
 
     /**
      * Splits s from start into tokens: plain tokens end at tab, CR, LF or the end of s,
-     * double-quoted tokens may hold any of these, and spaces and tabs between tokens are skipped.
+     * double-quoted tokens may hold any of these, and spaces, tabs and line breaks between tokens
+     * are skipped.
      * A given vector is cleared and filled. Otherwise an empty array comes back when no token is
      * found.
      */
@@ -144,12 +145,14 @@ public class SmilesImportX {
             switch (ch) {
                 case ' ':
                 case '\t':
+                case '\r':
+                case '\n':
                     continue;
 
                 case '"':
                     // quoted token, backslash escapes '\\' and '"'
                     pos++;
-                    for (end = pos + 1; end < s.length(); end++) {
+                    for (end = pos; end < s.length(); end++) {
                         char c = s.charAt(end);
                         if (c != '\\' || end + 1 >= s.length()) {
                             if (c != '"') {
@@ -246,13 +249,13 @@ public class SmilesImportX {
                 eqPos = pos - 3;
             }
             if (eqPos == -1 && pos - 2 >= 0 && s.charAt(pos - 2) == ']') {
-                int match = findMatchingBracket(s, pos - 1, '[', ']', -1);
+                int match = findMatchingBracket(s, pos - 3, '[', ']', -1);
                 if (match - 1 >= 0 && s.charAt(match - 1) == '=') {
                     eqPos = match - 1;
                 }
             }
             if (eqPos == -1 && pos - 3 >= 0 && s.charAt(pos - 3) == ']') {
-                int match = findMatchingBracket(s, pos - 2, '[', ']', -1);
+                int match = findMatchingBracket(s, pos - 4, '[', ']', -1);
                 if (match - 1 >= 0 && s.charAt(match - 1) == '=') {
                     eqPos = match - 1;
                 }
@@ -276,7 +279,7 @@ public class SmilesImportX {
                 eqPos = last + 2;
             }
             if (eqPos == -1 && last + 1 < s.length() && s.charAt(last + 1) == '[') {
-                int match = findMatchingBracket(s, last, ']', '[', 1);
+                int match = findMatchingBracket(s, last + 2, ']', '[', 1);
                 if (match != -1 && match + 1 < s.length() && s.charAt(match + 1) == '=') {
                     eqPos = match + 1;
                 }
@@ -299,11 +302,11 @@ public class SmilesImportX {
             if (pos >= 0 && (ch = s.charAt(pos)) != '\\' && ch != '/') {
                 switch (ch) {
                     case ')':
-                        pos = findMatchingBracket(s, pos, '(', ')', -1) - 2;
+                        pos = findMatchingBracket(s, pos - 1, '(', ')', -1);
                         break;
 
                     case ']':
-                        pos = findMatchingBracket(s, pos, '[', ']', -1);
+                        pos = findMatchingBracket(s, pos - 1, '[', ']', -1);
                         break;
                 }
                 pos--;
@@ -334,7 +337,7 @@ public class SmilesImportX {
                 break outer;
             }
             if (ch == '[') {
-                pos = findMatchingBracket(s, pos, ']', '[', 1);
+                pos = findMatchingBracket(s, pos + 1, ']', '[', 1);
             }
             pos++;
         } while (true);
