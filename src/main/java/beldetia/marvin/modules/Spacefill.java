@@ -38,10 +38,10 @@ public class Spacefill extends MarvinModule implements DispOptConstants {
             MoleculeGraph graph = (MoleculeGraph) args[1];
             int setSeq = atom.getSetSeq();
             int index;
-            // Set sequence numbers take image slots from 119 up, so setSeq 1 uses 119. Residue
+            // Set sequence numbers take image slots from 128 up, so setSeq 1 uses 128. Residue
             // sequence numbers are masked to 0..127.
             if (setSeq != 0 && ignoreMolecularModel) {
-                index = 119 + (setSeq - 1);
+                index = 128 + (setSeq - 1);
             } else if (colorBy == 2) {
                 index = atom.getResidueType();
             } else if (colorBy == 3) {
@@ -119,7 +119,7 @@ public class Spacefill extends MarvinModule implements DispOptConstants {
                         int dist = (int) (Math.sqrt(dx * dx + dy * dy) + 0.5D);
                         // Distance 0 maps to 1 rather than 0 so the highlight pixel stays opaque.
                         // At dist = r the index is 175.
-                        pixels[p++] = dist <= 0 ? (byte) 1 : (byte) (175 * dist / r);
+                        pixels[p++] = dist <= 0 ? (byte) 1 : (byte) Math.min(175 * dist / r, 255);
                         x++;
                     } while (true);
                     y++;
