@@ -177,7 +177,7 @@ public abstract class XmlImport {
             if (t.startsWith("</")) {
                 closing = true;
                 open = false;
-                if (!readToken().equals(">")) {
+                if (!">".equals(readToken())) {
                     throw new IOException(
                             "'>' expected");
                 }
@@ -234,7 +234,7 @@ public abstract class XmlImport {
                     ret = false;
                     break;
                 }
-                if (!readToken().equals("=")) {
+                if (!"=".equals(readToken())) {
                     throw new IOException(
                             "Bad <" + tag + " " + key + "=...> syntax" +
                             ", = missing");
@@ -401,7 +401,7 @@ public abstract class XmlImport {
             } else if (ch == '<') {
                 // "<![CDATA[" is always returned as a token of its own.
                 if ( // ![CDATA[
-                    line.length() > pos + 7 &&
+                    token.length() == 0 && line.length() > pos + 7 &&
                     line.charAt(pos + 0) == '!' &&
                     line.charAt(pos + 1) == '[' &&
                     line.charAt(pos + 2) == 'C' &&
@@ -438,8 +438,13 @@ public abstract class XmlImport {
                     token.charAt(0) == '/') {
                 token.append(ch);
                 return token.toString();
+            } else if (ch == '>' && token.length() > 1 &&
+                    token.charAt(token.length() - 1) == '/') {
+                // For "<br/>" this returns "<br" and rewinds 2 chars, so the next call yields "/>".
+                pos -= 2;
+                return token.substring(0, token.length() - 1);
             }
-            if (NAME_BREAK[ch] || ch == '=' && inAttributes) {
+            if (ch < 256 && NAME_BREAK[ch] || ch == '=' && inAttributes) {
                 // Space, tab and newline only separate tokens. Other break chars become one-char
                 // tokens, or end the current token and are scanned again.
                 if ("\040\t\n".indexOf(ch) >= 0) {
@@ -537,6 +542,7 @@ public abstract class XmlImport {
                 continue;
             }
             ret.append(line.substring(pos));
+            lineStart = input.getFilePointer();
             line = input.readLine();
             if (line != null) {
                 line = line + "\n";
