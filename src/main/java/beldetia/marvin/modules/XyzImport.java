@@ -85,7 +85,7 @@ public class XyzImport implements MolImportIface {
                     idx = nline.length();
                 }
                 name = nline.substring(0, idx).trim();
-                nline = readLine();
+                nline = sz == 0 ? null : readLine();
                 mol.clearForImport("xyz");
                 mol.setName(name);
                 mol.setDim(3);
