@@ -204,11 +204,19 @@ public abstract class CalculatorPlugin {
             throws PluginException {
         try {
 	    //jarDirectory: "/xjars"
-            String name= getJarResource(jar).getFile();
+            URL url= getJarResource(jar);
+            if (url == null) {
+                throw new PluginException("Plugin JAR not found: " + jar);
+            }
+            String name= url.getFile();
             JarFile jf= new JarFile(name);
-            Manifest m= jf.getManifest();
-            Attributes atr= m.getMainAttributes();
-            return atr.getValue(attr);
+            try {
+                Manifest m= jf.getManifest();
+                Attributes atr= m.getMainAttributes();
+                return atr.getValue(attr);
+            } finally {
+                jf.close();
+            }
         }
         catch (IOException e) {
             // I/O failures are wrapped so that callers deal with a single exception type.
