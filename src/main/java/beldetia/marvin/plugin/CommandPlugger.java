@@ -72,6 +72,10 @@ public class CommandPlugger implements Serializable   {
     if ( commandNames.contains( name))
       throw new IllegalArgumentException( "Command \"" + name +
                                           "\" already added");
+    ResourceBundle resb = loadBundle( classId.getName(), localeList);
+    // The label is looked up by command name in the bundle of classId; a missing key throws
+    // MissingResourceException.
+    String label = resb.getString( name);
     // A group name of length 0 or 1 means top level and is stored as "".
     if ( groupName.length() > 1)   {
       if ( !folders.contains( groupName))
@@ -82,10 +86,7 @@ public class CommandPlugger implements Serializable   {
       commandFolders.addElement( "");
     commandNames.addElement( name);
     commandTexts.addElement( description);
-    ResourceBundle resb = loadBundle( classId.getName(), localeList);
-    // The label is looked up by command name in the bundle of classId; a missing key throws
-    // MissingResourceException.
-    commandLabels.addElement( resb.getString( name));
+    commandLabels.addElement( label);
     // Null is stored as Boolean.FALSE, and getCommandObject returns null for any Boolean element.
     commandObjects.addElement (commandObject != null ? commandObject : Boolean.FALSE);
     commandClasses.addElement( classId);
@@ -108,9 +109,10 @@ public class CommandPlugger implements Serializable   {
           throw new IllegalArgumentException(
             "Cannot add unnamed folder \"" + name + "\"");
     if ( !folders.contains( name))   {
-      folders.addElement( name);
       ResourceBundle resb = loadBundle( classId.getName(), localeList);
-      folderLabels.addElement( resb.getString( name));
+      String label = resb.getString( name);
+      folders.addElement( name);
+      folderLabels.addElement( label);
       folderClasses.addElement( classId);
     }
   }
@@ -228,7 +230,11 @@ public class CommandPlugger implements Serializable   {
 
         if ( inputstream == null)
           throw new IOException();
-        bundle = new PropertyResourceBundle( inputstream);
+        try   {
+          bundle = new PropertyResourceBundle( inputstream);
+        } finally   {
+          inputstream.close();
+        }
       } catch ( IOException ie)   {
         System.err.println( resourceName + ".properties cannot be loaded");
         System.exit( 1);
@@ -345,6 +351,16 @@ public class CommandPlugger implements Serializable   {
     commandClasses = readVector( ois);
     commandFolders = readVector( ois);
     commandTexts = readVector( ois);
+  }
+
+
+  private void writeObject( ObjectOutputStream oos) throws IOException   {
+    writeState( oos);
+  }
+
+
+  private void readObject( ObjectInputStream ois) throws ClassNotFoundException, IOException   {
+    readState( ois);
   }
 
 
