@@ -98,6 +98,12 @@ public class PluginFactory {
             return panelCreator.createParameterPanel(new PositionedInputStream(istream), userSettings);
         } catch(IOException e) {
             throw new PluginException("Could not read user settings.", e);
+        } finally {
+            try {
+                istream.close();
+            } catch(IOException e) {
+                // nothing more to do
+            }
         }
     }
 
@@ -226,8 +232,8 @@ public class PluginFactory {
                 // mnemonic (case-insensitively) or is 'O'. 'O' is therefore never assigned. If the
                 // source has run out, or the character reached is a space, the mnemonic is ' '
                 // (none). For example, source "Charge" gives 'h' if 'C' is taken.
-                for(int j = 0, n = 1; j < i && mnem != ' ';) {
-                    if (ucMnem == Character.toUpperCase(records[j].mnemonic) || ucMnem == 'O') {
+                for(int j = 0, n = 1; (j < i || ucMnem == 'O') && mnem != ' ';) {
+                    if (ucMnem == 'O' || ucMnem == Character.toUpperCase(records[j].mnemonic)) {
                         mnem = n < msLength ? msource.charAt(n) : ' ';
                         ucMnem = Character.toUpperCase(mnem);
                         j = 0;
@@ -252,7 +258,11 @@ public class PluginFactory {
         InputStream istream = Environment.getResourceStream(PluginFactory.factoryClass == null ? (PluginFactory.factoryClass = PluginFactory.loadClass("beldetia.marvin.plugin.PluginFactory")) : PluginFactory.factoryClass, fileName);
         
         if (istream != null) {
-            props.load(new BufferedInputStream(istream));
+            try {
+                props.load(new BufferedInputStream(istream));
+            } finally {
+                istream.close();
+            }
         } else {
             // Only logged; the caller receives empty properties.
             System.err.println("Config file not found: " + fileName);
@@ -274,7 +284,12 @@ public class PluginFactory {
         }
 
         Properties props = new Properties();
-        props.load(new BufferedInputStream(new FileInputStream(propsFile)));
+        InputStream istream = new FileInputStream(propsFile);
+        try {
+            props.load(new BufferedInputStream(istream));
+        } finally {
+            istream.close();
+        }
         
         return props;
     }
@@ -463,8 +478,9 @@ public class PluginFactory {
 
             String filename = className.substring(className.lastIndexOf(".") + 1);
 
+            OutputStream ostream = null;
             try {
-                OutputStream ostream = DotfileUtil.openOutput(filename + "Parameters.properties");
+                ostream = DotfileUtil.openOutput(filename + "Parameters.properties");
 
                 parameterPanel.getProperties().store(ostream, filename + " parameter settings");
                 ostream.flush();
@@ -472,6 +488,14 @@ public class PluginFactory {
             } catch(IOException ioe) {
                 System.err.println("Could not save plugin parameter settings for: " + filename);
                 System.err.println(ioe);
+            } finally {
+                if (ostream != null) {
+                    try {
+                        ostream.close();
+                    } catch(IOException e) {
+                        // nothing more to do
+                    }
+                }
             }
         }
 
