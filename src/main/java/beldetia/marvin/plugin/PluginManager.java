@@ -119,6 +119,11 @@ public class PluginManager implements CallbackIface {
             } catch(IOException ioe) {
                 panel.callback("error", new Object[] {ioe, "Could not load config file: " + fileName});
                 return null;
+            } finally {
+                try {
+                    istream.close();
+                } catch(IOException ioe) {
+                }
             }
         } else {
             System.err.println("Config file not found: " + fileName);
