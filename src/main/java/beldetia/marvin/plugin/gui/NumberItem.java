@@ -26,7 +26,8 @@ public class NumberItem extends TextItem {
 				  Double.POSITIVE_INFINITY};
 	    return;
 	}
-	range = new double[2];
+	range = new double[] {Double.NEGATIVE_INFINITY,
+			      Double.POSITIVE_INFINITY};
 	Double number = null;
 	StringTokenizer toker = new StringTokenizer(rangeText, "[, \t]");
 	if( toker.hasMoreTokens() ) {
