@@ -27,6 +27,11 @@ public class ParameterPanelCreator extends XmlImport {
 			ret = buildParameterPanel(props);
 			settingsfile.close();
 		} catch (IOException ex) {
+			try {
+				settingsfile.close();
+			} catch (Exception closeEx) {
+				// the parse error is the one reported
+			}
 			throw new PluginException(ex);
 		}
 		return ret;
