@@ -23,6 +23,9 @@ public class PrecisionItem extends SingleSelectionItem{
 		if (val != null) {
 			try {
 				ival = Integer.parseInt(val);
+				if (ival < 0 || ival >= choices2.length - 1) {
+					ival = 2;
+				}
 			} catch (NumberFormatException nfx) {
 				ival = choices2.length - 1; // non-numeric value (inf) selects the last choice
 			}			
