@@ -185,7 +185,6 @@ public class ResultView extends JFrame
             if (molPanel != null) {
                 menuBar.getMenu(0).add(createSaveImageMenu());
             }
-            menuBar.getMenu(1).add(createCopyImageItem());
         }
 
         while (st.hasMoreTokens()) {
@@ -214,6 +213,9 @@ public class ResultView extends JFrame
             }
             item.addActionListener(this);
             popupItem.addActionListener(this);
+        }
+        if (module != null) {
+            menu.insert(createCopyImageItem(), 0);
         }
 
         //view menu
@@ -330,6 +332,7 @@ public class ResultView extends JFrame
         viewPanel.add(molView);
 
         currentMolecule = mol; //save it for resetting the view
+        currentText = text;
 
     }
 
@@ -422,6 +425,11 @@ public class ResultView extends JFrame
             String text = (legendTexts != null) ? legendTexts[0] : null;
             if (molView == null) {
                 createViewPanel(legendMols[0], text);
+            }
+            if (viewPanel == null) {
+                viewPanel = new JPanel();
+                viewPanel.setLayout(new GridLayout(1, 1));
+                viewPanel.add(molView);
             }
         }
 
@@ -625,8 +633,10 @@ public class ResultView extends JFrame
         Object[] params = new Object[5];
         try {
             String txt = "";
-            if (txArea != null) {
-                txt += txArea.getSelectedText() + "\n";
+            JTextArea area = (txArea != null && txArea.getSelectedText() != null)
+                    ? txArea : boldTextArea;
+            if (area != null && area.getSelectedText() != null) {
+                txt += area.getSelectedText() + "\n";
             }
             params[0] = txt;
             params[1] = new Integer(molView.getDebug());
