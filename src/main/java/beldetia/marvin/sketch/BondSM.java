@@ -22,6 +22,7 @@ public class BondSM extends SketchMode
         implements StereoConstants {
 
     private static final long VERSION_ID = 6282033706405196916L;
+    private static final long serialVersionUID = VERSION_ID;
 
     private transient MolBond bond;
     private transient DPoint3 location = new DPoint3(0.0, 0.0, 0.0);
@@ -177,7 +178,7 @@ public class BondSM extends SketchMode
                         } else {
                             int newFlags = b.getFlags();
                             if (cur_type != 1) {
-                                newFlags = (bond.getFlags() & ~7) | cur_type;
+                                newFlags = (b.getFlags() & ~7) | cur_type;
                             }
                             // Toggles the 0x0100 bit on the clicked bond.
                             b.setFlags(bond_updown == 0 ? newFlags | cur_updown
