@@ -412,10 +412,14 @@ public class KeyboardInput {
         if (inputText != completion) {
             inputText = completion;
             // replace the typed buffer with the completed string
-            // and retry a subscript match with it.
+            // and retry a subscript or abbreviation match with it.
             typedBuffer.setLength(0);
             typedBuffer.append(inputText);
-            tryMoleculeSubscript();
+            pendingMode = null;
+            usesTemplate = false;
+            if (!tryMoleculeSubscript() && !tryElement()) {
+                tryAbbreviation();
+            }
         }
     }
 
@@ -443,6 +447,9 @@ public class KeyboardInput {
                                         && k < commonLength) {
                                     commonLength = k;
                                 }
+                            }
+                            if (min2 < commonLength) {
+                                commonLength = min2;
                             }
                         }
                     } else // Compute length for only the first entry.
