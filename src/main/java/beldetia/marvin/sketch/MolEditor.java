@@ -36,6 +36,8 @@ import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -148,6 +150,16 @@ public class MolEditor implements Serializable {
         this.painter = painter;
         this.canvas = canvas;
         setDocument0(new MDocument(new Molecule()));
+        clearHistory();
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        modules = new Hashtable();
+        pntSgroups = new Sgroup[0];
+        selDoc = createSelectionDocument(doc);
+        curfrag = createFragmentDocument(doc);
+        history = new Vector();
         clearHistory();
     }
 
@@ -1536,10 +1548,10 @@ public class MolEditor implements Serializable {
     private boolean flip(boolean horizontal) {
         boolean sel = hasSelection();
         MoleculeGraph g = sel ? getSelectionMolecule() : getMol().getGraphUnion();
-        if (g.isEmpty() && (sel || doc.getObjectCount() <= 1)) {
+        if (g.isEmpty() && (sel ? getSelectedMObjects().length == 0 : doc.getObjectCount() <= 1)) {
             return false;
         }
-        DPoint3 c = sel ? g.calcCenter() : doc.calcCenter();
+        DPoint3 c = sel && !g.isEmpty() ? g.calcCenter() : sel ? selDoc.calcCenter() : doc.calcCenter();
         CTransform3D t = new CTransform3D();
         if (horizontal) {
             t.m00 = -1;
