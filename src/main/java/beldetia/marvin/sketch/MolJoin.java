@@ -708,7 +708,7 @@ public class MolJoin implements Serializable {
             mb = mg.getBond(i);
             omg = mb.getAtom1();
             ofg = mb.getAtom2();
-            if (!canJoinTo(omg, fragment) && !canJoinTo(ofg, fragment) && !fragment.contains(omg)
+            if (canJoinTo(omg, fragment) && canJoinTo(ofg, fragment) && !fragment.contains(omg)
                     && !fragment.contains(ofg)) {
                 pair.addElement(mb);
             }
