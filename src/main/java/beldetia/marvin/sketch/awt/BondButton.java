@@ -44,9 +44,8 @@ public class BondButton extends MenuButton {
     public boolean action(Event evt, Object arg) {
         Object target = evt.target;
         String s = (String)menuItemBonds.get(target);
-        // Targets that are not bond items of the current popup are still reported as handled, so
-        // they go no further.
-        if(s == null) return true;
+        // Targets that are not bond items of the current popup are passed on to the superclass.
+        if(s == null) return super.action(evt, arg);
         MoleculeGraph g = MolEditor.getBondMol(s);
         // The new mode takes the first bond of the molecule that MolEditor builds for the item's
         // token.
