@@ -24,7 +24,7 @@ public abstract class MenuButton extends SketchButton implements Runnable {
     private long pressTime;
 
     private Menu popupMenu = null;
-    private Thread popupThread = null;
+    private volatile Thread popupThread = null;
 
 
 
@@ -103,10 +103,10 @@ public abstract class MenuButton extends SketchButton implements Runnable {
             } catch(InterruptedException e) {}
 
         }
-        if(popupThread != null) {
+        if(popupThread == Thread.currentThread()) {
             popupThread = null;
-            // The popup opens only if the field is still set and the button is still held after
-            // the delay.
+            // The popup opens only if the field still holds this thread and the button is still
+            // held after the delay.
             if(isPressed()) {
                 popupCallback.callback("showPopup", new Integer(0));
             }
