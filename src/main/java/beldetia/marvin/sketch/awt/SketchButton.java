@@ -78,6 +78,9 @@ public class SketchButton extends MolButton {
         SketchMode tmode = transformMode;
         // The transform is applied to the molecule returned by the transform mode, in addition to
         // the one on the button face.
-        if(tmode != null) tmode.toMolecule().transform(transform);
+        if(tmode != null) {
+            Molecule tmol = tmode.toMolecule();
+            if(tmol != null) tmol.transform(transform);
+        }
     }
 }
