@@ -1665,6 +1665,7 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
                 } else if (ps.equals("Line")) {
                     editor.edit(1, o, (Color)null);
                     repaint();
+                    return true;
                 }
             } else if (mil.equals("Transparent")) {
                 if (ps.equals("Background")) {
@@ -1883,6 +1884,7 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
             return true;
         }
         if (o != null) {
+            popupObject = null;
             return handleObjectItem(o, target);
         }
         if (target instanceof CheckboxMenuItem) {
