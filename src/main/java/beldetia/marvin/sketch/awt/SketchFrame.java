@@ -39,7 +39,7 @@ final class SketchFrame extends Frame {
     private Menu dynamicMenu = null;
     private int baseMenuCount = -1;
 
-    transient InputContext inputContext = null;
+    transient volatile InputContext inputContext = null;
     private transient Object inputContextLock = new Object();
 
     /////////////////////////////////////
@@ -179,6 +179,7 @@ final class SketchFrame extends Frame {
             // Help), and the dynamic menu ends up at index 3.
             int ndyn = menuBar.countMenus() - baseMenuCount;
             Menu[] menus = new Menu[ndyn];
+            Menu helpMenu = menuBar.getHelpMenu();
 
             //tricky...: remove all menu after baseMenuCount
             for (int i = menus.length-1; i >= 0; --i) {
@@ -194,6 +195,8 @@ final class SketchFrame extends Frame {
             //re-add menus in proper order
             for(int i = 0; i < menus.length; ++i)
                 menuBar.add(menus[i]);
+            if(helpMenu != null)
+                menuBar.setHelpMenu(helpMenu);
         }
         return dynamicMenu;
     }
@@ -266,13 +269,15 @@ final class SketchFrame extends Frame {
     public InputContext getInputContext() {
         // Lazily created. The lock is only taken while the field is still null, and the second
         // check keeps two threads from both creating one.
-        if(inputContext == null) {
+        InputContext ic = inputContext;
+        if(ic == null) {
             synchronized(inputContextLock) {
-                if(inputContext == null)
-                    inputContext = InputContext.getInstance();
+                ic = inputContext;
+                if(ic == null)
+                    inputContext = ic = InputContext.getInstance();
             }
         }
-        return inputContext;
+        return ic;
     }
 
 
