@@ -1098,6 +1098,9 @@ public final class SketchPanel extends MolPanel {
                iface.callback("setMol", this.getEditor().getPiece());
             } catch (SecurityException e) {
                this.firewallError(e, null);
+               this.moreVisible = false;
+               this.moreWindowButton.setPressed(false);
+               return;
             } finally {
                this.endHourglass();
             }
@@ -1847,12 +1850,12 @@ public final class SketchPanel extends MolPanel {
          }
       }
 
-      p.removeAll();
-      p.setLayout(gb);
-
       for(int i = p.countComponents() - 1; i >= 0; --i) {
          this.sketchButtons.removeElement(p.getComponent(i));
       }
+
+      p.removeAll();
+      p.setLayout(gb);
 
       GridBagConstraints gc = new GridBagConstraints();
       gc.gridx = 0;
