@@ -74,6 +74,7 @@ public class SgroupCreationDialog extends Frame implements CallbackIface, Serial
         this.typeChoice.add("Superatom");
         this.typeChoice.add("Multiple");
         this.typeChoice.select(0);
+        this.sgroupType = typeCodes[0];
         gridbag.setConstraints(this.add(this.typeChoice), constraints);
 
         constraints.gridx = 0;
