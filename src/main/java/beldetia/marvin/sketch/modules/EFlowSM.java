@@ -21,6 +21,7 @@ import java.util.Vector;
  */
 public class EFlowSM extends LineSM {
 	private static final long VERSION_STAMP = 7628926124658632381L;
+	private static final long serialVersionUID = VERSION_STAMP;
 
 	/**
 	 * Always the same object as the base class's polyline. setObject and the constructors keep the
@@ -342,8 +343,8 @@ public class EFlowSM extends LineSM {
 		if (true) {
 			// Opens the angle toward 360 until the arc length (radius times radians) reaches 2.0.
 			// For example, 120 becomes 144, then 165.6.
-			double arcAngle = target.getArcAngle();
-			double sign = arcAngle > 0 ? 1 : -1;
+			double arcAngle = Math.abs(target.getArcAngle());
+			double sign = target.getArcAngle() > 0 ? 1 : -1;
 			while (target.getArcRadius() * Math.abs(arcAngle * Math.PI / 180) < 2.0) {
 				arcAngle = 360 - (360 - arcAngle) * 0.9;
 				target.setArcAngle(sign * arcAngle);
