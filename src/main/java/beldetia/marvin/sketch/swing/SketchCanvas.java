@@ -64,6 +64,7 @@ import java.util.Vector;
 import javax.swing.ButtonGroup;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
@@ -754,6 +755,7 @@ public final class SketchCanvas extends MolCanvas
         g.translate((int) Math.round(-saveScale * r.x), (int) Math.round(-saveScale * r.y));    
         
         paintGraphics(g, dim, true, saveScale, saveBg);
+        g.dispose();
       }
       
       editor.setCorner(p);
@@ -799,6 +801,7 @@ public final class SketchCanvas extends MolCanvas
         Graphics g = image.getGraphics();
         g.translate((int) Math.round(-saveScale * r.x), (int) Math.round(-saveScale * r.y));
         paintGraphics(g, dim, true, saveScale, saveBg);
+        g.dispose();
       }
       
       editor.setCorner(p);
@@ -1465,12 +1468,16 @@ public final class SketchCanvas extends MolCanvas
     if (popup) {
       menu.getPopupMenu().setLayout(new GridLayout(rows, columns));
     }
-    for (int i = 0, j; i < menuItems.size(); i++) {
+    for (int i = 0, j; i < (popup ? rows * columns : menuItems.size()); i++) {
       j = i;
       if (popup) {
         // GridLayout fills row by row, so the index is transposed to make items run down each
         // column. With 3 columns and 15 rows, the first row shows items 0, 15 and 30.
         j = (i % columns) * rows + i / columns;
+      }
+      if (j >= menuItems.size()) {
+        menu.add(new JLabel());
+        continue;
       }
       JMenuItem mi = (JMenuItem) menuItems.elementAt(j);
       menu.add(mi);
@@ -2000,6 +2007,9 @@ public final class SketchCanvas extends MolCanvas
                   
             // the editor paints at a magnification relative to the screen scale
             paintGraphics(g, dim, true, userScale / editor.getPainter().getScale(), savedBg);
+            if (!(images[0] instanceof Graphics)) {
+              g.dispose();
+            }
             panel.showSaveImageDialog(null, images, format, title, imageOption, userScale, bg, userDim);
           }
         } catch (OutOfMemoryError e) {
