@@ -111,6 +111,7 @@ import javax.swing.plaf.basic.BasicToolBarUI;
 
 public class SketchPanel extends MolPanel implements MouseListener, ActionListener, AdjustmentListener, ComponentListener, WindowListener {
 	private static final long SERIAL_VERSION = 4141149488082011428L;
+	private static final long serialVersionUID = SERIAL_VERSION;
 	private static final int[] transformModes;
 	private static final String noneLabel;
 	private static final int TEMPLATE_NAME = 0;
@@ -1033,7 +1034,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 				this.lastExitDialogResult = result;
 				return result != 0;
 			}
-			return this.lastExitDialogResult == 1;
+			return this.lastExitDialogResult != 0;
 		}
 		return false;
 	}
@@ -2119,7 +2120,9 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 				endHourglass();
 			}
 		}
-		this.periodicFrame.callback(visible ? "show" : "hide", null);
+		if (this.periodicFrame != null) {
+			this.periodicFrame.callback(visible ? "show" : "hide", null);
+		}
 		this.moreButton.setSelected(visible);
 		changeListeners.firePropertyChange("moreVisible", oldValue, newValue);
 	}
@@ -2797,7 +2800,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 				synchronized (getMolPanelLock()) {
 					for (int i = 0; i < panels.length; i++) {
 						Container panel = panels[i];
-						for (int j = 0; j < panel.getComponentCount() - 1; j++) {
+						for (int j = 0; j < panel.getComponentCount(); j++) {
 							Component component = panel.getComponent(j);
 							if (component instanceof MolButton) {
 								((MolButton)component).setPainterFlags(labelModeBits, 1048576);
