@@ -109,11 +109,9 @@ public class TemplateButton extends SketchButton implements ActionListener {
 
     public void mouseReleased(MouseEvent e) {
         if (e.isPopupTrigger() && sketchPanel.arePopupMenusEnabled()) {
-            // On release the menu is shown only for removable buttons.
-            if (removable) {
-                JPopupMenu pm = createPopupMenu();
-                pm.show(this, 0, 0);
-            }
+            // On release the menu is shown for every button, as on press.
+            JPopupMenu pm = createPopupMenu();
+            pm.show(this, 0, 0);
         } else {
             super.mouseReleased(e);
         }
@@ -129,6 +127,7 @@ public class TemplateButton extends SketchButton implements ActionListener {
                     CallbackIface callback = (CallbackIface)MarvinModule.load("sketch.swing.TemplatePropertiesDialog",sketchPanel);
                     callback.callback("setSketchPanel", sketchPanel);
                     callback.callback("setTemplateButton", button);
+                    propertiesCallback = callback;
                 }
             } else if (cmd.equals("remove")) {
                 button.removeSelf();
@@ -288,6 +287,7 @@ public class TemplateButton extends SketchButton implements ActionListener {
             newmol.setProperty("endrow", "E");
             this.setMolecule(newmol);
         } else {
+            Window owner = getOwnerWindow();
             row.remove(lastidx);
             boolean other_endrow = false;
             int i = 0;
@@ -298,8 +298,8 @@ public class TemplateButton extends SketchButton implements ActionListener {
             }
             // If the removal took away the only row-end marker, the button now last in the row
             // gets it.
-            if (!other_endrow && lastButton != null && getOwnerWindow() != null) {
-                lastButton.getMolecule().setProperty("endrow", "E");
+            if (!other_endrow && owner != null) {
+                ((TemplateButton) row.getComponent(row.getComponentCount() - 1)).getMolecule().setProperty("endrow", "E");
             }
         }
     }
