@@ -770,7 +770,8 @@ public class MObjectPropertiesDialog
             propField.setText(val);
             return;
         }
-        if(numProp.isModified())
+        if(numProp.isModified() && !((JLabel)propLabels.elementAt(
+                propIndex)).getText().startsWith("<html><small>*</small>"))
             markLabelModified((JLabel)propLabels.elementAt(
                 propIndex));                            
     }
