@@ -241,7 +241,7 @@ public class PeriodicFrame implements CallbackIface, Serializable, ActionListene
 	sketchPanel.initAbbrevGroupsInMore();
 
 	Container cont = dialog.getContentPane();
-	cont.setBackground(bg); cont.setForeground(bg);
+	cont.setBackground(bg); cont.setForeground(fg);
 
 	int fontSize = 12;
 	int fontSize2 = fontSize-2;
