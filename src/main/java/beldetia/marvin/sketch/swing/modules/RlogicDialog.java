@@ -96,6 +96,8 @@ public class RlogicDialog implements CallbackIface, Serializable, WindowListener
         }
         if (jc instanceof Frame) {
             dialog = new JDialog((Frame)jc);
+        } else if (dialog == null) {
+            dialog = new JDialog();
         }
         dialog.setTitle("R-logic");
     }
@@ -211,6 +213,7 @@ public class RlogicDialog implements CallbackIface, Serializable, WindowListener
             c.gridy = 1;
             gbl.setConstraints(cp.add(close), c);
         }
+        dialog.removeWindowListener(this);
         dialog.addWindowListener(this);
         dialog.pack();
         // Positioning is done through reflection. Any failure is ignored and the dialog keeps its
@@ -261,8 +264,8 @@ public class RlogicDialog implements CallbackIface, Serializable, WindowListener
                         if (rest) {
                             rlogic |= (1 << 12);
                         }
-                        if (molecule.getRlogic(i) != rlogic) {
-                            molecule.setRlogic(i, rlogic);
+                        if (molecule.getRlogic(slot) != rlogic) {
+                            molecule.setRlogic(slot, rlogic);
                             edited = true;
                         }
                         try {
@@ -331,7 +334,8 @@ public class RlogicDialog implements CallbackIface, Serializable, WindowListener
                     text = text.substring(1);
                 } catch (NumberFormatException ex) {}
             }
-            text = molecule.checkRlogicRange(index, text);  // may throw IAE if format error.
+            int slot = molecule.findRgroupIndex(rgroupLabels[index]);
+            text = molecule.checkRlogicRange(slot >= 0 ? slot : index, text);  // may throw IAE if format error.
             rangeFields[index].setText(text);
         }
     }
@@ -342,8 +346,9 @@ public class RlogicDialog implements CallbackIface, Serializable, WindowListener
      */
     private boolean applyRange(int index) throws IllegalArgumentException {
         String text = rangeFields[index].getText().trim();
-        if (!molecule.getRlogicRange(index).equals(text)) {
-            molecule.setRlogicRange(index, text);
+        int slot = molecule.findRgroupIndex(rgroupLabels[index]);
+        if (!molecule.getRlogicRange(slot).equals(text)) {
+            molecule.setRlogicRange(slot, text);
             return true;
         }
         return false;
