@@ -154,6 +154,7 @@ public class SgroupCreationDialog implements CallbackIface, Serializable, Window
         buttonPanel.add((cancelButton = new JButton("Cancel")));
         cancelButton.setMnemonic('C');
         cancelButton.addActionListener(this);
+        dialog.removeWindowListener(this);
         dialog.addWindowListener(this);
         try {
             (jDialogClass == null ? jDialogClass = loadClass("javax.swing.JDialog") : jDialogClass).getMethod("setLocationRelativeTo", new Class[] {componentClass == null ? componentClass = loadClass("java.awt.Component") : componentClass}).invoke(dialog, new Object[] {sketchPanel});
@@ -239,9 +240,11 @@ public class SgroupCreationDialog implements CallbackIface, Serializable, Window
         if (code == 10) {
             valueLabel.setText("Name:");
             valueField.setText(values[type]);
+            okButton.setEnabled(isValidName(values[type]));
         }else if (code == 11) {
             valueLabel.setText("Repeat count:");
             valueField.setText(values[type]);
+            okButton.setEnabled(isValidRepeatCount(values[type]));
         }
         dialog.pack();
     }
