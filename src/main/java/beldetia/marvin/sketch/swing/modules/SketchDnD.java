@@ -165,7 +165,6 @@ public class SketchDnD implements CallbackIface {
             } else { // dropping is rejected
                 JOptionPane.showMessageDialog((Component)dnd.getCallback(), "Cannot import molecule from this object.", "Cannot drop", JOptionPane.ERROR_MESSAGE);
                 dtc.dropComplete(false);
-                ev.rejectDrop();
             }
         }
         return null;
