@@ -73,7 +73,6 @@ public class TemplateButtonDnD implements CallbackIface {
           } else {  // dropping is rejected
               JOptionPane.showMessageDialog(getPanel(), "Cannot import molecule from this object.", "Cannot drop", JOptionPane.ERROR_MESSAGE);
               dtc.dropComplete(false);
-              ev.rejectDrop();
           }
         }
         return null;
