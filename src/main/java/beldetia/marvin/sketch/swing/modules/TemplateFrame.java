@@ -195,7 +195,7 @@ dialog = (JDialog)c[i].newInstance(new Object[]{ancestor});
 			GridBagLayout gbl = new GridBagLayout();
 			GridBagConstraints gbc = new GridBagConstraints();
 			c.setBackground(bg);
-			c.setForeground(bg);
+			c.setForeground(fg);
 			c.setLayout(gbl);
 			
 			gbc.gridx = 0;
@@ -391,6 +391,7 @@ dialog = (JDialog)c[i].newInstance(new Object[]{ancestor});
 	{
 		if (sizeDialog != null) {
 			sizeDialog.setVisible(false);
+			sizeDialog.dispose();
 			sizeDialog = null;
 		}
 		// Resetting the counter stops a pending timer from opening the size dialog again.
@@ -452,7 +453,7 @@ dialog = (JDialog)c[i].newInstance(new Object[]{ancestor});
 			Method setLocRelTo = jDialogClass.getMethod("setLocationRelativeTo",
 					new Class[] {componentClass});
 			Object[] args = new Object[] {sketchPanel};
-			setLocRelTo.invoke(dialog, args);
+			setLocRelTo.invoke(d, args);
 		} catch (Exception e) {
 		}
 		d.pack();
