@@ -210,6 +210,7 @@ public class TemplatePropertiesDialog
 	    cancelButton.addActionListener(this);
 	}
 
+	dialog.removeWindowListener(this);
 	dialog.addWindowListener(this);
 
 	// Any failure here is ignored, and the dialog keeps its default position.
