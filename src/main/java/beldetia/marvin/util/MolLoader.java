@@ -97,7 +97,7 @@ public class MolLoader implements Runnable {
 
     private String format;
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     private boolean flag;
 
@@ -627,10 +627,10 @@ public class MolLoader implements Runnable {
             }
 
             // The class name comes from the format, e.g. "pdb" gives
-            // beldetia.marvin.modules.PdbImport; Mol-family formats share MolImport, and plain
-            // "mol" reaches it through the general rule without the Xsg option.
+            // beldetia.marvin.modules.PdbImport; Mol-family formats, plain "mol" included, share
+            // MolImport.
             String className;
-            if (imFormat.equals("csmol") ||
+            if (imFormat.equals("mol") || imFormat.equals("csmol") ||
                 imFormat.equals("sdf") || imFormat.equals("cssdf") ||
                 imFormat.equals("rgf") || imFormat.equals("csrgf") ||
                 imFormat.equals("rxn") || imFormat.equals("csrxn") ||
