@@ -892,6 +892,7 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
       Graphics g2 = image.getGraphics();
       g2.setColor(callbackColor);
       g2.fillRect(0, 0, width, height);
+      g2.dispose();
     }
     else {
 
