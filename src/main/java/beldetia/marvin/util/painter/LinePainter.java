@@ -324,7 +324,7 @@ public class LinePainter {
             drawShadedLine(g, curX, curY, curZ, curX + xm1, curY + ym1, curZ + zm1, shades, true);
         } else {
             drawShadedLine(g, curX, curY, curZ, curX + l * xphase, curY + l * yphase,
-                          curZ + zm1, shades, true);
+                          curZ + l * zphase, shades, true);
         }
     }
     
