@@ -177,7 +177,7 @@ public class TextGraphics {
             if ((type & SCRIPT_MASK) != 0) {
                 f = scriptFont;
                 fm = scriptFontMetrics;
-                yc = (type == SUPERSCRIPT) ? y - scriptOffs :  y + scriptOffs;
+                yc = ((type & SCRIPT_MASK) == SUPERSCRIPT) ? y - scriptOffs :  y + scriptOffs;
                 if (yc > maxY) 
                     maxY = yc;
             } else if ((type & 4) != 0) {
