@@ -129,6 +129,9 @@ public class EncodingUtil {
                     } catch (NumberFormatException e) {
                         // decode error
                         return null;
+                    } catch (StringIndexOutOfBoundsException e) {
+                        // decode error
+                        return null;
                     }
                 }
             }
