@@ -181,6 +181,8 @@ public final class ViewCanvas extends MolCanvas implements CallbackIface {
 			document = doc;
 		}
 		panelIndex = molIndex;
+		// minimumSize depends on the document, so the cache is invalidated.
+		cachedMinimumSize = null;
 		if (animationMenuItem != null) {
 		    animationMenuItem.setState(panel.isAnimated(molIndex));
 		}
@@ -211,6 +213,7 @@ public final class ViewCanvas extends MolCanvas implements CallbackIface {
 				Object[] data = (Object[]) pendingDocuments.elementAt(listSize);
 				MDocument pdoc = (MDocument) data[0];
 				this.document = pdoc;
+				cachedMinimumSize = null;
 				if (data.length > 1) {
 					MolPainter mp = (MolPainter) data[1];
 					this.painter = mp;
