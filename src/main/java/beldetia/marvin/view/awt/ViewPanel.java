@@ -174,9 +174,9 @@ public final class ViewPanel extends MolPanel
             rows = Integer.parseInt(s);
         if((s = getParameter("cols")) != null)
             cols = Integer.parseInt(s);
-        // The cell count is taken from the rows and cols parameters before they are raised to the
+        // The cell count is taken from the rows and cols parameters after they are raised to the
         // visible counts.
-        int k = rows * cols;
+        int k;
         visibleRows = rows;
         visibleCols = cols;
         if((s = getParameter("visibleRows")) != null)
@@ -187,6 +187,7 @@ public final class ViewPanel extends MolPanel
             rows = visibleRows;
         if(cols < visibleCols)
             cols = visibleCols;
+        k = rows * cols;
         int l = 0;
         if((s = getParameter("border")) != null)
             l = Integer.parseInt(s);
@@ -978,7 +979,7 @@ public final class ViewPanel extends MolPanel
 
                 case 73: // 'I'
                     int i6 = headerRows * imageCounts[0];
-                    if(i1 < i6)
+                    if(k < i6)
                         k4 = imageCounts[0] <= 0 ? -1 : k % imageCounts[0];
                     else
                         k4 = imageCounts[0] + ((k - i6) % imageCounts[1]);
@@ -1275,7 +1276,7 @@ public final class ViewPanel extends MolPanel
                 if(j < headerCells * molCounts[0])
                     l = molCounts[0] != 0 ? j % molCounts[0] : -1;
                 else
-                    l = molCounts[0] + ((j - headerCells) % molCounts[1]);
+                    l = molCounts[0] + ((j - headerCells * molCounts[0]) % molCounts[1]);
                 if(l >= 0)
                 {
                     Dimension dimension = cellSizes[l];
@@ -1406,6 +1407,8 @@ public final class ViewPanel extends MolPanel
                     {
                         int j3 = indexToCell(j2, imageCounts);
                         String s3 = imageSources[j3][1];
+                        if(s3 == null)
+                            return true;
                         if(s3.startsWith("js:"))
                             runScripter(s3);
                         else
@@ -1553,12 +1556,12 @@ public final class ViewPanel extends MolPanel
                 return true;
             }
         } else
-        if(rowScrollbar != null)
+        if(rowScrollbar != null || colScrollbar != null)
         {
-            int k = rowScrollbar.getValue();
+            int k = rowScrollbar != null ? rowScrollbar.getValue() : 0;
             int i1 = k;
-            int j1 = rowScrollbar.getVisible();
-            int k1 = rowScrollbar.getMaximum() - j1;
+            int j1 = rowScrollbar != null ? rowScrollbar.getVisible() : 0;
+            int k1 = rowScrollbar != null ? rowScrollbar.getMaximum() - j1 : 0;
             int i2;
             if(j == 1000)
                 i2 = 0;
@@ -1578,7 +1581,7 @@ public final class ViewPanel extends MolPanel
             if(j == 1002)
                 i2 = k - j1;
             else
-                return false;
+                i2 = k;
             if(i2 > k1)
                 i2 = k1;
             if(i2 < 0)
@@ -1904,7 +1907,7 @@ public final class ViewPanel extends MolPanel
             i -= ai[0] * headerRows;
             int k = firstRow + i / (ai[1] * visibleCols);
             int k1 = firstCol + i / ai[1] % visibleCols;
-            return ai[0] * headerRows + ((k - headerRows / visibleCols) * cols + k1) * ai[1] + i % ai[1];
+            return ai[0] * headerCells + ((k - headerRows / visibleCols) * cols + k1) * ai[1] + i % ai[1];
         }
     }
 
@@ -2726,9 +2729,9 @@ public final class ViewPanel extends MolPanel
         }
         sketch.modfunc(new Integer(i));
         ViewCanvas viewcanvas = getCanvas(i);
-        // The cell slot is used without a count table, so it indexes cellPanels as if each cell
-        // holds one component.
-        int j = toVisibleSlot(i, (int[])null);
+        // The visible molecule slot indexes cellPanels, which holds one entry per visible
+        // molecule slot.
+        int j = toVisibleSlot(i, molCounts);
         if(viewcanvas != null && j >= 0)
             cellPanels[j].remove(viewcanvas);
     }
@@ -2887,7 +2890,7 @@ public final class ViewPanel extends MolPanel
                 MenuItem menuitem1 = (Menu)menuitem.getParent();
                 if(menuitem1 != null && menuitem1.getLabel().startsWith("Groups"))
                 {
-                    if(documents[i] == null)
+                    if(i >= 0 && documents[i] == null)
                         return true;
                     boolean flag2 = s.startsWith("Contract");
                     if(i < 0)
