@@ -121,9 +121,13 @@ public class MViewAnimator extends MarvinModule
                                 if (turnOn) {
                                     // not yet animated
                                     animatedIndices.addElement(inum);
-                                    // Sized once, to the molecule count at first use.
-                                    if (animatedFlags == null) {
-                                        animatedFlags = new short[viewPanel.getMolCount()];
+                                    // Sized to the molecule count at first use, grown when a later molecule is added.
+                                    if ((animatedFlags == null)||(i >= animatedFlags.length)) {
+                                        short[] flags = new short[Math.max(viewPanel.getMolCount(), i + 1)];
+                                        if (animatedFlags != null) {
+                                            System.arraycopy(animatedFlags, 0, flags, 0, animatedFlags.length);
+                                        }
+                                        animatedFlags = flags;
                                     }
                                     animatedFlags[i] = (short)1;
                                     canvas.callback("startrot", null);
@@ -162,9 +166,13 @@ public class MViewAnimator extends MarvinModule
                         molecules = 0;
                     }
                     // A null entry means the molecule uses defaultRotation.
-                    if (rotationParams == null) {
-                        // init the array
-                        rotationParams = new double[viewPanel.getMolCount()][];
+                    if ((rotationParams == null)||(molecules >= rotationParams.length)) {
+                        // init or grow the array
+                        double[][] params = new double[Math.max(viewPanel.getMolCount(), molecules + 1)][];
+                        if (rotationParams != null) {
+                            System.arraycopy(rotationParams, 0, params, 0, rotationParams.length);
+                        }
+                        rotationParams = params;
                     }
                     rotationParams[molecules] = (infobuf.length > 1) ? (double[])infobuf[1] : null;
                 }
@@ -188,7 +196,7 @@ public class MViewAnimator extends MarvinModule
             return;
         }
 
-        // The molecule count is read once; angles is sized from it.
+        // The molecule count is read once; angles starts at that size and grows as molecules are added.
         int     molCount = viewPanel.getMolCount();
         DPoint3 dp = new DPoint3(0.0, 0.0, 0.0);
         CTransform3D rmatrix = new CTransform3D();
@@ -220,7 +228,7 @@ public class MViewAnimator extends MarvinModule
                     canvas = (ViewCanvas)viewPanel.getCanvas(n);
                     if (canvas != null) {
                         doc = viewPanel.getDocument(n);
-                        rotation = (rotationParams != null) ? rotationParams[n] : null;
+                        rotation = ((rotationParams != null)&&(n < rotationParams.length)) ? rotationParams[n] : null;
                         if (doc != null) {
                             // Only molecules with their own parameters, or single-frame canvases,
                             // are rotated. Movies without parameters are only stepped.
@@ -231,7 +239,7 @@ public class MViewAnimator extends MarvinModule
                                 // Rotating about the transformed center keeps the molecule
                                 // spinning in place.
                                 canvas.calcTransformedCenter(dp);
-                                double angle = angles[n];
+                                double angle = (n < angles.length) ? angles[n] : 0.0;
                                 // angles[n] is the step for the time since the previous frame
                                 // (zero on the first pass), applied on top of the current
                                 // orientation.
@@ -275,7 +283,12 @@ public class MViewAnimator extends MarvinModule
                 double elTime = 0.001*(timeNow - refTime);
                 for (int k = 0; k < animatedIndices.size(); ++k) {
                     int n = ((Integer)animatedIndices.elementAt(k)).intValue();
-                    rotation = (rotationParams != null) ? rotationParams[n] : null;
+                    if (n >= angles.length) {
+                        double[] grown = new double[n + 1];
+                        System.arraycopy(angles, 0, grown, 0, angles.length);
+                        angles = grown;
+                    }
+                    rotation = ((rotationParams != null)&&(n < rotationParams.length)) ? rotationParams[n] : null;
                     if (rotation == null) {
                         rotation = defaultRotation;
                     }
