@@ -54,7 +54,7 @@ public class MViewSketch extends MarvinModule {
                 }
                 // Load, then clear history, then copy the view's clean and background settings, so
                 // each reopen reflects the view's current state.
-                sp.molLoaded(myDoc.getPrimaryMolecules(), 0L);
+                sp.molLoaded(myDoc != null ? myDoc.getPrimaryMolecules() : null, 0L);
                 sp.clearHistory();
                 sp.updateControls();
                 sp.setCleanDim(viewPanel.getCleanDim());
