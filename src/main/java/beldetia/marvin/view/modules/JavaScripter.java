@@ -77,7 +77,7 @@ public class JavaScripter extends MarvinModule implements Runnable {
 	    // With a callback set, evaluation runs on its own thread. A later call overwrites
 	    // evalScript.
 	    new Thread(this, "evalThread").start();
-	 } else {
+	 } else if (delegate != null) {
 	    delegate.modfunc(script.substring(3));
 	 }
       }
