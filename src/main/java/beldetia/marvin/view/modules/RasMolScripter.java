@@ -243,23 +243,32 @@ public class RasMolScripter extends MarvinModule
 		  ("Recursive nesting of scripts (\"" + path + "\")");
 	    loadedScripts.addElement(path);
 	    // Paths resolve against baseUrl.
-	    if (!parseScript(new URL(baseUrl, path).openConnection().getInputStream()))
-	       return false;
+	    InputStream sstr = new URL(baseUrl, path).openConnection().getInputStream();
+	    try {
+	       if (!parseScript(sstr))
+		  return false;
+	    } finally {
+	       sstr.close();
+	    }
 	 }
 	 else if (name.equals("load")) {
 	    stream.nextToken();
 	    InputStream istr =
 	       new URL(baseUrl, stream.sval).openConnection().getInputStream();
-	    MolInputStream molstream = new MolInputStream(istr);
 	    Vector v = new Vector();
-	    MolImportIface miface = MolLoader.createImporter
-	       (molstream, null);
-	    Molecule mol = new RgMolecule();
-	    while (miface.readMol(mol)) {
-	       v.addElement(mol);
-	       // A fresh molecule is taken after each successful read. The last unused one is
-	       // discarded.
-	       mol = new RgMolecule();
+	    try {
+	       MolInputStream molstream = new MolInputStream(istr);
+	       MolImportIface miface = MolLoader.createImporter
+		  (molstream, null);
+	       Molecule mol = new RgMolecule();
+	       while (miface.readMol(mol)) {
+		  v.addElement(mol);
+		  // A fresh molecule is taken after each successful read. The last unused one is
+		  // discarded.
+		  mol = new RgMolecule();
+	       }
+	    } finally {
+	       istr.close();
 	    }
 	    Molecule[] molecules = new Molecule[v.size()];
 	    v.copyInto(molecules);
