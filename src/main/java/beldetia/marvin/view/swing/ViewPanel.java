@@ -585,7 +585,8 @@ public class ViewPanel extends MolPanel implements MouseListener
 					else
 					{
 						MDocument doc0 = viewHandler.getDocumentAt(col, row);
-						applyAromaticityMode(doc0.getAllNonEmptyMolecules(), cmd);
+						if (doc0 != null)
+							applyAromaticityMode(doc0.getAllNonEmptyMolecules(), cmd);
 						repaintMolComponent(sel);
 					}
 				}
@@ -2361,7 +2362,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 		// stands in for the selection.
 		if ((sel >= 0 && (sel == n || n < 0))
 				|| (sel < 0 && getMolCount() == 1)) {
-			setAnimated(sel, getAnimLength(n));
+			setAnimated(sel, getAnimLength(sel >= 0 ? sel : 0));
 		}
 	}
 
@@ -2420,7 +2421,9 @@ public class ViewPanel extends MolPanel implements MouseListener
 
 	public void animate(String val)
 	{
-			getAnimator().modfunc("animate " + val);
+			MarvinModule an = getAnimator();
+			if (an != null)
+				an.modfunc("animate " + val);
 	}
 
 	public void setSpin(int n, double[] spinData)
