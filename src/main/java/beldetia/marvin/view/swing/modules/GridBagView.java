@@ -1385,8 +1385,10 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         else if ((ib=buttons.indexOf(butt)) != -1) {
             final int i = mapToGrid(ib, buttonCounts);
             // Layout slot of the button, used to look up its target frame.
-            final int index = ib<buttonCounts[0] ? ib :
-                buttonCounts[0]+(ib-buttonCounts[0])%buttonCounts[1];
+            final int index = ib<buttonCounts[0]*fixedRows ?
+                ib%buttonCounts[0] :
+                buttonCounts[0]+(ib-buttonCounts[0]*fixedRows)
+                %buttonCounts[1];
             final String target = buttonTargets[index];
             String name = buttonLinks[i];
             // the marker followed by 'C' is replaced by the checkbox states in hex
@@ -1943,7 +1945,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
 
                 case 'I':
                     final int fixImage = fixedRows*imageCounts[0];
-                    final int nImage = (iLab<fixImage) ?
+                    final int nImage = (iImage<fixImage) ?
                         (imageCounts[0]>0 ? iImage%imageCounts[0] : -1) :
                         (imageCounts[0]+(iImage-fixImage)
                          %imageCounts[1]);
@@ -2187,7 +2189,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
             final int pos = post-counts[0]*fixedRows;
             final int irow = scrollStartRow+pos/(counts[1]*cols);
             final int icol = scrollStartCol+(pos/counts[1])%cols;
-            return counts[0]*fixedRows+((irow-fixedRows/cols)*mCols+icol)
+            return counts[0]*fixedCount+((irow-fixedRows/cols)*mCols+icol)
                 *counts[1]+pos%counts[1];
         }
     }
@@ -2472,7 +2474,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         if (mode != 0) return super.getScale(field, mode);
         double scale = -1;
         if (screenDims != null) {
-            final int it = fixedRows*rowCounts[0];
+            final int it = fixedCount*rowCounts[0];
             final int index = (field < it) ?
                 (rowCounts[0]>0 ? field%rowCounts[0] : -1) :
                 (rowCounts[0]+(field-it)%rowCounts[1]);
