@@ -114,7 +114,7 @@ public class MViewAnimator extends MarvinModule implements Runnable {
                 }
 
                 double[] p = null;
-                if (spinParams != null) {
+                if (spinParams != null && index < spinParams.length) {
                     p = spinParams[index];
                 }
                 if (p == null) {
@@ -122,7 +122,7 @@ public class MViewAnimator extends MarvinModule implements Runnable {
                 }
                 int length = 0;
                 double fps = viewPanel.getAnimFPS();
-                if (fps > 0) {
+                if (fps > 0 && p[0] != 0) {
                     // Frames per full turn = 2π·fps / speed. At the default 0.2π rad/s and 25 fps
                     // this is 250 frames.
                     length = (int) Math.round(2 * Math.PI * fps / p[0]);
@@ -214,11 +214,20 @@ public class MViewAnimator extends MarvinModule implements Runnable {
                             if (j < 0) {
                                 // not animated yet
                                 if (spin) {
-                                    animated.addElement(iBuff);
                                     if (spinFlags == null) {
                                         spinFlags = new short[viewPanel.getMolCount()];
+                                    } else if (i >= spinFlags.length) {
+                                        short[] grown = new short[Math.max(i + 1, viewPanel.getMolCount())];
+                                        System.arraycopy(spinFlags, 0, grown, 0, spinFlags.length);
+                                        spinFlags = grown;
+                                    }
+                                    if (angles != null && i >= angles.length) {
+                                        double[] grownAngles = new double[Math.max(i + 1, viewPanel.getMolCount())];
+                                        System.arraycopy(angles, 0, grownAngles, 0, angles.length);
+                                        angles = grownAngles;
                                     }
                                     spinFlags[i] = 1;
+                                    animated.addElement(iBuff);
                                     c.callback("startrot", null);
                                 }
                             } else {
@@ -271,12 +280,16 @@ public class MViewAnimator extends MarvinModule implements Runnable {
                         // for cell 0.
                         if (i < 0) {
                             if (args[1] != null) {
-                                defaultSpin = (double[]) args[1];
+                                defaultSpin = (double[]) ((double[]) args[1]).clone();
                             }
                             i = 0;
                         }
-                        if (spinParams == null) {
-                            spinParams = new double[viewPanel.getMolCount()][];
+                        if (spinParams == null || i >= spinParams.length) {
+                            double[][] grown = new double[Math.max(i + 1, viewPanel.getMolCount())][];
+                            if (spinParams != null) {
+                                System.arraycopy(spinParams, 0, grown, 0, spinParams.length);
+                            }
+                            spinParams = grown;
                         }
                         spinParams[i] = args.length > 1 ? (double[]) args[1] : null;
                     }
@@ -292,7 +305,7 @@ public class MViewAnimator extends MarvinModule implements Runnable {
         final ViewCanvas c = viewPanel.getCanvas(index);
 
         double[] p = null;
-        if (spinParams != null) {
+        if (spinParams != null && index < spinParams.length) {
             p = spinParams[index];
         }
         // The cell gets its own copy of the defaults, so changing its speed never modifies
@@ -300,8 +313,12 @@ public class MViewAnimator extends MarvinModule implements Runnable {
         if (p == null) {
             p = new double[defaultSpin.length];
             System.arraycopy(defaultSpin, 0, p, 0, defaultSpin.length);
-            if (spinParams == null) {
-                spinParams = new double[viewPanel.getMolCount()][];
+            if (spinParams == null || index >= spinParams.length) {
+                double[][] grown = new double[Math.max(index + 1, viewPanel.getMolCount())][];
+                if (spinParams != null) {
+                    System.arraycopy(spinParams, 0, grown, 0, spinParams.length);
+                }
+                spinParams = grown;
             }
             spinParams[index] = p;
         }
@@ -375,7 +392,7 @@ public class MViewAnimator extends MarvinModule implements Runnable {
                     ViewCanvas document = viewPanel.getCanvas(index);
                     if (document != null) {
                         MDocument mol = viewPanel.getDocument(index);
-                        double[] p = spinParams != null ? spinParams[index] : null;
+                        double[] p = spinParams != null && index < spinParams.length ? spinParams[index] : null;
                         double a = angles[index];
                         if (p == null) {
                             // only the default spin can be 1-step
@@ -434,7 +451,7 @@ public class MViewAnimator extends MarvinModule implements Runnable {
             double dt = 1.e-3 * (frameTime - lastTime);
             for (int i = 0; i < animated.size(); i++) {
                 int index = ((Integer) animated.elementAt(i)).intValue();
-                double[] p = spinParams != null ? spinParams[index] : null;
+                double[] p = spinParams != null && index < spinParams.length ? spinParams[index] : null;
                 if (p == null) {
                     p = defaultSpin;
                 }
