@@ -370,7 +370,7 @@ public final class MViewFrame extends JFrame
         Object val = e.getNewValue();
         Object src = e.getSource();
 
-        if (name.equals("editable") && val instanceof Integer) {
+        if (name.equals("editable") && val instanceof Integer && editableItem != null) {
             editableItem.setEnabled(((Integer)val).intValue() != 0);
         }
     }
@@ -381,8 +381,10 @@ public final class MViewFrame extends JFrame
      * ESC runs the same cleanup as closing the window.
      */
     public void keyPressed (KeyEvent ev) {
-        if (ev.getKeyCode() == KeyEvent.VK_ESCAPE)
+        if (ev.getKeyCode() == KeyEvent.VK_ESCAPE) {
+            setVisible(false);
             windowClosing(null);
+        }
     }
     public void keyTyped(KeyEvent e) {}
 
