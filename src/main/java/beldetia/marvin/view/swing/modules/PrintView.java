@@ -129,11 +129,11 @@ public class PrintView extends Print implements CallbackIface, Runnable,
 		// Centres along the axis with slack: in the example 700-400*1.25 leaves 200, so the panel
 		// moves down 100.
 		if (hsc < vsc) {
-			if (vsc > 1) {
+			if (vsc > sc) {
 				pout.y = pofs.height+(int)Math.ceil((imp.height-pan.height*sc)/2.0);
 			}
 		} else {
-			if (hsc > 1) {
+			if (hsc > sc) {
 				pout.x = pofs.width+(int)Math.ceil((imp.width-pan.width*sc)/2.0);
 			}
 		}
@@ -199,13 +199,17 @@ public class PrintView extends Print implements CallbackIface, Runnable,
 					g.setColor(Color.black);
 					g.setFont(new Font(fnt.getName(), fnt.getStyle(), fntsize));
 					if (comps[i] instanceof JTextArea) {
-						StringTokenizer st = new StringTokenizer(str, "\n");
+						StringTokenizer st = new StringTokenizer(str, "\n", true);
 						// The first line's baseline is one font size below the top, with each
 						// following line one font size lower.
 						y += fntsize;
 						while (st.hasMoreTokens()) {
-							g.drawString(st.nextToken(), x, y);
-							y += fntsize;
+							String tok = st.nextToken();
+							if (tok.equals("\n")) {
+								y += fntsize;
+							} else {
+								g.drawString(tok, x, y);
+							}
 						}
 					} else {
 						g.drawString(str, x, y+fntsize);
