@@ -200,7 +200,7 @@ public class TableView extends ViewHandler
      */
     public int getCount()
     {
-        return documents != null ? documents.length / moleculeColumns.length : 0;
+        return documents != null && moleculeColumns.length != 0 ? documents.length / moleculeColumns.length : 0;
     }
 
     /**
@@ -1079,7 +1079,7 @@ public class TableView extends ViewHandler
                 int i = 0;
                 do
                 {
-                    if(i >= tableMol.getPropertyCount())
+                    if(tableMol == null || i >= tableMol.getPropertyCount())
                         break;
                     String prop = tableMol.getPropertyKey(i);
                     if(!prop.equalsIgnoreCase("$REGNO"))
@@ -1109,7 +1109,7 @@ public class TableView extends ViewHandler
                 str = sb.toString();
             } else
             {
-                str = tableMol.getProperty(key);
+                str = tableMol != null ? tableMol.getProperty(key) : null;
                 map.put(key, Boolean.TRUE);
             }
             cellValues[row * cellTypes.length + col] = str;
@@ -1211,7 +1211,7 @@ public class TableView extends ViewHandler
     {
         int cols = getColumnCount2();
         int row = index / cols;
-        TableModelEvent e = new TableModelEvent(tableModel, row, row, index - cols * row);
+        TableModelEvent e = new TableModelEvent(tableModel, row, row, moleculeColumns[index - cols * row]);
         tableModel.fireTableChanged(e);
     }
 
@@ -1382,8 +1382,9 @@ public class TableView extends ViewHandler
         int count = getCount();
         int headerHeight = table.getTableHeader().getSize().height;
         int rMargin = table.getRowMargin();
-        int rh = (size.height - headerHeight) / count - rMargin;
-        table.setRowHeight(rh);
+        int rh = count > 0 ? (size.height - headerHeight) / count - rMargin : 0;
+        if(rh > 0)
+            table.setRowHeight(rh);
     }
 
     private int findWindowIndex(int cellIndex)
@@ -1511,7 +1512,7 @@ public class TableView extends ViewHandler
             super.setValueAt(aValue, row, col);
             TableView.getCellValues(owner)[row * TableView.getCellTypes(owner).length + col] = aValue;
             MDocument tableDoc = owner.getDocument(row);
-            Molecule tableMol = (Molecule)tableDoc.getMainMoleculeGraph();
+            Molecule tableMol = tableDoc != null ? (Molecule)tableDoc.getMainMoleculeGraph() : null;
             String key = TableView.getColumnKeys(owner)[col];
             int type = TableView.getCellTypes(owner)[col];
             int molIn;
