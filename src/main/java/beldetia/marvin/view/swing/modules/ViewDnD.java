@@ -182,7 +182,6 @@ public class ViewDnD implements CallbackIface {
 			// Reached when the existing molecule is kept or the transferable holds no readable
 			// molecule.
 			context.dropComplete(false);
-			ev.rejectDrop();
 		}
 		return null;
 	}
