@@ -62,6 +62,13 @@ public class DPoint3 implements Cloneable, Externalizable {
      }
    }
 
+   public int hashCode() {
+     long bits = Double.doubleToLongBits(x + 0.0);
+     bits = bits * 31 + Double.doubleToLongBits(y + 0.0);
+     bits = bits * 31 + Double.doubleToLongBits(z + 0.0);
+     return (int)(bits ^ (bits >>> 32));
+   }
+
    public final double distance(DPoint3 pt) {
      double dx = x - pt.x;
      double dy = y - pt.y;
