@@ -288,7 +288,7 @@ public class ExtraAtomProperties implements Serializable {
 
    public int getStereoGroupNumber() {
       // Stored as number minus one, so a zeroed field reads as group 1.
-      return ((stereoAndCharge & STEREO_GROUP_NUMBER_MASK) >> STEREO_GROUP_NUMBER_SHIFT) + 1;
+      return ((stereoAndCharge & STEREO_GROUP_NUMBER_MASK) >>> STEREO_GROUP_NUMBER_SHIFT) + 1;
    }
 
    /**
