@@ -128,10 +128,10 @@ public class MDocument implements Cloneable, Serializable {
                         if (mm.getMolecule(k).parentDocument == md) {
                             mm_clone.getMolecule(k).parentDocument = this;
                         }
+                    }
 
-                        if (mm == md.mainMMoleculeMovie) {
-                            mainMMoleculeMovie = mm_clone;
-                        }
+                    if (mm == md.mainMMoleculeMovie) {
+                        mainMMoleculeMovie = mm_clone;
                     }
                 }
             }
@@ -737,6 +737,7 @@ public class MDocument implements Cloneable, Serializable {
 
         objects.removeAllElements();
         objects.addElement(mainMChemicalStruct);
+        mainMMoleculeMovie = null;
 
         mainMChemicalStruct.getMoleculeGraph().removeAll(); 
         unhighlightAll();
