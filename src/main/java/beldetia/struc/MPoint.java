@@ -59,6 +59,13 @@ public class MPoint extends MObject {
       return o instanceof MPoint && equals((MPoint)o);
    }
 
+   public int hashCode() {
+      // Only coordinates are hashed, matching equals. Adding 0.0 turns -0.0 into 0.0.
+      return (Double.valueOf(point.x + 0.0).hashCode() * 31
+            + Double.valueOf(point.y + 0.0).hashCode()) * 31
+            + Double.valueOf(point.z + 0.0).hashCode();
+   }
+
    /**
     * Tells whether the point is referenced by the given object. */
 
