@@ -2,7 +2,9 @@ package beldetia.struc;
 
 import java.io.IOException;
 import java.io.ObjectInput;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -219,6 +221,16 @@ public class MPropertyContainer implements Cloneable, Serializable {
 		}
 	}
 
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		writeExternal(out);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		readExternal(in);
+	}
 
 	/* ************************* Private util ****************************** */
 
