@@ -101,7 +101,7 @@ public class MolBond extends CEdge implements StereoConstants {
     /**
      * Built once on first use by desiredLength and shared by all bonds.
      */
-    private static double[][][] lengthTable = null;
+    private static volatile double[][][] lengthTable = null;
 
 	/**
 	 * Not serialized by default. writeObject/readObject store a compact form instead.
