@@ -5,6 +5,7 @@ import beldetia.marvin.util.Environment;
 import java.io.BufferedReader;
 import java.io.EOFException;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -206,6 +207,14 @@ public class PeriodicSystem {
             }
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            if (zis != null) {
+                try {
+                    zis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         // Set even when reading threw, so the load is attempted only once; later calls use
         // whatever was read.
@@ -267,6 +276,14 @@ public class PeriodicSystem {
             }
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            if (zis != null) {
+                try {
+                    zis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         // Set even after a failed read, so the file is not read again.
         isotopesLoaded = true;
