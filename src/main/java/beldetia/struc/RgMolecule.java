@@ -1205,12 +1205,14 @@ public class RgMolecule extends Molecule
   }
 
   /**
-   * Expects rgId to name an existing R-group. Returns the first member sharing any node with frag,
-   * or null.
+   * Returns null when rgId names no R-group. Otherwise returns the first member sharing any node
+   * with frag, or null.
    */
   private Molecule findRgroupMemberFor(Molecule frag, int rgId)
   {
     int rgIdx = findRgroupIndex(rgId);
+    if (rgIdx < 0)
+      return null;
     for (int m = 0; m < getRgroupMemberCount(rgIdx); ++m)
     {
       Molecule rgroupMemb = getRgroupMember(rgIdx, m);
