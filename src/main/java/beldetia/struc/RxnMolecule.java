@@ -1220,7 +1220,7 @@ public class RxnMolecule extends Molecule {
                     atomCount[117] += sign;
                 }
             }
-            else if(atno == 111 || atno <= 0 || atno >= atomCount.length-1){
+            else if(atno == 111 || atno <= 0 || atno >= atomCount.length-2){
                 continue;
             }
             else{
@@ -1682,7 +1682,7 @@ public class RxnMolecule extends Molecule {
             double x = dist[j];
             int i0 = 0;
             for (int i=j-1;i>=0;i--) {
-                if(x>dist[i]) {
+                if(x>=dist[i]) {
                     i0 = i+1; break;
                 }
             }
