@@ -24,6 +24,7 @@ public class SelectionMolecule extends MoleculeGraph {
         CNode node = nodes[i];
         nodes[i] = nodes[j];
         nodes[j] = node;
+        resetCtab();
     }
 
     public void removeNode(CNode node) {
