@@ -67,7 +67,8 @@ class MPolylineModule {
                     // Projected outside
                 dist = Math.sqrt(ddx1*ddx1 + ddy1*ddy1);
             } else if(mp0center!=null) {
-                dist = MPolyline.arcRadiusFrom(p0l, p1l, -arc);
+                dist = Math.sqrt((mp0.x - mp1center.x)*(mp0.x - mp1center.x)
+                        + (mp0.y - mp1center.y)*(mp0.y - mp1center.y));
                 double ddx = x - mp1center.x;
                 double ddy = y - mp1center.y;
                 // Distance to the arc is the gap between the radius and the distance to the
