@@ -803,6 +803,8 @@ public class MTextBox extends MRectangle {
     	// Version 0 streams have no fontSize, so none is read.
     	if (version > 0) {
     		fontSize = in.readDouble();
+    	} else {
+    		fontSize = DEFAULT_FONT_SIZE;
     	}
     	cursorPos = in.readInt();
     	selectionAnchor = in.readInt();
