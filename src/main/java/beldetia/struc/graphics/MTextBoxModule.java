@@ -156,7 +156,7 @@ class MTextBoxModule {
     		if (line.endsWith("\n"))
     			len--;
     		if (cursorOffs > len) {
-    			tb.cursorLineOffset = len;
+    			tb.cursorLineOffset = line.length() - 1;
     			pos--;
     		} else
     			pos -= line.length() - cursorOffs;
@@ -236,8 +236,8 @@ class MTextBoxModule {
     	double cross = ex0 * ex1 + ey0 * ey1 + ez0 * ez1;
     	// Removes the part of each projection shared through the angle between the edges. cross is
     	// 0 for a right-angled box, which leaves plain projections.
-    	double alongcross = alongtext - cross * inline;
-    	double inrow = inline - cross * alongtext;
+    	double alongcross = (alongtext - cross * inline) / (1 - cross * cross);
+    	double inrow = (inline - cross * alongtext) / (1 - cross * cross);
     	// Fractions of the edge lengths scaled to text units: half the 0-1 edge with textWidth 200
     	// gives x 100.
     	int x = (int)Math.round(width * (alongcross / mod0));
