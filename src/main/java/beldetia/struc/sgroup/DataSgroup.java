@@ -85,9 +85,9 @@ public class DataSgroup extends Sgroup {
         tag = source.tag;
         pos = source.pos;
 
-        // The copy shares the same Vector, not a copy of it. Line edits or setData through either
-        // object show in both.
-        dataLines = source.dataLines;
+        // The copy gets its own Vector holding the same line strings. Line edits or setData through
+        // either object do not show in the other.
+        dataLines = new Vector(source.dataLines);
     }
 
     public Sgroup cloneSgroup(Molecule newparent, Sgroup newparentsgroup) {
