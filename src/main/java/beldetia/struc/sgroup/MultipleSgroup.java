@@ -302,8 +302,9 @@ public class MultipleSgroup extends Sgroup implements Expandable {
     @Override
     public final void removeAtom(MolAtom atom) {
         super.removeAtom(atom);
-        // The atom also leaves the repeating unit. In an expanded group this can recompute the
-        // multiplier.
+        // The atom also leaves the repeating unit and the attach atoms. In an expanded group this
+        // can recompute the multiplier.
+        attachAtoms = removeAtomFrom(attachAtoms, atom);
         setRepeatingUnitAtom(atom, false);
     }
 
@@ -345,9 +346,8 @@ public class MultipleSgroup extends Sgroup implements Expandable {
 
     public void setSubscript(String s) {
         try {
-            // Any parsed int is stored, including 0 or negative values. Only setMultiplier checks
-            // the range.
-            multiplier = Integer.parseInt(s);
+            // The parsed int is stored through setMultiplier, which rejects values below 1.
+            setMultiplier(Integer.parseInt(s));
         } catch (NumberFormatException ex) {
             throw new IllegalArgumentException(
                 "Bad multiple group subscript, not an integer");
