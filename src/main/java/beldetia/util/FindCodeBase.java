@@ -47,7 +47,7 @@ public class FindCodeBase {
         }
         // URL paths percent-encode characters such as spaces (%20), and decoding turns the path
         // back into a file-system path.
-        uriStr = URLDecoder.decode( uriStr);
+        uriStr = URLDecoder.decode( uriStr.replace( "+", "%2B"));
         File file = new File(uriStr);
 
         try
