@@ -122,6 +122,27 @@ class CalculatorPluginTest {
         assertEquals(1.45, charge.getEnergy(), 0.05);
     }
 
+    /** A phenol's oxygen next to the ring must not change the charges of later molecules. */
+    @Test
+    void chargesStayTheSameAfterAPhenol() throws Exception {
+        double[] before = totalCharges("CC(=O)O");
+        totalCharges("Oc1ccccc1");
+        assertEquals(java.util.Arrays.toString(before), java.util.Arrays.toString(totalCharges("CC(=O)O")));
+    }
+
+    private static double[] totalCharges(String text) throws Exception {
+        Molecule mol = smiles(text);
+        mol.aromatize(0);
+        Charge charge = new Charge();
+        charge.initMolecule(mol);
+        charge.compute();
+        double[] q = new double[charge.getAtomCount()];
+        for (int i = 0; i < q.length; i++) {
+            q[i] = charge.getTotalCharge(i);
+        }
+        return q;
+    }
+
     /** Wildman-Crippen: CH3 2.503, CH2-O 2.753, OH 0.824, 5 H 1.057, alcohol H 1.395. */
     @Test
     void refractivityOfEthanol() throws Exception {

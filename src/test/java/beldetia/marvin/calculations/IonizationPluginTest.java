@@ -4,6 +4,7 @@ import static beldetia.marvin.calculations.CalculatorPluginTest.smiles;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import beldetia.calculations.Interaction;
 import beldetia.calculations.logP;
 import beldetia.marvin.plugin.CalculatorPlugin;
 import beldetia.marvin.plugin.CalculatorPluginDisplay;
@@ -153,6 +154,16 @@ class IonizationPluginTest {
         assertEquals(2, plugin.getDonorSites(0));
         assertEquals(0, plugin.getAcceptorSites(1));
         assertEquals("D|A", plugin.describeResult("accdon", 3, plugin.getValueAt("accdon", 3)));
+    }
+
+    /** The same ethanolamine counted without pH and then at pH 7 on one instance. */
+    @Test
+    void hBondCountsThenCountsAtPh() throws Exception {
+        Interaction interaction = new Interaction();
+        interaction.setMolecule(smiles("NCCO"));
+        interaction.calculate();
+        interaction.calculateAtPh(7.0);
+        assertEquals(2, interaction.getAcceptorCount());
     }
 
     /** 2-Hydroxypyridine and 2-pyridone. */
