@@ -213,6 +213,11 @@ class CalculatorPluginTest {
         assertEquals(10, refused.getErrorCode());
     }
 
+    @Test
+    void absentPluginJarIsAPluginError() {
+        assertThrows(PluginException.class, () -> CalculatorPlugin.createPlugin(null, "absent.jar"));
+    }
+
     /** Lone pairs as Hydrogenize loads the module: acetate C 0, O= 2, O- 3; ammonium N 0. */
     @Test
     void lonePairCounts() throws Exception {

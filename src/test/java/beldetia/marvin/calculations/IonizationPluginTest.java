@@ -177,6 +177,7 @@ class IonizationPluginTest {
             pyridone |= m.getAtom(0).getImplicitHcount() == 0 && m.getAtom(6).getImplicitHcount() == 1;
         }
         assertTrue(pyridone);
+        assertEquals(2, plugin.formatResult("structures", 0, plugin.getValueAt("structures", 0)).split(" ").length);
     }
 
     /** Acetate: the charge on either oxygen. */
