@@ -1,5 +1,6 @@
 package beldetia.marvin.modules;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.struc.Molecule;
@@ -26,5 +27,15 @@ class CmlExportTest {
         String cml = mol.toFormat("cml:A");
         assertTrue(cml.indexOf("atomID=\"a1 a2 a3 a4\"") > 0, cml);
         MrvExportTest.assertSameMolecule(mol, MrvExportTest.read(cml, "cml"));
+    }
+
+    /** Atom elements carry the hydrogen count as the atomArray does, and MRV writes it once. */
+    @Test
+    void atomElementsCarryTheHydrogenCount() throws IOException {
+        Molecule mol = SmilesTest.read("N[C@@H](C)[CH2]", "smiles");
+        String cml = mol.toFormat("cml");
+        assertTrue(cml.indexOf("<atom id=\"a4\" elementType=\"C\" hydrogenCount=\"2\"") > 0, cml);
+        String mrv = mol.toFormat("mrv");
+        assertEquals(mrv.indexOf("hydrogenCount"), mrv.lastIndexOf("hydrogenCount"), mrv);
     }
 }

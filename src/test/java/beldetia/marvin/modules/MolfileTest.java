@@ -14,6 +14,7 @@ import beldetia.struc.RxnMolecule;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
@@ -64,6 +65,26 @@ class MolfileTest {
                 assertEquals(in[i], back[i]);
             }
         }
+    }
+
+    /** With the format given, the first line is peeked and put back, multibyte chars too. */
+    @Test
+    void nonAsciiTitleIsPutBackWhole() throws IOException {
+        String text = "Müller's Öl" + NITROMETHANE.substring(NITROMETHANE.indexOf('\n'));
+        MolImportIface importer = MolLoader.createImporter(new MolInputStream(
+            new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), "mol", "UTF-8"), null);
+        Molecule mol = importer.createMol();
+        assertTrue(importer.readMol(mol));
+        assertEquals("Müller's Öl", mol.getName());
+        assertEquals(4, mol.getAtomCount());
+    }
+
+    /** Charge code 4 in the atom block is a doublet radical, not a charge. */
+    @Test
+    void chargeCodeFourIsADoubletRadical() throws IOException {
+        Molecule mol = read(NITROMETHANE.replace(" C   0  0", " C   0  4").replace("M  CHG  2   2   1   4  -1\n", ""));
+        assertEquals(0, mol.getAtom(0).getCharge());
+        assertEquals(1, mol.getAtom(0).getRadical());
     }
 
     @Test

@@ -126,6 +126,13 @@ class SmilesTest {
         assertEquals("/?", dir.getBond(2).getQuerystr());
     }
 
+    /** The '/' across the double bond is found past a bracket atom on either side. */
+    @Test
+    void smartsSlashAcrossBracketAtom() throws IOException {
+        assertEquals("/", read("C/?C=[C]/C", "smarts").getBond(2).getQuerystr());
+        assertEquals("/", read("C/[C]=C/?C", "smarts").getBond(0).getQuerystr());
+    }
+
     /** Coordinates are read and written in the atoms' written order, in reactions too. */
     @Test
     void cxsmilesCarriesCoordinates() throws IOException {
