@@ -55,4 +55,14 @@ class CubeFormatTest {
             assertEquals(vd.values[i][0][1], back.values[i][0][1]);
         }
     }
+
+    @Test
+    void orbitalRecordIsNotReadAsData() throws IOException {
+        // a negative atom count adds an orbital record after the atom lines
+        Molecule mol = readCube(CUBE.replace("comment\n    1", "comment\n   -1")
+            .replace("\n  1.00000E0", "\n    1    5\n  1.00000E0"));
+        VolumetricData vd = (VolumetricData) mol.getPropertyObject("VOLUMETRIC_DATA");
+        assertEquals(1.0f, vd.values[0][0][0]);
+        assertEquals(4.0f, vd.values[0][0][1]);
+    }
 }

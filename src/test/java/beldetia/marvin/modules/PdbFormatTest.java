@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.io.IOException;
@@ -44,5 +45,25 @@ class PdbFormatTest {
         assertEquals(4, back.getAtomCount());
         assertEquals(3, back.getBondCount()); // from the CONECT records
         assertEquals(1.559, find(back, 8).getY(), 1e-6);
+    }
+
+    @Test
+    void conectRecordsOfAHexavalentAtomHaveOneLength() {
+        Molecule mol = new Molecule();
+        mol.add(new MolAtom(16));
+        for (int i = 0; i < 6; ++i) {
+            MolAtom f = new MolAtom(9);
+            mol.add(f);
+            mol.add(new MolBond(mol.getAtom(0), f, 1));
+        }
+        String[] lines = mol.toFormat("pdb").split("\n");
+        int conect = 0;
+        for (String line : lines) {
+            if (line.startsWith("CONECT    1")) {
+                assertEquals(76, line.length(), line);
+                ++conect;
+            }
+        }
+        assertEquals(2, conect);
     }
 }

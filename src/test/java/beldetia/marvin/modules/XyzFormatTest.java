@@ -1,9 +1,14 @@
 package beldetia.marvin.modules;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import beldetia.formats.MolInputStream;
+import beldetia.marvin.util.MolImportIface;
+import beldetia.marvin.util.MolLoader;
 import beldetia.struc.Molecule;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
@@ -26,5 +31,16 @@ class XyzFormatTest {
         assertEquals(2, mol.getBondCount()); // bonds from the distances
         assertEquals(0.7572, mol.getAtom(1).getY(), 1e-9);
         assertEquals(WATER, mol.toFormat("xyz"));
+    }
+
+    @Test
+    void emptyRecordIsFollowedByTheNext() throws IOException {
+        MolImportIface importer = MolLoader.createImporter(
+            new MolInputStream(new ByteArrayInputStream(("0\nnothing\n" + WATER).getBytes()), "xyz", null), null);
+        Molecule mol = importer.createMol();
+        assertTrue(importer.readMol(mol));
+        assertEquals(0, mol.getAtomCount());
+        assertTrue(importer.readMol(mol));
+        assertEquals(3, mol.getAtomCount());
     }
 }
