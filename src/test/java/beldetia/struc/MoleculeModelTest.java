@@ -1,5 +1,6 @@
 package beldetia.struc;
 
+import beldetia.struc.sgroup.DataSgroup;
 import beldetia.struc.sgroup.SuperatomSgroup;
 import org.junit.jupiter.api.Test;
 
@@ -244,5 +245,28 @@ class MoleculeModelTest {
         SelectionMolecule c = (SelectionMolecule)sel.clone();
         assertEquals(-1, sel.indexOf(c.getAtom(0)));
         assertEquals(0, c.indexOf(c.getAtom(0)));
+    }
+
+    @Test
+    void clonedDataSgroupKeepsItsOwnData() {
+        Molecule m = ethanol();
+        DataSgroup dsg = new DataSgroup(m);
+        dsg.setData("first");
+        DataSgroup copy = (DataSgroup) dsg.cloneSgroup(m, null);
+        copy.setData("second");
+        assertEquals("first", dsg.getData());
+        assertEquals("second", copy.getData());
+    }
+
+    @Test
+    void fusingAddsAnUnknownRgroupAsNew() {
+        RgMolecule target = new RgMolecule();
+        target.setRoot(ethanol());
+        RgMolecule source = new RgMolecule();
+        source.setRoot(new Molecule());
+        source.addRgroup(1, ethanol());
+        target.fuse(source);
+        assertEquals(1, target.getRgroupCount());
+        assertEquals(3, target.getRgroupMember(0, 0).getAtomCount());
     }
 }
