@@ -10,7 +10,10 @@ import beldetia.marvin.common.swing.MolPanel;
 import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
 
+import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
+import java.awt.datatransfer.Transferable;
+import java.io.InputStream;
 
 import javax.swing.JApplet;
 import javax.swing.SwingUtilities;
@@ -56,5 +59,28 @@ class MolSelectionTest {
         assertNotSame(mol, pasted[0]);
         assertEquals(4, pasted[0].getAtomCount());
         assertEquals(3, pasted[0].getBondCount());
+    }
+
+    @Test
+    void copiedTextIsOfferedInItsDeclaredCharset() throws Exception {
+        JApplet applet = (JApplet) AppletHost.start("JMSketch", new String[0]);
+        MolPanel panel = (MolPanel) applet.getContentPane();
+        Molecule mol = MolSelection.moleculeFromTransferable(new StringSelection("CCO"), 0, null);
+
+        Transferable[] copied = new Transferable[1];
+        SwingUtilities.invokeAndWait(() -> {
+            panel.setMClipboardMol(new MDocument(mol), null, "default");
+            copied[0] = panel.getMClipboard().getContents(null);
+        });
+        for (DataFlavor f : copied[0].getTransferDataFlavors()) {
+            if (f.isMimeTypeEqual("text/plain") && f.getParameter("charset") != null) {
+                try (InputStream in = (InputStream) copied[0].getTransferData(f)) {
+                    assertEquals(copied[0].getTransferData(DataFlavor.stringFlavor),
+                            new String(in.readAllBytes(), f.getParameter("charset")));
+                }
+                return;
+            }
+        }
+        throw new AssertionError("no plain text flavour");
     }
 }
