@@ -12,12 +12,14 @@ import beldetia.marvin.util.MolPainter;
 import beldetia.marvin.util.MolPainterCommon;
 import beldetia.struc.CTransform3D;
 import beldetia.struc.DPoint3;
+import beldetia.struc.MPoint;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 import beldetia.struc.graphics.MAtomSetPoint;
 import beldetia.struc.graphics.MEFlow;
+import beldetia.struc.graphics.MPolyline;
 import beldetia.struc.graphics.MTextBox;
 
 import java.awt.Color;
@@ -469,5 +471,19 @@ public class SketchEditorTest {
         assertTrue(editor.edit(12, "false\u99994.2\u9999false\u99990\u99990\u9999pKa\u9999none"
             + "\u9999\u9999 \u9999false\u9999\u9998"));
         assertTrue(inkOf(editor) > before + 20);
+    }
+
+    @Test
+    void selectedGraphicsObjectAloneIsFlipped() {
+        editor.edit(5, new BondSM(editor, 1));
+        drawBond(0, 0, 1.5, 0);
+        MPolyline line = new MPolyline(new MPoint(4, 0, 0), new MPoint(6, 1, 0));
+        editor.getDocument().addObject(line);
+        editor.getSelectionDocument().addObject(line);
+        editor.selectionChanged();
+        assertTrue(editor.edit(16));
+        assertEquals(6, line.getPointRef(0).getLocation().x, 1e-9);
+        assertEquals(4, line.getPointRef(1).getLocation().x, 1e-9);
+        assertEquals(0, editor.getMol().getAtom(0).getX(), 1e-9);
     }
 }
