@@ -264,6 +264,25 @@ public class ViewerTest {
         assertTrue(findAll(applet, MolButton.class).stream().anyMatch(b -> "Benzene".equals(b.getText())));
     }
 
+    @ParameterizedTest
+    @ValueSource(strings = {"MView", "JMView"})
+    void headerWithLabelAndImageLoads(String cls) throws Exception {
+        // the header cells hold a label before an image; the body cells hold no image
+        applet = AppletHost.start(cls, new String[] {"rows=2", "cols=2",
+            "layoutH=:1:2:L:0:0:1:1:c:n:0:0:I:0:1:1:1:c:n:0:0", "paramH=:L:12b:I",
+            "layout=:1:1:M:0:0:1:1:c:b:1:1", "param=:M:150:150", "cell2=|CCO", "cell3=|CC"});
+        waitFor(() -> Integer.valueOf(2).equals(js("getAtomCount", 1)));
+        assertEquals(3, js("getAtomCount", 0));
+    }
+
+    @Test
+    void visibleCountsAloneSizeTheGrid() throws Exception {
+        applet = AppletHost.start("MView", new String[] {"visibleRows=2", "visibleCols=2",
+            "cell0=|CCO", "cell3=|CC"});
+        waitFor(() -> Integer.valueOf(2).equals(js("getAtomCount", 3)));
+        assertEquals(4, js("getCellCount"));
+    }
+
     @Test
     void sdfFileIsShownAsTableRows() throws Exception {
         applet = AppletHost.start("JMView", new String[] {"viewHandler=TableView:M",
