@@ -9489,7 +9489,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
 
                     log.beginSection("RICT parameters");
 
-                    rictStep.a(rict, atomRevMapper, log);
+                    rictStep.printCoordinates(rict, atomRevMapper, log);
 
                     log.endSection();
                 }
@@ -9500,7 +9500,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
                 if (skipToEnd) {
                     rslt = 0;
                 } else {
-                    rslt = rictStep.a(rict);
+                    rslt = rictStep.step(rict);
                 }
 
                 if (log != null) {

@@ -4364,7 +4364,7 @@ class Optimization {
     public double scale = 0.2;
 
     // Implicit internal coordinate optimization step
-    public int a(RICT r) {
+    public int step(RICT r) {
       boolean debug = false;
 
       if (debugInfo != null && debugInfo.enabled) {
@@ -4565,7 +4565,7 @@ class Optimization {
     }
 
     // Implicit internal coordinate optimization step keeping frozen coordinates
-    public int b(RICT r) {
+    public int stepKeepingFrozen(RICT r) {
       boolean debug = false;
       if (debugInfo != null && debugInfo.enabled) {
         debug = true;
@@ -4798,7 +4798,7 @@ class Optimization {
     }
 
     // PRINTOUT FUNCTIONS
-    public void a(RICT r, int[] smap, Clean3D.debugPrintout d) {
+    public void printCoordinates(RICT r, int[] smap, Clean3D.debugPrintout d) {
       // smap gives the number printed after 'm:' for each atom index.
       int nA = r.getAtomCount();
       d.println("Atom count: " + nA);
