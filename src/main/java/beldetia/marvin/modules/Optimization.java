@@ -962,16 +962,16 @@ class Optimization {
         return ret;
     }
     
-    double lspline(final double[] x, final double[] bledfk) {
+    double lspline(final double[] x, final double[] direction) {
         final double accuracy = 2.0E-4;
         final double startpar = 0.0;
         final int ln = x.length;
         final double[] nx = new double[ln];
         final double[] nb = new double[ln];
         for (int i = 0; i < ln; ++i) {
-            // The copies keep the search from moving x and bledfk before the step is known.
+            // The copies keep the search from moving x and direction before the step is known.
             nx[i] = x[i];
-            nb[i] = bledfk[i];
+            nb[i] = direction[i];
         }
         final double[] ax = new double[3];
         final double[] ay = new double[3];
@@ -983,10 +983,10 @@ class Optimization {
         this.mnbrak2(ax, ay, nx, nb);
         final double ret = this.rbrent2(ax, prob, nx, nb);
         for (int i = 0; i < ln; ++i) {
-            // bledfk becomes the step actually taken, prob[0] times the direction, and x advances
+            // direction becomes the step actually taken, prob[0] times the direction, and x advances
             // by it.
-            bledfk[i] *= prob[0];
-            x[i] += bledfk[i];
+            direction[i] *= prob[0];
+            x[i] += direction[i];
         }
         return ret;
     }
@@ -1229,7 +1229,7 @@ class Optimization {
         return fx;
     }
     
-    double lsplineddong(final double[] x, final double[] bledfk) {
+    double lsplineddong(final double[] x, final double[] direction) {
         final double accuracy = 2.0E-4;
         final double startpar = 0.0;
         final int ln = x.length;
@@ -1237,7 +1237,7 @@ class Optimization {
         final double[] nb = new double[ln];
         for (int i = 0; i < ln; ++i) {
             nx[i] = x[i];
-            nb[i] = bledfk[i];
+            nb[i] = direction[i];
         }
         final double[] ax = new double[3];
         final double[] ay = new double[3];
@@ -1249,17 +1249,17 @@ class Optimization {
         this.mnbrak2(ax, ay, nx, nb);
         final double ret = this.dbrent2(ax, prob, nx, nb);
         for (int i = 0; i < ln; ++i) {
-            bledfk[i] *= prob[0];
-            x[i] += bledfk[i];
+            direction[i] *= prob[0];
+            x[i] += direction[i];
         }
         return ret;
     }
     
     /**
-     * x and bledfk are left unchanged. result[1] is overwritten with 2e-4 as the tolerance, and
+     * x and direction are left unchanged. result[1] is overwritten with 2e-4 as the tolerance, and
      * result[0] receives the step.
      */
-    double lineSearchDbrent(final double[] x, final double[] bledfk, final double[] result) {
+    double lineSearchDbrent(final double[] x, final double[] direction, final double[] result) {
         final double accuracy = 2.0E-4;
         final double startpar = 0.0;
         final int ln = x.length;
@@ -1267,7 +1267,7 @@ class Optimization {
         final double[] nb = new double[ln];
         for (int i = 0; i < ln; ++i) {
             nx[i] = x[i];
-            nb[i] = bledfk[i];
+            nb[i] = direction[i];
         }
         final double[] ax = new double[3];
         final double[] ay = new double[3];
