@@ -631,7 +631,7 @@ public class Interaction {
         return nsb;
     }
 
-    private boolean hasAromaticBond2(int atom) {
+    private boolean hasAromaticBond(int atom) {
         if (atom >= atomCount) {
             return false;
         }

@@ -1979,7 +1979,7 @@ public class logP {
   private boolean isAromaticCharged(int atom) {
     int hCount = 0;
     int atno = 0;
-    if (hasAromaticBond3(atom)) {
+    if (hasAromaticBond(atom)) {
       atno = this.atoms[atom].getAtno();
       if (atno == 7) {
         hCount = this.atoms[atom].getImplicitHcount();
@@ -1999,7 +1999,7 @@ public class logP {
     return false;
   }
 
-  private boolean hasAromaticBond3(int atom) {
+  private boolean hasAromaticBond(int atom) {
     if (this.atoms[atom].hasAromaticBond()) return true;
     return false;
   }
