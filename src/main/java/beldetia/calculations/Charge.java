@@ -9,7 +9,7 @@ import beldetia.struc.Molecule;
  * Computes per-atom partial charges of a Molecule. Results live in three arrays of length
  * atomCount + implicitH: charge (formal charges spread out, then neighbour smoothing), baseCharge
  * (from iterateChargeFlow) and totalCharge, which updateTotalCharge keeps equal to their sum.
- * Neighbour indices at or above atomCount stand for implicit hydrogens; getSymbol2 reports them as
+ * Neighbour indices at or above atomCount stand for implicit hydrogens; getSymbol reports them as
  * H and isAromatic as non-aromatic. The chain builders share chainAtoms, depth and chainLength as
  * scratch state, so each call replaces what the previous one left.
  */
@@ -365,7 +365,7 @@ public class Charge
 
     /**
      * The steps depend on each other. initArrays supplies atoms and neighbors for everything
-     * below. Symbols must be loaded before initRings and classifyGroups call getSymbol2.
+     * below. Symbols must be loaded before initRings and classifyGroups call getSymbol.
      * classifyGroups reads aromAtom from initRings. isChargeable reads atomGroup and fills
      * tetrahedral, which clearSiliconCheck then reads. On a second pass the first-pass
      * classification, ringLinks and corrections are kept, and only assignChargeableRecalc runs.
@@ -650,7 +650,7 @@ public class Charge
                 int ring = findFirstRing(k);
                 for (int l = 0; l < aromRings[ring].length; l++)
                 {
-                    if (!this.getSymbol2(aromRings[ring][l]).equals("C"))
+                    if (!this.getSymbol(aromRings[ring][l]).equals("C"))
                     {
                         return true;
                     }
@@ -718,7 +718,7 @@ public class Charge
         this.ionFlag = new int[this.atomCount];
         for (int i = 0; i < atomCount; i++)
         {
-            if (!this.getSymbol2(i).equals("O") && !this.getSymbol2(i).equals("S"))
+            if (!this.getSymbol(i).equals("O") && !this.getSymbol(i).equals("S"))
             {
                 if (this.atomGroup[i] == this.groupCode1400 && hasAromaticNeighbor(i))
                 {
@@ -748,37 +748,37 @@ public class Charge
     private void assignAtomSymbolParams(int i)
     {
         double[][] bondParams = this.symbolParams;
-        if (this.getSymbol2(i).equals("O"))
+        if (this.getSymbol(i).equals("O"))
         {
             bondParams[12][0] = 4.54;
             bondParams[12][1] = 11.86;
             bondParams[12][2] = 7.32;
         }
-        else if (this.getSymbol2(i).equals("S"))
+        else if (this.getSymbol(i).equals("S"))
         {
             bondParams[13][0] = 6.6;
             bondParams[13][1] = 10.32;
             bondParams[13][2] = 3.72;
         }
-        else if (this.getSymbol2(i).equals("F"))
+        else if (this.getSymbol(i).equals("F"))
         {
             bondParams[15][0] = 4.04;
             bondParams[15][1] = 10.46;
             bondParams[15][2] = 6.02;
         }
-        else if (this.getSymbol2(i).equals("Cl"))
+        else if (this.getSymbol(i).equals("Cl"))
         {
             bondParams[16][0] = 5.44;
             bondParams[16][1] = 12.56;
             bondParams[16][2] = 8.22;
         }
-        else if (this.getSymbol2(i).equals("Br"))
+        else if (this.getSymbol(i).equals("Br"))
         {
             bondParams[17][0] = 5.2;
             bondParams[17][1] = 9.68;
             bondParams[17][2] = 4.48;
         }
-        else if (this.getSymbol2(i).equals("I"))
+        else if (this.getSymbol(i).equals("I"))
         {
             bondParams[18][0] = 4.95;
             bondParams[18][1] = 8.81;
@@ -918,7 +918,7 @@ public class Charge
         return mol.getAtomCount();
     }
 
-    public String getSymbol2(int i)
+    public String getSymbol(int i)
     {
         if (i >= atomCount)
         {
@@ -927,7 +927,7 @@ public class Charge
         return symbols[i];
     }
 
-    public double getCharge2(int i)
+    public double getCharge(int i)
     {
         return charge[i];
     }
@@ -964,7 +964,7 @@ public class Charge
     {
         for (int i = 0; i < atomCount; i++)
         {
-            if (getSymbol2(i).equals("N"))
+            if (getSymbol(i).equals("N"))
             {
                 if (atomGroup[i] == this.groupCode1200)
                 {
@@ -979,7 +979,7 @@ public class Charge
                     chargeable[i] = -1;
                 }
             }
-            else if (getSymbol2(i).equals("P"))
+            else if (getSymbol(i).equals("P"))
             {
                 if (atoms[i].getCharge() > 0)
                 {
@@ -993,7 +993,7 @@ public class Charge
                     chargeable[i] = 1;
                 }
             }
-            else if (getSymbol2(i).equals("C"))
+            else if (getSymbol(i).equals("C"))
             {
                 if (neighbors[i].length != 4)
                 {
@@ -1093,7 +1093,7 @@ public class Charge
         double sum = getTotalCharge(atomIndex);
         for (int i = 0; i < neighbors[atomIndex].length; i++)
         {
-            if (getSymbol2(neighbors[atomIndex][i]).equals("H"))
+            if (getSymbol(neighbors[atomIndex][i]).equals("H"))
             {
                 sum += getTotalCharge(neighbors[atomIndex][i]);
             }
@@ -1194,7 +1194,7 @@ public class Charge
                 switch (this.atomType[i])
                 {
                     case 2 :
-                        if (this.getSymbol2(i).equals("N"))
+                        if (this.getSymbol(i).equals("N"))
                         {
                             groupCode += 2;
                             break;
@@ -1449,7 +1449,7 @@ public class Charge
      */
     private boolean isCarbanionLike(int i1)
     {
-        if (this.getSymbol2(i1).equals("C") & this.neighbors[i1].length == 4)
+        if (this.getSymbol(i1).equals("C") & this.neighbors[i1].length == 4)
         {
             for (int i = 0; i < 4; i++)
             {
@@ -1472,7 +1472,7 @@ public class Charge
     {
         for (int i = 0; i < atomCount; i++)
         {
-            if (this.getSymbol2(i).equals("I") || this.getSymbol2(i).equals("Br"))
+            if (this.getSymbol(i).equals("I") || this.getSymbol(i).equals("Br"))
             {
                 chargeable[i] = 1;
             }
@@ -1620,7 +1620,7 @@ public class Charge
             value = atoms[i].getCharge();
             if (value != 0.0)
             {
-                if (this.getSymbol2(i).equals("O") || this.getSymbol2(i).equals("S"))
+                if (this.getSymbol(i).equals("O") || this.getSymbol(i).equals("S"))
                 {
                     if (!isAromatic(i))
                     {
@@ -1653,7 +1653,7 @@ public class Charge
                         updateTotalCharge(i);
                     }
                 }
-                else if (this.getSymbol2(i).equals("C"))
+                else if (this.getSymbol(i).equals("C"))
                 {
                     if (!tautomerMode)
                     {
@@ -1665,7 +1665,7 @@ public class Charge
                         distributeCharge(i, value);
                     }
                 }
-                else if (getSymbol2(i).equals("N") || this.getSymbol2(i).equals("P"))
+                else if (getSymbol(i).equals("N") || this.getSymbol(i).equals("P"))
                 {
                     if (isAromatic(i))
                     {
@@ -1718,12 +1718,12 @@ public class Charge
             {
                 return true;
             }
-            if (this.getSymbol2(ai).equals("C"))
+            if (this.getSymbol(ai).equals("C"))
             {
                 for (int i = 0; i < neighbors[ai].length; i++)
                 {
                     int j = neighbors[ai][i];
-                    if ((this.getSymbol2(j).equals("C") || this.getSymbol2(j).equals("N"))
+                    if ((this.getSymbol(j).equals("C") || this.getSymbol(j).equals("N"))
                         && this.mol.getBond(this.bondIndex[ai][j]).getType() == 2)
                     {
                         return true;
@@ -1749,7 +1749,7 @@ public class Charge
         for (int i = 0; i < neighbors[atomIndex].length; i++)
         {
             int ai = neighbors[atomIndex][i];
-            if ((this.getSymbol2(ai).equals("N") || this.getSymbol2(ai).equals("P"))
+            if ((this.getSymbol(ai).equals("N") || this.getSymbol(ai).equals("P"))
                 && !hasClassifiedNeighbor(ai))
             {
                 chainlength++;
@@ -1760,7 +1760,7 @@ public class Charge
             for (int i = 0; i < neighbors[atomIndex].length; i++)
             {
                 int ai = neighbors[atomIndex][i];
-                if ((this.getSymbol2(ai).equals("N") || this.getSymbol2(ai).equals("P"))
+                if ((this.getSymbol(ai).equals("N") || this.getSymbol(ai).equals("P"))
                     && !hasClassifiedNeighbor(ai))
                 {
                     charge[ai] += value / chainlength;
@@ -1807,12 +1807,12 @@ public class Charge
         }
         for (i = 0; i < atomCount; i++)
         {
-            if (this.getSymbol2(i).equals("N"))
+            if (this.getSymbol(i).equals("N"))
             {
                 for (j = 0; j < neighbors[i].length; j++)
                 {
                     int s = neighbors[i][j];
-                    if (this.getSymbol2(s).equals("N"))
+                    if (this.getSymbol(s).equals("N"))
                     {
                         nitrogenPartner[i] = s;
                         nitrogenPartner[s] = i;
@@ -1882,7 +1882,7 @@ public class Charge
         for (i = 0; i < chainLength; i++)
         {
             int atom = chainAtoms[i];
-            if (this.getSymbol2(atom).equals("N") && this.atomGroup[atom] == -1)
+            if (this.getSymbol(atom).equals("N") && this.atomGroup[atom] == -1)
             {
                 return false;
             }
@@ -1966,7 +1966,7 @@ public class Charge
      */
     private boolean isOxyanionPair(int atomIndex, double value)
     {
-        if (this.getSymbol2(atomIndex).equals("O"))
+        if (this.getSymbol(atomIndex).equals("O"))
         {
             int carbon = neighbors[atomIndex][0];
             if (carbon < atomCount && mol.getBond(bondIndex[carbon][atomIndex]).getType() == 1 && value == -1.0)
@@ -1974,7 +1974,7 @@ public class Charge
                 for (int i = 0; i < neighbors[carbon].length; i++)
                 {
                     int oIndex = neighbors[carbon][i];
-                    if (this.getSymbol2(oIndex).equals("O") && isTerminalNeutral(oIndex, atoms[oIndex].getCharge()))
+                    if (this.getSymbol(oIndex).equals("O") && isTerminalNeutral(oIndex, atoms[oIndex].getCharge()))
                     {
                         return true;
                     }
@@ -2001,7 +2001,7 @@ public class Charge
         for (int i = 0; i < neighbors[carbon].length; i++)
         {
             int index = neighbors[carbon][i];
-            if (index < atomCount && index != atomIndex && this.getSymbol2(index).equals("O"))
+            if (index < atomCount && index != atomIndex && this.getSymbol(index).equals("O"))
             {
                 double v = atoms[index].getCharge();
                 if (v == -1.0)
@@ -2031,7 +2031,7 @@ public class Charge
         double value;
         for (int i = 0; i < atomCount; i++)
         {
-            if (this.getSymbol2(i).equals("O"))
+            if (this.getSymbol(i).equals("O"))
             {
                 value = atoms[i].getCharge();
                 if (value == -1.0 && this.isOxyanionPair(i, value))
@@ -2050,7 +2050,7 @@ public class Charge
         for (int i = 0; i < neighbors[carbon].length; i++)
         {
             int j = neighbors[carbon][i];
-            if (j < atomCount && j != index && this.getSymbol2(j).equals("O"))
+            if (j < atomCount && j != index && this.getSymbol(j).equals("O"))
             {
                 value = atoms[j].getCharge();
                 if (isTerminalNeutral(j, value) || value == -1.0)
@@ -2633,10 +2633,10 @@ public class Charge
             int nitrogenNum = 0;
             for (int k = 0; k < aromRings[index].length; k++)
             {
-                if (!this.getSymbol2(aromRings[index][k]).equals("C"))
+                if (!this.getSymbol(aromRings[index][k]).equals("C"))
                 {
                     ringInfo[1] = 1;
-                    if (this.getSymbol2(aromRings[index][k]).equals("N"))
+                    if (this.getSymbol(aromRings[index][k]).equals("N"))
                     {
                         nitrogenNum++;
                         ringInfo[3] = aromRings[index][k];
@@ -2749,10 +2749,10 @@ public class Charge
             int nitrogenNum = 0;
             for (int k = 0; k < aromRings[index].length; k++)
             {
-                if (!this.getSymbol2(aromRings[index][k]).equals("C"))
+                if (!this.getSymbol(aromRings[index][k]).equals("C"))
                 {
                     ringInfo[1] = 1;
-                    if (this.getSymbol2(aromRings[index][k]).equals("N"))
+                    if (this.getSymbol(aromRings[index][k]).equals("N"))
                     {
                         nitrogenNum++;
                         ringInfo[3] = aromRings[index][k];
@@ -2862,7 +2862,7 @@ public class Charge
         {
             return false;
         }
-        if (this.aromAtom[atomIndex] && this.getSymbol2(atomIndex).equals("N"))
+        if (this.aromAtom[atomIndex] && this.getSymbol(atomIndex).equals("N"))
         {
             return true;
         }
@@ -2922,19 +2922,19 @@ public class Charge
      */
     public boolean isChargeable(int atomIndex)
     {
-        if (this.getSymbol2(atomIndex).equals("H"))
+        if (this.getSymbol(atomIndex).equals("H"))
         {
             return false;
         }
-        if (this.getSymbol2(atomIndex).equals("I"))
+        if (this.getSymbol(atomIndex).equals("I"))
         {
             return false;
         }
-        if (this.getSymbol2(atomIndex).equals("Br"))
+        if (this.getSymbol(atomIndex).equals("Br"))
         {
             return false;
         }
-        if (getSymbol2(atomIndex).equals("N"))
+        if (getSymbol(atomIndex).equals("N"))
         {
             if (this.atomGroup[atomIndex] == this.groupCode1200)
             {
@@ -2946,7 +2946,7 @@ public class Charge
             }
             return false;
         }
-        if (this.getSymbol2(atomIndex).equals("P"))
+        if (this.getSymbol(atomIndex).equals("P"))
         {
             if (atoms[atomIndex].getCharge() > 0 && neighbors[atomIndex].length == 4)
             {
@@ -2954,7 +2954,7 @@ public class Charge
             }
             return true;
         }
-        if (this.getSymbol2(atomIndex).equals("C"))
+        if (this.getSymbol(atomIndex).equals("C"))
         {
             if (neighbors[atomIndex].length != 4)
             {
@@ -2967,8 +2967,8 @@ public class Charge
             }
             return false;
         }
-        if (!this.getSymbol2(atomIndex).equals("Si") && !this.getSymbol2(atomIndex).equals("Ge")
-            && !this.getSymbol2(atomIndex).equals("Sn"))
+        if (!this.getSymbol(atomIndex).equals("Si") && !this.getSymbol(atomIndex).equals("Ge")
+            && !this.getSymbol(atomIndex).equals("Sn"))
         {
             return true;
         }
@@ -2986,7 +2986,7 @@ public class Charge
         this.siliconLike = false;
         boolean hasAromaticNeighbor = false;
         int cCount = 0;
-        if (getSymbol2(atomIndex).equals("C") && neighbors[atomIndex].length == 4)
+        if (getSymbol(atomIndex).equals("C") && neighbors[atomIndex].length == 4)
         {
             for (int i = 0; i < neighbors[atomIndex].length; i++)
             {
@@ -2998,7 +2998,7 @@ public class Charge
                 }
                 else
                 {
-                    symbol = this.getSymbol2(j);
+                    symbol = this.getSymbol(j);
                 }
                 if (isAromatic(j))
                 {
@@ -3159,7 +3159,7 @@ public class Charge
             {
                 for (int j = 0; j < aromRings[weights[i]].length; j++)
                 {
-                    if (!this.getSymbol2(aromRings[weights[i]][j]).equals("C"))
+                    if (!this.getSymbol(aromRings[weights[i]][j]).equals("C"))
                     {
                         temp++;
                         hasNitrogen++;
@@ -3457,10 +3457,10 @@ public class Charge
             }
             n4 = neighbors[n2][i];
         }
-        n3IsN = this.getSymbol2(n3).equals("N");
-        n4IsN = this.getSymbol2(n4).equals("N");
-        n1IsN = this.getSymbol2(n1).equals("N");
-        n2IsN = this.getSymbol2(n2).equals("N");
+        n3IsN = this.getSymbol(n3).equals("N");
+        n4IsN = this.getSymbol(n4).equals("N");
+        n1IsN = this.getSymbol(n1).equals("N");
+        n2IsN = this.getSymbol(n2).equals("N");
 
         if (n3IsN & neighbors[n3].length == 3)
         {
@@ -3677,7 +3677,7 @@ public class Charge
     {
         for (int l = 0; l < aromRings[ringIndex1].length; l++)
         {
-            if (!this.getSymbol2(aromRings[ringIndex1][l]).equals("C"))
+            if (!this.getSymbol(aromRings[ringIndex1][l]).equals("C"))
             {
                 return true;
             }
@@ -3694,7 +3694,7 @@ public class Charge
     {
         int neighborCount = neighbors[atomIndex].length;
         int valenceSum = this.getValenceSum(atomIndex);
-        String symbol = getSymbol2(atomIndex);
+        String symbol = getSymbol(atomIndex);
         if (symbol.equals("N"))
         {
             if (isAromatic(atomIndex))
@@ -4060,7 +4060,7 @@ public class Charge
      */
     protected void assignAtomType(int i)
     {
-        String symbol = getSymbol2(i);
+        String symbol = getSymbol(i);
         atoms[i].getAtno();
         int n = neighbors[i].length;
         int valenceSum = this.getValenceSum(i);
@@ -4446,7 +4446,7 @@ public class Charge
     {
         double[] elrad = new double[] {0.314, 1.294, 1.428, 1.8, 1.393, 1.435, 1.262, 1.22, 1.304, 1.29, 1.216,
             1.099, 1.046, 1.42, 3.077, 4.82, 3.0, 2.496, 2.982, 2.967, 1.8, 4.0, 3.5, 1.046};
-        String symbol = getSymbol2(i);
+        String symbol = getSymbol(i);
         double[] params = new double[] {0.0, 0.0, 0.0};
         int n = neighbors[i].length;
         int atno;
@@ -4675,7 +4675,7 @@ public class Charge
             // are skipped.
             if (neighbors[atomIndex].length == 1 && atoms[atomIndex].getCharge() != -1)
             {
-                String symbol = getSymbol2(atomIndex);
+                String symbol = getSymbol(atomIndex);
                 int center = neighbors[atomIndex][0];
                 boolean aromaticN = false;
                 boolean etherFound = false;
@@ -4708,7 +4708,7 @@ public class Charge
                 {
                     if (symbol.equals("O") || symbol.equals("S"))
                     {
-                        if (getSymbol2(center).equals("N"))
+                        if (getSymbol(center).equals("N"))
                         {
                             nitrogenCenter = true;
                         }
@@ -4718,7 +4718,7 @@ public class Charge
                             int neighbor = neighbors[center][k];
                             if (neighbor != atomIndex && neighbor < atomCount)
                             {
-                                String neighborSymbol = getSymbol2(neighbor);
+                                String neighborSymbol = getSymbol(neighbor);
                                 if (!neighborSymbol.equals("O") && !neighborSymbol.equals("S"))
                                 {
                                     if (neighborSymbol.equals("N"))
@@ -4845,7 +4845,7 @@ public class Charge
                 }
                 else if (nitrogenFound && aromaticN && nCount == 1)
                 {
-                    int type = getSymbol2(atomIndex).equals("O") ? 13 : 11;
+                    int type = getSymbol(atomIndex).equals("O") ? 13 : 11;
                     atomGroup[atomIndex] = this.groupCode500;
                     atomGroup[nitrogens[0]] = this.groupCode500;
                     atomGroup[center] = this.groupCode500;
@@ -4921,7 +4921,7 @@ public class Charge
                 }
                 else if (nitrogenFound && aromaticN && nCount == 2)
                 {
-                    int type = getSymbol2(atomIndex).equals("O") ? 10 : 12;
+                    int type = getSymbol(atomIndex).equals("O") ? 10 : 12;
                     atomGroup[atomIndex] = this.groupCode500;
                     atomGroup[center] = this.groupCode500;
                     atomGroup[nitrogens[0]] = nitrogenKinds[0] == aromaticMark ? this.groupCode500 : this.groupCode200;
@@ -5000,7 +5000,7 @@ public class Charge
                 }
                 else if (nitrogenFound && chalcogen && nCount == 1 && !nitrogenCenter)
                 {
-                    int type = getSymbol2(atomIndex).equals("O") ? 13 : 11;
+                    int type = getSymbol(atomIndex).equals("O") ? 13 : 11;
                     atomGroup[atomIndex] = this.groupCode200;
                     atomGroup[nitrogens[0]] = this.groupCode200;
                     atomGroup[center] = this.groupCode200;
@@ -5073,7 +5073,7 @@ public class Charge
                 }
                 else if (nitrogenFound && chalcogen && nCount == 2 && !nitrogenCenter)
                 {
-                    int type = getSymbol2(atomIndex).equals("O") ? 13 : 11;
+                    int type = getSymbol(atomIndex).equals("O") ? 13 : 11;
                     atomGroup[atomIndex] = this.groupCode200;
                     atomGroup[nitrogens[0]] = this.groupCode200;
                     atomGroup[nitrogens[1]] = this.groupCode200;
@@ -5223,7 +5223,7 @@ public class Charge
                     if (secondTerminal)
                     {
                         int status;
-                        if (getSymbol2(center).equals("S"))
+                        if (getSymbol(center).equals("S"))
                         {
                             status = 19;
                         }
@@ -5254,7 +5254,7 @@ public class Charge
                         groupId[etherAtom] = groupCount;
                         atomGroup[center] = 2;
                         groupId[center] = groupCount;
-                        if (getSymbol2(atomIndex).equals("S"))
+                        if (getSymbol(atomIndex).equals("S"))
                         {
                             subType[atomIndex] = 22;
                             subType[etherAtom] = 22;
@@ -5286,7 +5286,7 @@ public class Charge
                 else if (chalcogen)
                 {
                     int status;
-                    if (getSymbol2(atomIndex).equals("O"))
+                    if (getSymbol(atomIndex).equals("O"))
                     {
                         status = 21;
                     }
@@ -5319,7 +5319,7 @@ public class Charge
             }
             else if (neighbors[atomIndex].length == 2 && atomGroup[atomIndex] == -1)
             {
-                String symbol = getSymbol2(atomIndex);
+                String symbol = getSymbol(atomIndex);
                 if (symbol.equals("S") || symbol.equals("O"))
                 {
                     if (atoms[atomIndex].getCharge() == 1)
@@ -5453,11 +5453,11 @@ public class Charge
         String symbol2 = "";
         if (neighbors[atomIndex][0] < atomCount)
         {
-            symbol1 = this.getSymbol2(neighbors[atomIndex][0]);
+            symbol1 = this.getSymbol(neighbors[atomIndex][0]);
         }
         if (neighbors[atomIndex][1] < atomCount)
         {
-            symbol2 = this.getSymbol2(neighbors[atomIndex][1]);
+            symbol2 = this.getSymbol(neighbors[atomIndex][1]);
         }
         if (symbol1.equals("N"))
         {
@@ -5479,7 +5479,7 @@ public class Charge
         for (int i = 0; i < neighbors[carbonIndex].length; i++)
         {
             int neighbor = neighbors[carbonIndex][i];
-            if ((this.getSymbol2(neighbor).equals("O") || this.getSymbol2(neighbor).equals("S"))
+            if ((this.getSymbol(neighbor).equals("O") || this.getSymbol(neighbor).equals("S"))
                 && (neighbors[neighbor].length == 1 & atoms[neighbor].getCharge() != -1))
             {
                 count++;
@@ -5528,7 +5528,7 @@ public class Charge
     {
         int ai0 = neighbors[atomIndex][0];
         int ai1 = neighbors[atomIndex][1];
-        if (!this.getSymbol2(ai0).equals("H") && !this.getSymbol2(ai1).equals("H"))
+        if (!this.getSymbol(ai0).equals("H") && !this.getSymbol(ai1).equals("H"))
         {
             return groupCode1000;
         }
@@ -5565,7 +5565,7 @@ public class Charge
                     }
                 }
             }
-            else if (this.getSymbol2(i).equals("N") && this.isAromatic(i))
+            else if (this.getSymbol(i).equals("N") && this.isAromatic(i))
             {
                 this.correction[i] -= nitrogenCorrection(i);
             }
@@ -5606,7 +5606,7 @@ public class Charge
             for (int i = 0; i < this.aromRings[ringIndex1].length; i++)
             {
                 int ad = this.aromRings[ringIndex1][i];
-                if (this.getSymbol2(ad).equals("N"))
+                if (this.getSymbol(ad).equals("N"))
                 {
                     if (++nCount == 1)
                     {
@@ -5708,7 +5708,7 @@ public class Charge
         double[] elrad = new double[] {0.314, 1.294, 1.428, 1.8, 1.393, 1.435, 1.262, 1.22, 1.304, 1.29, 1.216,
             1.099, 1.046, 3.13, 5.577, 8.82, 3.0, 3.496, 2.982, 3.967, 1.29, 1.29, 3.5, 1.32, 1.38, 1.47, 1.333,
             1.32, 1.15, 1.25, 1.3, 1.25, 1.316, 3.5};
-        String symbol1 = getSymbol2(i);
+        String symbol1 = getSymbol(i);
         int n = neighbors[i].length;
         int atno;
         if (i < atomCount)
@@ -6092,7 +6092,7 @@ public class Charge
             {
                 return true;
             }
-            if (this.getSymbol2(j).equals("H"))
+            if (this.getSymbol(j).equals("H"))
             {
                 return true;
             }
@@ -6109,7 +6109,7 @@ public class Charge
         for (int i = 0; i < neighbors[atomIndex].length; i++)
         {
             int j = neighbors[atomIndex][i];
-            if (j < atomCount && !this.getSymbol2(j).equals("H"))
+            if (j < atomCount && !this.getSymbol(j).equals("H"))
             {
                 return false;
             }
@@ -6125,7 +6125,7 @@ public class Charge
         for (int i = 0; i < neighbors[atomIndex].length; i++)
         {
             int j = neighbors[atomIndex][i];
-            if (j < atomCount && this.chargeable[j] == 1 && this.getSymbol2(j).equals("C"))
+            if (j < atomCount && this.chargeable[j] == 1 && this.getSymbol(j).equals("C"))
             {
                 return true;
             }
@@ -6157,7 +6157,7 @@ public class Charge
         for (int i = 0; i < neighbors[atomIndex].length; i++)
         {
             int j = neighbors[atomIndex][i];
-            if (j < atomCount && this.getSymbol2(j).equals("C") && isAromatic(j))
+            if (j < atomCount && this.getSymbol(j).equals("C") && isAromatic(j))
             {
                 l++;
             }

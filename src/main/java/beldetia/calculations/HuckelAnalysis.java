@@ -175,7 +175,7 @@ public class HuckelAnalysis extends HMO {
                 String symbol;
                 for(int j = 0; j < this.chargeModel.neighbors[i].length; j++) {
                     int neighbor = this.chargeModel.neighbors[i][j];
-                    symbol = chargeModel.getSymbol2(neighbor);
+                    symbol = chargeModel.getSymbol(neighbor);
                     if(symbol.equals("H")) {
 						hasHydrogen[i] = true;
 					}
@@ -317,7 +317,7 @@ public class HuckelAnalysis extends HMO {
      */
     private int getAtomWeight(int atomIndex) {
         int alpha = 0;
-        String symbol = chargeModel.getSymbol2(atomIndex);
+        String symbol = chargeModel.getSymbol(atomIndex);
         int atomCharge = chargeModel.atoms[atomIndex].getCharge();
         if(symbol.equals("C")) {
             if(chargeModel.isAromatic(atomIndex)) alpha = -1;
@@ -408,7 +408,7 @@ public class HuckelAnalysis extends HMO {
      */
     private int getAlternateWeight(int atomIndex) {
         int alpha = 2;
-        String symbol = chargeModel.getSymbol2(atomIndex);
+        String symbol = chargeModel.getSymbol(atomIndex);
         int neighborCount = chargeModel.neighbors[atomIndex].length;
         int atomCharge = chargeModel.atoms[atomIndex].getCharge();
         if(symbol.equals("N")) {

@@ -116,7 +116,7 @@ ChargePlugin extends MajorMicrospeciesAccessorPlugin {
       if (atomIndex == -1) {
          return Double.NaN;
       }
-      return charge.getCharge2(atomIndex); 
+      return charge.getCharge(atomIndex); 
    }
 
    public double getPiCharge(int atomIndex) {
