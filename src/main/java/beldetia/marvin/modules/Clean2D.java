@@ -1094,7 +1094,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                 ligand = (MolAtom) node2.getLigand(j);
                 // Ligands inside the set, anchors and already listed atoms are skipped, so each
                 // substituent atom appears once, paired with the first bond that reached it.
-                if (!containsIdentical((Object[]) atoms, (Object) ligand) && ligand.getZ() != 2.0 && !atomList2.contains(ligand)) {
+                if (!containsIdentical(atoms, ligand) && ligand.getZ() != 2.0 && !atomList2.contains(ligand)) {
                     edge = (MolBond) node2.getEdge(j);
                     bondList2.addElement(edge);
                     atomList2.addElement(ligand);
@@ -1207,7 +1207,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                     }
                     for (m = 0; m < adjLength; ++m) {
                         MolAtom atom1 = graph.getAtom(this.adjacency[i][m]);
-                        if (atom1.getZ() == 2.0 && this.containsIdentical((Object[]) (MolAtom[]) ringsContaining.elementAt(bestIdx), (Object) atom1)) {
+                        if (atom1.getZ() == 2.0 && this.containsIdentical((MolAtom[]) ringsContaining.elementAt(bestIdx), atom1)) {
                             sumX += atom1.getX();
                             sumY += atom1.getY();
                         }
@@ -1342,7 +1342,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         for (int r = 0; r < ringTotal; ++r) {
             // Each not-yet-done ring through this atom is queued in pendingRings as well as laid
             // out here.
-            if (!this.ringDone[r] && this.containsIdentical((Object[]) this.ringAtoms[r], (Object) atom)) {
+            if (!this.ringDone[r] && this.containsIdentical(this.ringAtoms[r], atom)) {
                 this.pendingRings.addElement(new Integer(r));
                 MolAtom[] ring = this.ringAtoms[r];
                 rotateRingToAtom(ring, atom);
