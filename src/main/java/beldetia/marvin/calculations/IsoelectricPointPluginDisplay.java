@@ -86,8 +86,8 @@ public class IsoelectricPointPluginDisplay extends CalculatorPluginDisplay {
     // molecule
     Molecule mol = (Molecule) molecules.get(0);
     // legend
-    String str1 = getPropertiesText(mol);
-    rv.showMoleculeWithText(mol, str1);
+    String propertiesText = getPropertiesText(mol);
+    rv.showMoleculeWithText(mol, propertiesText);
     // table
     rv.showTextArea(formatColumns(header, sampleLabels, sampleValues));
     rv.initMenus();
@@ -100,7 +100,7 @@ public class IsoelectricPointPluginDisplay extends CalculatorPluginDisplay {
                    // initial range given as [+Inf,-Inf]
       mchart.modfunc(new Object[] {"setRange", 
                                    new double[] {Double.POSITIVE_INFINITY, Double.NEGATIVE_INFINITY}});
-      // Legend images and texts are set only for several series. The first text reuses str1 from
+      // Legend images and texts are set only for several series. The first text reuses propertiesText from
       // above.
       if (count > 1) {
         Molecule[] molecules = new Molecule[count];
@@ -108,7 +108,7 @@ public class IsoelectricPointPluginDisplay extends CalculatorPluginDisplay {
         this.molecules.toArray(molecules);
         mchart.modfunc(new Object[] {"setLegendImages", molecules});
         String[] texts = new String[count];
-        texts[0] = str1;
+        texts[0] = propertiesText;
         for (int i = 1; i < count; i++) {
           texts[i] = getPropertiesText(molecules[i]);
         }
