@@ -3928,7 +3928,7 @@ class Optimization {
             // The low four bits select the coordinate type. Higher bits such as 0x10, which
             // computeDerivatives tests, are flags and are masked off here. spec[1] onward are atom
             // indices, scaled by dimension to offsets into the flat coords array.
-            int type = spec[INDEX_FIRST] & 15;
+            int type = spec[INDEX_FIRST] & RICT.TYPE_MASK;
             int param = 0;
             if (type < 3) {
                 count = 1;
@@ -4040,7 +4040,7 @@ class Optimization {
                 // Differences are target minus current, in the units computeCoordinate returns:
                 // length for type 3, radians for types 4 and 8.
                 result[k] = targets[k] - computeCoordinate(dimension, coords, specs[k]);
-                if ((specs[k][INDEX_FIRST] & 15) == 8) {
+                if ((specs[k][INDEX_FIRST] & RICT.TYPE_MASK) == RICT.TORSION) {
                     // wrap dihedral differences into [-pi, pi] and limit the step
                     while (result[k] > Math.PI) {
                         result[k] -= Math.PI * 2;
@@ -4090,7 +4090,7 @@ class Optimization {
 
             for (int internal = 0; internal < dofCount; internal++) {
                 fillZero(scratchD.length, scratchD, 0);
-                int type = specs[internal][INDEX_FIRST] & 15;
+                int type = specs[internal][INDEX_FIRST] & RICT.TYPE_MASK;
                 int param = 0;
                 if (type < 3) {
                     count = 1;
@@ -4229,7 +4229,7 @@ class Optimization {
                 // The whole row is zeroed first, so only the atoms named in the term get nonzero
                 // entries.
                 fillZero(dofCount, jacobian.data, row);
-                int type = derivativeTerms[internal][0] & 15;
+                int type = derivativeTerms[internal][0] & RICT.TYPE_MASK;
                 int param = 0;
                 int termCount = 0;
                 if (type < 3) {
@@ -4326,7 +4326,7 @@ class Optimization {
                 for (int row = 0; row < basisCount; row++) {
                     // 0x10 lies above the four type bits masked with 15, so any term type can
                     // carry the flag.
-                    if ((0x10 & derivativeTerms[row][INDEX_FIRST]) == 16) {
+                    if ((RICT.FROZEN & derivativeTerms[row][INDEX_FIRST]) == RICT.FROZEN) {
                         anyFlag = true;
                         break;
                     }
@@ -4343,7 +4343,7 @@ class Optimization {
                 }
                 for (int internal = 0; internal < basisCount; internal++) {
                     fillZero(dofCount, rightSide.data, rightSide.offset + rightSide.rowOffset(internal));
-                    if ((0x10 & derivativeTerms[internal][0]) == 16) {
+                    if ((RICT.FROZEN & derivativeTerms[internal][0]) == RICT.FROZEN) {
                         int row = jacobian.offset + jacobian.rowOffset(internal);
                         rightSide.setRow(internal, jacobian.data, row);
                     }
