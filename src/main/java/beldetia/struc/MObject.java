@@ -467,8 +467,7 @@ public abstract class MObject implements Serializable, Cloneable {
          // Color(int) ignores bits above the low 24. Hex too large for an int, such as
          // "#ffffffff", fails here and becomes IllegalArgumentException.
          int colorValue = Integer.parseInt(colorStr.substring(1), 16);
-         Color color = new Color(colorValue);
-         return color;
+         return new Color(colorValue);
       } catch (NumberFormatException nfe) {
          throw new IllegalArgumentException("bad color value " + colorStr);
       }

@@ -1231,8 +1231,7 @@ public class RgMolecule extends Molecule
       return null;
     if (root.contains(noa))
       return root;
-    Molecule mol = findRgroupMemberContaining(noa);
-    return mol;
+    return findRgroupMemberContaining(noa);
   }
 
   private Molecule findRgroupMemberContaining(Object noa)

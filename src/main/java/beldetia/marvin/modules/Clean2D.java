@@ -4579,8 +4579,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         for(int j = 0; j < numVars; j++)
             atomParams[j] = queryAtom[j] + step * direction[j];
 
-        double score = computeEnergy(atomParams);
-        return score;
+        return computeEnergy(atomParams);
     }
 
     void bracketMinimum(double[] bracketPoints, double[] lineParams, double[] query, double[] params) {
