@@ -619,7 +619,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 
                 for (int i = 0; i < size; i++) {
                     for (int j = 0; j < size; j++) {
-                        if (!ringDone[j] && !isSelected2(j) && anyFixed(ringAtoms[i]) &&
+                        if (!ringDone[j] && !isPending(j) && anyFixed(ringAtoms[i]) &&
                             ringAdjacency[j][i] > 0) {
                             pending.addElement(new Integer(j));
                         }
@@ -656,13 +656,13 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                     for (int i = 1; i < spec.length; i++) {
                         int ri = ((Integer) spec[i]).intValue();
 
-                        if (!isSelected2(ri)) {
+                        if (!isPending(ri)) {
                             pending.addElement(spec[i]);
                         }
 
                         for (int j = 0; j < size; j++) {
                             if (ringAdjacency[ri][j] > 0) {
-                                if (!isSelected2(j)) {
+                                if (!isPending(j)) {
                                     pending.addElement(new Integer(j));
                                 }
                             }
@@ -964,7 +964,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
     /**
      * Tests membership in pending by a linear scan.
      */
-    boolean isSelected2(int ringIdx) {
+    boolean isPending(int ringIdx) {
         int n = pending.size();
         for (int i = 0; i < n; i++) {
             if (((Integer) pending.elementAt(i)).intValue() == ringIdx) {
@@ -4354,13 +4354,13 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                 }
                 int k1 = objectList.length;
                 for(int l1 = 1; l1 < k1; l1++) {
-                    if(!isSelected2(((Integer)objectList[l1]).intValue()))
+                    if(!isPending(((Integer)objectList[l1]).intValue()))
                         pending.addElement(objectList[l1]);
                     // Rings that overlap a handled ring and are not yet selected are queued for
                     // the next choice.
                     for(int j2 = 0; j2 < l; j2++) 
                         if(ringAdjacency[((Integer)objectList[l1]).intValue()][j2] > 0 
-                            && !isSelected2(j2))
+                            && !isPending(j2))
                             pending.addElement(new Integer(j2));
                 }
 
