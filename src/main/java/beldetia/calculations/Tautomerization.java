@@ -948,7 +948,7 @@ public class Tautomerization {
     }
     if (ionizationMode) {
       flagCount = 5;
-      int charge = getCharge3(site);
+      int charge = getCharge(site);
       int bondOrder = getCurrentBondOrder(site, secondLast);
       if (freeValence > 0) {
         pathFlags[1] = 3;
@@ -990,7 +990,7 @@ public class Tautomerization {
         }
       }
     } else {
-      int charge = getCharge3(site);
+      int charge = getCharge(site);
       int bondOrder = getBondOrder(site, secondLast);
       if (pathFlags[0] != 1) {
         if (charge < 0) {
@@ -1038,7 +1038,7 @@ public class Tautomerization {
         return true;
       }
       if (pathType == 3 && pathSubtype == 3) {
-        if (getCharge3(site) < 0) {
+        if (getCharge(site) < 0) {
           return false;
         }
         if (getValence(site) != 0) {
@@ -1077,7 +1077,7 @@ public class Tautomerization {
       if (getRadicalValue(site) > 0) {
         hasRadical = true;
       }
-      if (getCharge3(site) > 0) {
+      if (getCharge(site) > 0) {
         if (getBondOrder(site, second) > 1) {
           if (last == second) {
             endType = reversed;
@@ -1859,10 +1859,10 @@ public class Tautomerization {
    */
   private boolean canPairRecheck(int site, int state) {
     if (chargeMode) {
-      if (getCharge3(site) < 0) {
+      if (getCharge(site) < 0) {
         return true;
       }
-      if (getCharge3(site) > 0) {
+      if (getCharge(site) > 0) {
         return false;
       }
     }
@@ -1879,10 +1879,10 @@ public class Tautomerization {
 
   private boolean hasExcessCharge(int site, int state) {
     if (chargeMode) {
-      if (getCharge3(site) < 0) {
+      if (getCharge(site) < 0) {
         return false;
       }
-      if (getCharge3(site) > 0) {
+      if (getCharge(site) > 0) {
         return true;
       }
     }
@@ -1950,7 +1950,7 @@ public class Tautomerization {
    * phase 2 whichever of the two combined states marks the site, else the input. getValence,
    * getBondSum, getRadicalValue and getFreeValence follow the same scheme.
    */
-  private int getCharge3(int site) {
+  private int getCharge(int site) {
     if (searchPhase == 1) {
       return charges[site];
     }
@@ -2309,7 +2309,7 @@ public class Tautomerization {
               if (saturated) {
                 assignAll = true;
               }
-            } else if (freeValences[site] == 3 && saturated && getCharge3(site) == 0) {
+            } else if (freeValences[site] == 3 && saturated && getCharge(site) == 0) {
               assignAll = true;
             }
           }
@@ -2350,7 +2350,7 @@ public class Tautomerization {
               if (saturated) {
                 assignAll = true;
               }
-            } else if (freeValences[site] == 3 && saturated && getCharge3(site) == 0) {
+            } else if (freeValences[site] == 3 && saturated && getCharge(site) == 0) {
               assignAll = true;
             }
           }
@@ -2382,7 +2382,7 @@ public class Tautomerization {
               if (saturated) {
                 assignAll = true;
               }
-            } else if (freeValences[site] == 3 && saturated && getCharge3(site) == 0) {
+            } else if (freeValences[site] == 3 && saturated && getCharge(site) == 0) {
               assignAll = true;
             }
           }
@@ -3059,7 +3059,7 @@ public class Tautomerization {
     }
     // In charge mode, a changed sum is accepted when the site's charge also changes in this
     // transfer.
-    if (chargeMode && getAdjustedCharge(site, state) != getCharge3(site)) {
+    if (chargeMode && getAdjustedCharge(site, state) != getCharge(site)) {
       return 0;
     }
     if (newSum > oldSum) {
@@ -3675,8 +3675,8 @@ public class Tautomerization {
     if (ionizationMode && hasAnionPath) {
       return false;
     }
-    int fromCharge = getCharge3(from);
-    int toCharge = getCharge3(to);
+    int fromCharge = getCharge(from);
+    int toCharge = getCharge(to);
     // This uses the marks from markIonizableSites. The giving atom needs acid use unless the
     // receiver is charged, and the receiver must allow base use.
     if (computeIonization) {
@@ -3787,7 +3787,7 @@ public class Tautomerization {
    */
   private boolean isReactiveCarbon(int site) {
     int total = freeValences[site] + getValence(site);
-    int charge = getCharge3(site);
+    int charge = getCharge(site);
     if (atomicNumbers[site] == 6) {
       if (total < 4 && charge == 0) {
         return true;
@@ -3992,7 +3992,7 @@ public class Tautomerization {
     boolean create = false;
     if (getBondOrder(start, end) != 1) {
       create = true;
-    } else if (getCharge3(start) != 0 && getCharge3(end) != 0) {
+    } else if (getCharge(start) != 0 && getCharge(end) != 0) {
       create = true;
     } else if (getFreeValence(start) != 0) {
       create = true;
@@ -4113,7 +4113,7 @@ public class Tautomerization {
   private boolean hasValidStart(int state) {
     int first = paths[state][0];
     int second = paths[state][1];
-    if (chargeMode && atomicNumbers[first] == 6 && getCharge3(first) > 0) {
+    if (chargeMode && atomicNumbers[first] == 6 && getCharge(first) > 0) {
       return true;
     }
     if (getBondOrder(second, first) == 1) {
@@ -4474,7 +4474,7 @@ public class Tautomerization {
         int last = paths[state][paths[state].length - 1];
         int first = paths[state][0];
         if (canStopSearch(last)) {
-          return getCharge3(site);
+          return getCharge(site);
         }
         if (charges[last] < 0 || charges[first] > 0) {
           int lastCharge = charges[last] + 1;
@@ -4517,7 +4517,7 @@ public class Tautomerization {
         int last = paths[state][paths[state].length - 1];
         int first = paths[state][0];
         if (canStopSearch(last)) {
-          return getCharge3(site);
+          return getCharge(site);
         }
         int lastIndex = findSiteIndex(last);
         int firstIndex = findSiteIndex(first);
@@ -4545,7 +4545,7 @@ public class Tautomerization {
       }
       return charges[site];
     }
-    return getCharge3(site);
+    return getCharge(site);
   }
 
   /**
