@@ -7829,7 +7829,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
 	}
 
 		public static class LDAG implements Serializable {
-			static final long VERSION_UID = -582320810599834827L;
+			static final long serialVersionUID = -582320810599834827L;
 
 			static final int SLOT_WIDTH = 2;
 

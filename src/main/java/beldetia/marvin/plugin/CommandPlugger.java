@@ -19,7 +19,7 @@ import java.util.Vector;
  *  objects and classes.
  */
 public class CommandPlugger implements Serializable   {
-  private static final long VERSION_UID = 2693596825215818164L;
+  private static final long serialVersionUID = 2693596825215818164L;
   // true on Java 1.1
   private static final boolean legacyJava = System.getProperty(
       "java.version").startsWith("1.1");

@@ -18,7 +18,7 @@ import java.io.ObjectOutputStream;
 */
 public class AtomSM extends SketchMode {
 
-    private static final long VERSION_ID = -5009627643303957609L;
+    private static final long serialVersionUID = -5009627643303957609L;
 
     private transient MolAtom atom;
     private transient BondSM bondMode = null;

@@ -21,8 +21,7 @@ import java.io.ObjectOutputStream;
 public class BondSM extends SketchMode
         implements StereoConstants {
 
-    private static final long VERSION_ID = 6282033706405196916L;
-    private static final long serialVersionUID = VERSION_ID;
+    private static final long serialVersionUID = 6282033706405196916L;
 
     private transient MolBond bond;
     private transient DPoint3 location = new DPoint3(0.0, 0.0, 0.0);

@@ -14,8 +14,7 @@ import java.io.ObjectOutputStream;
 
 public class MObjectSM extends SketchMode
 {
-    private static final long SERIAL_VERSION = 8408081115999010988L;
-    private static final long serialVersionUID = SERIAL_VERSION;
+    private static final long serialVersionUID = 8408081115999010988L;
 
     /**
      * Not written by default serialization because it is transient. writeObject and readObject store

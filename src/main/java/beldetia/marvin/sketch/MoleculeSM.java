@@ -18,7 +18,7 @@ import java.io.ObjectOutputStream;
 
 public class MoleculeSM extends SketchMode
 {
-    private static final long SERIAL_VERSION = 879978814934682047L;
+    private static final long serialVersionUID = 879978814934682047L;
 
     /**
      * Transient, so it is stored by writeObject instead. It may be null when set through

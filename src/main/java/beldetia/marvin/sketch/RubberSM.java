@@ -11,7 +11,7 @@ import java.io.ObjectOutputStream;
 
 public class RubberSM extends SketchMode
 {
-    private static final long SERIAL_VERSION = -7010050364100540729L;
+    private static final long serialVersionUID = -7010050364100540729L;
 
     /**
      * Null after the no-argument constructor or setEditor(null). Most methods below dereference

@@ -31,7 +31,7 @@ import java.io.ObjectOutputStream;
 @SuppressWarnings({"serial"})
 public class SelectSM extends SketchMode {
 
-    private static final long SERIAL_VERSION = 1430844896216918052L;
+    private static final long serialVersionUID = 1430844896216918052L;
     private SelectUtil select;
     private boolean inTextBox;
     

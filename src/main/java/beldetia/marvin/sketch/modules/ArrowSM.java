@@ -11,7 +11,7 @@ import java.io.ObjectOutputStream;
  */
 public abstract class ArrowSM extends LineSM {
 
-  private static final long VERSION_UID = 8529842567778601689L;
+  private static final long serialVersionUID = 8529842567778601689L;
 
   public ArrowSM() {
     super();

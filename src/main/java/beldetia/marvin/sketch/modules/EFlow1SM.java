@@ -5,7 +5,7 @@ package beldetia.marvin.sketch.modules;
  *
  */
 public class EFlow1SM extends EFlowSM {
-	private static final long VERSION_STAMP = 1470167400244882010L;
+	private static final long serialVersionUID = 1470167400244882010L;
 
 	/**
 	 * Single-electron variant: the flow is created with one electron.

@@ -20,8 +20,7 @@ import java.util.Vector;
  *
  */
 public class EFlowSM extends LineSM {
-	private static final long VERSION_STAMP = 7628926124658632381L;
-	private static final long serialVersionUID = VERSION_STAMP;
+	private static final long serialVersionUID = 7628926124658632381L;
 
 	/**
 	 * Always the same object as the base class's polyline. setObject and the constructors keep the

@@ -24,8 +24,7 @@ import java.io.ObjectOutputStream;
  *
  */
 public class LineSM extends MObjectSM {
-	private static final long VERSION_STAMP = -3027378722557760362L;
-	private static final long serialVersionUID = VERSION_STAMP;
+	private static final long serialVersionUID = -3027378722557760362L;
 	
 	/** flag to add new polyline as segment to the existing one */
 	public static final int SEGMENT_MODE   = 1 << 0;

@@ -110,8 +110,7 @@ import javax.swing.plaf.ToolBarUI;
 import javax.swing.plaf.basic.BasicToolBarUI;
 
 public class SketchPanel extends MolPanel implements MouseListener, ActionListener, AdjustmentListener, ComponentListener, WindowListener {
-	private static final long SERIAL_VERSION = 4141149488082011428L;
-	private static final long serialVersionUID = SERIAL_VERSION;
+	private static final long serialVersionUID = 4141149488082011428L;
 	private static final int[] transformModes;
 	private static final String noneLabel;
 	private static final int TEMPLATE_NAME = 0;
