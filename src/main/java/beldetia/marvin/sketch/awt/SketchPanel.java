@@ -268,14 +268,14 @@ public final class SketchPanel extends MolPanel {
    }
 
    /**
-    * The canvas is read before super.startstop runs. Starting clears the popup menus; stopping
+    * The canvas is read before super.startstop runs. Stopping clears the popup menus; starting
     * rebuilds them, except on JAVA10AWT, and any failure during the rebuild is ignored.
     */
-   public void startstop(boolean startCondition) {
+   public void startstop(boolean stop) {
       SketchCanvas tmpCanvas = this.canvas;
-      super.startstop(startCondition);
+      super.startstop(stop);
       if (tmpCanvas != null) {
-         if (startCondition) {
+         if (stop) {
             tmpCanvas.clearPopupMenus();
          } else if (!JAVA10AWT) {
             try {

@@ -981,12 +981,12 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 		}
 	}
 
-	public void startstop(boolean start) {
+	public void startstop(boolean stop) {
 		synchronized (getMolPanelLock()) {
 			SketchCanvas canvas = this.canvas;
-			super.startstop(start);
+			super.startstop(stop);
 			if (canvas != null) {
-				if (start) {
+				if (stop) {
 					canvas.removeRecentMenu();
 				} else  {
 					canvas.buildRecentMenu();

@@ -500,10 +500,10 @@ public final class ViewPanel extends MolPanel
         } while(true);
     }
 
-    public void startstop(boolean flag)
+    public void startstop(boolean stop)
     {
         // On the first start, begin loading the molecules given as parameters.
-        if(documents == null && !flag && molSpecs != null)
+        if(documents == null && !stop && molSpecs != null)
         {
             documents = new MDocument[molSpecs.length];
             Vector avector[] = scriptLists;
@@ -518,10 +518,10 @@ public final class ViewPanel extends MolPanel
             molSpecs = null;
             molParam = null;
         }
-        super.startstop(flag);
+        super.startstop(stop);
         if(sketch != null)
-            sketch.modfunc(new Boolean(flag));
-        if(flag)
+            sketch.modfunc(new Boolean(stop));
+        if(stop)
             scripterModule = null;
     }
 

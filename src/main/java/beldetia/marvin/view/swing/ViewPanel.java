@@ -294,19 +294,19 @@ public class ViewPanel extends MolPanel implements MouseListener
 		rasmolScripters = null;
 	}
 
-	public void startstop(boolean start)
+	public void startstop(boolean stop)
 	{
 		String[] molStrings = this.molStrings;
 		String molParameter = this.molParameter;
 		Vector[] scripts = this.scripts;
 
-		if (loadPending && !start && molStrings != null)
+		if (loadPending && !stop && molStrings != null)
 		{
 			this.molStrings = null;
 			this.molParameter = null;
 
 			// The fields were cleared above and copied to locals first, so this batch load runs
-			// only once per applyParameters. It happens on the stop call, not the start call.
+			// only once per applyParameters. It happens on the start call, not the stop call.
 			viewHandler.ensureCapacity(molStrings.length);
 			for (int i = 0; i < molStrings.length; ++i)
 			{
@@ -324,10 +324,10 @@ public class ViewPanel extends MolPanel implements MouseListener
 			loadPending = false;
 		}
 
-		super.startstop(start);
+		super.startstop(stop);
 
 		if (sketcher != null)
-			sketcher.modfunc(new Boolean(start));
+			sketcher.modfunc(new Boolean(stop));
 	}
 
 	public boolean isDetachable()

@@ -65,11 +65,11 @@ public class MViewSketch extends MarvinModule {
                 sp.startstop(false);
             }
         } else if (info instanceof Boolean) {
-            boolean animated = ((Boolean)info).booleanValue();
+            boolean stop = ((Boolean)info).booleanValue();
             synchronized (this) {
                 for (int i = 0; i < sketchPanels.length; ++i) {
                     if (sketchPanels[i] != null) {
-                        sketchPanels[i].startstop(animated);
+                        sketchPanels[i].startstop(stop);
                     }
                 }
             }

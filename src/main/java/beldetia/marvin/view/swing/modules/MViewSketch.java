@@ -57,11 +57,11 @@ public class MViewSketch extends MarvinModule {
 				panel.startstop(false);
 			}
 		} else if (data instanceof Boolean) {
-			boolean flag = ((Boolean)data).booleanValue();
+			boolean stop = ((Boolean)data).booleanValue();
 			synchronized(panels) {
 				for (int i = 0; i < panels.length; ++i) {
 					if (panels[i] != null) {
-						panels[i].startstop(flag);
+						panels[i].startstop(stop);
 					}
 				}
 			}
