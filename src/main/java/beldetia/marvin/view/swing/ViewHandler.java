@@ -38,9 +38,9 @@ public abstract class ViewHandler implements Serializable {
 
 
     /**
-     * Returns true, if editing the sequence of cells is not possible.
+     * Returns true if loading more documents than there are free cells may add rows to the grid.
      */
-    public abstract boolean isLocked();
+    public abstract boolean isGrowable();
 
 
     /**

@@ -1976,9 +1976,9 @@ public class ViewPanel extends MolPanel implements MouseListener
 									}
 								}
 							}
-							// Only when no free cell exists and the handler reports locked does
+							// Only when no free cell exists and the handler is growable does
 							// the grid grow by one row to hold the document.
-							if (!docsLoaded && viewHandler.isLocked())
+							if (!docsLoaded && viewHandler.isGrowable())
 							{
 								viewHandler.ensureCapacity(rowCount + 1);
 								molLoaded(mol, rowCount);
@@ -2008,7 +2008,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 									}
 								}
 							}
-							if (nloaded < mol.length && viewHandler.isLocked())
+							if (nloaded < mol.length && viewHandler.isGrowable())
 							{
 								viewHandler.ensureCapacity(rowCount + mol.length - nloaded);
 								// The loop variable is rowCount, and nloaded advances inside the

@@ -417,7 +417,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         }
     }
 
-    public boolean isLocked() {
+    public boolean isGrowable() {
         return false;
     }
 

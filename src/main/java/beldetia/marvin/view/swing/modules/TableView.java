@@ -189,7 +189,7 @@ public class TableView extends ViewHandler
     {
     }
 
-    public boolean isLocked()
+    public boolean isGrowable()
     {
         return true;
     }
