@@ -305,7 +305,11 @@ public abstract class ViewHandler implements Serializable {
     }
 
 
-    public abstract boolean isLocked(int index);
+    /**
+     * Called before the cell at this index becomes the selected one; returns true if the
+     * selection should change to it.
+     */
+    public abstract boolean prepareSelection(int index);
 
 
     public abstract void setActive(int index);

@@ -1539,7 +1539,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 	{
 		synchronized (getMolPanelLock())
 		{
-			if (viewHandler.isLocked(sel))
+			if (viewHandler.prepareSelection(sel))
 			{
 				int oldSel = this.selectedCellIndex;
 				this.selectedCellIndex = sel;

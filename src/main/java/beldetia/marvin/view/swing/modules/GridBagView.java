@@ -2381,7 +2381,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         return a;
     }
 
-    public boolean isLocked(int n) {
+    public boolean prepareSelection(int n) {
         final int id = panel.getSelectedCellIndex();
         // Scrolls only when cell n is off-screen. A jump by a whole number of visible pages from a
         // visible current cell keeps its position on screen; otherwise the view moves just enough

@@ -1199,7 +1199,7 @@ public class TableView extends ViewHandler
             c.setEnabled(true);
     }
 
-    public boolean isLocked(int index)
+    public boolean prepareSelection(int index)
     {
         return true;
     }
