@@ -158,7 +158,7 @@ public class RubberSM extends SketchMode
     }
 
     public void cancel() {
-        selectUtil.selectAll();
+        selectUtil.syncObjectSelection();
     }
     
     /**

@@ -532,7 +532,7 @@ public class SelectSM extends SketchMode {
     }
 
     public void cancel() {
-        select.selectAll();
+        select.syncObjectSelection();
     }
 
     public SelectUtil getSelection() {

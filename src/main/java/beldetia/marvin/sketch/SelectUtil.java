@@ -299,7 +299,7 @@ public class SelectUtil implements Cloneable, Serializable {
 	 * selection and this.selectionDoc is the gesture's; objects in both are flagged only when
 	 * either one is non-empty.
 	 */
-	public void selectAll() {
+	public void syncObjectSelection() {
 
 		final MDocument doc = editor.getDocument();
 		
