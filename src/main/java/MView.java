@@ -195,7 +195,7 @@ public class MView extends Applet implements Runnable {
 		viewPanel.beginHourglass();
 		try {
 			MDocument mdoc = viewPanel.getDocument(si);
-			MoleculeGraph mol = (mdoc != null ? (MoleculeGraph)mdoc.getMainMoleculeGraph() : null);
+			MoleculeGraph mol = (mdoc != null ? mdoc.getMainMoleculeGraph() : null);
 			if (mol != null) {
 				result = ((Molecule)mol).toFormat(formatName);
 			}
@@ -211,7 +211,7 @@ public class MView extends Applet implements Runnable {
 
 	public String getMProperty(int si, String key) {
 		MDocument mdoc = viewPanel.getDocument(si);
-		MoleculeGraph mol = (mdoc != null ? (MoleculeGraph)mdoc.getMainMoleculeGraph() : null);
+		MoleculeGraph mol = (mdoc != null ? mdoc.getMainMoleculeGraph() : null);
 		String result = mol != null ? ((Molecule)mol).getProperty(key) : null;
 		return result;
 	}
@@ -223,13 +223,13 @@ public class MView extends Applet implements Runnable {
 
 	public int getMPropertyCount(int si) {
 		MDocument mdoc = viewPanel.getDocument(si);
-		MoleculeGraph mol = (mdoc != null ? (MoleculeGraph)mdoc.getMainMoleculeGraph() : null);
+		MoleculeGraph mol = (mdoc != null ? mdoc.getMainMoleculeGraph() : null);
 		return mol != null ? ((Molecule)mol).getPropertyCount() : 0;
 	}
 
 	public String getMPropertyKey(int si, int index) {
 		MDocument mdoc = viewPanel.getDocument(si);
-		MoleculeGraph mol = (mdoc != null ? (MoleculeGraph)mdoc.getMainMoleculeGraph() : null);
+		MoleculeGraph mol = (mdoc != null ? mdoc.getMainMoleculeGraph() : null);
 		return mol != null ? ((Molecule)mol).getPropertyKey(index) : null;
 	}
 
@@ -259,7 +259,7 @@ public class MView extends Applet implements Runnable {
 	public void setAtomExtraLabel(int si, int atomid, String extraLabel) {
 		Molecule mol = getOrCreateMolecule("setAtomExtraLabel", si);
 		if (mol != null) {
-			MolAtom matom = getAtomAt("setAtomExtraLabel", ((Molecule)mol), atomid);
+			MolAtom matom = getAtomAt("setAtomExtraLabel", mol, atomid);
 			if (matom != null) {
 				matom.setExtraLabel(extraLabel);
 				viewPanel.repaint();

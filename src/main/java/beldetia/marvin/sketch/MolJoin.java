@@ -1418,7 +1418,7 @@ public class MolJoin implements Serializable {
      */
     private static MolAtom[] takeNearestAtoms(MoleculeGraph moleculeGraph, double x, double y,
             int atomNo, CTransform3D transform) {
-        Vector atoms = (Vector) moleculeGraph.getNodeVector();
+        Vector atoms = moleculeGraph.getNodeVector();
         MolAtom[] nearestAtoms = new MolAtom[atomNo];
         for (int i = 0; i < nearestAtoms.length; i++) {
             int atomID = 0;

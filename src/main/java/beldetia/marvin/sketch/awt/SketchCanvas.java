@@ -1455,7 +1455,7 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
         Menu pi = (Menu)mi.getParent();
         String parentLabel = null;
         if (pi != null) {
-            parentLabel = (String)pi.getLabel();
+            parentLabel = pi.getLabel();
             if (parentLabel.equals("Isotope")) {
                 int newIsotope = 0;
                 int i = mil.indexOf('-');

@@ -2370,8 +2370,8 @@ public final class SketchPanel extends MolPanel {
             size = null;
             font = this.smallFont2;
             String[] eraseGlyphs = new String[]{"1000000000000000000m70WW00n402Wtv0U7SuTEW080201408800V00000000000000", "100000000000000000u30GG0WP208G0711S84mHG0W01W120440WF000000000000000", "1000000000000000000+00440Oc0024tHGS72nT4408G0OW00110u300000000000000", "100000000000000000u30GG0WP208G0711S84mHG0W01W120440WF000000000000000", null};
-            ((MolButton)b).setColor(this.getBackground());
-            ((MolButton)b).setEncodedImages(eraseGlyphs);
+            b.setColor(this.getBackground());
+            b.setEncodedImages(eraseGlyphs);
          } else {
             // Any other label is taken as an element symbol.
             atno = MolAtom.numOf(key);
@@ -2389,16 +2389,16 @@ public final class SketchPanel extends MolPanel {
          }
 
          if (b == null && sk != null) {
-            b = new SketchButton(label, 2, (SketchMode)sk);
+            b = new SketchButton(label, 2, sk);
          }
 
          if (tip != null) {
-            ((MolButton)b).setLabels(tip, tip);
+            b.setLabels(tip, tip);
          }
 
-         ((MolButton)b).setFont(font);
-         ((MolButton)b).setPainter(p);
-         ((MolButton)b).setFixedSize(size);
+         b.setFont(font);
+         b.setPainter(p);
+         b.setFixedSize(size);
          // More is kept out of sketchButtons, so releaseAll never releases it.
          if (b != this.moreWindowButton) {
             this.sketchButtons.addElement(b);

@@ -92,7 +92,7 @@ public class AtomActions implements CallbackIface {
             int j;
             // Without an atom piece, the branch is sized as atomic number 6.
             int branch_atno = (piece != null && piece.isAtom()) ?
-                ((MoleculeGraph)piece).getAtom(0).getAtno() : 6;
+                piece.getAtom(0).getAtno() : 6;
             int linksize = newat.getImplicitHcount(); //just checking
 
             linksize = newat.getBondCount();
@@ -113,10 +113,10 @@ public class AtomActions implements CallbackIface {
 
             if (linksize == 1) {
                 int aatno = newat.getAtno();
-                MolBond bd0 = (MolBond)newat.getBond(0);
+                MolBond bd0 = newat.getBond(0);
                 int ftype0 = bd0.getType();
                 int ftype1 = (piece != null && piece.isBond()) ?
-                    ((MoleculeGraph)piece).getBond(0).getType() : -1;
+                    piece.getBond(0).getType() : -1;
 
                 // For the test below, bond types 0, 5 and 6 count as 1 and type 7 counts as 2.
                 if (ftype0 == 6 || ftype0 == 5 || ftype0 == 0) {
@@ -189,7 +189,7 @@ public class AtomActions implements CallbackIface {
             if (!needs_placement) {
                 /* Native molecule-view branch creation: */
                 MolAtom cpp = (piece != null && piece.isAtom()) ?
-                    (MolAtom)((MoleculeGraph)piece).getAtom(0).clone() :
+                    (MolAtom)piece.getAtom(0).clone() :
                     new MolAtom(6);
 
                 cpp.setXYZ(newat.getX() + new_dx, newat.getY() + new_dy,
@@ -222,7 +222,7 @@ public class AtomActions implements CallbackIface {
             // A branch atom computed above is kept. Otherwise a clone of the piece atom, or an
             // atom with atomic number 0, is put at the offset.
             if ((auxat == null) && (piece != null) && ((piece).isAtom())) {
-                auxat = (MolAtom)((MoleculeGraph)piece).getAtom(0).clone();
+                auxat = (MolAtom)piece.getAtom(0).clone();
                 auxat.setXYZ(cnpp.getX() + new_dx, cnpp.getY() + new_dy,
                              cnpp.getZ() + new_dz);
             }
@@ -274,7 +274,7 @@ public class AtomActions implements CallbackIface {
         double len = Math.sqrt((dnx * dnx) + (dny * dny) + (dnz * dnz));
 
         int branch_atno = (piece != null && piece.isAtom()) ?
-            ((MoleculeGraph)piece).getAtom(0).getAtno() : 6;
+            piece.getAtom(0).getAtno() : 6;
         double linkdst = MolBond.desiredLength(newat.getAtno(), branch_atno, 1,
                                                editor.getMolDim());
 
@@ -342,7 +342,7 @@ public class AtomActions implements CallbackIface {
         MolAtom auxat;
 
         if ((piece != null) && ((piece).isAtom())) {
-            auxat = (MolAtom)((MoleculeGraph)piece).getAtom(0).clone();
+            auxat = (MolAtom)piece.getAtom(0).clone();
             auxat.setXYZ(newat.getX() + new_dx, newat.getY() + new_dy,
                          newat.getZ() + new_dz);
         } else {

@@ -126,7 +126,7 @@ public class AtomMapper implements CallbackIface {
         mol.setGUIContracted(false);
         // clear every atom map
         for (int i = 0; mol != null && i < mol.getAtomCount(); i++) {
-            MolAtom af = (MolAtom) mol.getAtom(i);
+            MolAtom af = mol.getAtom(i);
             if (af.getAtomMap() != 0) {
                 af.setAtomMap(0);
                 mapped = true;

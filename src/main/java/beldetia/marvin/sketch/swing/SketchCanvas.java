@@ -1363,7 +1363,7 @@ public final class SketchCanvas extends MolCanvas
     
     if ((editMenu = panel.getEditSgroupMenu()) != null) {
       for (int i = 0; i < editMenu.getItemCount(); ++i) {
-        JMenuItem mi = ((JMenuItem) editMenu.getItem(i));
+        JMenuItem mi = editMenu.getItem(i);
         if (mi == null) continue;
         String command = mi.getActionCommand();
         boolean enabled = false;

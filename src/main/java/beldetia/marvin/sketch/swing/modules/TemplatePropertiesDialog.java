@@ -159,7 +159,7 @@ public class TemplatePropertiesDialog
 	    text = mol.getSgroup(0).getSubscript();
 	}
 	if (text == null) {
-	    text = (String)(mol.getProperty("abbreviation"));
+	    text = mol.getProperty("abbreviation");
 	}
 	if (text != null)
 	    abbreviationField.setText(text);
@@ -178,7 +178,7 @@ public class TemplatePropertiesDialog
 
 	gbc.gridx++;
 	rotationField = new JTextField(5);
-	String value = (String)(mol.getProperty("rotation.unit"));
+	String value = mol.getProperty("rotation.unit");
 	if (value != null) {
 	    rotationField.setText(value);
 	}

@@ -114,7 +114,7 @@ public class MViewAnimator extends MarvinModule
                             if (!turnOn) { i = -i - 1; }
                             Integer inum = new Integer(i);
                             int index = animatedIndices.indexOf(inum);
-                            ViewCanvas    canvas = (ViewCanvas)viewPanel.getCanvas(i);
+                            ViewCanvas    canvas = viewPanel.getCanvas(i);
                             // Turning on an animated molecule or off one that isn't animated does
                             // nothing, so repeated indices are harmless.
                             if (index < 0) {
@@ -225,7 +225,7 @@ public class MViewAnimator extends MarvinModule
             synchronized (animatedIndices) {
                 for (int k = 0; k < animatedIndices.size(); ++k) {
                     int n = ((Integer)animatedIndices.elementAt(k)).intValue();
-                    canvas = (ViewCanvas)viewPanel.getCanvas(n);
+                    canvas = viewPanel.getCanvas(n);
                     if (canvas != null) {
                         doc = viewPanel.getDocument(n);
                         rotation = ((rotationParams != null)&&(n < rotationParams.length)) ? rotationParams[n] : null;
@@ -255,12 +255,12 @@ public class MViewAnimator extends MarvinModule
                 if (anim) {
                     for (int k = 0; k < animatedIndices.size(); ++k) {
                         int n = ((Integer)animatedIndices.elementAt(k)).intValue();
-                        canvas = (ViewCanvas)viewPanel.getCanvas(n);
+                        canvas = viewPanel.getCanvas(n);
                         aniMax = Math.max(aniMax, canvas.getAnimLength());
                     }
                     if (animatedIndices.size() > 0) {
                         animIdx = ((Integer)animatedIndices.elementAt(0)).intValue();
-                        animIdx = ((ViewCanvas)viewPanel.getCanvas(animIdx)).getAnimIndex();
+                        animIdx = viewPanel.getCanvas(animIdx).getAnimIndex();
                     }
                 }
             }
@@ -298,7 +298,7 @@ public class MViewAnimator extends MarvinModule
                 // repaint rotated canvases, step the movies
                 for (int k = 0; k < animatedIndices.size(); ++k) {
                     int n = ((Integer)animatedIndices.elementAt(k)).intValue();
-                    canvas = (ViewCanvas)viewPanel.getCanvas(n);
+                    canvas = viewPanel.getCanvas(n);
                     int movielen = 0;
                     if (canvas != null) {
                         movielen = canvas.getAnimLength();

@@ -125,7 +125,7 @@ public final class MViewFrame extends Frame implements CallbackIface {
                 viewPanel.setT(0, text);
             }
             viewPanel.startstop(false);
-            viewCanvas = (ViewCanvas)viewPanel.getCanvas(0);
+            viewCanvas = viewPanel.getCanvas(0);
             viewCanvas.setReqSize(new Dimension(0, 1));
 
             // layout the ViewCanvas AND the information TextArea

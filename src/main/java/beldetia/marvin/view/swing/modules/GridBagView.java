@@ -1890,7 +1890,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                         (labelCounts[0]+(iLab-fixLab)
                          %labelCounts[1]);
                     comp = new JLabel("");
-                    comp.setFont((Font)labelFonts[nLab]);
+                    comp.setFont(labelFonts[nLab]);
                     labels.addElement(comp);
                     ++iLab;
                     break;
@@ -1919,7 +1919,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                     final MolButton butt = new MolButton("");
                     buttons.addElement(butt);
                     butt.setStateLabels(buttonParams[nButt], null);
-                    butt.setFont((Font)buttonFonts[nButt]);
+                    butt.setFont(buttonFonts[nButt]);
                     butt.setLockFlags(2);
                     butt.addMouseListener(panel);
                     comp = butt;
@@ -1935,7 +1935,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                     final MolButton box = new MolButton("", 1);
                     box.setStateLabels(checkboxParams[nBox],
                                        checkboxParams[nBox]);
-                    box.setFont((Font)checkboxFonts[nBox]);
+                    box.setFont(checkboxFonts[nBox]);
                     box.setLockFlags(2);
                     box.addMouseListener(panel);
                     checkboxes.addElement(box);
@@ -1968,7 +1968,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                     if (columns > 0) {
                         field.setColumns(columns);
                     }
-                    field.setFont((Font)textFonts[nField]);
+                    field.setFont(textFonts[nField]);
                     field.setEditable((textFlags[nField] & 0x4000) != 0);
                     textFields.addElement(field);
                     comp = field;

@@ -280,7 +280,7 @@ public class MViewAnimator extends MarvinModule implements Runnable {
                         // for cell 0.
                         if (i < 0) {
                             if (args[1] != null) {
-                                defaultSpin = (double[]) ((double[]) args[1]).clone();
+                                defaultSpin = ((double[]) args[1]).clone();
                             }
                             i = 0;
                         }
