@@ -23,7 +23,7 @@ public abstract class ViewHandler implements Serializable {
      */
     protected abstract void reset();
 
-    public void onClick(int i) {
+    public void setVerticalScrollbarMaximum(int max) {
     }
 
     protected abstract void attach(ViewPanel panel, JFrame frame);

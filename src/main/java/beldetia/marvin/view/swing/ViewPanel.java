@@ -903,7 +903,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 
 	public void setVerticalScrollbarMaximum(int height)
 	{
-		viewHandler.onClick(height);
+		viewHandler.setVerticalScrollbarMaximum(height);
 	}
 	
 	public void setScrollbarsValue(int h, int v)

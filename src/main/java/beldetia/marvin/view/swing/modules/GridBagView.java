@@ -2333,7 +2333,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         }
     }
 
-    public void onClick(int maxScroll) {
+    public void setVerticalScrollbarMaximum(int maxScroll) {
         if (rowScrollBar != null) {
             rowScrollBar.setMaximum(maxScroll);
         }
