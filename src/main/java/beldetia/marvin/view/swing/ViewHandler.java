@@ -283,7 +283,7 @@ public abstract class ViewHandler implements Serializable {
     }
 
 
-    public void setLinked(int index, int tab) {
+    public void setScrollbarsValue(int h, int v) {
     }
 
 

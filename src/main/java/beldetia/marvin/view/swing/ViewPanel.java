@@ -909,7 +909,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 	public void setScrollbarsValue(int h, int v)
 	{
 
-		viewHandler.setLinked(h, v);
+		viewHandler.setScrollbarsValue(h, v);
 	}
 
 	public int[] getScrollbarsMax()

@@ -2339,12 +2339,12 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         }
     }
 
-    public void setLinked(int value, int maxScroll) {
+    public void setScrollbarsValue(int h, int v) {
         if (colScrollBar != null) {
-            colScrollBar.setValue(value);
+            colScrollBar.setValue(h);
         }
         if (rowScrollBar != null) {
-            rowScrollBar.setValue(maxScroll);
+            rowScrollBar.setValue(v);
         }
     }
 
