@@ -288,19 +288,19 @@ public abstract class ViewHandler implements Serializable {
 
 
     /**
-     * The defaults below return {-1, -1} to mean the size, offset or position is not known.
+     * The defaults below return {-1, -1} to mean the scrollbar maximum, minimum or value is not known.
      */
-    public int[] getSize2() {
+    public int[] getScrollbarsMax() {
         return new int[]{-1, -1};
     }
 
 
-    public int[] getOffset() {
+    public int[] getScrollbarsMin() {
         return new int[]{-1, -1};
     }
 
 
-    public int[] getPosition() {
+    public int[] getScrollbarsValue() {
         return new int[]{-1, -1};
     }
 

@@ -914,17 +914,17 @@ public class ViewPanel extends MolPanel implements MouseListener
 
 	public int[] getScrollbarsMax()
 	{
-		return viewHandler.getSize2();
+		return viewHandler.getScrollbarsMax();
 	}
 	
 	public int[] getScrollbarsMin()
 	{
-		return viewHandler.getOffset();
+		return viewHandler.getScrollbarsMin();
 	}
 	
 	public int[] getScrollbarsValue()
 	{
-		return viewHandler.getPosition();
+		return viewHandler.getScrollbarsValue();
 	}
 
 	public void setAtomsize(double volume)

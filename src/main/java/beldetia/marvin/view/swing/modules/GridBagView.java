@@ -2348,7 +2348,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         }
     }
 
-    public int[] getSize2() {
+    public int[] getScrollbarsMax() {
         int[] a = {-1, -1};
         if (colScrollBar != null) {
             a[0] = colScrollBar.getMaximum();
@@ -2359,7 +2359,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         return a;
     }
 
-    public int[] getOffset() {
+    public int[] getScrollbarsMin() {
         int[] a = {-1, -1};
         if (colScrollBar != null) {
             a[0] = colScrollBar.getMinimum();
@@ -2370,7 +2370,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         return a;
     }
 
-    public int[] getPosition() {
+    public int[] getScrollbarsValue() {
         int[] a = {-1, -1};
         if (colScrollBar != null) {
             a[0] = colScrollBar.getValue();
