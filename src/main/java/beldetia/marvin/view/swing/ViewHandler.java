@@ -147,9 +147,9 @@ public abstract class ViewHandler implements Serializable {
 
 
     /**
-     * The default has no linked cell and reports this with -1.
+     * The default has no visible cell for the index and reports this with -1.
      */
-    public int getLinkedIndex(int index) {
+    public int getVisibleCellIndex(int index) {
         return -1;
     }
 
@@ -157,7 +157,7 @@ public abstract class ViewHandler implements Serializable {
     /**
      * The default reports no match with -1.
      */
-    public int getIndexOf(int i) {
+    public int getAbsoluteCellIndex(int i) {
         return -1;
     }
 

@@ -1422,12 +1422,12 @@ public class ViewPanel extends MolPanel implements MouseListener
 
 	public int getVisibleCellIndex(int sel)
 	{
-		return viewHandler.getLinkedIndex(sel);
+		return viewHandler.getVisibleCellIndex(sel);
 	}
 
 	public int getAbsoluteCellIndex(int visibleSel)
 	{
-		return viewHandler.getIndexOf(visibleSel);
+		return viewHandler.getAbsoluteCellIndex(visibleSel);
 	}
 
 	public int getAbsoluteCellIndex(JComponent canvas)

@@ -1037,11 +1037,11 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         return cols;
     }
 
-    public int getLinkedIndex(int n) {
+    public int getVisibleCellIndex(int n) {
         return mapFromGrid(n, rowCounts);
     }
 
-    public int getIndexOf(int n) {
+    public int getAbsoluteCellIndex(int n) {
         return mapToGrid(n, rowCounts);
     }
 
