@@ -175,11 +175,11 @@ public abstract class ViewHandler implements Serializable {
     }
 
 
-    public void setTooltip(int index, String text) {
+    public void setButtonAction(int index, String action) {
     }
 
 
-    public void setTitle(int index, String title) {
+    public void setCheckboxAction(int index, String action) {
     }
 
 

@@ -1213,11 +1213,11 @@ public class ViewPanel extends MolPanel implements MouseListener
 	}
 
 	public void setActionB(int n, String s) {
-		viewHandler.setTooltip(n, s);
+		viewHandler.setButtonAction(n, s);
 	}
 	
 	public void setActionC(int n, String s) {
-		viewHandler.setTitle(n, s);
+		viewHandler.setCheckboxAction(n, s);
 	}
 
 	public boolean getC(int n) {

@@ -1093,7 +1093,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
      * empty one and 0 for null. Only an on-screen button is updated here; the others pick up the
      * state in clearAt.
      */
-    public void setTooltip(int id, String txt) {
+    public void setButtonAction(int id, String txt) {
         buttonLinks[id] = txt;
         final int i = mapFromGrid(id, buttonCounts);
         final boolean isEnabled = txt != null && txt.length() != 0;
@@ -1108,7 +1108,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
      * id addresses a link, not a checkbox: id>>1 is the checkbox and id^1 the link of its other
      * state.
      */
-    public void setTitle(int id, String js) {
+    public void setCheckboxAction(int id, String js) {
         checkboxLinks[id] = js;
         final String js2 = checkboxLinks[id ^ 1];
         final int type = js == null && js2 == null ? 0 : 1;
