@@ -183,12 +183,12 @@ public abstract class ViewHandler implements Serializable {
     }
 
 
-    public boolean isSelected3(int index) {
+    public boolean isCheckboxSelected(int index) {
         return false;
     }
 
 
-    public void setSelected2(int index, boolean value) {
+    public void setCheckboxSelected(int index, boolean value) {
     }
 
 

@@ -1221,12 +1221,12 @@ public class ViewPanel extends MolPanel implements MouseListener
 	}
 
 	public boolean getC(int n) {
-		return viewHandler.isSelected3(n);
+		return viewHandler.isCheckboxSelected(n);
 	}
 
 	public void setC(int n, boolean b)
 	{
-		viewHandler.setSelected2(n, b);
+		viewHandler.setCheckboxSelected(n, b);
 	}
 
 	public String getT(int n)

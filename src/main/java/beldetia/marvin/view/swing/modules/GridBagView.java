@@ -1124,7 +1124,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         }
     }
 
-    public boolean isSelected3(int id) {
+    public boolean isCheckboxSelected(int id) {
         final int i = mapFromGrid(id, checkboxCounts);
         if (i >= 0) {
             return (((MolButton)checkboxes.elementAt(i))).isSelected();
@@ -1133,7 +1133,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         }
     }
 
-    public void setSelected2(int id, boolean state) {
+    public void setCheckboxSelected(int id, boolean state) {
         checkboxSelected[id] = state;
         final int i = mapFromGrid(id, checkboxCounts);
         if (i >= 0) {
