@@ -192,12 +192,12 @@ public abstract class ViewHandler implements Serializable {
     }
 
 
-    public String getTooltip(int index) {
+    public String getFieldText(int index) {
         return null;
     }
 
 
-    public void setName(int index, String index_name_) {
+    public void setFieldText(int index, String text) {
     }
 
 

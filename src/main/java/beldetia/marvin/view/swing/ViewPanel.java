@@ -1231,12 +1231,12 @@ public class ViewPanel extends MolPanel implements MouseListener
 
 	public String getT(int n)
 	{
-		return viewHandler.getTooltip(n);
+		return viewHandler.getFieldText(n);
 	}
 	
 	public void setT(int n, String name)
 	{
-		viewHandler.setName(n, name);
+		viewHandler.setFieldText(n, name);
 	}
 
 	public AbstractButton getVisibleButtonB(int n)

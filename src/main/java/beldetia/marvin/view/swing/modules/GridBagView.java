@@ -1141,7 +1141,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         }
     }
 
-    public String getTooltip(int id) {
+    public String getFieldText(int id) {
         final int i = mapFromGrid(id, textCounts);
         if (i >= 0) {
             return ((JTextComponent)textFields.elementAt(i)).getText();
@@ -1150,7 +1150,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         }
     }
 
-    public void setName(int id, String s) {
+    public void setFieldText(int id, String s) {
         // A null value disables the field and shows empty text.
         final boolean enable = s != null;
         final String txt = enable ? s : "";
