@@ -206,21 +206,21 @@ public abstract class ViewHandler implements Serializable {
     }
 
 
-    public AbstractButton getHelpButton(int index) {
+    public AbstractButton getCheckbox(int index) {
         return null;
     }
 
 
     /**
-     * Returns the index of the cell that has the given button
+     * Returns the index of the cell that has the given checkbox
      * or -1 if not found.
      */
-    public int indexOfButton(AbstractButton b) {
+    public int indexOfCheckbox(AbstractButton b) {
         return -1;
     }
 
 
-    public int indexOfHelpButton(AbstractButton b) {
+    public int indexOfButton(AbstractButton b) {
         return -1;
     }
 

@@ -1246,17 +1246,17 @@ public class ViewPanel extends MolPanel implements MouseListener
 
 	public AbstractButton getVisibleButtonC(int n)
 	{
-		return viewHandler.getHelpButton(n);
+		return viewHandler.getCheckbox(n);
 	}
 
 	public int indexOfButtonC(AbstractButton button)
 	{
-		return viewHandler.indexOfButton(button);
+		return viewHandler.indexOfCheckbox(button);
 	}
 
 	public int indexOfButtonB(AbstractButton button)
 	{
-		return viewHandler.indexOfHelpButton(button);
+		return viewHandler.indexOfButton(button);
 	}
 
 	private void updateRecord(int row, MDocument oldDoc, MDocument doc)

@@ -1169,15 +1169,15 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         return (AbstractButton)buttons.elementAt(n);
     }
 
-    public AbstractButton getHelpButton(int n) {
+    public AbstractButton getCheckbox(int n) {
         return (AbstractButton)checkboxes.elementAt(n);
     }
 
-    public int indexOfButton(AbstractButton src) {
+    public int indexOfCheckbox(AbstractButton src) {
         return checkboxes.indexOf(src);
     }
 
-    public int indexOfHelpButton(AbstractButton src) {
+    public int indexOfButton(AbstractButton src) {
         return buttons.indexOf(src);
     }
 
