@@ -225,7 +225,7 @@ public abstract class ViewHandler implements Serializable {
     }
 
 
-    protected abstract void setEditable(boolean index_editable_);
+    protected abstract void setEditable(boolean editable);
 
 
     public abstract int getRowCount2();
