@@ -221,9 +221,9 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
 
   /**
    * Bit fields: 0-1 implicit hydrogen mode, 2 show hydrogens, 6-7 color scheme, 8 atom set
-   * coloring, 9 bold bonds, 10 compact labels, 11 centered labels, 12 charges, 14-15 bond display
-   * mode, 16 crossed bonds, 17-19 rendering mode, 20 atom label mode, 21-22 any-bond style, 23
-   * special mode and antialiasing, 24 atom numbers.
+   * coloring, 9 graph invariant labels, 10 compact labels, 11 centered labels, 12 charges, 14-15
+   * bond display mode, 16 crossed bonds, 17-19 rendering mode, 20 atom label mode, 21-22 any-bond
+   * style, 23 special mode and antialiasing, 24 atom numbers.
    */
   private int options;
   /**
@@ -786,11 +786,11 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
     options = value ? options | 0x1000000 : options & ~0x1000000;
   }
 
-  public boolean isBoldBonds() {
+  public boolean isGrinvVisible() {
     return (options & 0x200) != 0;
   }
 
-  public synchronized void setBoldBonds(boolean value) {
+  public synchronized void setGrinvVisible(boolean value) {
     options = value ? options | 0x200 : options & ~0x200;
   }
 

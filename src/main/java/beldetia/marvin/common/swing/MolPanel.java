@@ -3316,12 +3316,12 @@ public abstract class MolPanel
     }
 
     public boolean isGrinvVisible() {
-        return painterCommon.isBoldBonds();
+        return painterCommon.isGrinvVisible();
     }
 
     public void setGrinvVisible(boolean c) {
         int olddispopts = painterCommon.getOptions();
-        painterCommon.setBoldBonds(c);
+        painterCommon.setGrinvVisible(c);
         setPropertyValue("grinv", String.valueOf(c));
         syncToggleStates();
         if (fireDispoptChanges(olddispopts)) {
