@@ -1226,7 +1226,7 @@ public class MolPainter implements DispOptConstants, StereoConstants, Serializab
                 GraphicsUtil.drawDoubleEllipse(g, atomX[i], atomY[i], r, r);
             }
         }
-        if (common.isCompactLabels() && !common.isHighlightSelection()) {
+        if (common.isAtomSymbolsVisible() && !common.isHighlightSelection()) {
             AtomLabeller labeller = new AtomLabeller(common);
             labeller.prepareGraph(m);
             if (fonts(g)[0] != null) {

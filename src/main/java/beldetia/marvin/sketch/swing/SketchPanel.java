@@ -4142,7 +4142,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 		if (this.thumbnailPainter == null) {
 			createMViewPainter((Molecule)null, (Dimension)null);
 			MolPainterCommon common = this.thumbnailPainter.getCommon();
-			if (!common.isCompactLabels()) {
+			if (!common.isAtomSymbolsVisible()) {
 				common.setOptions(common.getOptions() | 0x400);
 			}
 			common.setImplicitHydrogenMode("all");

@@ -177,9 +177,9 @@ public int getFlags(MolAtom atom, int valErrorMode, int rendMode) {
     int atno = atom.getAtno();
     int options = painter.getOptions();
     boolean valError = painter.isDrawLabels() && painter.isRepaintNeeded() && atom.hasValenceError();
-    // A radical always shows the label. Otherwise rendering mode 3 hides it unless compact labels
+    // A radical always shows the label. Otherwise rendering mode 3 hides it unless atom symbols
     // are on, and valErrorMode 0 or any listed atom property shows it.
-    if (((rendMode != 3 || painter.isCompactLabels()) &&
+    if (((rendMode != 3 || painter.isAtomSymbolsVisible()) &&
         ((atno != 6 && atno != 0) || valErrorMode == 0 || atom.getCharge() != 0 ||
 	((needsHlabel && (((options & 4) == 0) || (atom.getImplicitHcount() != 0)))) ||
 	atom.isSelected() || valError || atom.getAliasstr() != null || atom.isQuery() ||
