@@ -221,9 +221,9 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
 
   /**
    * Bit fields: 0-1 implicit hydrogen mode, 2 show hydrogens, 6-7 color scheme, 8 atom set
-   * coloring, 9 graph invariant labels, 10 atom symbols in 3D, 11 centered labels, 12 charges,
-   * 14-15 bond display mode, 16 crossed bonds, 17-19 rendering mode, 20 atom label mode, 21-22
-   * any-bond style, 23 special mode and antialiasing, 24 atom numbers.
+   * coloring, 9 graph invariant labels, 10 atom symbols in 3D, 11 atom numbers, 12 charges, 14-15
+   * bond display mode, 16 crossed bonds, 17-19 rendering mode, 20 atom label mode, 21-22 any-bond
+   * style, 23 special mode and antialiasing, 24 atom numbers.
    */
   private int options;
   /**
@@ -762,11 +762,11 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
     drawLabels = value;
   }
 
-  public boolean isCenterLabels() {
+  public boolean isAtomNumbersVisible() {
     return (options & 0x800) != 0;
   }
 
-  public synchronized void setCenterLabels(boolean value) {
+  public synchronized void setAtomNumbersVisible(boolean value) {
     options = value ? options | 0x800 : options & ~0x800;
   }
 

@@ -3274,12 +3274,12 @@ public abstract class MolPanel
     }
 
     public boolean isAtomNumbersVisible() {
-        return painterCommon.isCenterLabels();
+        return painterCommon.isAtomNumbersVisible();
     }
 
     public void setAtomNumbersVisible(boolean c) {
         int olddispopts = painterCommon.getOptions();
-        painterCommon.setCenterLabels(c);
+        painterCommon.setAtomNumbersVisible(c);
         setPropertyValue("atomNumbersVisible", String.valueOf(c));
         syncToggleStates();
         if (fireDispoptChanges(olddispopts)) {
