@@ -221,9 +221,9 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
 
   /**
    * Bit fields: 0-1 implicit hydrogen mode, 2 show hydrogens, 6-7 color scheme, 8 atom set
-   * coloring, 9 graph invariant labels, 10 atom symbols in 3D, 11 atom numbers, 12 charges, 14-15
-   * bond display mode, 16 crossed bonds, 17-19 rendering mode, 20 atom label mode, 21-22 any-bond
-   * style, 23 special mode and antialiasing, 24 atom numbers.
+   * coloring, 9 graph invariant labels, 10 atom symbols in 3D, 11 atom numbers, 12 atom mapping,
+   * 14-15 bond display mode, 16 crossed bonds, 17-19 rendering mode, 20 atom label mode, 21-22
+   * any-bond style, 23 special mode and antialiasing, 24 atom numbers.
    */
   private int options;
   /**
@@ -770,11 +770,11 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
     options = value ? options | 0x800 : options & ~0x800;
   }
 
-  public boolean isShowCharges() {
+  public boolean isAtomMappingVisible() {
     return (options & 0x1000) != 0;
   }
 
-  public synchronized void setShowCharges(boolean value) {
+  public synchronized void setAtomMappingVisible(boolean value) {
     options = value ? options | 0x1000 : options & ~0x1000;
   }
 

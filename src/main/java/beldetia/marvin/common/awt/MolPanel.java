@@ -1526,7 +1526,7 @@ public abstract class MolPanel extends Panel
         m.add(xitem = new CheckboxMenuItem("Atom Numbers"));
         atomNumberItems.addElement(xitem);
         m.add(xitem = new CheckboxMenuItem("Atom Mapping"));
-        xitem.setState(painterCommon.isShowCharges());
+        xitem.setState(painterCommon.isAtomMappingVisible());
         atomMappingItems.addElement(xitem);
 
         m.add(xitem = new CheckboxMenuItem("Lone Pairs"));

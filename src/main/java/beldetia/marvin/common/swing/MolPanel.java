@@ -3288,12 +3288,12 @@ public abstract class MolPanel
     }
 
     public boolean isAtomMappingVisible() {
-        return painterCommon.isShowCharges();
+        return painterCommon.isAtomMappingVisible();
     }
 
     public void setAtomMappingVisible(boolean c) {
         int olddispopts = painterCommon.getOptions();
-        painterCommon.setShowCharges(c);
+        painterCommon.setAtomMappingVisible(c);
         setPropertyValue("atomMappingVisible", String.valueOf(c));
         syncToggleStates();
         if (fireDispoptChanges(olddispopts)) {

@@ -39,7 +39,7 @@ public AtomLabeller (MolPainterCommon mpc) {
     painter = mpc;
     int options = mpc.getOptions();
     // The count starts at 1 for the stereo group labeller, which is always added. Each enabled
-    // option bit and charge display add one more, so the array is sized exactly.
+    // option bit and atom mapping add one more, so the array is sized exactly.
     int labellerNo = 1;
     if ((options & 0x800) != 0) {
 	++labellerNo;
@@ -47,7 +47,7 @@ public AtomLabeller (MolPainterCommon mpc) {
     if ((options & 0x200) != 0) {
 	++labellerNo;
     }
-    if (mpc.isShowCharges()) {
+    if (mpc.isAtomMappingVisible()) {
         ++labellerNo;
     }
     labellers = new AtomLabelProp[labellerNo];
@@ -56,7 +56,7 @@ public AtomLabeller (MolPainterCommon mpc) {
     }
     // Insertion order sets the item order in the label: index, stereo group, map, then Grinv.
     addLabeller(new AtomStereoGroupLabeller());    
-    if (mpc.isShowCharges()) {
+    if (mpc.isAtomMappingVisible()) {
         addLabeller(new AtomMapLabeller());
     }
     if ((options & 0x200) != 0) {
