@@ -223,7 +223,7 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
    * Bit fields: 0-1 implicit hydrogen mode, 2 show hydrogens, 6-7 color scheme, 8 atom set
    * coloring, 9 graph invariant labels, 10 atom symbols in 3D, 11 atom numbers, 12 atom mapping,
    * 14-15 bond display mode, 16 crossed bonds, 17-19 rendering mode, 20 atom label mode, 21-22
-   * any-bond style, 23 special mode and antialiasing, 24 atom numbers.
+   * any-bond style, 23 special mode and antialiasing, 24 lone pairs.
    */
   private int options;
   /**
@@ -717,7 +717,7 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
   }
 
   public synchronized void setSpecialMode(int modeCode) {
-    // modeCode must be 0 or 1. It is not masked, so 2 would set bit 24 (atom numbers) and leave
+    // modeCode must be 0 or 1. It is not masked, so 2 would set bit 24 (lone pairs) and leave
     // bit 23 clear.
     options = (options & ~0x800000) | (modeCode << 23);
   }
@@ -778,11 +778,11 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
     options = value ? options | 0x1000 : options & ~0x1000;
   }
 
-  public boolean isShowAtomNumbers() {
+  public boolean isLonePairsVisible() {
     return (options & 0x1000000) != 0;
   }
 
-  public synchronized void setShowAtomNumbers(boolean value) {
+  public synchronized void setLonePairsVisible(boolean value) {
     options = value ? options | 0x1000000 : options & ~0x1000000;
   }
 

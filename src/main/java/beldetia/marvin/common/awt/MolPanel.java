@@ -1530,7 +1530,7 @@ public abstract class MolPanel extends Panel
         atomMappingItems.addElement(xitem);
 
         m.add(xitem = new CheckboxMenuItem("Lone Pairs"));
-        xitem.setState(painterCommon.isShowAtomNumbers());
+        xitem.setState(painterCommon.isLonePairsVisible());
         lonePairItems.addElement(xitem);
 
         m.add(xitem = new CheckboxMenuItem("Graph Invariants"));

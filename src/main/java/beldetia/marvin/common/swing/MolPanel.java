@@ -3302,12 +3302,12 @@ public abstract class MolPanel
     }
 
     public boolean areLonePairsVisible() {
-        return painterCommon.isShowAtomNumbers();
+        return painterCommon.isLonePairsVisible();
     }
 
     public void setLonePairsVisible(boolean c) {
         int olddispopts = painterCommon.getOptions();
-        painterCommon.setShowAtomNumbers(c);
+        painterCommon.setLonePairsVisible(c);
         setPropertyValue("lonePairsVisible", String.valueOf(c));
         syncToggleStates();
         if (fireDispoptChanges(olddispopts)) {
