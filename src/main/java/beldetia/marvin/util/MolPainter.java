@@ -1070,7 +1070,7 @@ public class MolPainter implements DispOptConstants, StereoConstants, Serializab
      */
     private void paintAnnotations(Graphics g, MoleculeGraph m, MDocument doc) {
         int options = common.getOptions();
-        int rs = common.getBondDisplayMode();
+        int rs = common.getChiralitySupport();
         if ((options & 0x2000) == 0 && rs == 0 && !common.isCrossedBonds()) {
             return;
         }

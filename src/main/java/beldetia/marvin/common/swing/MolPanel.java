@@ -1380,7 +1380,7 @@ public abstract class MolPanel
     }
 
     public int getChiralitySupport() {
-        return painterCommon.getBondDisplayMode();
+        return painterCommon.getChiralitySupport();
     }
 
     public void setChiralitySupport(int val) {

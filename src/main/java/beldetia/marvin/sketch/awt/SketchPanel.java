@@ -914,7 +914,7 @@ public final class SketchPanel extends MolPanel {
       this.getEditor().setChiralitySupport(chiralitySupported);
       MolPainter p = this.mPainter;
       if (p != null) {
-         p.getCommon().setBondDisplayMode(chiralitySupported);
+         p.getCommon().setChiralitySupport(chiralitySupported);
       }
 
    }
@@ -2906,7 +2906,7 @@ public final class SketchPanel extends MolPanel {
     */
    private void createPainter(Molecule indicator, Dimension size) {
       MolPainterCommon common = new MolPainterCommon();
-      common.setBondDisplayMode(this.painterCommon.getBondDisplayMode());
+      common.setChiralitySupport(this.painterCommon.getChiralitySupport());
       common.setBondLength(this.painterCommon.getBondLength());
       MolPainter painter = new MolPainter(common);
       painter.setAtomSize(this.atomSize);

@@ -2827,7 +2827,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 			this.canvas.getEditor().setChiralitySupport(chiralitySupport);
 			MolPainter painter = this.thumbnailPainter;
 			if (painter != null) {
-				painter.getCommon().setBondDisplayMode(chiralitySupport);
+				painter.getCommon().setChiralitySupport(chiralitySupport);
 			}
 		}
 	}
