@@ -1071,7 +1071,7 @@ public class MolPainter implements DispOptConstants, StereoConstants, Serializab
     private void paintAnnotations(Graphics g, MoleculeGraph m, MDocument doc) {
         int options = common.getOptions();
         int rs = common.getChiralitySupport();
-        if ((options & 0x2000) == 0 && rs == 0 && !common.isCrossedBonds()) {
+        if ((options & 0x2000) == 0 && rs == 0 && !common.isEzVisible()) {
             return;
         }
         Font[] f = fonts(g);
@@ -1095,7 +1095,7 @@ public class MolPainter implements DispOptConstants, StereoConstants, Serializab
                 GraphicsUtil.drawStringWithBackground(g, bg, t, mx - fm.stringWidth(t) / 2.0,
                                                       my - 2);
             }
-            if (common.isCrossedBonds() && b.getType() == 2 && !m.isRingBond(i)) {
+            if (common.isEzVisible() && b.getType() == 2 && !m.isRingBond(i)) {
                 String ez = ezLabel(m, b);
                 if (ez != null) {
                     g.setColor(common.getForeground());

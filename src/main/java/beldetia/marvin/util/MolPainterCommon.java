@@ -222,7 +222,7 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
   /**
    * Bit fields: 0-1 implicit hydrogen mode, 2 show hydrogens, 6-7 color scheme, 8 atom set
    * coloring, 9 graph invariant labels, 10 atom symbols in 3D, 11 atom numbers, 12 atom mapping,
-   * 14-15 R/S (chirality) labels, 16 crossed bonds, 17-19 rendering mode, 20 atom label mode, 21-22
+   * 14-15 R/S (chirality) labels, 16 E/Z labels, 17-19 rendering mode, 20 atom label mode, 21-22
    * any-bond style, 23 special mode and antialiasing, 24 lone pairs.
    */
   private int options;
@@ -814,11 +814,11 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
   }
 
   public synchronized void setChiralitySupport(int mode) {
-    // mode must be 0-3; larger values spill upward, e.g. 4 sets bit 16, crossed bonds.
+    // mode must be 0-3; larger values spill upward, e.g. 4 sets bit 16, E/Z labels.
     options = (options & ~0xc000) | (mode << 14);
   }
 
-  public boolean isCrossedBonds() {
+  public boolean isEzVisible() {
     return (options & 0x10000) != 0;
   }
 
