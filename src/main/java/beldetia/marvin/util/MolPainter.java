@@ -871,7 +871,7 @@ public class MolPainter implements DispOptConstants, StereoConstants, Serializab
                                       half / len, xbuf, ybuf, 0);
             GraphicsUtil.setStrokeObject(g, s);
         } else if (stereo == MolBond.DOWN) {
-            boolean daylight = common.getAtomLabelMode().equals("daylight");
+            boolean daylight = common.getDownWedge().equals("daylight");
             double lw = getLineThickness();
             int n = Math.max(3, (int) (len / (2.5 * lw)));
             double nx = -dy / len, ny = dx / len;

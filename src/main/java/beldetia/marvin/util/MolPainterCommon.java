@@ -222,8 +222,8 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
   /**
    * Bit fields: 0-1 implicit hydrogen mode, 2 show hydrogens, 6-7 color scheme, 8 atom set
    * coloring, 9 graph invariant labels, 10 atom symbols in 3D, 11 atom numbers, 12 atom mapping,
-   * 14-15 R/S (chirality) labels, 16 E/Z labels, 17-19 rendering mode, 20 atom label mode, 21-22
-   * any-bond style, 23 special mode and antialiasing, 24 lone pairs.
+   * 14-15 R/S (chirality) labels, 16 E/Z labels, 17-19 rendering mode, 20 down-wedge convention
+   * (mdl/daylight), 21-22 any-bond style, 23 special mode and antialiasing, 24 lone pairs.
    */
   private int options;
   /**
@@ -722,12 +722,12 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
     options = (options & ~0x800000) | (modeCode << 23);
   }
 
-  public synchronized String getAtomLabelMode() {
+  public synchronized String getDownWedge() {
     return fileFormatNames[ (options & 0x100000)
                               >> 20];
   }
 
-  public void setAtomLabelMode(String mode) {
+  public void setDownWedge(String mode) {
 
     // Index 0 is never compared, so an unknown mode gives index 0, as does the first name. Only
     // bit 20 is cleared, so an index above 1 would spill into bit 21.
@@ -957,7 +957,7 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
                                        + styleName + "\"");
   }
 
-  public static int atomLabelModeBits(Object styleName) {
+  public static int downWedgeBits(Object styleName) {
 
     for (int i = 0; i < fileFormatNames.length; i++) {
       if (fileFormatNames[i].equals(styleName)) {

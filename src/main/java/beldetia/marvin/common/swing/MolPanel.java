@@ -3240,7 +3240,7 @@ public abstract class MolPanel
     public void setDownWedge(String c) {
         synchronized (getMolPanelLock()) {
             int olddispopts = painterCommon.getOptions();
-            painterCommon.setAtomLabelMode(c);
+            painterCommon.setDownWedge(c);
             int dispopts = painterCommon.getOptions();
             syncToggleStates();
             setPropertyValue("downWedge", c);
@@ -4746,7 +4746,7 @@ public abstract class MolPanel
         Object value = e.getNewValue();
         Object source = e.getSource();
         if (bean.equals("downWedge")) {
-            painterCommon.setAtomLabelMode((String)value);
+            painterCommon.setDownWedge((String)value);
             repaintMolecules();
         } else if (bean.equals("atomFont")) {
             setAtomFont((Font)value);

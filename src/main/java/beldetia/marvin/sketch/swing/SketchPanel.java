@@ -2793,7 +2793,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 				}
 			}
 		} else if (propertyName.equals("downWedge")) {
-			int labelModeBits = MolPainterCommon.atomLabelModeBits(newValue);
+			int downWedgeBits = MolPainterCommon.downWedgeBits(newValue);
 			JPanel[] panels = this.templatePanels;
 			if (panels != null) {
 				synchronized (getMolPanelLock()) {
@@ -2802,7 +2802,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 						for (int j = 0; j < panel.getComponentCount(); j++) {
 							Component component = panel.getComponent(j);
 							if (component instanceof MolButton) {
-								((MolButton)component).setPainterFlags(labelModeBits, 1048576);
+								((MolButton)component).setPainterFlags(downWedgeBits, 1048576);
 							}
 						}
 					}

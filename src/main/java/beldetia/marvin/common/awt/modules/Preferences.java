@@ -326,9 +326,9 @@ public class Preferences extends Frame
 		wedgePanel.add(daylightWedgeCheckbox);
 
 		// If the mode is neither "mdl" nor "daylight", neither radio button starts selected.
-		String atomLabels = molPanel.painterCommon.getAtomLabelMode();
-		mdlWedgeCheckbox.setState(atomLabels.equals("mdl"));
-		daylightWedgeCheckbox.setState(atomLabels.equals("daylight"));
+		String downWedge = molPanel.painterCommon.getDownWedge();
+		mdlWedgeCheckbox.setState(downWedge.equals("mdl"));
+		daylightWedgeCheckbox.setState(downWedge.equals("daylight"));
 
 		return contentPanel;
 	}
