@@ -157,8 +157,8 @@ public class ImageExport extends MolExportModule implements DispOptConstants,
         if (opt.startsWith("chiral_")) {
             i = -1;
             String val = opt.substring("chiral_".length());
-            for (int cnt = 0; cnt < aromaticDisplayNames.length; ++cnt) {
-                if (aromaticDisplayNames[cnt].equals(val)) {
+            for (int cnt = 0; cnt < chiralitySupportNames.length; ++cnt) {
+                if (chiralitySupportNames[cnt].equals(val)) {
                     i = cnt;
                     break;
                 }

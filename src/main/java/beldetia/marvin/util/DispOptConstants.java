@@ -61,7 +61,7 @@ public interface DispOptConstants {
    * Bits 14 and 15, directly above the atom bits.
    */
   public static final int bondStyleMask        = 0x0c000;
-  public static final String[] aromaticDisplayNames = new String[] {
+  public static final String[] chiralitySupportNames = new String[] {
     "off", "selected", "all"
   };
   public static final int showAromaticFlag     = 0x10000;

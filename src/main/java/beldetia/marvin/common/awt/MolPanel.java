@@ -1801,8 +1801,8 @@ public abstract class MolPanel extends Panel
         }
         if ((parValue = getParameter("chiralitySupport")) != null) {
             // The matching index i1 becomes the 2-bit field at 0xC000 through setChiralitySupport.
-            for (int i1 = DispOptConstants.aromaticDisplayNames.length - 1; i1 >= 0; i1--) {
-                if (DispOptConstants.aromaticDisplayNames[i1].equals(parValue)) {
+            for (int i1 = DispOptConstants.chiralitySupportNames.length - 1; i1 >= 0; i1--) {
+                if (DispOptConstants.chiralitySupportNames[i1].equals(parValue)) {
                     setChiralitySupport(i1);
                     break;
                 }

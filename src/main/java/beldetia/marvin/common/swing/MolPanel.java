@@ -1587,7 +1587,7 @@ public abstract class MolPanel
         if ((dispopts & 0xc000) != (olddispopts & 0xc000)) {
             userSettings.setProperty(key ="chiralitySupport",
                 value =
-                DispOptConstants.aromaticDisplayNames[
+                DispOptConstants.chiralitySupportNames[
                 (dispopts & 0xc000) >> 14]);
             setPropertyValue(key, value);
         }
@@ -3909,10 +3909,10 @@ public abstract class MolPanel
         }
 
         if ((parameter = getParameter("chiralitySupport")) != null) {
-            // Names are matched against aromaticDisplayNames, and the index found is the chirality
+            // Names are matched against chiralitySupportNames, and the index found is the chirality
             // value; unknown names are ignored.
-            for (int i = DispOptConstants.aromaticDisplayNames.length-1; i>=0; i--) {
-                if (DispOptConstants.aromaticDisplayNames[i].equals(parameter)) {
+            for (int i = DispOptConstants.chiralitySupportNames.length-1; i>=0; i--) {
+                if (DispOptConstants.chiralitySupportNames[i].equals(parameter)) {
                     setChiralitySupport(i);
                     break;
                 }
@@ -4471,7 +4471,7 @@ public abstract class MolPanel
         dispQualityGroup.setEnabled2(!jvmVersion.startsWith("1.1"));
 
         chiralityGroup = new ToggleButtonActionGroup("chiralitySupport",
-            DispOptConstants.aromaticDisplayNames, chiralitySupportLabels);
+            DispOptConstants.chiralitySupportNames, chiralitySupportLabels);
 
         chiralityGroup.setSelectedIndex((dispopts & 0xc000) >> 14);
 

@@ -2812,8 +2812,8 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 			int chiralitySupport = -1;
 			// The value may be one of CHIRALITY_SUPPORT_NAMES or its index as a number; anything
 			// else leaves the setting unchanged.
-			for (int i = DispOptConstants.aromaticDisplayNames.length - 1; i >= 0 && chiralitySupport == -1; i--) {
-				if (DispOptConstants.aromaticDisplayNames[i].equals(newValue)) {
+			for (int i = DispOptConstants.chiralitySupportNames.length - 1; i >= 0 && chiralitySupport == -1; i--) {
+				if (DispOptConstants.chiralitySupportNames[i].equals(newValue)) {
 					chiralitySupport = i;
 				}
 			}
