@@ -84,7 +84,7 @@ public interface DispOptConstants {
     
   /* file */
   public static final int indexOne = 1;
-  public static final String[] fileFormatNames = new String[] {
+  public static final String[] downWedgeNames = new String[] {
     "mdl", "daylight"
   };
   public static final int fontSizeIndex = 21;

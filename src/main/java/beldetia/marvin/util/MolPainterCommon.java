@@ -723,7 +723,7 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
   }
 
   public synchronized String getDownWedge() {
-    return fileFormatNames[ (options & 0x100000)
+    return downWedgeNames[ (options & 0x100000)
                               >> 20];
   }
 
@@ -731,9 +731,9 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
 
     // Index 0 is never compared, so an unknown mode gives index 0, as does the first name. Only
     // bit 20 is cleared, so an index above 1 would spill into bit 21.
-    int nameIndex = fileFormatNames.length - 1;
+    int nameIndex = downWedgeNames.length - 1;
 
-    while (nameIndex > 0 && !mode.equals(fileFormatNames[nameIndex])) {
+    while (nameIndex > 0 && !mode.equals(downWedgeNames[nameIndex])) {
       nameIndex--;
     }
 
@@ -959,8 +959,8 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
 
   public static int downWedgeBits(Object styleName) {
 
-    for (int i = 0; i < fileFormatNames.length; i++) {
-      if (fileFormatNames[i].equals(styleName)) {
+    for (int i = 0; i < downWedgeNames.length; i++) {
+      if (downWedgeNames[i].equals(styleName)) {
         // Masked to bit 20: an unknown name returns 0 and index 1 returns 0x100000.
         return i << 20 & 0x100000;
       }

@@ -1217,8 +1217,8 @@ public abstract class MolPanel extends Panel
     }
 
     public synchronized void setDownWedge(String type) {
-        int ind = DispOptConstants.fileFormatNames.length - 1;
-        while (ind > 0 && !type.equals(DispOptConstants.fileFormatNames[ind])) -- ind;
+        int ind = DispOptConstants.downWedgeNames.length - 1;
+        while (ind > 0 && !type.equals(DispOptConstants.downWedgeNames[ind])) -- ind;
         // The search stops at index 0, so an unknown name gives 0.
         setDispopts((painterCommon.getOptions() &~ 0x100000) | (ind << 20));
         properties.put("downwedge", type);

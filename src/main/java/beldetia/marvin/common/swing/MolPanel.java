@@ -1579,7 +1579,7 @@ public abstract class MolPanel
         }
         if ((dispopts & 0x100000) != (olddispopts & 0x100000)) {
             userSettings.setProperty(key = "downWedge", value =
-                    DispOptConstants.fileFormatNames[
+                    DispOptConstants.downWedgeNames[
                     (dispopts & 0x100000) >> 20]);
             setPropertyValue(key, value);
         }
@@ -1657,8 +1657,8 @@ public abstract class MolPanel
                 new Integer((dispopts & 0x800000) >> 23));
 
         changeListeners.firePropertyChange("downWedge",
-                DispOptConstants.fileFormatNames[(olddispopts & 0x100000) >> 20],
-                DispOptConstants.fileFormatNames[(dispopts & 0x100000) >> 20]);
+                DispOptConstants.downWedgeNames[(olddispopts & 0x100000) >> 20],
+                DispOptConstants.downWedgeNames[(dispopts & 0x100000) >> 20]);
 
         changeListeners.firePropertyChange("anyBond",
                 DispOptConstants.lineStyleNames[(olddispopts & 0x600000) >> 21],
