@@ -56,8 +56,8 @@ public class UserSettings implements Serializable, DispOptConstants {
     private String viewImplicitH = "heteroterm";
     private boolean viewExplicitH = true; // {off | on}
 
-    private String viewAnyBond = lineStyleNames[0];
-    private String sketchAnyBond = lineStyleNames[0];
+    private String viewAnyBond = anyBondStyleNames[0];
+    private String sketchAnyBond = anyBondStyleNames[0];
 
     private String downWedge = "mdl";
 
@@ -366,15 +366,15 @@ public class UserSettings implements Serializable, DispOptConstants {
     }
 
     public synchronized void setViewAnyBond(String s) {
-        // anyBondStyleBits packs the line style index at bit 21 and up, so the shift gives a
-        // lineStyleNames index (bits 2 << 21 give index 2). The stored name comes from that table,
-        // not the caller's spelling. Any bit set above the style field would push the index out of
-        // range.
+        // anyBondStyleBits packs the line style index at bit 21 and up, so the shift gives an
+        // anyBondStyleNames index (bits 2 << 21 give index 2). The stored name comes from that
+        // table, not the caller's spelling. Any bit set above the style field would push the index
+        // out of range.
         if (!viewAnyBond.equals(s)) {
             // ensure that property is correct
             int i = MolPainterCommon.anyBondStyleBits(s);
             i = i >> 21;
-            s = lineStyleNames[i];
+            s = anyBondStyleNames[i];
 
             viewAnyBond = s;
             properties.put("viewAnyBond", s);
@@ -390,7 +390,7 @@ public class UserSettings implements Serializable, DispOptConstants {
             // ensure that property is correct
             int i = MolPainterCommon.anyBondStyleBits(s);
             i = i >> 21;
-            s = lineStyleNames[i];
+            s = anyBondStyleNames[i];
 
             sketchAnyBond = s;
             properties.put("sketchAnyBond", s);

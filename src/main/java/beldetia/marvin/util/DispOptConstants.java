@@ -94,7 +94,7 @@ public interface DispOptConstants {
   public static final int arrowNoneIndex        = 0;
   public static final int arrowFirstIndex       = 1;
   public static final int arrowSecondIndex      = 2;
-  public static final String[] lineStyleNames = new String[] {
+  public static final String[] anyBondStyleNames = new String[] {
     "auto", "dashed", "solid"
   };
 

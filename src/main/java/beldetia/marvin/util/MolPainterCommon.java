@@ -795,7 +795,7 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
   }
 
   public String getAnyBondStyle() {
-    return lineStyleNames [(options & 0x600000) >> 21];
+    return anyBondStyleNames [(options & 0x600000) >> 21];
   }
 
   public void setAnyBondStyle(String style) {
@@ -933,8 +933,8 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
   public static int anyBondStyleBits(String style)
           throws IllegalArgumentException {
 
-    for (int i = 0; i < lineStyleNames.length; i++) {
-      if (lineStyleNames[i].equals(style)) {
+    for (int i = 0; i < anyBondStyleNames.length; i++) {
+      if (anyBondStyleNames[i].equals(style)) {
         // The list index lands in bits 21-22, so only the first four names fit.
         return i << 21;
       }

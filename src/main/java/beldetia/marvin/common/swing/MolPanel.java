@@ -1572,7 +1572,7 @@ public abstract class MolPanel
         if ((dispopts & 0x600000) != (olddispopts & 0x600000)) {
             if ((key = getDefaultAnyBondPropertyName()) != null) {
                 userSettings.setProperty(key,
-                        value = DispOptConstants.lineStyleNames[
+                        value = DispOptConstants.anyBondStyleNames[
                         (dispopts & 0x600000) >> 21]);
             setPropertyValue(key, value);
             }
@@ -1661,8 +1661,8 @@ public abstract class MolPanel
                 DispOptConstants.downWedgeNames[(dispopts & 0x100000) >> 20]);
 
         changeListeners.firePropertyChange("anyBond",
-                DispOptConstants.lineStyleNames[(olddispopts & 0x600000) >> 21],
-                DispOptConstants.lineStyleNames[(dispopts & 0x600000) >> 21]);
+                DispOptConstants.anyBondStyleNames[(olddispopts & 0x600000) >> 21],
+                DispOptConstants.anyBondStyleNames[(dispopts & 0x600000) >> 21]);
 
         int oldindex = (olddispopts & 0xc000) >> 14;
         int newindex = (dispopts & 0xc000) >> 14;

@@ -359,9 +359,9 @@ public class Preferences extends Frame
 				gbc.weightx = 1.0;
 				gbc.weighty = 1.0;
 			}
-			// Checkbox i stands for lineStyleNames[i], so buttonLabels must keep the same order.
+			// Checkbox i stands for anyBondStyleNames[i], so buttonLabels must keep the same order.
 			bondPanel.add(cbs[i] = new Checkbox(buttonLabels[i], cg,
-															anyBondMode.equals(lineStyleNames[i])));
+															anyBondMode.equals(anyBondStyleNames[i])));
 			gbl.setConstraints(cbs[i], gbc);
 			gbc.gridy++;
 		}
@@ -584,7 +584,7 @@ public class Preferences extends Frame
 			// unchanged.
 			for(int i=0;i<anyBondCheckboxes.length;i++) {
 				if (anyBondCheckboxes[i].getState()){
-					molPanel.setAnyBond(lineStyleNames[i]);
+					molPanel.setAnyBond(anyBondStyleNames[i]);
 					break;
 				}
 			}

@@ -520,10 +520,10 @@ public class Preferences implements CallbackIface, ActionListener, FocusListener
 		c.insets.top = 5;
 
 		layout.setConstraints(panel.add(createAnyBondGroup(bundle.getString("InSketcher"),
-				sketchAnyBondButtons = new JRadioButton[lineStyleNames.length], userSettings.getSketchAnyBond())), c);
+				sketchAnyBondButtons = new JRadioButton[anyBondStyleNames.length], userSettings.getSketchAnyBond())), c);
 		c.gridx++;
 		layout.setConstraints(panel.add(createAnyBondGroup(bundle.getString("InViewer"),
-				viewAnyBondButtons = new JRadioButton[lineStyleNames.length], userSettings.getViewAnyBond())), c);
+				viewAnyBondButtons = new JRadioButton[anyBondStyleNames.length], userSettings.getViewAnyBond())), c);
 		return panel;
 	}
 
@@ -534,9 +534,9 @@ public class Preferences implements CallbackIface, ActionListener, FocusListener
 		panel.setLayout(layout = new GridBagLayout());
 		GridBagConstraints c = createConstraints();
 
-		// Labels pair with lineStyleNames by index, so it needs three entries matching auto,
+		// Labels pair with anyBondStyleNames by index, so it needs three entries matching auto,
 		// dashed and solid in that order.
-		String names[] = new String[lineStyleNames.length];
+		String names[] = new String[anyBondStyleNames.length];
 		names[0] = bundle.getString("anyBondAuto");
 		names[1] = bundle.getString("anyBondDashed");
 		names[2] = bundle.getString("anyBondSolid");
@@ -546,7 +546,7 @@ public class Preferences implements CallbackIface, ActionListener, FocusListener
 		for (int i = 0; i < btn.length; i++) {
 			// A button starts selected only if mode equals its style name. If none match, the
 			// group starts with no selection.
-			panel.add(btn[i] = new JRadioButton(names[i], mode.equals(lineStyleNames[i])));
+			panel.add(btn[i] = new JRadioButton(names[i], mode.equals(anyBondStyleNames[i])));
 			layout.setConstraints(btn[i], c);
 			g.add(btn[i]);
 			c.gridy++;
@@ -731,12 +731,12 @@ public class Preferences implements CallbackIface, ActionListener, FocusListener
 			// is left unchanged. The viewer loop below behaves the same way.
 			for (int i = 0; i < sketchAnyBondButtons.length; i++)
 				if (sketchAnyBondButtons[i].isSelected()) {
-					molPanel.setSketchAnyBond(lineStyleNames[i]);
+					molPanel.setSketchAnyBond(anyBondStyleNames[i]);
 					break;
 				}
 			for (int i = 0; i < viewAnyBondButtons.length; i++)
 				if (viewAnyBondButtons[i].isSelected()) {
-					molPanel.setViewAnyBond(lineStyleNames[i]);
+					molPanel.setViewAnyBond(anyBondStyleNames[i]);
 					break;
 				}
 			molPanel.setAnyBond(molPanel.getDefaultAnyBond());
