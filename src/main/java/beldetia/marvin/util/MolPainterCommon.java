@@ -297,9 +297,9 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
     Color[] oldAtomSetColors;
     Color[] oldBondSetColors;
 
-    // isDarkColor is true for a channel sum of at least 384, e.g. white (765). That branch uses a
+    // isBrightColor is true for a channel sum of at least 384, e.g. white (765). That branch uses a
     // black foreground and the row 1 palettes; the other uses a white foreground and row 0.
-    if (isDarkColor(bkgr)) {
+    if (isBrightColor(bkgr)) {
 
       foreground = Color.black;
 
@@ -914,7 +914,7 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
     GraphicsUtil.setAntialias(g, antialiasOn);
   }
 
-  public static boolean isDarkColor(Color color) {
+  public static boolean isBrightColor(Color color) {
     // Gray (128,128,128) sums to 384 and counts; (127,127,127) at 381 does not.
     return color.getRed() + color.getGreen() + color.getBlue() >= 384;
   }

@@ -130,7 +130,7 @@ public abstract class MenuButton extends SketchButton implements Runnable {
         Color c = getBackground();
         // Draw in a shade of the background that contrasts with it: darker on dark backgrounds,
         // brighter on light ones.
-        g.setColor(MolPainterCommon.isDarkColor(c) ? c.darker() : c.brighter());
+        g.setColor(MolPainterCommon.isBrightColor(c) ? c.darker() : c.brighter());
         int[] xtri = new int[3];
         int[] ytri = new int[3];
         xtri[1] = w;

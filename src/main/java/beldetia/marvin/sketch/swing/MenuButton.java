@@ -79,7 +79,7 @@ public abstract class MenuButton extends SketchButton implements ActionListener 
 		int d=((w<h?w:h)-2*margin)/6;
 		int x0=w-margin-1, y0=h-margin-1;
 		Color bg=getBackground();
-		g.setColor(MolPainterCommon.isDarkColor(bg)?
+		g.setColor(MolPainterCommon.isBrightColor(bg)?
 				bg.darker():bg.brighter());
 		int[] xx=new int[3], yy=new int[3];
 		xx[0]=x0-d; yy[0]=y0;

@@ -299,7 +299,7 @@ public final class ViewCanvas extends MolCanvas implements CallbackIface {
 
 		// corner marks of the selected cell
 		if (panel.selectable && (panel.getSelectedIndex() == this.panelIndex)) {
-			offg.setColor(MolPainterCommon.isDarkColor(molbg) ? Color.blue : Color.orange);
+			offg.setColor(MolPainterCommon.isBrightColor(molbg) ? Color.blue : Color.orange);
 			int x0 = 1,
 					y0 = 1,	x1 = x0 + width / 10, y1 = y0 + height / 10;
 			for (int i = 0; i < 4; ++i) {

@@ -848,7 +848,7 @@ public final class ViewPanel extends MolPanel
         int k2 = 0;
         int l2 = 0;
         Color color = getBackground();
-        Color color1 = MolPainterCommon.isDarkColor(color) ? color.darker() : color.brighter();
+        Color color1 = MolPainterCommon.isBrightColor(color) ? color.darker() : color.brighter();
         int i3 = 0;
         int j3 = 0;
         for(int k3 = 0; k3 < visibleRows * visibleCols; k3++)

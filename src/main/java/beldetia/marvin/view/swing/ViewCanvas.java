@@ -232,7 +232,7 @@ public class ViewCanvas extends MolCanvas
       // A disabled canvas gets a darker or brighter background, whichever direction keeps it
       // distinct.
       if (!isEnabled()) {
-        if (MolPainterCommon.isDarkColor(bgr))
+        if (MolPainterCommon.isBrightColor(bgr))
           bgr = bgr.darker();
         else
           bgr = bgr.brighter();
@@ -291,7 +291,7 @@ public class ViewCanvas extends MolCanvas
     }
     if (panel.isSelectable() && isSelected() && !screenShot) {
       // selection marks in the four corners
-      g0.setColor(MolPainterCommon.isDarkColor(bgr) ? Color.blue : Color.orange);
+      g0.setColor(MolPainterCommon.isBrightColor(bgr) ? Color.blue : Color.orange);
       // Corner marks are width/10 and height/10 long, drawn inward from one pixel inside each
       // edge. For a 100x80 canvas: i=0 top-left (1,1)-(11,1), i=1 top-right (98,1)-(88,1), i=2
       // bottom-right, and i=3 flips x back to 1 for bottom-left.

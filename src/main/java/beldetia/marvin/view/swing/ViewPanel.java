@@ -1181,7 +1181,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 		Color bg = getBackground();
 		// The border contrasts with the panel: darker on a bright background, brighter on a dark
 		// one.
-		return (MolPainterCommon.isDarkColor(bg) ?  bg.darker() : bg.brighter());
+		return (MolPainterCommon.isBrightColor(bg) ?  bg.darker() : bg.brighter());
 	}
 	
 	public int getBorderWidth()
