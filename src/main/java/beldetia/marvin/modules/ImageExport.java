@@ -438,7 +438,7 @@ public class ImageExport extends MolExportModule implements DispOptConstants,
 
         spec |= (chiralSupport << 14);
         cmn.setOptionBits(dspOpt | spec | 0x400, 968131);
-        cmn.setBondWidth(bondWidth);
+        cmn.setWireThickness(bondWidth);
         cmn.setSpecialMode(antialias ? 1 : 0);
         painter.setAtomSize(atomSize);
         painter.setCentralized(true);

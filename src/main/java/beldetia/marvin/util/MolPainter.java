@@ -630,7 +630,7 @@ public class MolPainter implements DispOptConstants, StereoConstants, Serializab
             zmin = Math.min(zmin, atomZ[i]);
             zmax = Math.max(zmax, atomZ[i]);
         }
-        double lw = threeD ? Math.max(1.0, common.getBondWidth() * getScale())
+        double lw = threeD ? Math.max(1.0, common.getWireThickness() * getScale())
             : getLineThickness();
         LinePainter lp = new LinePainter(common, lw, dashUnit());
         for (int i = 0; i < m.getBondCount(); i++) {

@@ -37,7 +37,7 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
   static final int LABEL_FONT_SIZE=10;
   public static final int LARGE_FONT_SIZE=18;
 
-  public static final double DEFAULT_BOND_WIDTH = 0.064; 
+  public static final double DEFAULT_WIRE_THICKNESS = 0.064; 
   public static final double DEFAULT_WEDGE_WIDTH = 0.1;
   public static final double DEFAULT_SPACEFILL_FACTOR = 0.5;
   public static final int DEFAULT_LAYER = 1;
@@ -202,7 +202,7 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
 
   private double bondLength = 0.18D;
   private double spaceFillFactor = DEFAULT_SPACEFILL_FACTOR;
-  private double bondWidth = DEFAULT_BOND_WIDTH;
+  private double bondWidth = DEFAULT_WIRE_THICKNESS;
   private double wedgeWidth = DEFAULT_WEDGE_WIDTH;
 
   private boolean smoothLines = true;
@@ -572,11 +572,11 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
     bondLength = bl;
   }
 
-  public double getBondWidth() { 
+  public double getWireThickness() { 
     return bondWidth; 
   }
 
-  public void setBondWidth(double value) { 
+  public void setWireThickness(double value) { 
     bondWidth = value; 
   }
 

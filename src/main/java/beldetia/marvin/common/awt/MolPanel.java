@@ -705,12 +705,12 @@ public abstract class MolPanel extends Panel
     }
 
     public synchronized double getWireThickness() {
-        return painterCommon.getBondWidth();
+        return painterCommon.getWireThickness();
     }
 
     public synchronized void setWireThickness(double dbl) {
-        if (painterCommon.getBondWidth() != dbl) {
-            painterCommon.setBondWidth(dbl);
+        if (painterCommon.getWireThickness() != dbl) {
+            painterCommon.setWireThickness(dbl);
             properties.put("wireThickness", String.valueOf(dbl));
             if (parentPanel != null) parentPanel.setWireThickness(dbl);
         }
@@ -1655,7 +1655,7 @@ public abstract class MolPanel extends Panel
             painterCommon.setBondLength(Double.valueOf(parValue).doubleValue());
 
         if ((parValue = getParameter("wireThickness")) != null)
-            painterCommon.setBondWidth(Double.valueOf(parValue).doubleValue());
+            painterCommon.setWireThickness(Double.valueOf(parValue).doubleValue());
 
         if ((parValue = getParameter("stickThickness")) != null)
             painterCommon.setWedgeWidth(Double.valueOf(parValue).doubleValue());

@@ -1337,7 +1337,7 @@ public abstract class MolPanel
 
     public void setWireThickness(double a) {
         synchronized (getMolPanelLock()) {
-            painterCommon.setBondWidth(a);
+            painterCommon.setWireThickness(a);
             userSettings.setWireThickness(a);
             setPropertyValue("wireThickness", String.valueOf(a));
         }
@@ -4755,7 +4755,7 @@ public abstract class MolPanel
             setAtomsize(((Double)value).doubleValue());
             repaintMolecules();
         } else if (bean.equals("wireThickness")) {
-            painterCommon.setBondWidth(((Double)value).doubleValue());
+            painterCommon.setWireThickness(((Double)value).doubleValue());
             repaintMolecules();
         } else if (bean.equals("stickThickness")) {
             painterCommon.setWedgeWidth(((Double)value).doubleValue());

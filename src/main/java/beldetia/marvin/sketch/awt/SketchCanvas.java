@@ -419,7 +419,7 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
         if (editMode) {
             if (!editor.isEmpty()) {
                 final MolPainterCommon pc = panel.painterCommon;
-                pc.setBondWidth(editor.getBondWidth());
+                pc.setWireThickness(editor.getBondWidth());
                 MolPainter mp = new MolPainter(pc, 0, 0, 0, 0);
                 mp.setScale(panel.getScale());
                 mp.setAtomSize(editor.getAtomSize());
@@ -448,9 +448,9 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
 
     synchronized void setAtomAndBondSize(double atomSize, double px) {
         MolPainterCommon pc = panel.painterCommon;
-        // The bond width is set on the shared painterCommon before the painter that reads it is
-        // built.
-        pc.setBondWidth(px);
+        // The bond width goes into the wire thickness of the shared painterCommon before the
+        // painter that reads it is built.
+        pc.setWireThickness(px);
         MolPainter mp = new MolPainter(pc, 0, 0, 0, 0);
         mp.setScale(panel.getScale());
         mp.setAtomSize(atomSize);

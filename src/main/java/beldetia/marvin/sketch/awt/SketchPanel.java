@@ -2675,7 +2675,7 @@ public final class SketchPanel extends MolPanel {
          m.transform(tr);
          m.setLocation(new DPoint3(0.0D, 0.0D, 0.0D));
          MolPainterCommon common = new MolPainterCommon();
-         common.setBondWidth(0.125D);
+         common.setWireThickness(0.125D);
          common.setBondLength(0.2D);
          common.setSmoothLines(false);
          MolPainter painter = new MolPainter(common);

@@ -3746,7 +3746,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 		MDocument doc = molecule.getDocument();
 		MolPainterCommon common = new MolPainterCommon();
 		if (!molecule.isBond()) {
-			common.setBondWidth(0.125D);
+			common.setWireThickness(0.125D);
 			common.setBondLength(0.2D);
 		}
 		common.setSmoothLines(false);
