@@ -1163,7 +1163,7 @@ public class MolPainter implements DispOptConstants, StereoConstants, Serializab
         if (ri >= 3) {
             common.runSpacefill(s);
         }
-        double stick = Math.max(1.0, common.getWedgeWidth() * s);
+        double stick = Math.max(1.0, common.getStickThickness() * s);
         LinePainter lp = new LinePainter(common, stick, dashUnit());
         boolean edges = common.getSpecialMode() == 1;
         final double[] z = new double[n + nb];

@@ -38,7 +38,7 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
   public static final int LARGE_FONT_SIZE=18;
 
   public static final double DEFAULT_WIRE_THICKNESS = 0.064; 
-  public static final double DEFAULT_WEDGE_WIDTH = 0.1;
+  public static final double DEFAULT_STICK_THICKNESS = 0.1;
   public static final double DEFAULT_SPACEFILL_FACTOR = 0.5;
   public static final int DEFAULT_LAYER = 1;
 
@@ -203,7 +203,7 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
   private double bondLength = 0.18D;
   private double spaceFillFactor = DEFAULT_SPACEFILL_FACTOR;
   private double bondWidth = DEFAULT_WIRE_THICKNESS;
-  private double wedgeWidth = DEFAULT_WEDGE_WIDTH;
+  private double wedgeWidth = DEFAULT_STICK_THICKNESS;
 
   private boolean smoothLines = true;
   private boolean highlightSelection = false;
@@ -580,11 +580,11 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
     bondWidth = value; 
   }
 
-  public double getWedgeWidth() { 
+  public double getStickThickness() { 
     return wedgeWidth; 
   }
 
-  public void setWedgeWidth(double value) { 
+  public void setStickThickness(double value) { 
     wedgeWidth = value; 
   }
 

@@ -717,12 +717,12 @@ public abstract class MolPanel extends Panel
     }
 
     public synchronized double getStickThickness() {
-        return painterCommon.getWedgeWidth();
+        return painterCommon.getStickThickness();
     }
 
     public synchronized void setStickThickness(double thickness) {
-        if (painterCommon.getWedgeWidth() != thickness) {
-            painterCommon.setWedgeWidth(thickness);
+        if (painterCommon.getStickThickness() != thickness) {
+            painterCommon.setStickThickness(thickness);
             properties.put("stickThickness", String.valueOf(thickness));
             if (parentPanel != null) parentPanel.setStickThickness(thickness);
         }
@@ -1658,7 +1658,7 @@ public abstract class MolPanel extends Panel
             painterCommon.setWireThickness(Double.valueOf(parValue).doubleValue());
 
         if ((parValue = getParameter("stickThickness")) != null)
-            painterCommon.setWedgeWidth(Double.valueOf(parValue).doubleValue());
+            painterCommon.setStickThickness(Double.valueOf(parValue).doubleValue());
 
         if ((parValue = getParameter("ballRadius")) != null)
             painterCommon.setSpaceFillFactor(Double.valueOf(parValue).doubleValue());

@@ -1345,7 +1345,7 @@ public abstract class MolPanel
 
     public void setStickThickness(double a) {
         synchronized (getMolPanelLock()) {
-            painterCommon.setWedgeWidth(a);
+            painterCommon.setStickThickness(a);
             userSettings.setStickThickness(a);
             setPropertyValue("stickThickness", String.valueOf(a));
         }
@@ -4758,7 +4758,7 @@ public abstract class MolPanel
             painterCommon.setWireThickness(((Double)value).doubleValue());
             repaintMolecules();
         } else if (bean.equals("stickThickness")) {
-            painterCommon.setWedgeWidth(((Double)value).doubleValue());
+            painterCommon.setStickThickness(((Double)value).doubleValue());
             repaintMolecules();
         } else if (bean.equals("ballRadius")) {
             painterCommon.setSpaceFillFactor(((Double)value).doubleValue());
