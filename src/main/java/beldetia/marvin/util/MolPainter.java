@@ -362,7 +362,7 @@ public class MolPainter implements DispOptConstants, StereoConstants, Serializab
                 }
             }
             if (ri == 3) {
-                rmax *= common.getSpaceFillFactor();
+                rmax *= common.getBallRadius();
             }
             m = Math.max(m, rmax + 0.1);
         }

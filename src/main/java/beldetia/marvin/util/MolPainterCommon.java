@@ -39,7 +39,7 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
 
   public static final double DEFAULT_WIRE_THICKNESS = 0.064; 
   public static final double DEFAULT_STICK_THICKNESS = 0.1;
-  public static final double DEFAULT_SPACEFILL_FACTOR = 0.5;
+  public static final double DEFAULT_BALL_RADIUS = 0.5;
   public static final int DEFAULT_LAYER = 1;
 
   /**
@@ -201,7 +201,7 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
   private transient MarvinModule threedimModule = null;
 
   private double bondLength = 0.18D;
-  private double spaceFillFactor = DEFAULT_SPACEFILL_FACTOR;
+  private double spaceFillFactor = DEFAULT_BALL_RADIUS;
   private double bondWidth = DEFAULT_WIRE_THICKNESS;
   private double wedgeWidth = DEFAULT_STICK_THICKNESS;
 
@@ -588,11 +588,11 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
     wedgeWidth = value; 
   }
 
-  public double getSpaceFillFactor() { 
+  public double getBallRadius() { 
     return spaceFillFactor; 
   }
 
-  public void setSpaceFillFactor(double value) { 
+  public void setBallRadius(double value) { 
     spaceFillFactor = value; 
   }
 

@@ -729,12 +729,12 @@ public abstract class MolPanel extends Panel
     }
 
     public synchronized double getBallRadius() {
-        return painterCommon.getSpaceFillFactor();
+        return painterCommon.getBallRadius();
     }
 
     public synchronized void setBallRadius(double ballRadius) {
-        if (painterCommon.getSpaceFillFactor() != ballRadius) {
-            painterCommon.setSpaceFillFactor(ballRadius);
+        if (painterCommon.getBallRadius() != ballRadius) {
+            painterCommon.setBallRadius(ballRadius);
             properties.put("ballRadius", String.valueOf(ballRadius));
             if (parentPanel != null) parentPanel.setBallRadius(ballRadius);
         }
@@ -1661,7 +1661,7 @@ public abstract class MolPanel extends Panel
             painterCommon.setStickThickness(Double.valueOf(parValue).doubleValue());
 
         if ((parValue = getParameter("ballRadius")) != null)
-            painterCommon.setSpaceFillFactor(Double.valueOf(parValue).doubleValue());
+            painterCommon.setBallRadius(Double.valueOf(parValue).doubleValue());
 
         if ((parValue = getParameter("molFormat")) != null) format = parValue;
 

@@ -1353,13 +1353,13 @@ public abstract class MolPanel
 
     public double getBallRadius() {
         synchronized (getMolPanelLock()) {
-            return painterCommon.getSpaceFillFactor();
+            return painterCommon.getBallRadius();
         }
     }
 
     public void setBallRadius(double a) {
         synchronized (getMolPanelLock()) {
-            painterCommon.setSpaceFillFactor(a);
+            painterCommon.setBallRadius(a);
             userSettings.setBallRadius(a);
             setPropertyValue("ballRadius", String.valueOf(a));
         }
@@ -4761,7 +4761,7 @@ public abstract class MolPanel
             painterCommon.setStickThickness(((Double)value).doubleValue());
             repaintMolecules();
         } else if (bean.equals("ballRadius")) {
-            painterCommon.setSpaceFillFactor(((Double)value).doubleValue());
+            painterCommon.setBallRadius(((Double)value).doubleValue());
             repaintMolecules();
         } else if (source instanceof ToggleButtonActionGroup) {
             ToggleButtonActionGroup group = (ToggleButtonActionGroup)source;
