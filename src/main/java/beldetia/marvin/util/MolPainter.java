@@ -515,7 +515,7 @@ public class MolPainter implements DispOptConstants, StereoConstants, Serializab
      * Current 2D bond line width in pixels.
      */
     public double getLineThickness() {
-        return Math.max(1.0, 0.2 * common.getBondLength() * getScale());
+        return Math.max(1.0, 0.2 * common.getBondWidth() * getScale());
     }
 
     public int getLineThicknessAsInt() {
@@ -523,7 +523,7 @@ public class MolPainter implements DispOptConstants, StereoConstants, Serializab
     }
 
     private double bondSpacing() {
-        return Math.max(common.getBondLength() * getScale(), 3 * getLineThickness());
+        return Math.max(common.getBondWidth() * getScale(), 3 * getLineThickness());
     }
 
     // ----------------------------------------------------------------------------- fonts

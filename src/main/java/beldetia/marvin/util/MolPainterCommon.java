@@ -540,7 +540,7 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
     return highlightSelection;
   }
 
-  public double getBondLength() {
+  public double getBondWidth() {
     return bondLength;
   }
 
@@ -568,7 +568,7 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
   public Font getSmallPlainFont() { return smallPlainFont; }
   public Font getLargeBoldFont() { return largeBoldFont; }
 
-  public void setBondLength(double bl) {
+  public void setBondWidth(double bl) {
     bondLength = bl;
   }
 

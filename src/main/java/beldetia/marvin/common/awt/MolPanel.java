@@ -1652,7 +1652,7 @@ public abstract class MolPanel extends Panel
             atomSize = Double.valueOf(parValue).doubleValue();
 
         if ((parValue = getParameter("bondWidth")) != null)
-            painterCommon.setBondLength(Double.valueOf(parValue).doubleValue());
+            painterCommon.setBondWidth(Double.valueOf(parValue).doubleValue());
 
         if ((parValue = getParameter("wireThickness")) != null)
             painterCommon.setWireThickness(Double.valueOf(parValue).doubleValue());

@@ -1295,14 +1295,14 @@ public abstract class MolPanel
 
     public double getBondWidth() {
         synchronized (getMolPanelLock()) {
-            return painterCommon.getBondLength();
+            return painterCommon.getBondWidth();
         }
     }
 
     public void setBondWidth(double a) {
         synchronized (getMolPanelLock()) {
-            Double oldValue = new Double(painterCommon.getBondLength());
-            painterCommon.setBondLength(a);
+            Double oldValue = new Double(painterCommon.getBondWidth());
+            painterCommon.setBondWidth(a);
             setPropertyValue("bondWidth", String.valueOf(a));
             changeListeners.firePropertyChange("bondWidth", oldValue, new Double(a));
         }

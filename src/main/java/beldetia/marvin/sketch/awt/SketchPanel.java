@@ -768,7 +768,7 @@ public final class SketchPanel extends MolPanel {
 
    public synchronized void setAtomsize(double v) {
       super.setAtomsize(v);
-      this.canvas.setAtomAndBondSize(v, this.painterCommon.getBondLength());
+      this.canvas.setAtomAndBondSize(v, this.painterCommon.getBondWidth());
       this.setScrollbars();
    }
 
@@ -2083,15 +2083,15 @@ public final class SketchPanel extends MolPanel {
          undo = Integer.parseInt(param);
       }
 
-      double bondDistance = this.painterCommon.getBondLength();
+      double bondWidth = this.painterCommon.getBondWidth();
       MolEditor ed = this.getEditor();
       ed.edit(10, this.atomSize);
-      ed.edit(11, bondDistance);
+      ed.edit(11, bondWidth);
       ed.edit(13, stickdst0);
       ed.edit(12, mergedst);
       MolPainter painter = ed.getPainter();
       painter.setAtomSize(this.atomSize);
-      painter.getCommon().setBondLength(bondDistance);
+      painter.getCommon().setBondWidth(bondWidth);
       painter.setScale(this.scaleFactor);
       this.canvas.setBackground(this.getBackground());
       String moreEnableds;
@@ -2676,7 +2676,7 @@ public final class SketchPanel extends MolPanel {
          m.setLocation(new DPoint3(0.0D, 0.0D, 0.0D));
          MolPainterCommon common = new MolPainterCommon();
          common.setWireThickness(0.125D);
-         common.setBondLength(0.2D);
+         common.setBondWidth(0.2D);
          common.setSmoothLines(false);
          MolPainter painter = new MolPainter(common);
          painter.setAtomSize(0.8D);
@@ -2907,7 +2907,7 @@ public final class SketchPanel extends MolPanel {
    private void createPainter(Molecule indicator, Dimension size) {
       MolPainterCommon common = new MolPainterCommon();
       common.setChiralitySupport(this.painterCommon.getChiralitySupport());
-      common.setBondLength(this.painterCommon.getBondLength());
+      common.setBondWidth(this.painterCommon.getBondWidth());
       MolPainter painter = new MolPainter(common);
       painter.setAtomSize(this.atomSize);
       if (indicator != null) {

@@ -420,7 +420,7 @@ public final class SketchCanvas extends MolCanvas
       // An empty result keeps the current painter.
       if (!editor.isEmpty()) {
         MolPainterCommon common = panel.painterCommon;
-        common.setBondLength(editor.getBondWidth());
+        common.setBondWidth(editor.getBondWidth());
         MolPainter p = new MolPainter(common, 0, 0, 0, 0);
         p.setScale(panel.getScale());
         p.setAtomSize(editor.getAtomSize());
@@ -457,10 +457,10 @@ public final class SketchCanvas extends MolCanvas
    */  
   void setAtomAndBondSize(double size, double bwidth) {
     synchronized (panel.getMolPanelLock()) {
-      // The bond length lives on the shared painter common, so a fresh painter is built from it
+      // The bond width lives on the shared painter common, so a fresh painter is built from it
       // before the sizes are applied.
       MolPainterCommon common = panel.painterCommon;
-      common.setBondLength(bwidth);
+      common.setBondWidth(bwidth);
       MolPainter p = new MolPainter(common, 0, 0, 0, 0);
       p.setScale(panel.getScale());
       p.setAtomSize(size);

@@ -3747,7 +3747,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 		MolPainterCommon common = new MolPainterCommon();
 		if (!molecule.isBond()) {
 			common.setWireThickness(0.125D);
-			common.setBondLength(0.2D);
+			common.setBondWidth(0.2D);
 		}
 		common.setSmoothLines(false);
 		MolPainter templatePainter = new MolPainter(common);

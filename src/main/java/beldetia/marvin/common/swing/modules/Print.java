@@ -110,7 +110,7 @@ public class Print extends JFrame
             MolPainterCommon mpc = new MolPainterCommon();
             mpc.setBackground(Color.white);
             mpc.setOptions(displayOptions);
-            mpc.setBondLength(bondWidth);
+            mpc.setBondWidth(bondWidth);
             MolPainter mp = new MolPainter(mpc);
             mp.setAtomSize(atomSize);
             mp.setBoundsFor(molecule, false);

@@ -355,7 +355,7 @@ public class PeriodicFrame extends Frame implements CallbackIface {
         this.specialButtons.addElement(lonePairButton);
         this.addButton(layout, constraints, lonePairButton, "Special Node:\nLone Pair");
         MolPainterCommon painterCommon = new MolPainterCommon();
-        painterCommon.setBondLength(0.1D);
+        painterCommon.setBondWidth(0.1D);
         this.painter = new MolPainter(painterCommon, -0.1D, 0.1D, 0.2D, 0.2D);
         this.painter.setAtomSize(1.0D);
         this.painter.setScale(20.0D);

@@ -451,7 +451,7 @@ public class PeriodicFrame implements CallbackIface, Serializable, ActionListene
 
 // create painter:
     MolPainterCommon common = new MolPainterCommon();
-    common.setBondLength(0.1);
+    common.setBondWidth(0.1);
 	painter = new MolPainter(common, -0.1, 0.1, 0.2, 0.2);
 	painter.setAtomSize(1.0);
 	painter.setScale(20.0);
