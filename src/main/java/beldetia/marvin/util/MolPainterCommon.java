@@ -752,13 +752,13 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
   }
 
 /**
-* Are atom labels (text in general) drawn?
+* Are valence errors marked? Painters mark them only while sketching (isRepaintNeeded).
 */
-  public boolean isDrawLabels() {
+  public boolean isValenceErrorVisible() {
     return drawLabels;
   }
 
-  public void setDrawLabels(boolean value) {
+  public void setValenceErrorVisible(boolean value) {
     drawLabels = value;
   }
 

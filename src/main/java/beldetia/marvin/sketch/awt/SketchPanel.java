@@ -1716,12 +1716,12 @@ public final class SketchPanel extends MolPanel {
    }
 
    public boolean isValenceErrorVisible() {
-      return this.painterCommon.isDrawLabels();
+      return this.painterCommon.isValenceErrorVisible();
    }
 
    public synchronized void setValenceErrorVisible(boolean on) {
       super.setValenceErrorVisible(on);
-      this.painterCommon.setDrawLabels(on);
+      this.painterCommon.setValenceErrorVisible(on);
    }
 
    public void setMarvinViewVisible(boolean visible) {

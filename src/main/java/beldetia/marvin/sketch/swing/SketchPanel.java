@@ -3040,7 +3040,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 
 	public void setValenceErrorVisible(boolean visible) {
 		synchronized (getMolPanelLock()) {
-			this.painterCommon.setDrawLabels(visible);
+			this.painterCommon.setValenceErrorVisible(visible);
 			super.setValenceErrorVisible(visible);
 		}
 	}
