@@ -654,7 +654,7 @@ public class MolPainter implements DispOptConstants, StereoConstants, Serializab
             Color c = a.isSelected() ? common.getSelectionColor() : common.getAtomColor(a, doc);
             if (labels[i] != null) {
                 drawLabel(g, labels[i], atomX[i], atomY[i], c, true);
-                if (common.isValenceErrorVisible() && common.isRepaintNeeded() && a.hasValenceError()) {
+                if (common.isValenceErrorVisible() && common.isSketching() && a.hasValenceError()) {
                     markValenceError(g, i, labels[i]);
                 }
             } else if (ri == 1 || (a.isSelected() && a.getBondCount() == 0)) {

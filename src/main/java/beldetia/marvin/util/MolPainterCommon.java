@@ -524,11 +524,11 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
     return (options & 0xe0000) >> 17;
   }
 
-  public boolean isRepaintNeeded() {
+  public boolean isSketching() {
     return repaintNeeded;
   }
 
-  public void setRepaintNeeded(boolean value) {
+  public void setSketching(boolean value) {
     repaintNeeded = value;
   }
 
@@ -752,7 +752,7 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
   }
 
 /**
-* Are valence errors marked? Painters mark them only while sketching (isRepaintNeeded).
+* Are valence errors marked? Painters mark them only while sketching (isSketching).
 */
   public boolean isValenceErrorVisible() {
     return drawLabels;

@@ -158,7 +158,7 @@ public final class SketchPanel extends MolPanel {
       this.keyboardInput = new KeyboardInput(this.getEditor());
       // -57 is ~56, so this clears dispopts bits 8, 16 and 32. applyEditMode clears the same bits.
       this.painterCommon.setOptions(this.painterCommon.getOptions() & -57 | 0);
-      this.painterCommon.setRepaintNeeded(true);
+      this.painterCommon.setSketching(true);
    }
 
    public void startPanel() {

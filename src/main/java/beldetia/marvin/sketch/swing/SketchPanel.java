@@ -245,7 +245,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 		super(desktop, flags, settings, transformModes, noneLabel);
 		// 0x38 covers bits 3 to 5. They are cleared here, the same bits resetSketchMode clears.
 		this.painterCommon.setOptions(this.painterCommon.getOptions() & ~0x38 | 0);
-		this.painterCommon.setRepaintNeeded(true);
+		this.painterCommon.setSketching(true);
 		this.canvas = new SketchCanvas(this);
 		registerPlugger(new MObjectPlugger());
 		initActions();

@@ -176,7 +176,7 @@ public int getFlags(MolAtom atom, int valErrorMode, int rendMode) {
     }
     int atno = atom.getAtno();
     int options = painter.getOptions();
-    boolean valError = painter.isValenceErrorVisible() && painter.isRepaintNeeded() && atom.hasValenceError();
+    boolean valError = painter.isValenceErrorVisible() && painter.isSketching() && atom.hasValenceError();
     // A radical always shows the label. Otherwise rendering mode 3 hides it unless atom symbols
     // are on, and valErrorMode 0 or any listed atom property shows it.
     if (((rendMode != 3 || painter.isAtomSymbolsVisible()) &&
