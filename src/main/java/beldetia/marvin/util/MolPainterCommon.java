@@ -743,11 +743,11 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
     }
   }
 
-  public boolean isUseShadows() {
+  public boolean isReactionErrorVisible() {
     return useShadows;
   }
 
-  public void setUseShadows(boolean value) {
+  public void setReactionErrorVisible(boolean value) {
     useShadows = value;
   }
 

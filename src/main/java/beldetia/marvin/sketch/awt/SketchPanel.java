@@ -1707,12 +1707,12 @@ public final class SketchPanel extends MolPanel {
    }
 
    public boolean isReactionErrorVisible() {
-      return this.painterCommon.isUseShadows();
+      return this.painterCommon.isReactionErrorVisible();
    }
 
    public synchronized void setReactionErrorVisible(boolean on) {
       super.setReactionErrorVisible(on);
-      this.painterCommon.setUseShadows(on);
+      this.painterCommon.setReactionErrorVisible(on);
    }
 
    public boolean isValenceErrorVisible() {

@@ -3047,7 +3047,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 
 	public void setReactionErrorVisible(boolean visible) {
 		synchronized (getMolPanelLock()) {
-			this.painterCommon.setUseShadows(visible);
+			this.painterCommon.setReactionErrorVisible(visible);
 			super.setReactionErrorVisible(visible);
 		}
 	}
