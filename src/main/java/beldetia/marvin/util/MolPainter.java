@@ -618,7 +618,7 @@ public class MolPainter implements DispOptConstants, StereoConstants, Serializab
         int n = m.getAtomCount();
         String[][] labels = new String[n][];
         boolean lonePairs = (common.getOptions() & 0x1000000) != 0;
-        boolean drawLabels = !common.isHighlightSelection() && f[0] != null;
+        boolean drawLabels = !common.isBondsOnly() && f[0] != null;
         for (int i = 0; i < n; i++) {
             MolAtom a = m.getAtom(i);
             if (drawLabels && isVisible(a)) {
@@ -1226,7 +1226,7 @@ public class MolPainter implements DispOptConstants, StereoConstants, Serializab
                 GraphicsUtil.drawDoubleEllipse(g, atomX[i], atomY[i], r, r);
             }
         }
-        if (common.isAtomSymbolsVisible() && !common.isHighlightSelection()) {
+        if (common.isAtomSymbolsVisible() && !common.isBondsOnly()) {
             AtomLabeller labeller = new AtomLabeller(common);
             labeller.prepareGraph(m);
             if (fonts(g)[0] != null) {

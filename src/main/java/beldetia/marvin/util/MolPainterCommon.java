@@ -532,11 +532,11 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
     repaintNeeded = value;
   }
 
-  public void setHighlightSelection(boolean value) {
+  public void setBondsOnly(boolean value) {
     highlightSelection = value;
   }
 
-  public boolean isHighlightSelection() {
+  public boolean isBondsOnly() {
     return highlightSelection;
   }
 

@@ -2347,7 +2347,7 @@ public final class SketchPanel extends MolPanel {
          } else if (key.equals("Bond")) {
             tip = "Draw with single bonds or increase bond type [1]";
             p = MolPainter.createBondPainter();
-            p.getCommon().setHighlightSelection(true);
+            p.getCommon().setBondsOnly(true);
             size = null;
             font = this.smallFont2;
             BondSM sk = new BondSM(ed, 1);

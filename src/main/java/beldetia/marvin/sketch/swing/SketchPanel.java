@@ -400,7 +400,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 			} else if (symbol.equals("Bond")) {
 				toolTip = "Draw with single bonds or increase bond type [1]";
 				painter = MolPainter.createBondPainter();
-				painter.getCommon().setHighlightSelection(true);
+				painter.getCommon().setBondsOnly(true);
 				size = null;
 				font = this.smallButtonFont;
 				BondSM bondMode = new BondSM(getEditor(), 1);
