@@ -830,11 +830,11 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
     smoothLines = value;
   }
 
-  synchronized void runSpacefill(double bondWidth) {
+  synchronized void runSpacefill(double scale) {
     int renderingCode = getRenderingModeIndex();
 
-    // The module is loaded on every call, unlike in runThreedim. Rendering index 3 scales the
-    // width by spaceFillFactor, e.g. 0.064 * 0.5 = 0.032.
+    // The module is loaded on every call, unlike in runThreedim. Rendering index 3 multiplies the
+    // scale by the ball radius (spaceFillFactor), e.g. 40 * 0.5 = 20.
     spacefillModule = (MarvinModule)
                      MarvinModule.load("Spacefill", null);
 
@@ -843,16 +843,16 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
       foreground,
       this,
       new Double(renderingCode == 3
-                 ? bondWidth * spaceFillFactor : bondWidth)} );
+                 ? scale * spaceFillFactor : scale)} );
   }
 
-  Image getSpacefillImage(MolAtom atom, MoleculeGraph mol, double bondWidth) {
+  Image getSpacefillImage(MolAtom atom, MoleculeGraph mol, double scale) {
 
     // Only on this JVM on Windows is the module rerun before each image. Elsewhere the module from
     // the last runSpacefill is used, and null is returned before any run.
     if (System.getProperty("java.version").equals("1.4.1_01")
        && System.getProperty("os.name").indexOf("Windows") != -1) {
-      runSpacefill(bondWidth);
+      runSpacefill(scale);
     }
 
     return spacefillModule != null
