@@ -439,7 +439,7 @@ public class ImageExport extends MolExportModule implements DispOptConstants,
         spec |= (chiralSupport << 14);
         cmn.setOptionBits(dspOpt | spec | 0x400, 968131);
         cmn.setWireThickness(bondWidth);
-        cmn.setSpecialMode(antialias ? 1 : 0);
+        cmn.setDisplayQuality(antialias ? 1 : 0);
         painter.setAtomSize(atomSize);
         painter.setCentralized(true);
         painter.setBoundsFor(mol, false);

@@ -547,7 +547,7 @@ public class MolPainter implements DispOptConstants, StereoConstants, Serializab
     public void paintDocument(Graphics g, MDocument doc, Object extra) {
         common.applyGraphicsHints(g, true);
         CTransform3D tr = getTransformMatrix();
-        int flags = common.getSpecialMode() == 1 ? MObject.PAINT_ANTIALIAS : 0;
+        int flags = common.getDisplayQuality() == 1 ? MObject.PAINT_ANTIALIAS : 0;
         MObject focus = doc.getFocus();
         MoleculeGraph main = doc.getMainMoleculeGraph();
         for (int i = 0; i < doc.getObjectCount(); i++) {
@@ -1165,7 +1165,7 @@ public class MolPainter implements DispOptConstants, StereoConstants, Serializab
         }
         double stick = Math.max(1.0, common.getStickThickness() * s);
         LinePainter lp = new LinePainter(common, stick, dashUnit());
-        boolean edges = common.getSpecialMode() == 1;
+        boolean edges = common.getDisplayQuality() == 1;
         final double[] z = new double[n + nb];
         Integer[] order = new Integer[n + nb];
         for (int i = 0; i < n + nb; i++) {

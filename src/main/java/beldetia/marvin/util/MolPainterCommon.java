@@ -223,7 +223,7 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
    * Bit fields: 0-1 implicit hydrogen mode, 2 show hydrogens, 6-7 color scheme, 8 atom set
    * coloring, 9 graph invariant labels, 10 atom symbols in 3D, 11 atom numbers, 12 atom mapping,
    * 14-15 R/S (chirality) labels, 16 E/Z labels, 17-19 rendering mode, 20 down-wedge convention
-   * (mdl/daylight), 21-22 any-bond style, 23 special mode and antialiasing, 24 lone pairs.
+   * (mdl/daylight), 21-22 any-bond style, 23 display quality (antialiasing), 24 lone pairs.
    */
   private int options;
   /**
@@ -711,12 +711,12 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
     }
   }
 
-  public int getSpecialMode() {
+  public int getDisplayQuality() {
     // Bit 23 also gates antialiasing in applyGraphicsHints.
     return (options & 0x800000) >> 23;
   }
 
-  public synchronized void setSpecialMode(int modeCode) {
+  public synchronized void setDisplayQuality(int modeCode) {
     // modeCode must be 0 or 1. It is not masked, so 2 would set bit 24 (lone pairs) and leave
     // bit 23 clear.
     options = (options & ~0x800000) | (modeCode << 23);

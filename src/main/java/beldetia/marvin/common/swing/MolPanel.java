@@ -3222,13 +3222,13 @@ public abstract class MolPanel
     public abstract String getDefaultRenderingPropertyName();
 
     public int getDispQuality() {
-        return painterCommon.getSpecialMode();
+        return painterCommon.getDisplayQuality();
     }
 
     public void setDispQuality(int val) {
         synchronized (getMolPanelLock()) {
             int olddispopts = painterCommon.getOptions();
-            painterCommon.setSpecialMode(val);
+            painterCommon.setDisplayQuality(val);
             setPropertyValue("dispQuality", String.valueOf(val));
             syncToggleStates();
             if (fireDispoptChanges(olddispopts)) {

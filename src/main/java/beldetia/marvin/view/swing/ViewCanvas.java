@@ -312,10 +312,10 @@ public class ViewCanvas extends MolCanvas
 
     painter.getCommon().setCallback(null, null);
 
-    // Puts back the special mode that mouseDragged switched off, once the first drag frame has
+    // Puts back the display quality that mouseDragged switched off, once the first drag frame has
     // been painted.
     if (pendingRestore) {
-      painter.getCommon().setSpecialMode(1);
+      painter.getCommon().setDisplayQuality(1);
       pendingRestore = false;
     }
 
@@ -459,11 +459,11 @@ public class ViewCanvas extends MolCanvas
     synchronized (this) {
       MDocument doc = document;
       if (doc != null && !doc.isEmpty() && !isPopupShowing()) {
-        // Special mode 1 is turned off for the drag. pendingRestore makes the next paintGraphics
+        // Display quality 1 is turned off for the drag. pendingRestore makes the next paintGraphics
         // turn it back on.
-        if (painter.getCommon().getSpecialMode() == 1) {
+        if (painter.getCommon().getDisplayQuality() == 1) {
           pendingRestore = true;
-          painter.getCommon().setSpecialMode(0);
+          painter.getCommon().setDisplayQuality(0);
         }
         getSize();
         double scale = painter.getScale();
