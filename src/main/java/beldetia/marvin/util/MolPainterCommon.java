@@ -182,6 +182,8 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
   private transient Object callbackTarget = null;
   private Color callbackColor = null;
 
+  // Field names are kept for serialization: repaintNeeded backs isSketching, drawLabels
+  // isValenceErrorVisible and useShadows isReactionErrorVisible.
   private boolean repaintNeeded = false;
   private boolean drawLabels = true;
   private boolean useShadows = true;
@@ -200,12 +202,15 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
   private transient MarvinModule spacefillModule = null;
   private transient MarvinModule threedimModule = null;
 
+  // Field names are kept for serialization: bondLength backs getBondWidth, bondWidth
+  // getWireThickness, wedgeWidth getStickThickness and spaceFillFactor getBallRadius.
   private double bondLength = 0.18D;
   private double spaceFillFactor = DEFAULT_BALL_RADIUS;
   private double bondWidth = DEFAULT_WIRE_THICKNESS;
   private double wedgeWidth = DEFAULT_STICK_THICKNESS;
 
   private boolean smoothLines = true;
+  // Backs isBondsOnly; the name is kept for serialization.
   private boolean highlightSelection = false;
 
   Vector overlayItems = new Vector();
