@@ -27,7 +27,7 @@ public interface DispOptConstants {
   /**
    * Bits 3 to 5. labelPositionBit (0x8) and chargeDisplayBit (0x10) lie inside it.
    */
-  public static final int atomDisplayMask     = 0x00000038;
+  public static final int mouseDragModeMask   = 0x00000038;
   public static final int labelPositionBit    = 8;
   public static final int chargeDisplayBit    = 16;
 
@@ -36,7 +36,7 @@ public interface DispOptConstants {
   /**
    * Two bits (6 and 7), so a field holds 0 to 3, matching noneFlag to thirdFlag.
    */
-  public static final int stereoDisplayMask   = 0x000000c0;
+  public static final int atomColorSchemeMask = 0x000000c0;
   public static final int noneFlag            = 0;      // inside masks
   public static final int firstFlag           = 1;      // inside masks
   public static final int secondFlag          = 2;      // inside masks
@@ -45,32 +45,32 @@ public interface DispOptConstants {
     "mono", "cpk", "shapely", "group"
   };
 
-  public static final int reservedFlag         = 0x00000100;
-  public static final int showImplicitHFlag    = 0x00000200;
-  public static final int showChargeFlag       = 0x00000400;
-  public static final int showMassFlag         = 0x00000800;
-  public static final int showValenceFlag      = 0x00001000;
-  public static final int showStereoFlag       = 0x00002000;
+  public static final int atomSetColoringFlag  = 0x00000100;
+  public static final int showGrinvFlag        = 0x00000200;
+  public static final int showAtomSymbolsFlag  = 0x00000400;
+  public static final int showAtomNumbersFlag  = 0x00000800;
+  public static final int showAtomMappingFlag  = 0x00001000;
+  public static final int showBondLengthsFlag  = 0x00002000;
 
   /**
-   * The atom flags use bits 0 to 13; showStereoFlag 0x2000 is bit 13.
+   * The atom flags use bits 0 to 13; showBondLengthsFlag 0x2000 is bit 13.
    */
   public static final int atomMaskBits         = 14;
 
   /**
    * Bits 14 and 15, directly above the atom bits.
    */
-  public static final int bondStyleMask        = 0x0c000;
+  public static final int chiralitySupportMask = 0x0c000;
   public static final String[] chiralitySupportNames = new String[] {
     "off", "selected", "all"
   };
-  public static final int showAromaticFlag     = 0x10000;
+  public static final int showEzFlag           = 0x10000;
 
   public static final int defaultAtomFlags     = 0x11;
   /**
    * Three bits (17 to 19) hold 0 to 7, enough for styleIndexSingle to styleIndexAromatic.
    */
-  public static final int bondOrderMask        = 0x00e0000;
+  public static final int renderingModeMask    = 0x00e0000;
   public static final int defaultStyleNone     = 0;
   public static final int styleIndexSingle     = 1;
   public static final int styleIndexDouble     = 2;
@@ -80,7 +80,7 @@ public interface DispOptConstants {
     "wireframe", "wireknobs", "sticks", "ballstick", "spacefill"
   };
   public static final int shadowDisplayBits = 0x00014;
-  public static final int showSgroupFlag    = 0x100000;
+  public static final int downWedgeFlag     = 0x100000;
     
   /* file */
   public static final int indexOne = 1;
@@ -90,7 +90,7 @@ public interface DispOptConstants {
   public static final int fontSizeIndex = 21;
     
   /* style */
-  public static final int arrowStyleMask        = 0x600000;
+  public static final int anyBondStyleMask      = 0x600000;
   public static final int arrowNoneIndex        = 0;
   public static final int arrowFirstIndex       = 1;
   public static final int arrowSecondIndex      = 2;
@@ -99,11 +99,11 @@ public interface DispOptConstants {
   };
 
   /* additional flags */
-  public static final int highlightBitIndex     = 23;
+  public static final int displayQualityBitIndex = 23;
   /**
-   * Must stay equal to 1 << highlightBitIndex.
+   * Must stay equal to 1 << displayQualityBitIndex.
    */
-  public static final int highlightFlag         = 0x00800000;
+  public static final int displayQualityFlag    = 0x00800000;
 
-  public static final int hiddenFlag            = 0x01000000;
+  public static final int showLonePairsFlag     = 0x01000000;
 }
