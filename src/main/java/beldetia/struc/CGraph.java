@@ -422,7 +422,7 @@ public class CGraph implements Cloneable, Serializable {
 				// Takes the first unmatched node with the same invariant. If that node's
 				// properties or edges differ, false is returned without trying other candidates.
 				if (!matched[j] && inv2[j] == inv1[i]) {
-					CNode n2 = (CNode) g2.getNode(j);
+					CNode n2 = g2.getNode(j);
 					if (!n2.haveEqualProperties(n1) || !n2.haveSimilarEdges(n1)) {
 						return false;
 					}
@@ -508,7 +508,7 @@ public class CGraph implements Cloneable, Serializable {
 		}
 
 		for (int j = edgeCount - 1; j >= i; j--) {
-			CEdge b2 = (CEdge) getEdge(j);
+			CEdge b2 = getEdge(j);
 			if (b2.getParent() == this) {
 				b2.setIndex(b2.getIndex() - 1);
 			}
@@ -531,7 +531,7 @@ public class CGraph implements Cloneable, Serializable {
 		int oldNodeCount = nodeCount;
 		int oldEdgeCount = edgeCount;
 		for (int i = 0; i < graph.getNodeCount(); i++) {
-			CNode node = (CNode) graph.getNode(i);
+			CNode node = graph.getNode(i);
 			int index = indexOf(node);
 			if (index < 0) {
 				addNode0(node);
@@ -713,8 +713,8 @@ public class CGraph implements Cloneable, Serializable {
 		int f = 0;
 		int upTo = nodeCount;
 		for (int j = 0; j < upTo; j++) {
-			CNode n = (CNode) nodes[j];
-			CNode clonev = (CNode) cg.nodes[j];
+			CNode n = nodes[j];
+			CNode clonev = cg.nodes[j];
 			for (int k = n.nedges - 1; k >= 0; k--) {
 				CEdge edge = n.edges[k];
 				int l = indexOf(edge);
@@ -1120,7 +1120,7 @@ public class CGraph implements Cloneable, Serializable {
 		System.arraycopy(nodes, 0, toNodes, 0, nc);
 		nodes = toNodes;
 		for (int m = 0; m < nc; m++) {
-			((CNode) nodes[m]).pack();
+			nodes[m].pack();
 		}
 		nc = edgeCount;
 		CEdge toBonds[] = new CEdge[nc];

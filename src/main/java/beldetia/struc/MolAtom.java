@@ -1082,7 +1082,7 @@ public class MolAtom extends CNode implements StereoConstants {
         a.residueAtomId = residueAtomId;
         a.reactionStereo = reactionStereo;
         a.queryAromaticity = queryAromaticity;
-        a.list = list == null ? null : (int[])list.clone();
+        a.list = list == null ? null : list.clone();
         a.querystr = querystr;
         a.extraLabelColor = extraLabelColor;
         a.selected = selected;

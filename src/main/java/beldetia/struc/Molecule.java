@@ -343,7 +343,7 @@ public class Molecule extends MoleculeGraph {
 
     protected void setNode0(int idx, CNode node) {
         // The old node must be read before super.setNode0 overwrites the slot.
-        MolAtom oldNode = (MolAtom)getAtom(idx);
+        MolAtom oldNode = getAtom(idx);
 
         super.setNode0(idx, node);
 

@@ -1124,7 +1124,7 @@ public class MoleculeGraph extends CGraph implements StereoConstants {
         for (int z = 1; z <= 109; z++) {
             syms[z - 1] = PeriodicSystem.getSymbol(z);
         }
-        String[] sorted = (String[])syms.clone();
+        String[] sorted = syms.clone();
         java.util.Arrays.sort(sorted);
         for (int k = 0; k < sorted.length; k++) {
             int z = MolAtom.numOf(sorted[k]);

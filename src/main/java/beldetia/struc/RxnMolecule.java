@@ -450,7 +450,7 @@ public class RxnMolecule extends Molecule {
         for (int i = vctr.size()-1;i >= 0; i--) {
             MoleculeGraph bj = (Molecule)(vctr.elementAt(i));
             for (int j=bj.getAtomCount()-1;j>=0;j--) {
-                MolAtom atom = (MolAtom)bj.getAtom(j);
+                MolAtom atom = bj.getAtom(j);
                 p3.x+=atom.getX();
                 p3.y+=atom.getY();
                 p3.z+=atom.getZ();
@@ -476,7 +476,7 @@ public class RxnMolecule extends Molecule {
            for (int i=vctr.size()-1; i>=0; i--) {
                MoleculeGraph mol = (Molecule)vctr.elementAt(i);
                for (int j=mol.getAtomCount()-1; j>=0; j--) {
-                   MolAtom atom = (MolAtom)mol.getAtom(j);
+                   MolAtom atom = mol.getAtom(j);
                    val = vertical ? atom.getX() : atom.getY();
                    if (cnt++ == 0) {
                        min = val; max = val;
@@ -543,7 +543,7 @@ public class RxnMolecule extends Molecule {
         for (int i = vctr.size()-1; i >= 0; i--) {
             MoleculeGraph bj = (Molecule)(vctr.elementAt(i));
             for (int j = bj.getAtomCount()-1; j >= 0; j--) {
-                MolAtom atom = (MolAtom)bj.getAtom(j);
+                MolAtom atom = bj.getAtom(j);
                 val = dx*(atom.getX()-pi0.x)+dy*(atom.getY()-pi0.y)+dz*(atom.getZ()-pi0.z);
                 val *= sign;
                 if (cnt++ == 0 || val > ext) ext = val;
@@ -782,7 +782,7 @@ public class RxnMolecule extends Molecule {
     }
 
     public Molecule removeStructure(int type,int i) {
-        Molecule removed = (Molecule) getStructure(type,i);
+        Molecule removed = getStructure(type,i);
         structures[type & TYPE_MASK].removeElementAt(i);
         removed.parentGraph = null;
         for (int j=removed.getAtomCount()-1;j>=0;j--) {
@@ -1205,7 +1205,7 @@ public class RxnMolecule extends Molecule {
      */
     private void accumulateAtomCounts(Molecule mol,RgMolecule parent, int[] atomCount,int sign){
         for(int i = mol.getAtomCount()-1; i >= 0; --i){
-            MolAtom a = (MolAtom)mol.getAtom(i);
+            MolAtom a = mol.getAtom(i);
             int atno = a.getAtno();
             // Atoms with atno 115 are replaced by the first member of the parent's matching
             // R-group definition, counted recursively. When no definition is found they are
@@ -1274,7 +1274,7 @@ public class RxnMolecule extends Molecule {
         for (int j=0;j<TYPE_COUNT;j++) {
             int cnt = getStructureCount(j);
             for (int k=0;k<cnt;k++) {
-                Molecule mgk = (Molecule)getStructure(j,k);
+                Molecule mgk = getStructure(j,k);
                 int nodecnt = mgk.getNodeCount();
                 if (i-off<nodecnt) {
                     mgk.removeNode(i-off,updateMode);
@@ -1309,7 +1309,7 @@ public class RxnMolecule extends Molecule {
         for (int j=0;j<TYPE_COUNT;j++) {
             int cnt = getStructureCount(j);
             for (int k=0;k<cnt;k++) {
-                Molecule mgk = (Molecule)getStructure(j,k);
+                Molecule mgk = getStructure(j,k);
                 int edgecnt = mgk.getEdgeCount();
                 if (i-off<edgecnt) {
                     mgk.removeEdge(i-off,updateMode);
