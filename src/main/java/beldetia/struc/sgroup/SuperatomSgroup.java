@@ -238,7 +238,7 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
 			if (!this.isVisible())
 				throw new IllegalArgumentException(
 						"cannot expand invisible group");
-			Molecule mol = (Molecule) getParentMolecule();
+			Molecule mol = getParentMolecule();
 			// Taken before removal, because the fallback below puts the first group atom back into
 			// this slot.
 			int superIndex = mol.indexOf(this.superAtom);
@@ -246,7 +246,7 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
 			int[] indices = new int[bonds.length];
 			// Bond indices are recorded now; removing the superatom drops these bonds from the
 			// molecule.
-			int[] newOrder = sortBondsByIndex(bonds, indices, (Molecule) mol);
+			int[] newOrder = sortBondsByIndex(bonds, indices, mol);
 			// remove superAtom so that its bonds will be removed
 			removeGroupedAtom(mol, this.superAtom, null);
 			for (Sgroup s = this.getParentSgroup(); s != null; s = s
@@ -299,7 +299,7 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
 			SelectionMolecule g = this.sgroupGraph;
 			// Bit 2 of opt skips the coordinate callback. A SecurityException propagates, any
 			// other load failure returns false, and a null callback leaves coordinates unchanged.
-			if (((Molecule) mol).getDim() != 0 && (opt & 2) == 0) {
+			if (mol.getDim() != 0 && (opt & 2) == 0) {
 				CallbackIface coordCallback = null;
 				try {
 					coordCallback = (CallbackIface) MarvinModule.load(
@@ -376,7 +376,7 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
 			}
 		}
 		if (this.expanded) {
-			Molecule mol = (Molecule) getParentMolecule();
+			Molecule mol = getParentMolecule();
 			MolBond[] crossingBonds = findCrossingBonds();
 			MolAtom[] crossingAtoms = getCrossingAtoms(crossingBonds);
 			// One attachment atom per crossing bond, in bond order, which matches the order of the
@@ -408,7 +408,7 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
 				}
 			}
 			SelectionMolecule g = this.sgroupGraph;
-			if (((Molecule) mol).getDim() != 0 && (opt & 2) == 0) {
+			if (mol.getDim() != 0 && (opt & 2) == 0) {
 				CallbackIface coordCallback = null;
 				try {
 					coordCallback = (CallbackIface) MarvinModule.load(
@@ -448,8 +448,8 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
 	 * nested superatom, the nested group's attachAtoms are restored afterwards.
 	 */
 	private void removeAtomFromMolecule(MolAtom a, MolBond[] crossingBonds) {
-		Molecule mol = (Molecule) this.getParentMolecule();
-		SuperatomSgroup superized = a instanceof SgroupAtom ? (SuperatomSgroup) ((SgroupAtom) a)
+		Molecule mol = this.getParentMolecule();
+		SuperatomSgroup superized = a instanceof SgroupAtom ? ((SgroupAtom) a)
 				.getSgroup()
 				: null;
 		// superatom's attachAtoms must be kept when collapsing other Sgroups
