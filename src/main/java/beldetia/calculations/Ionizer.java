@@ -1341,7 +1341,7 @@ public class Ionizer {
 				sum += f[i];
 			}
 			for (int i = 0; i < stateCount; i++) {
-				stateFractions[i] = (double)(100.0 * f[i] / sum);
+				stateFractions[i] = 100.0 * f[i] / sum;
 			}
         }
 		return stateFractions;

@@ -291,7 +291,7 @@ public class pKa extends Charge {
 			int s = loadedAtoms[i];
 			boolean acid = atomData[s][0] != -1;
 			int[] d = distances(s);
-			int[] env = (int[]) q.clone();
+			int[] env = q.clone();
 			for (int j = 0; j < count; j++) {
 				int t = loadedAtoms[j];
 				if (j == i || d[t] < 0 || (!forced && d[t] > RULE_RANGE)) {

@@ -330,7 +330,7 @@ public class logPPlugin extends CalculatorPlugin {
       if (i == -1) {
         return "";
       } else {
-        double[] inc = (double[])calculator.getAtomTerm(i);
+        double[] inc = calculator.getAtomTerm(i);
         // The hydrogen part is appended only when enabled, nonzero and not NaN. For example, "0.45
         // (0.30)".
         if (useInchHydrogens && inc[2] != 0 && !Double.isNaN(inc[2])) {
