@@ -774,8 +774,8 @@ public class UserSettings implements Serializable, DispOptConstants {
         for (Enumeration e = newTmplSet.keys(); e.hasMoreElements(); ) {
             String keyOld = (String)e.nextElement();
 
-            String oldProp = (String)newTmplSet.getProperty(keyOld);
-            String newProp = (String)newProperties.getProperty(keyOld);
+            String oldProp = newTmplSet.getProperty(keyOld);
+            String newProp = newProperties.getProperty(keyOld);
 
             if (newProp == null || !oldProp.equals(newProp)) {
                 theSame = true;
@@ -794,8 +794,8 @@ public class UserSettings implements Serializable, DispOptConstants {
             for (Enumeration e = newProperties.keys(); e.hasMoreElements(); ) {
                 String keyOld = (String)e.nextElement();
 
-                String oldProp = (String)newTmplSet.getProperty(keyOld);
-                String newProp = (String)newProperties.getProperty(keyOld);
+                String oldProp = newTmplSet.getProperty(keyOld);
+                String newProp = newProperties.getProperty(keyOld);
 
                 if (oldProp == null || !oldProp.equals(newProp)) {
                     insertByOrder(changes, keyOld);

@@ -67,7 +67,7 @@ public abstract class MolCanvas extends JComponent {
         if (Math.abs(dx) <= Math.abs(dy) || !canRotate) {
             // The factor is clamped to ±10%, e.g. dy = 50 on a 250-pixel-high canvas gives 0.2,
             // clamped to 0.1, so setScale(1.1).
-            scale = ((double) dy) / dim.height;
+            scale = dy / dim.height;
             if (scale > 0.1) {
                 scale = 0.1;
             }

@@ -731,7 +731,7 @@ public class LoadSave implements CallbackIface, ActionListener, Runnable {
 				if (cc == '\n') {
 					sb.append(tmp);
 				} else {
-					sb.append(String.valueOf((char)cc));
+					sb.append(String.valueOf(cc));
 				}
 			}
 			if (!newMolecule.endsWith("\n")) {
