@@ -302,13 +302,13 @@ public final class Aromata extends FindAllRings implements CallbackIface {
 			boolean[] rejectedRings = new boolean[sssr.length];
 			boolean[] aromRings = new boolean[sssr.length];
 			for (aromRingi = 0; aromRingi < sssr.length; aromRingi++) {
-				int[] atoms = (int[]) sssr[aromRingi];
+				int[] atoms = sssr[aromRingi];
 				for (bondi = 0; bondi < atoms.length; bondi++) {
 					isSSSRAATm[atoms[bondi]] = true;
 				}
 			}
 			for (int ringi = 0; ringi < sssr.length; ringi++) {
-				ring = (int[]) sssr[ringi];
+				ring = sssr[ringi];
 				int ringAromki =
 					classifyRing(ring, graph, isSSSRAATm);
 				// Rings classified FAIL are rejected and never join a ring system. NOT_AROMATIC

@@ -2898,7 +2898,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                     double y2 = center2.y;
                     // radius is the starting distance between the two frontier centres, used to
                     // choose the rotation direction.
-                    double radius = (double) Math.sqrt((x1 - x2) * (x1 - x2) +
+                    double radius = Math.sqrt((x1 - x2) * (x1 - x2) +
                             (y1 - y2) * (y1 - y2));
                     MolAtom pivot = null;
                     if (atomList2.size() < 2) {
@@ -2950,7 +2950,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                                     y;
                             y2 = center2.
                                     y;
-                            if ((double) (java.lang.Math.
+                            if ((java.lang.Math.
                                     sqrt((x1 - x2) * (x1 - x2) +
                                             (y1 - y2) * (y1 - y2)))
                                     < radius) {
@@ -3079,10 +3079,10 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         int frontierIdx = source.indexOf(frontier);
         for (int i = 0, n = adjacency[frontierIdx].length; i < n; ++i) {
             MolAtom a1 = 
-                (MolAtom) source.getAtom(adjacency[frontierIdx][i]);
+                source.getAtom(adjacency[frontierIdx][i]);
             if (!molecule.contains(a1)) {
                 MolBond bond2 =
-                    (MolBond) source.getBond(bondIndex[frontierIdx][adjacency[frontierIdx][i]]);
+                    source.getBond(bondIndex[frontierIdx][adjacency[frontierIdx][i]]);
 		if (fragments.contains(bond2)) {
 		    collectFrontier(molecule, a1);
 
@@ -3120,7 +3120,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         int atomIdx = source.indexOf(atom);
         for (int i = 0, n = adjacency[atomIdx].length; i < n; ++i) {
             MolAtom neighbor =
-                (MolAtom) source.getAtom(adjacency[atomIdx][i]);
+                source.getAtom(adjacency[atomIdx][i]);
             if (!molecule.contains(neighbor)) 
                 addConnected(molecule, neighbor);
         }
@@ -3134,9 +3134,9 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         int atomIdx = source.indexOf(atom);
         for (int i = 0, n = adjacency[atomIdx].length; i < n; ++i) {
             MolAtom neighbor = 
-                (MolAtom) source.getAtom(adjacency[atomIdx][i]);
+                source.getAtom(adjacency[atomIdx][i]);
             if (atomList2.contains(neighbor)) return true;
-            MolBond edge = (MolBond) source.getBond(bondIndex[atomIdx][adjacency[atomIdx][i]]);
+            MolBond edge = source.getBond(bondIndex[atomIdx][adjacency[atomIdx][i]]);
             if (!addedBonds.contains(edge)) {
                 addedBonds.addElement(edge);
                 flag = reachesFrontier(neighbor, addedBonds, false);
@@ -3726,7 +3726,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 					selection.add(atom);
 				// Every edge of atom1 is taken by position, so this assumes atom1 has as many
 				// edges as adjacency[index1] has entries.
-				CEdge edge = (CEdge)atom1.getEdge(i);
+				CEdge edge = atom1.getEdge(i);
 				if (!selection.contains(edge))
 					selection.add(edge);
 			}
@@ -3735,7 +3735,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 				MolAtom atom = mgraph.getAtom(adjacency[index2][i]);
 				if (!selection.contains(atom))
 					selection.add(atom);
-				CEdge edge = (CEdge)atom2.getEdge(i);
+				CEdge edge = atom2.getEdge(i);
 				if (!selection.contains(edge))
 					selection.add(edge);
 			}
@@ -5154,8 +5154,8 @@ public class Clean2D extends MarvinModule implements StereoConstants {
     int addLeftSubstituent (MolBond bond) {
         CGraph cgraph = this.graph;
         int r = 3;
-        MolAtom atom1 = (MolAtom) bond.getAtom1();
-        MolAtom atom2 = (MolAtom) bond.getAtom2();
+        MolAtom atom1 = bond.getAtom1();
+        MolAtom atom2 = bond.getAtom2();
         // Offsets are a third of the bond vector, combined with its right-angle turn. With atom1
         // at (1, 0) and atom2 at (0, 0), the new atoms land at (0.67, 0.33) and (0.33, 0.33), both
         // on the same side. addRightSubstituent puts the first one at (0.67, -0.33) instead.
@@ -5215,8 +5215,8 @@ public class Clean2D extends MarvinModule implements StereoConstants {
     int addRightSubstituent (MolBond bond) {
         CGraph cgraph = this.graph;
         int r = 3;
-        MolAtom atom1 = (MolAtom) bond.getAtom1();
-        MolAtom atom2 = (MolAtom) bond.getAtom2();
+        MolAtom atom1 = bond.getAtom1();
+        MolAtom atom2 = bond.getAtom2();
         if (atom1.getEdgeCount() == 2 && atom2.getEdgeCount() == 2) {
             double dx = atom1.getX() - atom2.getX();
             double dy = atom1.getY() - atom2.getY();
@@ -5429,8 +5429,8 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         MoleculeGraph m = this.graph;
         for (int i = 0, numEdges = m.getBondCount(); i < numEdges; i++) {
             MolBond bond = m.getBond(i);
-            MolAtom atom = (MolAtom)bond.getAtom1();
-            MolAtom atom2 = (MolAtom)bond.getAtom2();
+            MolAtom atom = bond.getAtom1();
+            MolAtom atom2 = bond.getAtom2();
             if (atom.getZ() == 2.0d && atom2.getZ() == 2.0d && !this.bondList.contains(bond)) {
                 this.bondList.addElement(bond);
             }
@@ -6417,7 +6417,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
     }
     if (hasSelectedAtoms) {
       for (i = 0; i < n; i++) {
-          atom = (MolAtom) graphUnion.getAtom(i);
+          atom = graphUnion.getAtom(i);
           if (!atom.isSelected()) {
               // Unselected atoms get z=2 so they stay fixed and only the selection moves.
               atom.setZ(2);
@@ -6448,7 +6448,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
     MolAtom atom;
     int i, n = dest.getAtomCount();
     for (i = 0; i < n; i++) {
-      atom = (MolAtom)dest.getAtom(i);
+      atom = dest.getAtom(i);
       atom.setZ(0.0);
     }
   }
@@ -6583,8 +6583,8 @@ public class Clean2D extends MarvinModule implements StereoConstants {
     MolAtom a;
     int score = 0;
     for (int i=0, n = dest.getBondCount(); i<n; i++) {
-      a = (MolAtom) ((MolAtom) dest).getLigand(i);
-      if ((double) a.getZ() == 2.0) {
+      a = (MolAtom) dest.getLigand(i);
+      if (a.getZ() == 2.0) {
           score++;
       }
     }
@@ -6849,9 +6849,9 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         // Keys are matched as case-sensitive substrings. The first key containing either "name" or
         // "id" wins, whichever it contains.
         if (propKey.indexOf("name") != -1) {
-          return molecule.getProperty((String)propKey);
+          return molecule.getProperty(propKey);
         } else if (propKey.indexOf("id") != -1) {
-          return molecule.getProperty((String)propKey);
+          return molecule.getProperty(propKey);
         }
       }
       new SmilesExport();
@@ -7074,7 +7074,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
       return Class.forName(name);
     } catch (ClassNotFoundException e) {
       // The checked exception is rethrown as an error, so callers need no catch.
-      throw (NoClassDefFoundError)new NoClassDefFoundError(e.getMessage());
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }

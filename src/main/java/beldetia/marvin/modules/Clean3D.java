@@ -513,7 +513,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
      			(tokens[t][1].length() > 0)) {
         		// Only the first character of the argument counts. "7" gives level 7, while a
         		// letter falls outside 0..9 and turns printouts off.
-        		int pLevel = (int)(tokens[t][1].charAt(0) - '0');
+        		int pLevel = tokens[t][1].charAt(0) - '0';
         		if (pLevel < 0 || pLevel > 9){
         			System.err.println("[debug]: wrong argument. Turn off debug printouts.");
         			pLevel = 0;
@@ -841,17 +841,17 @@ public class Clean3D extends MarvinModule implements CallbackIface {
             		// Each argument narrows what it sets. Example: "fm:30:40:60" gives chain 30,
             		// ring 40 and ring-before-close 60. A non-numeric argument throws
             		// NumberFormatException out of modfunc.
-            		int N = Integer.parseInt((String)tokens[t][1]);
+            		int N = Integer.parseInt(tokens[t][1]);
             		p.fragMultiChain = p.fragMultiRing = p.fragMultiRingBeforeClose = N;
             	}
 
             	if (paramsNum >= 2){
-            		int N = Integer.parseInt((String)tokens[t][2]);
+            		int N = Integer.parseInt(tokens[t][2]);
             		p.fragMultiRing = p.fragMultiRingBeforeClose = N;
             	}
 
             	if (paramsNum >= 3){
-            		int N = Integer.parseInt((String)tokens[t][3]);
+            		int N = Integer.parseInt(tokens[t][3]);
             		p.fragMultiRingBeforeClose = N;
             	}            	
             	
@@ -1070,7 +1070,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
             		else
             			orig.setProperty ("Energy", "CLEAN3D_FAILED");
             	}else
-            		orig.setProperty ("Energy",""+((double)Math.rint(E*100)/100.0d));            	
+            		orig.setProperty ("Energy",""+(Math.rint(E*100)/100.0d));            	
             }
         }
         catch(RuntimeException e)
@@ -3370,7 +3370,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
                 {     // ec3 index is a linear indexing of ec and ec+1
                     if (ff[ec3] == 0)
                     {
-                        int ec2 = (int)(ec3/2); // paired indexing
+                        int ec2 = ec3/2; // paired indexing
                         if (ec3%2 == 0) {
                             xi_cuvector = V.add(xi_vector,V.scale(Math.sqrt(Math.abs(d2res)),tmpGen.space.orthogonal.getRow(ec2)));
                             letsMovePoint = true;
@@ -11415,7 +11415,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
 				// them back to the group sizes.
 				int eqGroups[][] = new int[grinvClasses][];
 				for (int i = 0; i< grinvClasses; i++) {
-					eqGroups[i] = new int[(int)grinvClassCount[i]]; 
+					eqGroups[i] = new int[grinvClassCount[i]]; 
 					grinvClassCount[i]=0;
 				}
 				for (int i = 0; i< allat.atomCount; i++) {
@@ -11595,7 +11595,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
 				// permutationTable[k][l] is the index, within group k, of the atom of i matched to
 				// atom eqGroups[k][l] of j; each finished row is a permutation of 0..length-1.
 				for (int i = 0; i< grinvClasses; i++) { 
-					permutationTable[i] = new int[(int)grinvClassCount[i]];
+					permutationTable[i] = new int[grinvClassCount[i]];
 				}
 				
 				// Each later entry i is compared with every earlier entry j; only non-null pairs

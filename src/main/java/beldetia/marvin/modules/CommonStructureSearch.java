@@ -140,7 +140,7 @@ public class CommonStructureSearch {
         }
         if (size > bestSize) {
             bestSize = size;
-            best = (int[]) match.clone();
+            best = match.clone();
         }
         int q = nextFrontierAtom(seed);
         if (q < 0) {

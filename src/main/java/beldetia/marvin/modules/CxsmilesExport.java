@@ -86,7 +86,7 @@ public class CxsmilesExport extends SmilesExport {
      * components' atoms put one after another (before the component's offset is added).
      */
     int[] mapAtomIndexes(MoleculeGraph graph, int[] order, int[][] closurePartners, int[][] closures, long[] flags) {
-        return (int[]) order.clone();
+        return order.clone();
     }
 
     /**

@@ -106,7 +106,7 @@ class DistanceMatrixCalculator {
 
 
         for (int edge = 0; edge < nEdges; edge++) {
-            mb = (MolBond) mol.getBond(edge);
+            mb = mol.getBond(edge);
             if (mb.getType() == AROMATIC_BOND_TYPE) {
                 a1 = (MolAtom) mb.getNode1();
                 a2 = (MolAtom) mb.getNode2();

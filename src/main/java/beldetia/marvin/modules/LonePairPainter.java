@@ -110,9 +110,9 @@ public class LonePairPainter extends MarvinModule {
 				single = true;
 			}
 			if (single) {
-				drawDot(g, (double)p.x, (double)p.y, (double)bondLength, rad);
+				drawDot(g, p.x, p.y, bondLength, rad);
 			} else {
-				drawTwoDots(g, (double)p.x, (double)p.y, (double)bondLength, rad);
+				drawTwoDots(g, p.x, p.y, bondLength, rad);
 			}
 			// Each placed site is appended to both angle sets so the next site is placed around
 			// it.
@@ -131,7 +131,7 @@ public class LonePairPainter extends MarvinModule {
 
 		// draw charge if any
 		if (a.getCharge() != 0) {
-			drawCharge(g,a,(double)p.x,(double)p.y,(double)bondLength,ta,chargeFont);
+			drawCharge(g,a,p.x,p.y,bondLength,ta,chargeFont);
 		}
 	}
 

@@ -152,7 +152,7 @@ public class MrvExport extends CmlExport {
                     MObject mo = doc.getObject(j);
                     if (mo instanceof MChemicalStruct) {
                         MChemicalStruct mcs = (MChemicalStruct)mo;
-                        MoleculeGraph mg = (MoleculeGraph)mcs.getMoleculeGraph();
+                        MoleculeGraph mg = mcs.getMoleculeGraph();
                         if (mcs.containsAtom(a)) {
                             int smid = getMoleculeId(mg, molParent);
                             if (smid >= 0) {

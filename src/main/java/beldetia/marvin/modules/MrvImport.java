@@ -182,7 +182,7 @@ public class MrvImport extends CmlImport implements MDocumentImportIface {
                 // Only the first structure may reuse the document's existing main graph. Later
                 // ones always get fresh molecules.
                 if (numberOfStrct==0) {
-                    mainmol = (MoleculeGraph)doc.getMainMoleculeGraph();
+                    mainmol = doc.getMainMoleculeGraph();
                 } else {
                     mainmol = null;
                 }

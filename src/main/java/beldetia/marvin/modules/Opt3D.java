@@ -151,7 +151,7 @@ class Opt3D extends Optimization {
         double[][] coord = new double[this.molecule.getNodeCount()][3];
         for (int i = 0; i < this.molecule.getNodeCount(); i++) {
             for (int dimCount = 0; dimCount < 3; dimCount++) {
-                double t = (double) mp[i * dimension + dimCount];
+                double t = mp[i * dimension + dimCount];
                 coord[i][dimCount] = t;
             }
         }
@@ -208,7 +208,7 @@ class Opt3D extends Optimization {
         // Coordinates beyond the first three of each atom are dropped from the result.
         for (int i = 0; i < this.molecule.getNodeCount(); i++) {
             for (int dimCount = 0; dimCount < 3; dimCount++) {
-                double t = (double) mp[i * dimension + dimCount];
+                double t = mp[i * dimension + dimCount];
                 coord[i][dimCount] = t;
             }
         }

@@ -129,7 +129,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
 		case 1 :
 			// recurse to children
 			for (int i = 0; i < v.getChildCount(); i++) {
-				SimpleNode childn = (SimpleNode)v.getChild(i);
+				SimpleNode childn = v.getChild(i);
 				applyAtomicNumberRule(childn, matom);
 			}
 			break;
@@ -145,7 +145,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
 			boolean hasUpperCaseAtom = false;
 			// iterate on children
 			for (int i = 0; i < v.getChildCount(); i++) {
-				SimpleNode childn = (SimpleNode)v.getChild(i);
+				SimpleNode childn = v.getChild(i);
 				if (childn.getId() != 6) {
 					allTheSame = false;
 					break;
@@ -211,7 +211,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
 		if (v.getId() == 1) {
 			// start iterating on children tree recursively
 			for (int i = 0; i < v.getChildCount(); i++) {
-				SimpleNode childn = (SimpleNode)v.getChild(i);
+				SimpleNode childn = v.getChild(i);
 				applyOrRules(childn, matom);
 			}
 			return;
@@ -230,7 +230,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
 			// init pointer array, indexes and cardinality
 			for (int i = 0; i < node.length; i++) {
 				indexes[i] = 0;
-				SimpleNode child = (SimpleNode)v.getChild(i);
+				SimpleNode child = v.getChild(i);
 				if ( child.getId() == 1 ) {
 					sizes[i] = child.getChildCount();
 				} else {
@@ -330,7 +330,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
 		}
 
 		if ( v.getId() == 4 ) {
-			SimpleNode childn = (SimpleNode)v.getChild(0);
+			SimpleNode childn = v.getChild(0);
 			if (childn.getId() == 6) {
 				String atomSymbol = childn.getImage();
 				// Past MAX_LIST_SIZE entries, further '#n' nodes are neither collected nor marked,
@@ -361,7 +361,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
 		} else if ( v.getId() == 1 ) {
 			// recurse to children
 			for (int i = 0; i < v.getChildCount(); i++) {
-				SimpleNode childn = (SimpleNode)v.getChild(i);
+				SimpleNode childn = v.getChild(i);
 				collectHydrogenAtoms(childn);
 			}
 		}
@@ -372,7 +372,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
 		case 1 :
 			// recurse to children
 			for (int i = 0; i < v.getChildCount(); i++) {
-				SimpleNode childn = (SimpleNode)v.getChild(i);
+				SimpleNode childn = v.getChild(i);
 				applyPropertyNodes(childn, matom);
 			}
 			break;
@@ -582,7 +582,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
 		case 1 :
 			// recurse to children
 			for (int i = 0; i < v.getChildCount(); i++) {
-				SimpleNode childn = (SimpleNode)v.getChild(i);
+				SimpleNode childn = v.getChild(i);
 				applyAtomPass(childn, matom);
 			}
 			break;
@@ -687,7 +687,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
 			int atno = -1;
 			int arom = -1;
 
-			childn = (SimpleNode)v.getChild(i);
+			childn = v.getChild(i);
 			switch(childn.getId()) {
 			case 6 :
 				String s = childn.getImage();
@@ -725,8 +725,8 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
 				if (childn.getChildCount() != 2) {
 					return null;
 				}
-				SimpleNode cChildn1 = (SimpleNode)childn.getChild(0);
-				SimpleNode cChildn2 = (SimpleNode)childn.getChild(1);
+				SimpleNode cChildn1 = childn.getChild(0);
+				SimpleNode cChildn2 = childn.getChild(1);
 				if (cChildn1.getId() != 6) {
 					SimpleNode x = cChildn1;
 					cChildn1 = cChildn2;
@@ -798,15 +798,15 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
 		case 1 :
 			// recurse to children
 			for (int i = 0; i < v.getChildCount(); i++) {
-				SimpleNode childn = (SimpleNode)v.getChild(i);
+				SimpleNode childn = v.getChild(i);
 				applyAromaticPair(childn, matom);
 			}
 			break;
 		case 2 :
 			// Only the two-member list [a,A] or [A,a] is handled, as aromaticity 3.
 			if (v.getChildCount() == 2) {
-				SimpleNode cChildn1 = (SimpleNode)v.getChild(0);
-				SimpleNode cChildn2 = (SimpleNode)v.getChild(1);
+				SimpleNode cChildn1 = v.getChild(0);
+				SimpleNode cChildn2 = v.getChild(1);
 				if (cChildn1.getId() == 5 && cChildn2.getId() == 5) {
 					String c1 = cChildn1.getImage();
 					String c2 = cChildn2.getImage();
