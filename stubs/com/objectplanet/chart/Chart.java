@@ -154,7 +154,7 @@ public abstract class Chart extends JPanel implements ItemSelectable {
     }
 
     public void setSeriesLabels(String[] labels) {
-        seriesLabels = (String[]) labels.clone();
+        seriesLabels = labels.clone();
         changed();
     }
 
