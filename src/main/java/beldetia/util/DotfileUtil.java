@@ -48,7 +48,7 @@ public class DotfileUtil
 		return new FileInputStream(f);
 	}
 
-	public static long lastModified2(String fname)
+	public static long lastModified(String fname)
 	{
 		File f = new File(getBaseDir(), fname);
 		return f.lastModified();

@@ -157,7 +157,7 @@ public class UserSettings implements Serializable, DispOptConstants {
         try {
             // Taken before reading, and recorded even if the load then fails. mergeChanges
             // compares against it to detect an external rewrite.
-            fileTimestamp = DotfileUtil.lastModified2("marvin.properties");
+            fileTimestamp = DotfileUtil.lastModified("marvin.properties");
             InputStream is = DotfileUtil.openInput("marvin.properties");
             try {
                 into.load(is);
@@ -178,7 +178,7 @@ public class UserSettings implements Serializable, DispOptConstants {
      */
     public boolean loadSettings() {
         try {
-            fileTimestamp = DotfileUtil.lastModified2("marvin.properties");
+            fileTimestamp = DotfileUtil.lastModified("marvin.properties");
             InputStream is = DotfileUtil.openInput("marvin.properties");
             try {
                 properties.load(is);
@@ -237,7 +237,7 @@ public class UserSettings implements Serializable, DispOptConstants {
                 }
                 os.close();
                 // the panel's own write is not taken for an external change by mergeChanges
-                fileTimestamp = DotfileUtil.lastModified2("marvin.properties");
+                fileTimestamp = DotfileUtil.lastModified("marvin.properties");
                 return;
             } catch (NoSuchMethodException nsme) {
             } catch (IllegalAccessException iae) {
@@ -744,7 +744,7 @@ public class UserSettings implements Serializable, DispOptConstants {
     public boolean mergeChanges(Properties newProperties, Vector changes) {
         // Read before loading so it can be compared with the timestamp taken by the last
         // loadSettings.
-        long newFileTimestamp = DotfileUtil.lastModified2("marvin.properties");
+        long newFileTimestamp = DotfileUtil.lastModified("marvin.properties");
 
         try {
             InputStream is = DotfileUtil.openInput("marvin.properties");
