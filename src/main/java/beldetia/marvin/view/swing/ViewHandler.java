@@ -18,7 +18,7 @@ import javax.swing.JFrame;
 public abstract class ViewHandler implements Serializable {
 
     /**
-     * Each cell has a flat index that maps row-major onto a grid of getColumnCount2() columns (see
+     * Each cell has a flat index that maps row-major onto a grid of getColumnCount() columns (see
      * ensureDocument).
      */
     protected abstract void reset();
@@ -58,7 +58,7 @@ public abstract class ViewHandler implements Serializable {
     /**
      * Returns the number of columns in the table.
      */
-    public abstract int getColumnCount2();
+    public abstract int getColumnCount();
 
 
     protected abstract void setDocument(int index, MDocument doc);
@@ -261,7 +261,7 @@ public abstract class ViewHandler implements Serializable {
 
         // Splits the flat index row-major: with 4 columns, index 9 gives iy = 2 and ix = 1. A
         // column count of zero throws ArithmeticException.
-        int nxw = getColumnCount2();
+        int nxw = getColumnCount();
         int iy = index / nxw;
         int ix = index - iy * nxw;
 

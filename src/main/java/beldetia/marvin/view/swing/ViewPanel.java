@@ -473,7 +473,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 		if (cmd != null)
 		{
 			int sel = getSelectedCellIndex();
-			int cols = viewHandler.getColumnCount2();
+			int cols = viewHandler.getColumnCount();
 			int col = sel / cols;
 			// The cell index is split with integer division. Example: cols = 3 and sel = 7 give
 			// col 2 and row 1. With sel = -1 the quotient truncates to 0 and row becomes -1.
@@ -783,7 +783,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 	private void clipboardAction(String cmd)
 	{
 		int sel = getSelectedCellIndex();
-		int cols = viewHandler.getColumnCount2();
+		int cols = viewHandler.getColumnCount();
 		int col = sel / cols;
 		int row = sel - col * cols;
 		MDocument doc = getSelectedDocument();
@@ -935,7 +935,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 		int rows = viewHandler.getCount();
 		for (int r = 0; r < rows; ++r) 
 		{
-			int cols = viewHandler.getColumnCount2();
+			int cols = viewHandler.getColumnCount();
 			for (int c = 0; c < cols; ++c) 
 			{
 				MolPainter painter = viewHandler.getPainter(r * cols + c);
@@ -955,7 +955,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 		int rows = viewHandler.getCount();
 		for (int r = 0; r < rows; ++r) 
 		{
-			int cols = viewHandler.getColumnCount2();
+			int cols = viewHandler.getColumnCount();
 			for (int c = 0; c < cols; ++c) 
 			{
 				MolPainter painter = viewHandler.getPainter(r * cols + c);
@@ -969,7 +969,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 
 	public int getMolCount()
 	{
-		int cols = viewHandler.getColumnCount2();
+		int cols = viewHandler.getColumnCount();
 		// Cell count is rows times columns of the handler grid.
 		return (viewHandler.getCount() * cols);
 	}
@@ -978,7 +978,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 	{
 		if (n >= 0)
 		{
-			int cols = viewHandler.getColumnCount2();
+			int cols = viewHandler.getColumnCount();
 			int col = n / cols;
 			MDocument doc = viewHandler.getDocumentAt(col, n - col * cols);
 			if (doc != null)
@@ -1261,7 +1261,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 
 	private void updateRecord(int row, MDocument oldDoc, MDocument doc)
 	{
-		int cols = viewHandler.getColumnCount2();
+		int cols = viewHandler.getColumnCount();
 		synchronized (getMolPanelLock())
 		{
 			if (getDebug() > 1)
@@ -1409,7 +1409,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 	
 	public MDocument getDocument(int cellIndex)
 	{
-		int cols = viewHandler.getColumnCount2();
+		int cols = viewHandler.getColumnCount();
 		int col = cellIndex / cols;
 		return viewHandler.getDocumentAt(col, cellIndex - col * cols);
 	}
@@ -1644,7 +1644,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 			if (selectedAtoms == null && viewHandler == null)
 				throw new IllegalArgumentException("selectAtom called before initialization");
 			int rows = viewHandler.getCount();
-			int cols = viewHandler.getColumnCount2();
+			int cols = viewHandler.getColumnCount();
 			int cells = rows * cols;
 			if (selectedAtoms == null)
 				selectedAtoms = new Vector[cells];
@@ -1719,7 +1719,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 	public void setAtomSetColor(int atomSetID, Color atomSetColor)
 	{
 		int rows = viewHandler.getCount();
-		int cols = viewHandler.getColumnCount2();
+		int cols = viewHandler.getColumnCount();
 		int argb = (atomSetColor != null ? atomSetColor.getRGB() : -1);
 		for (int i = 0; i < rows; ++i)
 		{
@@ -1738,7 +1738,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 	public void setBondSetColor(int neoBondSetID, Color neoBondSetColor)
 	{
 		int rows = viewHandler.getCount();
-		int cols = viewHandler.getColumnCount2();
+		int cols = viewHandler.getColumnCount();
 		int argb = (neoBondSetColor != null ? neoBondSetColor.getRGB() : -1);
 		for (int i = 0; i < rows; ++i)
 		{
@@ -1763,7 +1763,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 		if (doc == null)
 			return;
 
-		int cols = viewHandler.getColumnCount2();
+		int cols = viewHandler.getColumnCount();
 		Vector vec = selectedAtoms[row * cols + col];
 		Molecule[] mols = doc.getPrimaryMolecules();
 		for (int molIndex = 0; molIndex < mols.length; ++molIndex)
@@ -1848,7 +1848,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 		{
 			Object[] args = (Object[]) arg;
 			int sel = ((Integer) args[1]).intValue();
-			int cols = viewHandler.getColumnCount2();
+			int cols = viewHandler.getColumnCount();
 			int col = sel / cols;
 			int row = sel - col * cols;
 			viewHandler.moveTo(col, row);
@@ -1930,7 +1930,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 			if (script != null)
 			{
 				int row = (int) sel;
-				int cols = viewHandler.getColumnCount2();
+				int cols = viewHandler.getColumnCount();
 
 				synchronized (getMolPanelLock())
 				{
@@ -2202,7 +2202,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 		{
 			canvas.getAnimIndex();
 		}
-		int cols = viewHandler.getColumnCount2();
+		int cols = viewHandler.getColumnCount();
 		int col = n / cols;
 		MDocument doc = viewHandler.getDocumentAt(col, n - col * cols);
 		// An empty cell counts as success.
@@ -2279,7 +2279,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 
 	private void applyHydrogenOp(String op, int cellIndex, boolean displayMessage)
 	{
-		int cols = viewHandler.getColumnCount2();
+		int cols = viewHandler.getColumnCount();
 		int col = cellIndex / cols;
 		int row = cellIndex - col * cols;
 		MDocument doc = viewHandler.getDocumentAt(col, row);
@@ -2339,7 +2339,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 
 	private void setSgroupContraction(int cellIndex, boolean contract)
 	{
-		int cols = viewHandler.getColumnCount2();
+		int cols = viewHandler.getColumnCount();
 		int col = cellIndex / cols;
 		int row = cellIndex - col * cols;
 		MDocument doc = viewHandler.getDocumentAt(col, row);
@@ -2463,7 +2463,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 			int rows = viewHandler.getCount();
 			for (int r = 0; r < rows; ++r) 
 			{
-				int cols = viewHandler.getColumnCount2();
+				int cols = viewHandler.getColumnCount();
 				for (int c = 0; c < cols; ++c) 
 				{
 					MolPainter painter = viewHandler.getPainter(r * cols + c);
@@ -2527,7 +2527,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 	{
 		synchronized (tabScaleLock)
 		{
-			int cols = viewHandler.getColumnCount2();
+			int cols = viewHandler.getColumnCount();
 			int row = n / cols;
 			int col = n - row * cols;
 			return viewHandler.getScale(row, col);
@@ -2542,7 +2542,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 			double best = -1.;
 			for (int i = 0; i < viewHandler.getCount(); ++i)
 			{
-				int cols = viewHandler.getColumnCount2();
+				int cols = viewHandler.getColumnCount();
 				for (int j = 0; j < cols; ++j)
 				{
 					double curr = getBestTabScale(i * cols + j);

@@ -501,7 +501,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         }
     }
 
-    public int getColumnCount2() {
+    public int getColumnCount() {
         return 1;
     }
 
@@ -601,7 +601,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
 
     public void setPosition(int j, int pos, int seq) {
         final int nFields = getCount();
-        final int cols = getColumnCount2();
+        final int cols = getColumnCount();
         int i = j/cols;
         MDocument mol = getDocumentAt(i, j - i*cols);
         Molecule[] mpr = (mol != null) ? mol.getPrimaryMolecules() : null;
@@ -641,7 +641,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
             pos2 = pos;
         }
         final int fieldCount = getCount();
-        final int cols = getColumnCount2();
+        final int cols = getColumnCount();
         int i = j/cols;
         MDocument mol = getDocumentAt(i, j - i*cols);
         Molecule[] mpr = (mol != null) ? mol.getPrimaryMolecules() : null;
@@ -681,7 +681,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
 
     public void setOffset(int j, int seq) {
         final int fieldCount = getCount();
-        final int cols = getColumnCount2();
+        final int cols = getColumnCount();
         int i = j/cols;
         MDocument doc = getDocumentAt(i, j - i*cols);
         if (doc != null) {

@@ -47,7 +47,7 @@ import javax.swing.table.TableColumn;
 /**
  * Shows one or more molecule records as a JTable. The column spec passed in is a comma-separated
  * list of "M[:key]" (molecule) or "T[:key]" (text) entries. Per-cell molecule data lives in flat
- * arrays indexed row * getColumnCount2() + moleculeIndex. Cell values use row * cellTypes.length +
+ * arrays indexed row * getColumnCount() + moleculeIndex. Cell values use row * cellTypes.length +
  * tableColumn.
  */
 public class TableView extends ViewHandler
@@ -166,7 +166,7 @@ public class TableView extends ViewHandler
         scrollPane = new JScrollPane(table);
         scrollPane.addComponentListener(this);
         vp.add(scrollPane);
-        int cols = getColumnCount2();
+        int cols = getColumnCount();
         moleculeRenderer = new MoleculeCellRenderer(vp);
         int count = 0;
         for(int col = 0; col < cellTypes.length; col++)
@@ -208,7 +208,7 @@ public class TableView extends ViewHandler
      */
     protected void ensureCapacity(int cap)
     {
-        int cols = getColumnCount2();
+        int cols = getColumnCount();
         int oldrows = Math.min(cap, getCount());
         int len = cols * oldrows;
         // cellValues is per table column, so its copy length uses cellTypes.length rather than the
@@ -325,7 +325,7 @@ public class TableView extends ViewHandler
 
     }
 
-    public int getColumnCount2()
+    public int getColumnCount()
     {
         return moleculeColumns.length;
     }
@@ -337,7 +337,7 @@ public class TableView extends ViewHandler
      */
     protected void setDocument(int row, MDocument doc)
     {
-        int colcount = getColumnCount2();
+        int colcount = getColumnCount();
         for(int col = 0; col < colcount; col++)
         {
             int index = row * colcount + col;
@@ -391,7 +391,7 @@ public class TableView extends ViewHandler
 
     protected MDocument getDocument(int row)
     {
-        int cols = getColumnCount2();
+        int cols = getColumnCount();
         return documents[row * cols];
     }
 
@@ -401,7 +401,7 @@ public class TableView extends ViewHandler
      */
     protected void  setDocumentAt(int row, int col, MDocument doc)
     {
-        int cols = getColumnCount2();
+        int cols = getColumnCount();
         int index = row * cols + col;
         documents[index] = doc;
         if(col != 0)
@@ -414,14 +414,14 @@ public class TableView extends ViewHandler
 
     protected MDocument getDocumentAt(int row, int col)
     {
-        int cols = getColumnCount2();
+        int cols = getColumnCount();
         int index = row * cols + col;
         return documents[index];
     }
 
     protected void setPainter(int row, int col, MolPainter painter)
     {
-        int cols = getColumnCount2();
+        int cols = getColumnCount();
         int index = row * cols + col;
         painters[index] = painter;
     }
@@ -449,7 +449,7 @@ public class TableView extends ViewHandler
      */
     protected void removeAt(int index)
     {
-        int cols = getColumnCount2();
+        int cols = getColumnCount();
         int row = index / cols;
         int col = moleculeColumns[index - row * cols];
         tableModel.fireTableCellUpdated(row, col);
@@ -485,7 +485,7 @@ public class TableView extends ViewHandler
     {
         if(editable)
         {
-            int numMol = getColumnCount2();
+            int numMol = getColumnCount();
             for(int i = 0; i < numMol; i++)
                 viewPanel.setVisibleCanvas(i, i);
 
@@ -503,7 +503,7 @@ public class TableView extends ViewHandler
      */
     protected void assignDocument(MDocument src, int row)
     {
-        int cols = getColumnCount2();
+        int cols = getColumnCount();
         if(src != null)
         {
             setDocument(row, src);
@@ -549,7 +549,7 @@ public class TableView extends ViewHandler
     public void setPosition(int index, int node, int setSeq)
     {
         int arrayCount = getCount();
-        int cells = getColumnCount2();
+        int cells = getColumnCount();
         int row = index / cells;
         MDocument src = getDocumentAt(row, index - row * cells);
         if(src != null)
@@ -602,7 +602,7 @@ public class TableView extends ViewHandler
             first = tmp;
         }
         int arrayCount = getCount();
-        int cells = getColumnCount2();
+        int cells = getColumnCount();
         int row = index / cells;
         MDocument src = getDocumentAt(row, index - row * cells);
         if(src != null)
@@ -659,7 +659,7 @@ public class TableView extends ViewHandler
     public void setOffset(int index, int setSeq)
     {
         int arrayCount = getCount();
-        int cells = getColumnCount2();
+        int cells = getColumnCount();
         int row = index / cells;
         MDocument src = getDocumentAt(row, index - row * cells);
         if(src != null)
@@ -880,7 +880,7 @@ public class TableView extends ViewHandler
         if(type == 1)
         {
             MolPainter mp = painters[index];
-            int cols = getColumnCount2();
+            int cols = getColumnCount();
             int row = index / cols;
             MDocument doc = getDocumentAt(row, index - row * cols);
             ViewCanvas canvas = new ViewCanvas(viewPanel, doc, mp, index);
@@ -942,7 +942,7 @@ public class TableView extends ViewHandler
             Rectangle bounds = new Rectangle(p.x, p.y, size.width, size.height);
             windowBounds.put(new Integer(index), bounds);
             ViewCanvas canvas = getFrameCanvas(frame2);
-            int cols = getColumnCount2();
+            int cols = getColumnCount();
             int row = index / cols;
             moveTo(row, index - row * cols);
             viewPanel.validate();
@@ -1046,7 +1046,7 @@ public class TableView extends ViewHandler
         Molecule tableMol = tableDoc != null ? (Molecule)tableDoc.getMainMoleculeGraph() : null;
         StringBuffer sb = new StringBuffer();
         Hashtable map = new Hashtable();
-        int rowMolCount = getColumnCount2();
+        int rowMolCount = getColumnCount();
         int molIn = 0;
         for(int col = 0; col < cellTypes.length; col++)
         {
@@ -1173,7 +1173,7 @@ public class TableView extends ViewHandler
 
     public int getCellCount()
     {
-        return getColumnCount2();
+        return getColumnCount();
     }
 
     /**
@@ -1181,7 +1181,7 @@ public class TableView extends ViewHandler
      */
     public int getMode()
     {
-        return getCount() * getColumnCount2();
+        return getCount() * getColumnCount();
     }
 
     protected void closePage(int index)
@@ -1193,7 +1193,7 @@ public class TableView extends ViewHandler
 
     protected void moveTo(int row, int col)
     {
-        int index = row * getColumnCount2() + col;
+        int index = row * getColumnCount() + col;
         ViewCanvas c = findCanvas(index);
         if(c != null)
             c.setEnabled(true);
@@ -1209,7 +1209,7 @@ public class TableView extends ViewHandler
      */
     public void setActive(int index)
     {
-        int cols = getColumnCount2();
+        int cols = getColumnCount();
         int row = index / cols;
         TableModelEvent e = new TableModelEvent(tableModel, row, row, moleculeColumns[index - cols * row]);
         tableModel.fireTableChanged(e);
@@ -1230,7 +1230,7 @@ public class TableView extends ViewHandler
                 if(cellTypes[i] == 0)
                     ind++;
 
-            int cols = getColumnCount2();
+            int cols = getColumnCount();
             return cols * row + ind;
         } else
         {
@@ -1518,7 +1518,7 @@ public class TableView extends ViewHandler
             int molIn;
             if(type == 0)
             {
-                int rowMolCount = owner.getColumnCount2();
+                int rowMolCount = owner.getColumnCount();
                 molIn = 0;
                 for(int i = 0; i < col; i++)
                     if(TableView.getCellTypes(owner)[i] == 0)
