@@ -228,7 +228,7 @@ public abstract class ViewHandler implements Serializable {
     protected abstract void setEditable(boolean editable);
 
 
-    public abstract int getRowCount2();
+    public abstract int getRowCount();
 
 
     public abstract int getCellCount();

@@ -893,7 +893,7 @@ public class ViewPanel extends MolPanel implements MouseListener
 
 	public int getVisibleRows()
 	{
-		return viewHandler.getRowCount2();
+		return viewHandler.getRowCount();
 	}
 	
 	public int getVisibleCols()

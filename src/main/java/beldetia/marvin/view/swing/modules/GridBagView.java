@@ -1029,7 +1029,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         g.setConstraints(comp, c);
     }
 
-    public int getRowCount2() {
+    public int getRowCount() {
         return rows;
     }
 

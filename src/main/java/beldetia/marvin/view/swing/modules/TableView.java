@@ -1166,7 +1166,7 @@ public class TableView extends ViewHandler
         return moleculeRenderer.findCanvas(index);
     }
 
-    public int getRowCount2()
+    public int getRowCount()
     {
         return getCount();
     }
