@@ -1725,7 +1725,7 @@ public abstract class MolPanel
             toggleActions[i].setSelected(setflag);
         }
         // The implicit H choice is only enabled while the rendering mode is simple.
-        implicitHGroup.setEnabled2(painterCommon.isSimpleRendering());
+        implicitHGroup.setEnabled(painterCommon.isSimpleRendering());
     }
 
     /**
@@ -4468,7 +4468,7 @@ public abstract class MolPanel
                 dispquals, dispQualityLabels);
 
         dispQualityGroup.setSelectedIndex((dispopts & 0x800000) >> 23);
-        dispQualityGroup.setEnabled2(!jvmVersion.startsWith("1.1"));
+        dispQualityGroup.setEnabled(!jvmVersion.startsWith("1.1"));
 
         chiralityGroup = new ToggleButtonActionGroup("chiralitySupport",
             DispOptConstants.chiralitySupportNames, chiralitySupportLabels);
@@ -4795,7 +4795,7 @@ public abstract class MolPanel
                         | (val << 17),
                         true, false);
                 setDefaultRendering((String)value);
-                implicitHGroup.setEnabled2(painterCommon.isSimpleRendering());
+                implicitHGroup.setEnabled(painterCommon.isSimpleRendering());
             } else if (bean.equals("dispQuality")) {
                 setDispopts((dispopts & ~0x800000)
                         | (val << 23),

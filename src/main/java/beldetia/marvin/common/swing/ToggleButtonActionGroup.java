@@ -219,7 +219,7 @@ public class ToggleButtonActionGroup implements PropertyChangeListener, Serializ
     /**
      * This overrides any per-item state set through setItemEnabled.
      */
-    public void setEnabled2(boolean value) {
+    public void setEnabled(boolean value) {
         enabled = value;
         for (int i = 0; i < actions.length; ++i) {
             actions[i].setEnabled(value);

@@ -1663,12 +1663,12 @@ public final class SketchCanvas extends MolCanvas
     boolean isAtom = atom != null;
     atomBranchAction.setEnabled(isAtom && editor.isBranchable(atom));
     atomRemoveAction.setEnabled(isAtom);
-    rxnStereoGroup.setEnabled2(isAtom);
-    enhancedStereoGroup.setEnabled2(isAtom);
-    rgroupGroup.setEnabled2(isAtom);
-    atomMapGroup.setEnabled2(isAtom);
-    chargeGroup.setEnabled2(isAtom);
-    radicalGroup.setEnabled2(isAtom);
+    rxnStereoGroup.setEnabled(isAtom);
+    enhancedStereoGroup.setEnabled(isAtom);
+    rgroupGroup.setEnabled(isAtom);
+    atomMapGroup.setEnabled(isAtom);
+    chargeGroup.setEnabled(isAtom);
+    radicalGroup.setEnabled(isAtom);
     if (atom != null) {
       Molecule mol = editor.getMol();
       int chirality;
@@ -1694,10 +1694,10 @@ public final class SketchCanvas extends MolCanvas
       }
       
       if (chirality != 0) {
-        atomStereoGroup.setEnabled2(true);
+        atomStereoGroup.setEnabled(true);
         atomStereoGroup.setSelectedValue(new Integer(chirality));
       } else {
-        atomStereoGroup.setEnabled2(false);
+        atomStereoGroup.setEnabled(false);
       }
       rxnStereoGroup.setSelectedValue(new Integer(atom.getReactionStereo()));
       // The atom's group type and number are packed the same way as the enhancedStereoGroup values
@@ -1721,7 +1721,7 @@ public final class SketchCanvas extends MolCanvas
       chargeGroup.setSelectedValue(new Integer(atom.getCharge()));
       radicalGroup.setSelectedValue(new Integer(atom.getRadical()));
     } else {
-      atomStereoGroup.setEnabled2(false);
+      atomStereoGroup.setEnabled(false);
     }
   }
   
