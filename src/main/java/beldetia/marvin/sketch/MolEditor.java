@@ -149,7 +149,7 @@ public class MolEditor implements Serializable {
     public MolEditor(MolPainter painter, CallbackIface canvas) {
         this.painter = painter;
         this.canvas = canvas;
-        setDocument0(new MDocument(new Molecule()));
+        setDocument(new MDocument(new Molecule()));
         clearHistory();
     }
 
@@ -347,7 +347,7 @@ public class MolEditor implements Serializable {
         return m;
     }
 
-    private void setDocument0(MDocument d) {
+    private void setDocument(MDocument d) {
         Molecule old = doc != null ? getMol() : null;
         doc = d;
         selDoc = createSelectionDocument(d);
@@ -1529,7 +1529,7 @@ public class MolEditor implements Serializable {
                 deleteSelection();
                 return true;
             case 19:
-                setDocument0(new MDocument(new Molecule()));
+                setDocument(new MDocument(new Molecule()));
                 return true;
             case 20:
                 return callBoolean("SgroupUtil", "contractAll", null);
@@ -1893,7 +1893,7 @@ public class MolEditor implements Serializable {
         }
         boolean first = history.size() <= 1 && (historyPos < 0
                 || ((MDocument)history.elementAt(historyPos)).isEmpty());
-        setDocument0(d);
+        setDocument(d);
         m.valenceCheck();
         if (first) {
             clearHistory();
@@ -2488,7 +2488,7 @@ public class MolEditor implements Serializable {
     }
 
     private void restoreHistory() {
-        setDocument0(((MDocument)history.elementAt(historyPos)).cloneDocument());
+        setDocument(((MDocument)history.elementAt(historyPos)).cloneDocument());
         changed = true;
         changedByEditing = true;
     }
