@@ -1437,7 +1437,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 				handlePluginAction(command, 0);
 			} else  {
 				String description;
-				if ((description = getMObjectPlugger2().getCommandDescription(command)) != null) {
+				if ((description = getMObjectPlugger().getCommandDescription(command)) != null) {
 					setSketchMode(editor.loadSM(description, this), false, false, false, true);
 				} else if (!command.endsWith("LookAndFeel") && source instanceof JRadioButtonMenuItem) {
 					try {
@@ -4219,7 +4219,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 		this.abbrevLock = new Object();
 	}
 
-	private MObjectPlugger getMObjectPlugger2() {
+	private MObjectPlugger getMObjectPlugger() {
 		return this.canvas.getEditor().getMObjectPlugger();
 	}
 
@@ -4252,7 +4252,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 	}
 
 	private void addPluginMenus(JMenu parentMenu) {
-		CommandPlugger plugger = getMObjectPlugger2();
+		CommandPlugger plugger = getMObjectPlugger();
 		Hashtable menus = new Hashtable();
 		for (int i = 0; i < plugger.getCommandCount(); i++) {
 			String menuFolder = plugger.getCommandFolder(plugger.getCommandName(i));
