@@ -86,7 +86,7 @@ public class ReactionButton extends MenuButton {
 		setReactantIndex(index);
 	}
 	
-	public int getMode2() {
+	public int getRole() {
 		return (activeIconSets==reactantIconSets?REACTANT:PRODUCT);
 	}
 	
@@ -145,7 +145,7 @@ public class ReactionButton extends MenuButton {
 	protected boolean showsArrow() {
 		// In product mode there is no arrow, so a press neither opens the menu nor reaches the
 		// superclass.
-		return (getMode2()==REACTANT);
+		return (getRole()==REACTANT);
 	}
 	
 	protected JPopupMenu getMenu() {

@@ -2393,7 +2393,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 				if (source == this.reactionButton) {
 					// Only a reaction button in mode 1 applies its index to the selection;
 					// otherwise handling falls through.
-					if (this.reactionButton.getMode2() == 1) {
+					if (this.reactionButton.getRole() == 1) {
 						editor.edit(15, this.reactionButton.getIndex());
 						this.canvas.finishEdit();
 						updateDetachedThumbnail();
