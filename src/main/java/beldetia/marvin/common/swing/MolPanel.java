@@ -577,13 +577,13 @@ public abstract class MolPanel
     /**
      * On start, loads the molecules of the "loadMols" parameter and shows
      * the registered windows again; on stop, hides them.
-     *  @param stoparg Set it to <B>true</B> to close windows.
+     *  @param stop Set it to <B>true</B> to close windows.
      */
-    public void startstop(boolean stoparg) {
+    public void startstop(boolean stop) {
         String loadMols;
 
         // On start the comma list in loadMols is loaded ahead of time.
-        if (!stoparg && (loadMols = getParameter("loadMols")) != null) {
+        if (!stop && (loadMols = getParameter("loadMols")) != null) {
             prtk(",".concat(loadMols));
             String str;
             // Ids count up from 196608, inside the range that MolLoaderFinished always caches.
@@ -601,7 +601,7 @@ public abstract class MolPanel
                 // A window's state is 1 when shown and 0 or less when hidden. Stop lowers it,
                 // start raises it, and it is capped at 1.
                 int state = ((Integer)windowStates.get(comp)).intValue();
-                if (stoparg) {
+                if (stop) {
                     --state;
                 } else {
                     ++state;
