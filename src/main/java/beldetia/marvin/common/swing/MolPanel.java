@@ -584,7 +584,7 @@ public abstract class MolPanel
 
         // On start the comma list in loadMols is loaded ahead of time.
         if (!stop && (loadMols = getParameter("loadMols")) != null) {
-            prtk(",".concat(loadMols));
+            setTokenText(",".concat(loadMols));
             String str;
             // Ids count up from 196608, inside the range that MolLoaderFinished always caches.
             // Names already in the cache are not loaded again.
@@ -3699,7 +3699,7 @@ public abstract class MolPanel
         }
 
         if ((parameter = getParameter("showSets")) != null) {
-            prtk(",".concat(parameter));
+            setTokenText(",".concat(parameter));
             // Starts with every set hidden and clears the bits of the listed sets. Example:
             // showSets "0,2" leaves sets 0 and 2 visible. An empty value yields one empty token,
             // which fails to parse.
@@ -3711,7 +3711,7 @@ public abstract class MolPanel
         }
 
         if ((parameter = getParameter("preload")) != null) {
-            prtk(",".concat(parameter));
+            setTokenText(",".concat(parameter));
             String str;
 
             while ((str = nxtk()) != null) {
@@ -4177,7 +4177,7 @@ public abstract class MolPanel
      * The first character of s becomes the separator, which is why callers prepend "," to
      * comma-separated parameter values.
      */
-    public final void prtk(String s) {
+    public final void setTokenText(String s) {
         this.tokenSource = s;
         this.tokenPos = 0;
     }
@@ -4187,8 +4187,8 @@ public abstract class MolPanel
      */
     public final String nxtk() {
         // tokenSource starts with its own separator character, and tokenPos points at the
-        // separator before the next token. Example: after prtk(",a,b"), calls return "a", then
-        // "b", then null. prtk(",") yields one empty string, then null.
+        // separator before the next token. Example: after setTokenText(",a,b"), calls return "a", then
+        // "b", then null. setTokenText(",") yields one empty string, then null.
         if (tokenSource == null) return null;
         int start = tokenPos + 1;
         boolean last = false;

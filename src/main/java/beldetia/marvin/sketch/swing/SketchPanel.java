@@ -373,7 +373,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 		// Each entry is a label followed by four grid numbers: x, y, width and height. "H:0:0:1:1"
 		// puts H in column 0, row 0, one cell wide. Bond and More take 2x2 cells at columns 0 and
 		// 2 of row 2. Both toolbar orientations share the same constraints.
-		prtk(":H:0:0:1:1:C:1:0:1:1:N:2:0:1:1:O:3:0:1:1:F:4:0:1:1:-:0:1:1:1:+:1:1:1:1:P:2:1:1:1:S:3:1:1:1:Cl:4:1:1:1:Br:4:2:1:1:I:4:3:1:1:Bond:0:2:2:2:More:2:2:2:2");
+		setTokenText(":H:0:0:1:1:C:1:0:1:1:N:2:0:1:1:O:3:0:1:1:F:4:0:1:1:-:0:1:1:1:+:1:1:1:1:P:2:1:1:1:S:3:1:1:1:Cl:4:1:1:1:Br:4:2:1:1:I:4:3:1:1:Bond:0:2:2:2:More:2:2:2:2");
 		// Runs until the token source is exhausted and tokenSource is null.
 		while (this.tokenSource != null) {
 			MolPainter painter = null;
@@ -483,7 +483,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 		this.verticalItems.addElement(verticalConstraints);
 		gridx += 2;
 		gridy += 2;
-		prtk(": Erase :Rubber::::::");
+		setTokenText(": Erase :Rubber::::::");
 		MolButton[] editButtons = new MolButton[4];
 		editButtons[0] = this.selectButton = new SketchButton(" Select ", 2, new SelectSM(editor));
 		editButtons[1] = this.copyButton = new MolButton(" Copy ");
@@ -798,7 +798,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 		for (int i = 0; i < this.templates.length; i++) {
 			String templateParam = getParameter("tmpls" + i);
 			if (templateParam != null) {
-				prtk(templateParam);
+				setTokenText(templateParam);
 				this.templates[i][TEMPLATE_NAME] = nxtk();
 				this.templates[i][TEMPLATE_SOURCE] = nxtk();
 				lastTemplate = i;

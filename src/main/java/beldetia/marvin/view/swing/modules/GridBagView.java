@@ -1574,7 +1574,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         StringBuffer sb = new StringBuffer();
         Vector values = new Vector();
 
-        panel.prtk(str[p]);
+        panel.setTokenText(str[p]);
         final String errorHeader = "Bad applet parameter \"" +
             (p==0 ? "layoutH" : "layout") + "\": \"";
         try {
@@ -1703,7 +1703,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                              int startCanv, int startLab, int startButt,
                              int startBox, int startText, int startImage)
         throws IllegalArgumentException {
-        panel.prtk(rhs);
+        panel.setTokenText(rhs);
         int nCanv = startCanv;
         int nLab = startLab;
         int nButt = startButt;
@@ -2075,7 +2075,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         for (int index=0; index<cells.length; ++index) {
             final String token0 = cells[index];
             if (token0 != null) {
-                panel.prtk(token0);
+                panel.setTokenText(token0);
             }
             final int type = index < fixedCount ? 0 : 1;
             final String str = layout[type];
