@@ -4169,7 +4169,7 @@ public abstract class MolPanel
         onCursorChanged(cursor);
     }
 
-    public String nxtks() {
+    public String getTokenText() {
         return this.tokenSource;
     }
 

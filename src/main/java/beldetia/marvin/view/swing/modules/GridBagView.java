@@ -1583,7 +1583,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
             values.addElement(Integer.valueOf(
                                   panel.nxtt("")));
             for (int n=0;
-                 panel.nxtks() != null; ++n) {
+                 panel.getTokenText() != null; ++n) {
                 String token = panel.nxtt("");
                 final char typeChar = token.charAt(0);
                 final int type = ix[typeChar];
@@ -1716,7 +1716,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
 
         final String errorHeader = "Bad applet parameter \"" + rhs + "\": \"";
         try {
-            for (int j=0; panel.nxtks() != null; ++j) {
+            for (int j=0; panel.getTokenText() != null; ++j) {
                 char c = layout.charAt(j);
                 String token = panel.nxtt("");
                 if (c != token.charAt(0)) {
