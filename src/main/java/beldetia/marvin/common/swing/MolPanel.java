@@ -3704,7 +3704,7 @@ public abstract class MolPanel
             // showSets "0,2" leaves sets 0 and 2 visible. An empty value yields one empty token,
             // which fails to parse.
             long hiddenlayers = -1L;
-            for (String str; (str = nxtk())!=null; ) {
+            for (String str; (str = nextToken())!=null; ) {
                 hiddenlayers &= ~(1L << Integer.parseInt(str));
             }
             painterCommon.hiddenLayers = hiddenlayers;
@@ -3714,7 +3714,7 @@ public abstract class MolPanel
             setTokenText(",".concat(parameter));
             String str;
 
-            while ((str = nxtk()) != null) {
+            while ((str = nextToken()) != null) {
 
                     try {
                         if (MarvinModule.load(str, this)==null) {
@@ -4185,7 +4185,7 @@ public abstract class MolPanel
     /**
      * @return String token found, not trimmed
      */
-    public final String nxtk() {
+    public final String nextToken() {
         // tokenSource starts with its own separator character, and tokenPos points at the
         // separator before the next token. Example: after setTokenText(",a,b"), calls return "a", then
         // "b", then null. setTokenText(",") yields one empty string, then null.
@@ -4231,10 +4231,10 @@ public abstract class MolPanel
     }
 
     /**
-     * Same as nxtk but trimmed; null still means the source is exhausted.
+     * Same as nextToken but trimmed; null still means the source is exhausted.
      */
     public final String nxtt() {
-        String s = nxtk();
+        String s = nextToken();
         if (s != null) return s.trim();
         return null;
     }
@@ -4269,7 +4269,7 @@ public abstract class MolPanel
     }
 
     /**
-     * Steps tokenPos back to the separator before the token just read, so the next nxtk returns
+     * Steps tokenPos back to the separator before the token just read, so the next nextToken returns
      * that token again. Does nothing after the last token, because the source has been cleared.
      */
     public final void bctk() {

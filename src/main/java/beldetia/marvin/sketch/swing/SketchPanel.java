@@ -379,7 +379,7 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 			MolPainter painter = null;
 			Dimension size = new Dimension(22, 19);
 			Font font = this.atomButtonFont;
-			String label = nxtk();
+			String label = nextToken();
 			String symbol = label;
 			// Short symbols are padded, e.g. "C" becomes " C ", while symbol keeps the bare text
 			// for the element lookup.
@@ -799,8 +799,8 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 			String templateParam = getParameter("tmpls" + i);
 			if (templateParam != null) {
 				setTokenText(templateParam);
-				this.templates[i][TEMPLATE_NAME] = nxtk();
-				this.templates[i][TEMPLATE_SOURCE] = nxtk();
+				this.templates[i][TEMPLATE_NAME] = nextToken();
+				this.templates[i][TEMPLATE_SOURCE] = nextToken();
 				lastTemplate = i;
 			}
 		}

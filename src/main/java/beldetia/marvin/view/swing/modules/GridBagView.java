@@ -2082,23 +2082,23 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
             for (int k=0; k<str.length(); ++k) {
                 switch (str.charAt(k)) {
                 case 'L':
-                    labelTexts[iLab] = (token0!=null) ? panel.nxtk() :
+                    labelTexts[iLab] = (token0!=null) ? panel.nextToken() :
                         null;
                     ++iLab;
                     break;
 
                 case 'M':
                     panel.setMolString(iMol, (token0!=null) ?
-                                       panel.nxtk() : null);
+                                       panel.nextToken() : null);
                     ++iMol;
                     break;
 
                 // Button tokens: label, marker name (default "%"), link.
                 case 'B':
                     if (token0 != null) {
-                        buttonLabels[iButt] = panel.nxtk();
+                        buttonLabels[iButt] = panel.nextToken();
                         String marker;
-                        buttonNames[iButt] = ((marker=panel.nxtk()) !=
+                        buttonNames[iButt] = ((marker=panel.nextToken()) !=
                                               null) ? marker : "%";
                         String link;
                         buttonLinks[iButt] =
@@ -2120,8 +2120,8 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                     // unselected and the selected state.
                     if (token0 != null) {
                         checkboxLabels[iBox] = new String[2];
-                        checkboxLabels[iBox][0] = panel.nxtk();
-                        checkboxLabels[iBox][1] = panel.nxtk();
+                        checkboxLabels[iBox][0] = panel.nextToken();
+                        checkboxLabels[iBox][1] = panel.nextToken();
                         checkboxSelected[iBox] =
                             panel.nxtt("").equals("1");
                         final String s1 = panel.nxtt("");
@@ -2147,20 +2147,20 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                 case 'I':
                     if (token0 != null) {
                         imageParams[iImage] = new String[2];
-                        imageParams[iImage][0] = panel.nxtk();
-                        String s1 = panel.nxtk();
+                        imageParams[iImage][0] = panel.nextToken();
+                        String s1 = panel.nextToken();
                         // An empty second image parameter is stored as null, which disables clicks
                         // in clearAt.
                         if (s1 != null && s1.length() == 0) s1 = null;
                         imageParams[iImage][1] = s1;
-                        imageExtras[iImage] = panel.nxtk();
+                        imageExtras[iImage] = panel.nextToken();
                     }
                     ++iImage;
                     break;
 
                 case 'T':
                     if (token0 != null) {
-                        textValues[iField] = panel.nxtk();
+                        textValues[iField] = panel.nextToken();
                         textEnabled[iField] = true;
                     } else {
                         textValues[iField] = "";
