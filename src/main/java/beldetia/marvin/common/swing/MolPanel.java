@@ -4210,7 +4210,7 @@ public abstract class MolPanel
             str = sb.toString();
         }
         // Clearing the source after the last token makes every later call return null and turns
-        // bctk into a no-op.
+        // rewindToken into a no-op.
         if (last) tokenSource = null;
         if (debugLevel > 2) {
             System.err.print("word at char ");
@@ -4272,7 +4272,7 @@ public abstract class MolPanel
      * Steps tokenPos back to the separator before the token just read, so the next nextToken returns
      * that token again. Does nothing after the last token, because the source has been cleared.
      */
-    public final void bctk() {
+    public final void rewindToken() {
         String sortword = tokenSource;
         if (sortword == null) return;
         while (sortword.charAt(--tokenPos) != sortword.charAt(0)) {

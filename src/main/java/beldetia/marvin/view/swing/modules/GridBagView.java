@@ -1604,13 +1604,13 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                 values.addElement(Integer.valueOf(
                                       panel.nxtt("")));
                 // Height, width, anchor, fill and the weights may be left out: when the token is
-                // missing or starts with a component letter, bctk is called and the default is
+                // missing or starts with a component letter, rewindToken is called and the default is
                 // kept (1, 1, c, n, 0, 0).
                 String token3 = panel.nxtt0("1");
                 Integer gridwidth = new Integer(1);
                 if (token3 == null ||
                     ix[token3.charAt(0)] != 0) {
-                    panel.bctk();
+                    panel.rewindToken();
                 } else {
                     gridwidth = Integer.valueOf(token3);
                 }
@@ -1619,7 +1619,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                 Integer gridheight = new Integer(1);
                 if (token4 == null ||
                     ix[token4.charAt(0)] != 0) {
-                    panel.bctk();
+                    panel.rewindToken();
                 } else {
                     gridheight = Integer.valueOf(token4);
                 }
@@ -1628,7 +1628,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                 int anchor = GridBagConstraints.CENTER;
                 // Anchor letters are compass points, with c for center.
                 if (s == null || ix[s.charAt(0)] != 0) {
-                    panel.bctk();
+                    panel.rewindToken();
                 } else if (s.equals("n")) {
                     anchor = GridBagConstraints.NORTH;
                 } else if (s.equals("ne")) {
@@ -1655,7 +1655,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                 String s2 = panel.nxtt0("n");
                 int fill = GridBagConstraints.NONE;
                 if (s2 == null || ix[s2.charAt(0)] != 0) {
-                    panel.bctk();
+                    panel.rewindToken();
                 } else if (s2.equals("h")) {
                     fill = GridBagConstraints.HORIZONTAL;
                 } else if (s2.equals("v")) {
@@ -1674,7 +1674,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                     String token2 = panel.nxtt0("0");
                     if (token2 == null ||
                         ix[token2.charAt(0)] != 0) {
-                        panel.bctk();
+                        panel.rewindToken();
                     } else {
                         weightx = Integer.valueOf(token2);
                     }
@@ -1804,20 +1804,20 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                     } else if (c == 'T') {
                         textFonts[nField] = font;
                         final String s2 = panel.nxtt("");
-                        // Column count of the text field; a non-integer gives 10 and bctk is
+                        // Column count of the text field; a non-integer gives 10 and rewindToken is
                         // called.
                         try {
                             textFlags[nField] = (short)Integer.parseInt(s2);
                         } catch (Exception e) {
                             textFlags[nField] = 10;
-                            panel.bctk();
+                            panel.rewindToken();
                         }
                         final String s3 = panel.nxtt("");
-                        // "rw" makes the field editable; a token other than "r" leads to bctk.
+                        // "rw" makes the field editable; a token other than "r" leads to rewindToken.
                         if (s3.equals("rw")) {
                             textFlags[nField] |= 0x4000;
                         } else if (!s3.equals("r")) {
-                            panel.bctk();
+                            panel.rewindToken();
                         }
                         ++nField;
                     }
