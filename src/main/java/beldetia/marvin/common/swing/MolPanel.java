@@ -4257,7 +4257,7 @@ public abstract class MolPanel
      * no next token, a default value if the present token was zero length
      * @return String token found, trimmed
      */
-    public final String nxtt0(String str) {
+    public final String nextTokenOrDefault(String str) {
         String s = nxtt();
         if (s == null) {
             return s;

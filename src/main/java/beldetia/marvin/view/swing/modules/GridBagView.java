@@ -1606,7 +1606,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                 // Height, width, anchor, fill and the weights may be left out: when the token is
                 // missing or starts with a component letter, rewindToken is called and the default is
                 // kept (1, 1, c, n, 0, 0).
-                String token3 = panel.nxtt0("1");
+                String token3 = panel.nextTokenOrDefault("1");
                 Integer gridwidth = new Integer(1);
                 if (token3 == null ||
                     ix[token3.charAt(0)] != 0) {
@@ -1615,7 +1615,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                     gridwidth = Integer.valueOf(token3);
                 }
                 values.addElement(gridwidth);
-                String token4 = panel.nxtt0("1");
+                String token4 = panel.nextTokenOrDefault("1");
                 Integer gridheight = new Integer(1);
                 if (token4 == null ||
                     ix[token4.charAt(0)] != 0) {
@@ -1624,7 +1624,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                     gridheight = Integer.valueOf(token4);
                 }
                 values.addElement(gridheight);
-                String s = panel.nxtt0("c");
+                String s = panel.nextTokenOrDefault("c");
                 int anchor = GridBagConstraints.CENTER;
                 // Anchor letters are compass points, with c for center.
                 if (s == null || ix[s.charAt(0)] != 0) {
@@ -1652,7 +1652,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                              "e, se, s, sw, w, nw.");
                 }
                 values.addElement(new Integer(anchor));
-                String s2 = panel.nxtt0("n");
+                String s2 = panel.nextTokenOrDefault("n");
                 int fill = GridBagConstraints.NONE;
                 if (s2 == null || ix[s2.charAt(0)] != 0) {
                     panel.rewindToken();
@@ -1671,7 +1671,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                 // The first weight becomes weighty and the second weightx in createComponents.
                 for (int i=0; i<2; i++) {
                     Integer weightx = new Integer(0);
-                    String token2 = panel.nxtt0("0");
+                    String token2 = panel.nextTokenOrDefault("0");
                     if (token2 == null ||
                         ix[token2.charAt(0)] != 0) {
                         panel.rewindToken();
