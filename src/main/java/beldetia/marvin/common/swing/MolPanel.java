@@ -588,7 +588,7 @@ public abstract class MolPanel
             String str;
             // Ids count up from 196608, inside the range that MolLoaderFinished always caches.
             // Names already in the cache are not loaded again.
-            for (int i2 = 196608; (str = nxtt()) != null; i2++) {
+            for (int i2 = 196608; (str = nextTrimmedToken()) != null; i2++) {
                 if (!molCache.containsKey(str)) {
                     startLoader(str, null, i2, false);
                 }
@@ -4233,7 +4233,7 @@ public abstract class MolPanel
     /**
      * Same as nextToken but trimmed; null still means the source is exhausted.
      */
-    public final String nxtt() {
+    public final String nextTrimmedToken() {
         String s = nextToken();
         if (s != null) return s.trim();
         return null;
@@ -4245,7 +4245,7 @@ public abstract class MolPanel
      * @return String token found, trimmed
      */
     public final String nxtt(String defaultStr) {
-        String str = nxtt();
+        String str = nextTrimmedToken();
         if (str == null || str.length()== 0) {
             str = defaultStr;
         }
@@ -4258,7 +4258,7 @@ public abstract class MolPanel
      * @return String token found, trimmed
      */
     public final String nextTokenOrDefault(String str) {
-        String s = nxtt();
+        String s = nextTrimmedToken();
         if (s == null) {
             return s;
         }
