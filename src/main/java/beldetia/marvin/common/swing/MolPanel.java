@@ -4244,7 +4244,7 @@ public abstract class MolPanel
      * value if there is no token or it is zero length
      * @return String token found, trimmed
      */
-    public final String nxtt(String defaultStr) {
+    public final String nextNonEmptyTokenOr(String defaultStr) {
         String str = nextTrimmedToken();
         if (str == null || str.length()== 0) {
             str = defaultStr;

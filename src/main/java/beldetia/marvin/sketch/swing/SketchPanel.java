@@ -438,10 +438,10 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 			button.addMouseListener(this);
 			GridBagConstraints constraints = new GridBagConstraints();
 			constraints.fill = 1;
-			constraints.gridx = Integer.parseInt(nxtt(""));
-			constraints.gridy = Integer.parseInt(nxtt(""));
-			constraints.gridwidth = Integer.parseInt(nxtt(""));
-			constraints.gridheight = Integer.parseInt(nxtt(""));
+			constraints.gridx = Integer.parseInt(nextNonEmptyTokenOr(""));
+			constraints.gridy = Integer.parseInt(nextNonEmptyTokenOr(""));
+			constraints.gridwidth = Integer.parseInt(nextNonEmptyTokenOr(""));
+			constraints.gridheight = Integer.parseInt(nextNonEmptyTokenOr(""));
 			this.horizontalItems.addElement(button);
 			this.horizontalItems.addElement(constraints);
 			this.verticalItems.addElement(button);

@@ -1579,12 +1579,12 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
             (p==0 ? "layoutH" : "layout") + "\": \"";
         try {
             values.addElement(Integer.valueOf(
-                                  panel.nxtt("")));
+                                  panel.nextNonEmptyTokenOr("")));
             values.addElement(Integer.valueOf(
-                                  panel.nxtt("")));
+                                  panel.nextNonEmptyTokenOr("")));
             for (int n=0;
                  panel.getTokenText() != null; ++n) {
-                String token = panel.nxtt("");
+                String token = panel.nextNonEmptyTokenOr("");
                 final char typeChar = token.charAt(0);
                 final int type = ix[typeChar];
                 if (type == 0) {
@@ -1600,9 +1600,9 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                 }
                 sb.append(typeChar);
                 values.addElement(Integer.valueOf(
-                                      panel.nxtt("")));
+                                      panel.nextNonEmptyTokenOr("")));
                 values.addElement(Integer.valueOf(
-                                      panel.nxtt("")));
+                                      panel.nextNonEmptyTokenOr("")));
                 // Height, width, anchor, fill and the weights may be left out: when the token is
                 // missing or starts with a component letter, rewindToken is called and the default is
                 // kept (1, 1, c, n, 0, 0).
@@ -1718,7 +1718,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         try {
             for (int j=0; panel.getTokenText() != null; ++j) {
                 char c = layout.charAt(j);
-                String token = panel.nxtt("");
+                String token = panel.nextNonEmptyTokenOr("");
                 if (c != token.charAt(0)) {
                     throw new IllegalArgumentException(
                                errorHeader + token + "\": bad component type; " +
@@ -1729,13 +1729,13 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                     System.err.println(token);
                 }
                 if (c == 'M') {
-                    int w = Integer.parseInt(panel.nxtt("1"));
-                    int h = Integer.parseInt(panel.nxtt("1"));
+                    int w = Integer.parseInt(panel.nextNonEmptyTokenOr("1"));
+                    int h = Integer.parseInt(panel.nextNonEmptyTokenOr("1"));
                     d[nCanv++] = new Dimension(w, h);
                 } else if (c == 'I') {
                     ++nImage;
                 } else {
-                    final String s = panel.nxtt("");
+                    final String s = panel.nextNonEmptyTokenOr("");
                     // Font spec: a size followed by optional b and i, e.g. "12bi" is 12 point bold
                     // italic and "10" is plain 10 point.
                     int index = s.indexOf('b');
@@ -1770,11 +1770,11 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                         labelFonts[nLab++] = font;
                     } else if (c == 'B') {
                         buttonFonts[nButt] = font;
-                        buttonParams[nButt] = panel.nxtt("");
-                        buttonTargets[nButt++] = panel.nxtt("");
+                        buttonParams[nButt] = panel.nextNonEmptyTokenOr("");
+                        buttonTargets[nButt++] = panel.nextNonEmptyTokenOr("");
                     } else if (c == 'C') {
                         checkboxFonts[nBox] = font;
-                        checkboxParams[nBox] = panel.nxtt("");
+                        checkboxParams[nBox] = panel.nextNonEmptyTokenOr("");
                         final int unum = token.length();
                         int groupCode = -1;
                         // "Cg" starts a new group; "Cg<k>" joins group k of this parameter, which
@@ -1803,7 +1803,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                         checkboxGroups[nBox++] = groupCode;
                     } else if (c == 'T') {
                         textFonts[nField] = font;
-                        final String s2 = panel.nxtt("");
+                        final String s2 = panel.nextNonEmptyTokenOr("");
                         // Column count of the text field; a non-integer gives 10 and rewindToken is
                         // called.
                         try {
@@ -1812,7 +1812,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                             textFlags[nField] = 10;
                             panel.rewindToken();
                         }
-                        final String s3 = panel.nxtt("");
+                        final String s3 = panel.nextNonEmptyTokenOr("");
                         // "rw" makes the field editable; a token other than "r" leads to rewindToken.
                         if (s3.equals("rw")) {
                             textFlags[nField] |= 0x4000;
@@ -2102,7 +2102,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                                               null) ? marker : "%";
                         String link;
                         buttonLinks[iButt] =
-                            (link=panel.nxtt("")) ;
+                            (link=panel.nextNonEmptyTokenOr("")) ;
                         // An empty link leaves the button labelled but disabled.
                         buttonStates[iButt] = link.length() != 0 ?
                             (byte)2 : (byte)1;
@@ -2123,9 +2123,9 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                         checkboxLabels[iBox][0] = panel.nextToken();
                         checkboxLabels[iBox][1] = panel.nextToken();
                         checkboxSelected[iBox] =
-                            panel.nxtt("").equals("1");
-                        final String s1 = panel.nxtt("");
-                        final String s2 = panel.nxtt("");
+                            panel.nextNonEmptyTokenOr("").equals("1");
+                        final String s1 = panel.nextNonEmptyTokenOr("");
+                        final String s2 = panel.nextNonEmptyTokenOr("");
                         checkboxLinks[iBox2] = s1;
                         checkboxLinks[iBox2 | 1] = s2;
                         checkboxStates[iBox] =
