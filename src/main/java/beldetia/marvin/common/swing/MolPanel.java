@@ -4485,7 +4485,7 @@ public abstract class MolPanel
         dispoptGroups[5] = chiralityGroup;
 
         for (int i=0; i<dispoptGroups.length; i++) {
-            dispoptGroups[i].addPropertyChangeListener2(this);
+            dispoptGroups[i].addPropertyChangeListener(this);
         }
 
         setColoringEnabledAction = new ToggleButtonAction("setColoringEnabled",
@@ -4532,8 +4532,8 @@ public abstract class MolPanel
         // propertyChange.
         setClean2dOpts(userSettings.getClean2dOpts());
         setClean3dOpts(userSettings.getClean3dOpts());
-        clean2dGroup.addPropertyChangeListener2(this);
-        clean3dGroup.addPropertyChangeListener2(this);
+        clean2dGroup.addPropertyChangeListener(this);
+        clean3dGroup.addPropertyChangeListener(this);
 
         dragToSpinAction = new ToggleButtonAction("dragToSpin",
                 classBundle.getString("animDragToSpinLabel"));

@@ -312,7 +312,7 @@ public class ToggleButtonActionGroup implements PropertyChangeListener, Serializ
         return items;
     }
 
-    public void addPropertyChangeListener2(PropertyChangeListener l) {
+    public void addPropertyChangeListener(PropertyChangeListener l) {
         changeSupport.addPropertyChangeListener(l);
     }
 

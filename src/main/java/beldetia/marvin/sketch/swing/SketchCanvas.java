@@ -248,7 +248,7 @@ public final class SketchCanvas extends MolCanvas
       labels[i] = i == 0 ? bundle1.getString("atomMapNoneLabel") : "M" + i;
     }
     atomMapGroup = new ToggleButtonActionGroup("map", values, labels);
-    atomMapGroup.addPropertyChangeListener2(this);            
+    atomMapGroup.addPropertyChangeListener(this);            
     
     
     // charge
@@ -265,7 +265,7 @@ public final class SketchCanvas extends MolCanvas
       labels[i + labels.length / 2] = String.valueOf(-i);
     }
     chargeGroup = new ToggleButtonActionGroup("charge", values, labels);
-    chargeGroup.addPropertyChangeListener2(this);
+    chargeGroup.addPropertyChangeListener(this);
     
     
     // radical
@@ -273,7 +273,7 @@ public final class SketchCanvas extends MolCanvas
                           new Integer(3), new Integer(7), new Integer(11)};
     labels = radicalLabels;
     radicalGroup = new ToggleButtonActionGroup("radical", values, labels);
-    radicalGroup.addPropertyChangeListener2(this);
+    radicalGroup.addPropertyChangeListener(this);
         
 
     // Values 1..32 are labelled R1..R32; index i holds value i + 1.
@@ -284,7 +284,7 @@ public final class SketchCanvas extends MolCanvas
       labels[i] = "R" + (i + 1);
     }
     rgroupGroup = new ToggleButtonActionGroup("rgp", values, labels);
-    rgroupGroup.addPropertyChangeListener2(this);
+    rgroupGroup.addPropertyChangeListener(this);
        
                
     // atomStereo
@@ -293,7 +293,7 @@ public final class SketchCanvas extends MolCanvas
         new Object[] { new Integer(48), new Integer(128),
                        new Integer(256) },
                        rsLabels);
-    atomStereoGroup.addPropertyChangeListener2(this);
+    atomStereoGroup.addPropertyChangeListener(this);
     
     
     // rxnstereo
@@ -303,7 +303,7 @@ public final class SketchCanvas extends MolCanvas
                        new Integer(1),
                        new Integer(2) },
                        rxnstereoLabels);
-    rxnStereoGroup.addPropertyChangeListener2(this);     
+    rxnStereoGroup.addPropertyChangeListener(this);     
     
     
     // enhancedStereo
@@ -332,7 +332,7 @@ public final class SketchCanvas extends MolCanvas
       labels[i + MAX_ENHANCED_OR + 1] = andLabel + i;
     }
     enhancedStereoGroup = new ToggleButtonActionGroup("enhancedStereo", values, labels);
-    enhancedStereoGroup.addPropertyChangeListener2(this);            
+    enhancedStereoGroup.addPropertyChangeListener(this);            
   }
   
   
