@@ -1149,7 +1149,7 @@ public abstract class MolPanel extends Panel
 
     protected abstract String getQuickHelpParameterName();
 
-    public static void addHelp2Popup(Menu menu) {
+    public static void addHelpToPopup(Menu menu) {
         if (menu == null) return;
         menu.add(new MenuItem("-"));
         Menu submenu = new Menu("Help");

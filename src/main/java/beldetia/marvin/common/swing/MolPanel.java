@@ -2576,7 +2576,7 @@ public abstract class MolPanel
         syncToggleStates();
     }
 
-    public void addHelp2Popup(Container popup) {
+    public void addHelpToPopup(Container popup) {
         if (popup != null) {
             popup.add(new JSeparator());
             JMenu helpMenu = createMenuG("help", false);

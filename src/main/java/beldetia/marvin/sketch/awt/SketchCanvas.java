@@ -271,7 +271,7 @@ public final class SketchCanvas extends MolCanvas implements StereoConstants , C
 
             mainPopup.add(new MenuItem("-"));
             optionItem = panel.addAttributesMenu(mainPopup);
-            MolPanel.addHelp2Popup(mainPopup);
+            MolPanel.addHelpToPopup(mainPopup);
 
             final boolean selec = editor.hasSelection();
             SketchPanel.setMenuItemEnabled(copyItem, selec);

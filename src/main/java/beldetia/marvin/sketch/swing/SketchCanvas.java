@@ -1334,7 +1334,7 @@ public final class SketchCanvas extends MolCanvas
     }
     
     if (doc.isEmpty()) {
-      panel.addHelp2Popup(pm);
+      panel.addHelpToPopup(pm);
     }
     
     // The transform menu is always added first, so the popup is never empty here; a trailing

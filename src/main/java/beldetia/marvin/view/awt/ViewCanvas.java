@@ -127,7 +127,7 @@ public final class ViewCanvas extends MolCanvas implements CallbackIface {
 		// Mode 0 appends the separator and the Window item after the Edit menu, before the help
 		// items.
 		this.setWindowMode(0);
-		MolPanel.addHelp2Popup(popupMenu);
+		MolPanel.addHelpToPopup(popupMenu);
 	}
 
 	/**
