@@ -4273,9 +4273,9 @@ public abstract class MolPanel
      * that token again. Does nothing after the last token, because the source has been cleared.
      */
     public final void rewindToken() {
-        String sortword = tokenSource;
-        if (sortword == null) return;
-        while (sortword.charAt(--tokenPos) != sortword.charAt(0)) {
+        String source = tokenSource;
+        if (source == null) return;
+        while (source.charAt(--tokenPos) != source.charAt(0)) {
         }
     }
 
