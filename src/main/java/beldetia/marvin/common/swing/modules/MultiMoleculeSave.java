@@ -106,10 +106,10 @@ public class MultiMoleculeSave
     FileFilter preferred = accept_all;
     String format = this.format;
     while(formats.hasMoreTokens()) {
-      String smth = formats.nextToken();
-      FileFilter filter = new MolFileFilter(smth);
+      String formatName = formats.nextToken();
+      FileFilter filter = new MolFileFilter(formatName);
       fileChooser.addChoosableFileFilter(filter);
-      if(format != null && format.equals(smth)) {
+      if(format != null && format.equals(formatName)) {
         preferred = filter;
       }
     }
