@@ -151,10 +151,10 @@ public class MolButton extends Canvas {
    	MolPainter painter = this.painter;
    		if (painter != null) {
    			MolPainterCommon common = painter.getCommon();
-                                     int flw = common.getOptions();
+                                     int oldOptions = common.getOptions();
    			common.setOptionBits(option, value);
                                      // Repaint only if the option bits actually changed.
-                                     if (flw != common.getOptions()) {repaint();}
+                                     if (oldOptions != common.getOptions()) {repaint();}
    		}
    }
    
