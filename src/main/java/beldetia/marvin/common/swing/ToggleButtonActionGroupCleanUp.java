@@ -32,7 +32,7 @@ class ToggleButtonActionGroupCleanUp implements PopupMenuListener, ContainerList
         this.group = group;
 
         Component component = menu;
-        JMenu btmp = null;
+        JMenu outerMenu = null;
 
         // Walks up through popups and their invoking menus. It stops at a JMenuBar, or at a popup
         // invoked by some other component.
@@ -41,15 +41,15 @@ class ToggleButtonActionGroupCleanUp implements PopupMenuListener, ContainerList
                 popupMenu = (JPopupMenu) component;
                 component = popupMenu.getInvoker();
                 if (component instanceof JMenu) {
-                    btmp = (JMenu) component;
+                    outerMenu = (JMenu) component;
                 }
             } else if (component instanceof JMenu) {
-                btmp = (JMenu) component;
-                popupMenu = btmp.getPopupMenu();
+                outerMenu = (JMenu) component;
+                popupMenu = outerMenu.getPopupMenu();
                 component = component.getParent();
             } else if (component instanceof JMenuBar) {
                 menuBar = (JMenuBar) component;
-                rootMenu = btmp;
+                rootMenu = outerMenu;
                 // The menu's parent is watched as well as the bar, but only removal of rootMenu
                 // triggers cleanup.
                 if ((parentContainer = menu.getParent()) != null) {
