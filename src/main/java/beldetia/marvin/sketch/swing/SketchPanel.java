@@ -2391,9 +2391,9 @@ public class SketchPanel extends MolPanel implements MouseListener, ActionListen
 			MolEditor editor = this.canvas.getEditor();
 			if (editor.hasSelection()) {
 				if (source == this.reactionButton) {
-					// Only a reaction button in mode 1 applies its index to the selection;
+					// Only a reaction button in the product role applies its index to the selection;
 					// otherwise handling falls through.
-					if (this.reactionButton.getRole() == 1) {
+					if (this.reactionButton.getRole() == ReactionButton.PRODUCT) {
 						editor.edit(15, this.reactionButton.getIndex());
 						this.canvas.finishEdit();
 						updateDetachedThumbnail();
