@@ -664,7 +664,7 @@ public class MolPainterCommon implements DispOptConstants, Serializable {
             >> 6];
   }
 
-  public void setColorScheme2(String name) {
+  public void setColorScheme(String name) {
 
     // Searches from the end, so with duplicate names the higher index wins; the index goes into
     // bits 6-7.

@@ -3134,7 +3134,7 @@ public abstract class MolPanel
     public void setColorScheme(String mode) {
         synchronized (getMolPanelLock()) {
             int olddispopts = painterCommon.getOptions();
-            painterCommon.setColorScheme2(mode);
+            painterCommon.setColorScheme(mode);
             syncToggleStates();
             if (fireDispoptChanges(olddispopts)) {
                 repaintMolecules();
