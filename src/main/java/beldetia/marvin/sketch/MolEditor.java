@@ -695,7 +695,7 @@ public class MolEditor implements Serializable {
         MoleculeGraph frag = curfrag.getMainMoleculeGraph();
         PointedObject po = null;
 
-        MolAtom[] atoms = sm != null ? sm.getAtoms2(g) : g.getAtomArray();
+        MolAtom[] atoms = sm != null ? sm.getAtoms(g) : g.getAtomArray();
         if (pressed && !frag.isEmpty()) {
             Vector v = new Vector();
             for (int i = 0; i < atoms.length; i++) {

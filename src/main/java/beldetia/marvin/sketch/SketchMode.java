@@ -74,7 +74,7 @@ public abstract class SketchMode implements Cloneable, Serializable {
      *  Scans which atoms to display on screen. By default returns
      *  all atoms of the given MoleculeGraph.
      */
-    public MolAtom[] getAtoms2(MoleculeGraph mol) {
+    public MolAtom[] getAtoms(MoleculeGraph mol) {
         return mol.getAtomArray();
     }
 

@@ -200,9 +200,9 @@ public class EFlowSM extends LineSM {
 	}
 
 	/**
-	 * @see beldetia.marvin.sketch.MObjectSM#getAtoms2(beldetia.struc.MoleculeGraph)
+	 * @see beldetia.marvin.sketch.MObjectSM#getAtoms(beldetia.struc.MoleculeGraph)
 	 */
-	public MolAtom[] getAtoms2(MoleculeGraph parent) {
+	public MolAtom[] getAtoms(MoleculeGraph parent) {
 		// With two flow atoms known, those are the only candidates. Otherwise all graph-union
 		// atoms except atno 116 are used.
 		MolAtom[] atoms = getFlowAtoms();
