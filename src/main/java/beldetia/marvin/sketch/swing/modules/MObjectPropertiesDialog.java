@@ -234,7 +234,7 @@ public class MObjectPropertiesDialog
             constraints.gridy++;
         }
             
-        if(hasBackground2(molObjects)) {
+        if(hasBackground(molObjects)) {
             // create background panel
             JPanel backgroundPanel = createBackgroundPanel();
             layoutMain.setConstraints(contentPane.add(backgroundPanel), 
@@ -1003,7 +1003,7 @@ public class MObjectPropertiesDialog
 		return false;
 	}
         
-	private static boolean hasBackground2(MObject[] mobjects) {
+	private static boolean hasBackground(MObject[] mobjects) {
         for(int i = 0; i < mobjects.length; i++) {
             if(mobjects[i].hasBackground()) {
                 return true;
