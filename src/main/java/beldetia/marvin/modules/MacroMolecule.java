@@ -393,8 +393,8 @@ public class MacroMolecule {
 				// first residue whose template has 10 atoms puts the second residue's atoms at
 				// slots 10 and up.
 				atomOffsets[residueIndex]		= ((residueIndex == 0) ? 0 : atomOffsets[residueIndex-1] +
-																		 PDBResidues.getAtomCount4(residueCodes[residueIndex-1]));
-				atomCount	+= PDBResidues.getAtomCount4(residueCode);
+																		 PDBResidues.getAtomCount(residueCodes[residueIndex-1]));
+				atomCount	+= PDBResidues.getAtomCount(residueCode);
 				// The extra 1 counts the link bond from this residue to the next.
 				bondCount += PDBResidues.getMolecule(residueCode).getBondCount() +1;
 			}

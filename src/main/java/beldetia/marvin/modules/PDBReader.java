@@ -1112,7 +1112,7 @@ public class PDBReader {
 		int residueIdx =
 		    PDBResidues.getResidueIndex( residueName );
 		chainAtomWeights[chainIndex] +=
-		    PDBResidues.getAtomCount4(residueIdx);
+		    PDBResidues.getAtomCount(residueIdx);
 	        setLastResidue(chainID, residueSeqNum, residueName, iCode);
 	    }
         }

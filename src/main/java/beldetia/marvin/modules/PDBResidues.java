@@ -174,7 +174,7 @@ public class PDBResidues
         return NOT_FOUND;
     }
 
-    public static int getAtomCount4(int residue) {
+    public static int getAtomCount(int residue) {
         return residues[residue].getAtomCount();
     }
 
