@@ -159,7 +159,7 @@ ElementalAnalyserPlugin extends CalculatorPlugin {
       return analyser.getIsotopeComposition(prec);
    }
 
-   public int getAtomCount2() {
+   public int getAtomCount() {
       return analyser.getTotalCount();
    }
 
@@ -193,7 +193,7 @@ ElementalAnalyserPlugin extends CalculatorPlugin {
          return getIsotopeComposition();
       } else if (t.equalsIgnoreCase("atomcount") || t.equalsIgnoreCase("atom count")) {
          if (atomicNumber < 0) {
-            return new Integer(getAtomCount2());
+            return new Integer(getAtomCount());
          } else if (massNumber >= 0) {
             return new Integer(getIsotopeAtomCount(atomicNumber, massNumber));
          } else {
