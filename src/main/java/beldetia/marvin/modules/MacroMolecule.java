@@ -2060,7 +2060,7 @@ public class MacroMolecule {
 		return cachedAtomCount;
 	}
 
-	public int getBondCount2() {
+	public int getBondCount() {
 		if (cachedBondCount != 0) return cachedBondCount;
 		for (ComponentIterator iterator = componentIterator(); iterator.hasNext(); cachedBondCount += bondCountOf(iterator.next()));
 		return cachedBondCount;
