@@ -178,7 +178,7 @@ public class AtomSM extends SketchMode {
      * @return 0, 1 vagy 2
      */
     @Override
-    public int getModifiedCount(boolean flag, int mousePressed) {
+    public int mousePressed(boolean flag, int mousePressed) {
         MolEditor editor = getEditor();
         editor.edit0(14);
         MoleculeGraph piece = editor.getPiece();
@@ -186,7 +186,7 @@ public class AtomSM extends SketchMode {
 
         PointedObject ob = editor.getPointedObject();
         // Over a bond, the work goes to one BondSM that is created lazily and reused. bondPending
-        // makes the next getHitCount forward the release to it.
+        // makes the next mouseReleased forward the release to it.
         if (ob instanceof BondPO) {
             // ha az aktuális objektum egy kötés
             BondSM bondMode = this.bondMode;
@@ -195,7 +195,7 @@ public class AtomSM extends SketchMode {
                 this.bondMode = bondMode;
             }
             bondPending = true;
-            return bondMode.getModifiedCount(flag, mousePressed);
+            return bondMode.mousePressed(flag, mousePressed);
         }
 
         MolAtom oldatm = (ob == null || !(ob instanceof AtomPO)) ?
@@ -261,7 +261,7 @@ public class AtomSM extends SketchMode {
     * to the molecule being edited
     */
     @Override
-    public int getHitCount(int modifiers, boolean leftPressed) {
+    public int mouseReleased(int modifiers, boolean leftPressed) {
         MolEditor editor = getEditor();
         // Persistent move mode swallows the release.
         if (editor.isMoveModePersistent()) {
@@ -273,7 +273,7 @@ public class AtomSM extends SketchMode {
             bondPending = false;
             BondSM bondMode = this.bondMode;
             if (bondMode != null) {
-                return bondMode.getHitCount(modifiers, leftPressed);
+                return bondMode.mouseReleased(modifiers, leftPressed);
             }
         }
         int rc = 0;
@@ -342,7 +342,7 @@ public class AtomSM extends SketchMode {
     }
 
     @Override
-    public boolean isHit(int mousePressed) {
+    public boolean mouseMoved(int mousePressed) {
         bondPending = false;
         getEditor().setActive(false);
         return true;
@@ -353,7 +353,7 @@ public class AtomSM extends SketchMode {
     * otherwise lets the editor try to connect the flying piece
     */
     @Override
-    public boolean isOverAtom(int modifiers) {
+    public boolean mouseDragged(int modifiers) {
         bondPending = false;
         MolEditor editor = getEditor();
         if (editor.flyingAtomMol != null && editor.flyingAtomMol.isAtom()) {
@@ -372,7 +372,7 @@ public class AtomSM extends SketchMode {
     }
 
     @Override
-    public int getModifier(int mousePressed) {
+    public int modifiersChanged(int mousePressed) {
         MolEditor editor = getEditor();
         int modifiers = editor.getModifiers();
         // Acts only when bit 1 of mousePressed is set and bit 1 of the modifiers is clear.

@@ -123,7 +123,7 @@ public class BondSM extends SketchMode
     }
 
     @Override
-    public int getModifiedCount(boolean flag, int mousePressed) {
+    public int mousePressed(boolean flag, int mousePressed) {
         MolEditor editor = getEditor();
         // Persistent move mode ignores the press.
         if (editor.isMoveModePersistent()) {
@@ -224,7 +224,7 @@ public class BondSM extends SketchMode
                             b.setType(cur_type);
                         }
                     }
-                    // Stays set until isHit, so later clicks in the same gesture step the type.
+                    // Stays set until mouseMoved, so later clicks in the same gesture step the type.
                     if (cur_type == 1) {
                         singleBondClicked = true;
                     }
@@ -256,7 +256,7 @@ public class BondSM extends SketchMode
     }
 
     @Override
-    public int getHitCount(int mousePressed, boolean flag) {
+    public int mouseReleased(int mousePressed, boolean flag) {
         MolEditor editor = getEditor();
         MDocument curfrag = editor.getCurfrag();
         if (!curfrag.isEmpty()) {
@@ -290,7 +290,7 @@ public class BondSM extends SketchMode
     }
 
     @Override
-    public boolean isHit(int mousePressed) {
+    public boolean mouseMoved(int mousePressed) {
         MolEditor editor = getEditor();
         MDocument curfrag = editor.getCurfrag();
         editor.setActive(false);
@@ -308,7 +308,7 @@ public class BondSM extends SketchMode
     * lets the editor try to connect it
     */
     @Override
-    public boolean isOverAtom(int modifiers) {
+    public boolean mouseDragged(int modifiers) {
         MolEditor editor = getEditor();
         MoleculeGraph mol = editor.getCurfrag().getMainMoleculeGraph();
         // Joins only when the fragment is exactly one bond with its two atoms.

@@ -107,22 +107,22 @@ public class MObjectSM extends SketchMode
 		return object;
 	}
     
-    public int getModifiedCount(boolean before, int oldCount)
+    public int mousePressed(boolean before, int oldCount)
     {
         return 0;
     }
 
-    public int getHitCount(int hitCount, boolean oldHitGroup)
+    public int mouseReleased(int hitCount, boolean oldHitGroup)
     {
         return 0;
     }
 
-    public boolean isHit(int hitCount)
+    public boolean mouseMoved(int hitCount)
     {
         return false;
     }
 
-    public boolean isOverAtom(int hitCount)
+    public boolean mouseDragged(int hitCount)
     {
         return false;
     }

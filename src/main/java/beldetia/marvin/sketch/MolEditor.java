@@ -824,7 +824,7 @@ public class MolEditor implements Serializable {
             switch (code) {
             case 1:
                 inside = true;
-                rc = sm.isHit(mods) ? 1 : 0;
+                rc = sm.mouseMoved(mods) ? 1 : 0;
                 break;
             case 2:
                 if (!pressed) {
@@ -833,7 +833,7 @@ public class MolEditor implements Serializable {
                 if (!dragged) {
                     return 0;
                 }
-                rc = sm.isOverAtom(mods) ? 1 : 0;
+                rc = sm.mouseDragged(mods) ? 1 : 0;
                 break;
             case 3:
                 inside = true;
@@ -871,7 +871,7 @@ public class MolEditor implements Serializable {
                         moveMolecule = true;
                     }
                 }
-                rc = sm.getModifiedCount(code == 6, mods);
+                rc = sm.mousePressed(code == 6, mods);
                 break;
             case 7:
                 if (!pressed) {
@@ -881,7 +881,7 @@ public class MolEditor implements Serializable {
                         && !curfrag.getMainMoleculeGraph().isEmpty()) {
                     placeFragment();
                 }
-                rc = sm.getHitCount(mods, true);
+                rc = sm.mouseReleased(mods, true);
                 pressed = false;
                 dragged = false;
                 active = false;
@@ -893,7 +893,7 @@ public class MolEditor implements Serializable {
                 }
                 break;
             case 8:
-                rc = sm.getModifier(oldMods);
+                rc = sm.modifiersChanged(oldMods);
                 break;
             default:
                 break;

@@ -27,7 +27,7 @@ public class MoleculeSM extends SketchMode
     protected transient Molecule molecule; // the single molecule of the SketchMode
 
     /**
-     * This is the mode restored by getModifier. Only the package constructor sets it; otherwise it
+     * This is the mode restored by modifiersChanged. Only the package constructor sets it; otherwise it
      * stays null.
      */
     private SketchMode previousMode = null; 
@@ -140,7 +140,7 @@ public class MoleculeSM extends SketchMode
         molJoin.paint(painter,molecule,hilites,v,g);
     }
 
-    public int getModifiedCount(boolean reset, int hitOldGroup)
+    public int mousePressed(boolean reset, int hitOldGroup)
     {
         MolEditor mol = getEditor();
         mol.edit0(14);
@@ -148,7 +148,7 @@ public class MoleculeSM extends SketchMode
         return 1;
     }
 
-    public int getHitCount(int hitGroup, boolean doHisto)
+    public int mouseReleased(int hitGroup, boolean doHisto)
     {
         MolEditor mol = getEditor();
 
@@ -180,12 +180,12 @@ public class MoleculeSM extends SketchMode
         return hitGroup;
     }
 
-    public boolean isHit(int hitGroup)
+    public boolean mouseMoved(int hitGroup)
     {
         return true;
     }
 
-    public boolean isOverAtom(int hitGroup)
+    public boolean mouseDragged(int hitGroup)
     {
         MolEditor mol = getEditor();
         if (mol.dragCurfrag(true)) {
@@ -194,7 +194,7 @@ public class MoleculeSM extends SketchMode
         return false;
     }
 
-    public int getModifier(int modifiersOld)
+    public int modifiersChanged(int modifiersOld)
     {
         MolEditor mol = getEditor();
         int modifiers = mol.getModifiers();

@@ -85,14 +85,14 @@ public class RubberSM extends SketchMode
         return true;
     }
 
-    public int getModifiedCount(boolean reset, int hitOldGroup)
+    public int mousePressed(boolean reset, int hitOldGroup)
     {
         MolEditor mol = getEditor();
         return mol.callInteger("RubberUtil.buttonDown",
             new Object[]{selectUtil, new Boolean(reset), new Integer(hitOldGroup)});
     }
 
-    public int getHitCount(int hitGroup, boolean doHisto)
+    public int mouseReleased(int hitGroup, boolean doHisto)
     {
         MolEditor mol = getEditor();
         // && binds tighter than ||. A lasso polygon is applied whether or not a drag happened, but
@@ -110,7 +110,7 @@ public class RubberSM extends SketchMode
         return 0;
     }
 
-    public boolean isHit(int hitGroup)
+    public boolean mouseMoved(int hitGroup)
     {
         MolEditor mol = getEditor();
         boolean modifyhit = false;
@@ -128,7 +128,7 @@ public class RubberSM extends SketchMode
         return modifyhit;
     }
 
-    public boolean isOverAtom(int hitGroup)
+    public boolean mouseDragged(int hitGroup)
     {
         MolEditor mol = getEditor();
         boolean modifyhit = false;

@@ -58,7 +58,7 @@ public class SelectSM extends SketchMode {
     public boolean isDraggable() { return true; }
     public boolean isRotatable() { return true; }
 
-    public int getModifiedCount(boolean doEdit, int ctrlMod) {
+    public int mousePressed(boolean doEdit, int ctrlMod) {
         MolEditor e = getEditor();
         MSelectionDocument selDoc = e.getSelectionDocument();
         
@@ -189,7 +189,7 @@ public class SelectSM extends SketchMode {
         return 0;
     }
 
-    public int getHitCount(int hit, boolean fromEventThread) {
+    public int mouseReleased(int hit, boolean fromEventThread) {
 
         MolEditor editor = getEditor();
         // Any object dragged since the press is released before the release is handled.
@@ -403,7 +403,7 @@ public class SelectSM extends SketchMode {
 				e.setDataSgroupLabelMoving(true);
 				e.setDataSgroupObject(dataSgroup);
                         	// Only a detached data label is moved, and no fragment is created for
-                        	// it. The release finishes the move in getHitCount.
+                        	// it. The release finishes the move in mouseReleased.
                         	return;
         		}
         	}
@@ -468,7 +468,7 @@ public class SelectSM extends SketchMode {
         }        
     }
 
-    public boolean isHit(int hit) {
+    public boolean mouseMoved(int hit) {
         MolEditor e = getEditor();
         boolean isHit = false;
         if (select.lassoPolygon != null) {
@@ -483,7 +483,7 @@ public class SelectSM extends SketchMode {
         return isHit;
     }
 
-    public boolean isOverAtom(int hit) {
+    public boolean mouseDragged(int hit) {
 
         MolEditor e = getEditor();
         // Drag handling runs in priority order: text box caret, detached data label, editor drag,

@@ -42,11 +42,11 @@ public class SgroupSM extends SketchMode {
     /**
      * No pointed objects are generated per atom in this mode.
      */
-    public int getHitCount(int n, boolean snsf) {
+    public int mouseReleased(int n, boolean snsf) {
         return 0;
     }
 
-    public int getModifiedCount(boolean snsf, int n) {
+    public int mousePressed(boolean snsf, int n) {
         return 0;
     }
 
@@ -58,11 +58,11 @@ public class SgroupSM extends SketchMode {
         return true;
     }
 
-    public boolean isHit(int atomTag) {
+    public boolean mouseMoved(int atomTag) {
         return false;
     }
 
-    public boolean isOverAtom(int n) {
+    public boolean mouseDragged(int n) {
         return false;
     }
 

@@ -138,26 +138,27 @@ public abstract class SketchMode implements Cloneable, Serializable {
     }
 
     /**
-     * The argument order is (snsf, n), the reverse of getHitCount.
+     * Handles a mouse press (gesture codes 5 and 6 of MolEditor.command); doubleClick is true
+     * for a click count above 1.
      */
-    public abstract int getModifiedCount(boolean snsf, int n);
+    public abstract int mousePressed(boolean doubleClick, int modifiers);
 
     /**
-     *  Returns the number of PointedObjects generated for this atom.
+     *  Handles a mouse release (gesture code 7); history is recorded if historize is true.
      */
-    public abstract int getHitCount(int n, boolean snsf);
+    public abstract int mouseReleased(int modifiers, boolean historize);
 
     /**
-     * If true, the given atom is generally 'hit'.
+     * Handles a mouse move (gesture code 1). If true, the canvas repaints.
      */
-    public abstract boolean isHit(int n);
+    public abstract boolean mouseMoved(int modifiers);
 
     /**
-     * If true, the given atom is the 'aim' of mouse.
+     * Handles a mouse drag (gesture code 2). If true, the canvas repaints.
      */
-    public abstract boolean isOverAtom(int n);
+    public abstract boolean mouseDragged(int modifiers);
 
-    public int getModifier(int n) {
+    public int modifiersChanged(int oldModifiers) {
         return 0;
     }
 

@@ -100,22 +100,22 @@ public class EFlowSM extends LineSM {
 	}
 
 	/**
-	 * @see beldetia.marvin.sketch.modules.LineSM#isHit(int)
+	 * @see beldetia.marvin.sketch.modules.LineSM#mouseMoved(int)
 	 */
-	public boolean isHit(int mod) {
+	public boolean mouseMoved(int mod) {
 		// While a start point exists, each hit test records the pointer and refits the arc.
 		if (pathPoints != null)
 			updateArc();
-		return super.isHit(mod);
+		return super.mouseMoved(mod);
 	}
 
 	/**
-	 * @see beldetia.marvin.sketch.modules.LineSM#isOverAtom(int) 
+	 * @see beldetia.marvin.sketch.modules.LineSM#mouseDragged(int) 
 	 */
-	public boolean isOverAtom(int mod) {
+	public boolean mouseDragged(int mod) {
 		if (pathPoints != null)
 			updateArc();
-		return super.isOverAtom(mod);
+		return super.mouseDragged(mod);
 	}
 
 	/**

@@ -132,9 +132,9 @@ public class LineSM extends MObjectSM {
 	/**
 	 * Creates or modifies the drawing according to the position and the state of the pointer.
 	 *
-	 * @see beldetia.marvin.sketch.MObjectSM#getModifiedCount(boolean, int) 
+	 * @see beldetia.marvin.sketch.MObjectSM#mousePressed(boolean, int) 
 	 */
-	public int getModifiedCount(boolean isLocked, int meta) {
+	public int mousePressed(boolean isLocked, int meta) {
 		int result = 0;
 		MolEditor editor = getEditor();
 		MDocument document = editor.getDocument();
@@ -185,9 +185,9 @@ public class LineSM extends MObjectSM {
 	 * If the pointer has not been moved since last paint (i.e. mouse click),
 	 * the drawing is cancelled.
 	 *
-	 * @see beldetia.marvin.sketch.MObjectSM#getHitCount(int, boolean) 
+	 * @see beldetia.marvin.sketch.MObjectSM#mouseReleased(int, boolean) 
 	 */
-	public int getHitCount(int action, boolean reset) {
+	public int mouseReleased(int action, boolean reset) {
 		MolEditor editor = getEditor();
 		MDocument document = editor.getDocument();
 		MPoint pos = editor.getMPointerPos(false);
@@ -226,7 +226,7 @@ public class LineSM extends MObjectSM {
 	 * If a line has already been drawn, the line is locked and the mouse can be dragged outside the
 	 * attached atom.
 	 */
-	public boolean isHit(int meta) {
+	public boolean mouseMoved(int meta) {
 		// Records the press. The line stays attached to the pointer while a start point exists.
 		pressed = true;
 		return startPoint != null;
@@ -236,7 +236,7 @@ public class LineSM extends MObjectSM {
 	 * If a line has already been drawn, the line is locked and the mouse can be dragged outside the
 	 * attached atom. If no line has been drawn and there is an object below the pointer, it is moved.
 	 */
-	public boolean isOverAtom(int meta) {
+	public boolean mouseDragged(int meta) {
 		pressed = true;
 		if (startPoint != null)
 			return true;

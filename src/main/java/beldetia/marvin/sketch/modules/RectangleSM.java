@@ -79,11 +79,11 @@ public class RectangleSM extends MObjectSM {
 
     // === drawing ===
 
-    public int getModifiedCount(boolean flip, int id) {
+    public int mousePressed(boolean flip, int id) {
         MolEditor editor = getEditor();
         editor.getDocument();
         MPoint pnt = editor.getMPointerPos(false);
-        // The field records the pointer at press; getHitCount compares against it to detect a
+        // The field records the pointer at press; mouseReleased compares against it to detect a
         // drag.
         endPoint = pnt;
         if (flip) {
@@ -115,7 +115,7 @@ public class RectangleSM extends MObjectSM {
     }
 
 
-    public int getHitCount(int id, boolean pressed) {
+    public int mouseReleased(int id, boolean pressed) {
         MolEditor editor = getEditor();
         editor.getDocument();
         MPoint pnt = editor.getMPointerPos(false);
@@ -211,12 +211,12 @@ public class RectangleSM extends MObjectSM {
     }
 
 
-    public boolean isHit(int id) {
+    public boolean mouseMoved(int id) {
         return startPoint != null;
     }
 
 
-    public boolean isOverAtom(int id) {
+    public boolean mouseDragged(int id) {
         return startPoint != null;
     }
 

@@ -46,7 +46,7 @@ public class TextBoxSM extends RectangleSM {
 		return new TextBoxSM(this);
 	}
 		
-	public int getModifiedCount(boolean dragged, int modifier) {
+	public int mousePressed(boolean dragged, int modifier) {
 		MolEditor editor=getEditor();
 		MTextBox fm=editor.getFocusedMTextBox();
 		if (fm!=null) {
@@ -61,10 +61,10 @@ public class TextBoxSM extends RectangleSM {
 				return 1;
 			}
 		}
-		return super.getModifiedCount(dragged,modifier);
+		return super.mousePressed(dragged,modifier);
 	}
 	
-	public int getHitCount(int modifiers, boolean dragged) {
+	public int mouseReleased(int modifiers, boolean dragged) {
 		MolEditor editor=getEditor();
 		MTextBox fm=editor.getFocusedMTextBox();
 		if (fm!=null && editingText) {
@@ -78,7 +78,7 @@ public class TextBoxSM extends RectangleSM {
 		}
 		// No hit while the pointer is still at the end point of the drag: a text box is created at
 		// that point.
-		int hitCount=super.getHitCount(modifiers,dragged);
+		int hitCount=super.mouseReleased(modifiers,dragged);
 		if (hitCount==0) {
 			MPoint p=editor.getMPointerPos(false);
 			if (startPoint!=null && endPoint!=null && p.equals(endPoint)) {
@@ -98,11 +98,11 @@ public class TextBoxSM extends RectangleSM {
 		return hitCount;
 	}
 	
-	public boolean isHit(int modifiers) {
+	public boolean mouseMoved(int modifiers) {
 		return true;
 	}
 	
-	public boolean isOverAtom(int modifiers) {
+	public boolean mouseDragged(int modifiers) {
 		MolEditor editor=getEditor();
 		MTextBox fm=editor.getFocusedMTextBox();
 		if (fm!=null && editingText) {
@@ -112,7 +112,7 @@ public class TextBoxSM extends RectangleSM {
 				return true;
 			}
 		}
-		return super.isOverAtom(modifiers);
+		return super.mouseDragged(modifiers);
 	}
 	
 	protected void addToDocument(MObject mo) {
