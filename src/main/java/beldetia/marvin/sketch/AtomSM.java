@@ -178,7 +178,7 @@ public class AtomSM extends SketchMode {
      * @return 0, 1 vagy 2
      */
     @Override
-    public int mousePressed(boolean flag, int mousePressed) {
+    public int mousePressed(boolean doubleClick, int modifiers) {
         MolEditor editor = getEditor();
         editor.edit0(14);
         MoleculeGraph piece = editor.getPiece();
@@ -195,7 +195,7 @@ public class AtomSM extends SketchMode {
                 this.bondMode = bondMode;
             }
             bondPending = true;
-            return bondMode.mousePressed(flag, mousePressed);
+            return bondMode.mousePressed(doubleClick, modifiers);
         }
 
         MolAtom oldatm = (ob == null || !(ob instanceof AtomPO)) ?
@@ -261,7 +261,7 @@ public class AtomSM extends SketchMode {
     * to the molecule being edited
     */
     @Override
-    public int mouseReleased(int modifiers, boolean leftPressed) {
+    public int mouseReleased(int modifiers, boolean historize) {
         MolEditor editor = getEditor();
         // Persistent move mode swallows the release.
         if (editor.isMoveModePersistent()) {
@@ -273,7 +273,7 @@ public class AtomSM extends SketchMode {
             bondPending = false;
             BondSM bondMode = this.bondMode;
             if (bondMode != null) {
-                return bondMode.mouseReleased(modifiers, leftPressed);
+                return bondMode.mouseReleased(modifiers, historize);
             }
         }
         int rc = 0;
@@ -333,7 +333,7 @@ public class AtomSM extends SketchMode {
                 rc = 2;
             }
             // History is recorded only for a left press that had a non-empty fragment.
-            if (leftPressed && !empty) {
+            if (historize && !empty) {
                 editor.historize();
             }
         }
@@ -342,7 +342,7 @@ public class AtomSM extends SketchMode {
     }
 
     @Override
-    public boolean mouseMoved(int mousePressed) {
+    public boolean mouseMoved(int modifiers) {
         bondPending = false;
         getEditor().setActive(false);
         return true;
@@ -372,11 +372,11 @@ public class AtomSM extends SketchMode {
     }
 
     @Override
-    public int modifiersChanged(int mousePressed) {
+    public int modifiersChanged(int oldModifiers) {
         MolEditor editor = getEditor();
         int modifiers = editor.getModifiers();
-        // Acts only when bit 1 of mousePressed is set and bit 1 of the modifiers is clear.
-        if (((mousePressed & 1) != 0)
+        // Acts only when bit 1 of oldModifiers is set and bit 1 of the modifiers is clear.
+        if (((oldModifiers & 1) != 0)
                 && ((modifiers & 1) == 0)) {
 
             if (atom instanceof SgroupAtom) {

@@ -123,7 +123,7 @@ public class BondSM extends SketchMode
     }
 
     @Override
-    public int mousePressed(boolean flag, int mousePressed) {
+    public int mousePressed(boolean doubleClick, int modifiers) {
         MolEditor editor = getEditor();
         // Persistent move mode ignores the press.
         if (editor.isMoveModePersistent()) {
@@ -256,7 +256,7 @@ public class BondSM extends SketchMode
     }
 
     @Override
-    public int mouseReleased(int mousePressed, boolean flag) {
+    public int mouseReleased(int modifiers, boolean historize) {
         MolEditor editor = getEditor();
         MDocument curfrag = editor.getCurfrag();
         if (!curfrag.isEmpty()) {
@@ -290,7 +290,7 @@ public class BondSM extends SketchMode
     }
 
     @Override
-    public boolean mouseMoved(int mousePressed) {
+    public boolean mouseMoved(int modifiers) {
         MolEditor editor = getEditor();
         MDocument curfrag = editor.getCurfrag();
         editor.setActive(false);

@@ -107,22 +107,22 @@ public class MObjectSM extends SketchMode
 		return object;
 	}
     
-    public int mousePressed(boolean before, int oldCount)
+    public int mousePressed(boolean doubleClick, int modifiers)
     {
         return 0;
     }
 
-    public int mouseReleased(int hitCount, boolean oldHitGroup)
+    public int mouseReleased(int modifiers, boolean historize)
     {
         return 0;
     }
 
-    public boolean mouseMoved(int hitCount)
+    public boolean mouseMoved(int modifiers)
     {
         return false;
     }
 
-    public boolean mouseDragged(int hitCount)
+    public boolean mouseDragged(int modifiers)
     {
         return false;
     }

@@ -140,7 +140,7 @@ public class MoleculeSM extends SketchMode
         molJoin.paint(painter,molecule,hilites,v,g);
     }
 
-    public int mousePressed(boolean reset, int hitOldGroup)
+    public int mousePressed(boolean doubleClick, int modifiers)
     {
         MolEditor mol = getEditor();
         mol.edit0(14);
@@ -148,7 +148,7 @@ public class MoleculeSM extends SketchMode
         return 1;
     }
 
-    public int mouseReleased(int hitGroup, boolean doHisto)
+    public int mouseReleased(int hitGroup, boolean historize)
     {
         MolEditor mol = getEditor();
 
@@ -172,7 +172,7 @@ public class MoleculeSM extends SketchMode
             hitGroup = 2;
         }
 
-        if (doHisto) {
+        if (historize) {
             // History is recorded after the lock is released.
             mol.historize();
         }
@@ -180,12 +180,12 @@ public class MoleculeSM extends SketchMode
         return hitGroup;
     }
 
-    public boolean mouseMoved(int hitGroup)
+    public boolean mouseMoved(int modifiers)
     {
         return true;
     }
 
-    public boolean mouseDragged(int hitGroup)
+    public boolean mouseDragged(int modifiers)
     {
         MolEditor mol = getEditor();
         if (mol.dragCurfrag(true)) {
@@ -194,13 +194,13 @@ public class MoleculeSM extends SketchMode
         return false;
     }
 
-    public int modifiersChanged(int modifiersOld)
+    public int modifiersChanged(int oldModifiers)
     {
         MolEditor mol = getEditor();
         int modifiers = mol.getModifiers();
         // Fires only when bit 1 turns on between the old and new modifiers, not while it stays
         // held. The previous mode is then placed at this molecule's location and reinstated.
-        if ((modifiersOld & 1) == 0
+        if ((oldModifiers & 1) == 0
             && (modifiers & 1) != 0
             && previousMode != null)
         {

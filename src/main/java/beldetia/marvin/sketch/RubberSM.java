@@ -85,14 +85,14 @@ public class RubberSM extends SketchMode
         return true;
     }
 
-    public int mousePressed(boolean reset, int hitOldGroup)
+    public int mousePressed(boolean doubleClick, int modifiers)
     {
         MolEditor mol = getEditor();
         return mol.callInteger("RubberUtil.buttonDown",
-            new Object[]{selectUtil, new Boolean(reset), new Integer(hitOldGroup)});
+            new Object[]{selectUtil, new Boolean(doubleClick), new Integer(modifiers)});
     }
 
-    public int mouseReleased(int hitGroup, boolean doHisto)
+    public int mouseReleased(int modifiers, boolean historize)
     {
         MolEditor mol = getEditor();
         // && binds tighter than ||. A lasso polygon is applied whether or not a drag happened, but
@@ -110,7 +110,7 @@ public class RubberSM extends SketchMode
         return 0;
     }
 
-    public boolean mouseMoved(int hitGroup)
+    public boolean mouseMoved(int modifiers)
     {
         MolEditor mol = getEditor();
         boolean modifyhit = false;
@@ -128,7 +128,7 @@ public class RubberSM extends SketchMode
         return modifyhit;
     }
 
-    public boolean mouseDragged(int hitGroup)
+    public boolean mouseDragged(int modifiers)
     {
         MolEditor mol = getEditor();
         boolean modifyhit = false;

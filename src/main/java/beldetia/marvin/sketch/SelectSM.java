@@ -58,7 +58,7 @@ public class SelectSM extends SketchMode {
     public boolean isDraggable() { return true; }
     public boolean isRotatable() { return true; }
 
-    public int mousePressed(boolean doEdit, int ctrlMod) {
+    public int mousePressed(boolean doubleClick, int modifiers) {
         MolEditor e = getEditor();
         MSelectionDocument selDoc = e.getSelectionDocument();
         
@@ -78,7 +78,7 @@ public class SelectSM extends SketchMode {
         
         Molecule mol = e.getMol();
         SelectionMolecule selmol = e.getSelectionMolecule();
-        boolean shiftClick = (ctrlMod & InputEvent.SHIFT_MASK) != 0;
+        boolean shiftClick = (modifiers & InputEvent.SHIFT_MASK) != 0;
 
         PointedObject pobj;
 
@@ -137,7 +137,7 @@ public class SelectSM extends SketchMode {
                 }
             }
 
-            if (doEdit) {
+            if (doubleClick) {
                 
                 e.moveMolecule = false;
                 e.moveAtomGroup = false;
@@ -189,7 +189,7 @@ public class SelectSM extends SketchMode {
         return 0;
     }
 
-    public int mouseReleased(int hit, boolean fromEventThread) {
+    public int mouseReleased(int modifiers, boolean historize) {
 
         MolEditor editor = getEditor();
         // Any object dragged since the press is released before the release is handled.
@@ -226,7 +226,7 @@ public class SelectSM extends SketchMode {
                 // selection instead.
                 if (select.lassoPolygon == null && (select.rubberBand == null || !editor.isDragged())) {
                     if (!editor.isDragged() && select.rubberBand != null) {
-                        select.startSelection(hit);
+                        select.startSelection(modifiers);
                     }
                 } else {
                     select.applySelection();
@@ -264,8 +264,8 @@ public class SelectSM extends SketchMode {
                     }
                     editor.keepMoveMode = false;
                 }
-                // History is recorded only for releases coming from the event thread.
-                if (fromEventThread) {
+                // History is recorded only when the caller asks for it.
+                if (historize) {
                     editor.historize();
                 }
                 // Return codes: 0 means no edit, 1 means text box caret handled, 2 means a join
@@ -468,13 +468,13 @@ public class SelectSM extends SketchMode {
         }        
     }
 
-    public boolean mouseMoved(int hit) {
+    public boolean mouseMoved(int modifiers) {
         MolEditor e = getEditor();
         boolean isHit = false;
         if (select.lassoPolygon != null) {
             // Without shift, a non-empty selection is first passed to edit0(14). The result
             // reports a change if either that step or the lasso update made one.
-            if ((hit & InputEvent.SHIFT_MASK) == 0 && !e.getSelectionDocument().isEmpty()) {
+            if ((modifiers & InputEvent.SHIFT_MASK) == 0 && !e.getSelectionDocument().isEmpty()) {
                 e.edit0(14);
                 isHit = true;
             }
@@ -483,7 +483,7 @@ public class SelectSM extends SketchMode {
         return isHit;
     }
 
-    public boolean mouseDragged(int hit) {
+    public boolean mouseDragged(int modifiers) {
 
         MolEditor e = getEditor();
         // Drag handling runs in priority order: text box caret, detached data label, editor drag,
@@ -508,7 +508,7 @@ public class SelectSM extends SketchMode {
         }
         boolean ret = false;
         if (select.rubberBand != null) {
-            if ((hit & InputEvent.SHIFT_MASK) == 0 && !e.getSelectionDocument().isEmpty()) {
+            if ((modifiers & InputEvent.SHIFT_MASK) == 0 && !e.getSelectionDocument().isEmpty()) {
                 e.edit0(14);
                 ret = true;
             }

@@ -42,11 +42,11 @@ public class SgroupSM extends SketchMode {
     /**
      * No pointed objects are generated per atom in this mode.
      */
-    public int mouseReleased(int n, boolean snsf) {
+    public int mouseReleased(int modifiers, boolean historize) {
         return 0;
     }
 
-    public int mousePressed(boolean snsf, int n) {
+    public int mousePressed(boolean doubleClick, int modifiers) {
         return 0;
     }
 
@@ -58,11 +58,11 @@ public class SgroupSM extends SketchMode {
         return true;
     }
 
-    public boolean mouseMoved(int atomTag) {
+    public boolean mouseMoved(int modifiers) {
         return false;
     }
 
-    public boolean mouseDragged(int n) {
+    public boolean mouseDragged(int modifiers) {
         return false;
     }
 

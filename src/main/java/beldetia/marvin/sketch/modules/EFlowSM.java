@@ -102,20 +102,20 @@ public class EFlowSM extends LineSM {
 	/**
 	 * @see beldetia.marvin.sketch.modules.LineSM#mouseMoved(int)
 	 */
-	public boolean mouseMoved(int mod) {
+	public boolean mouseMoved(int modifiers) {
 		// While a start point exists, each hit test records the pointer and refits the arc.
 		if (pathPoints != null)
 			updateArc();
-		return super.mouseMoved(mod);
+		return super.mouseMoved(modifiers);
 	}
 
 	/**
 	 * @see beldetia.marvin.sketch.modules.LineSM#mouseDragged(int) 
 	 */
-	public boolean mouseDragged(int mod) {
+	public boolean mouseDragged(int modifiers) {
 		if (pathPoints != null)
 			updateArc();
-		return super.mouseDragged(mod);
+		return super.mouseDragged(modifiers);
 	}
 
 	/**

@@ -134,16 +134,16 @@ public class LineSM extends MObjectSM {
 	 *
 	 * @see beldetia.marvin.sketch.MObjectSM#mousePressed(boolean, int) 
 	 */
-	public int mousePressed(boolean isLocked, int meta) {
+	public int mousePressed(boolean doubleClick, int modifiers) {
 		int result = 0;
 		MolEditor editor = getEditor();
 		MDocument document = editor.getDocument();
 		MPoint pos = editor.getMPointerPos(false);
 		lastPointerPos = pos;
-		// Locked drops the start point. With no start point, a valid pointer position becomes the
-		// start. With one, a valid end adds a segment. Returns 2 after a document change and 0
-		// otherwise.
-		if (isLocked) {
+		// A double click drops the start point. With no start point, a valid pointer position
+		// becomes the start. With one, a valid end adds a segment. Returns 2 after a document
+		// change and 0 otherwise.
+		if (doubleClick) {
 			setStartPoint((MPoint)null);
 			segmentAdded = false;
 		} else if (startPoint == null) {
@@ -187,7 +187,7 @@ public class LineSM extends MObjectSM {
 	 *
 	 * @see beldetia.marvin.sketch.MObjectSM#mouseReleased(int, boolean) 
 	 */
-	public int mouseReleased(int action, boolean reset) {
+	public int mouseReleased(int modifiers, boolean historize) {
 		MolEditor editor = getEditor();
 		MDocument document = editor.getDocument();
 		MPoint pos = editor.getMPointerPos(false);
@@ -226,7 +226,7 @@ public class LineSM extends MObjectSM {
 	 * If a line has already been drawn, the line is locked and the mouse can be dragged outside the
 	 * attached atom.
 	 */
-	public boolean mouseMoved(int meta) {
+	public boolean mouseMoved(int modifiers) {
 		// Records the press. The line stays attached to the pointer while a start point exists.
 		pressed = true;
 		return startPoint != null;
@@ -236,7 +236,7 @@ public class LineSM extends MObjectSM {
 	 * If a line has already been drawn, the line is locked and the mouse can be dragged outside the
 	 * attached atom. If no line has been drawn and there is an object below the pointer, it is moved.
 	 */
-	public boolean mouseDragged(int meta) {
+	public boolean mouseDragged(int modifiers) {
 		pressed = true;
 		if (startPoint != null)
 			return true;

@@ -79,15 +79,15 @@ public class RectangleSM extends MObjectSM {
 
     // === drawing ===
 
-    public int mousePressed(boolean flip, int id) {
+    public int mousePressed(boolean doubleClick, int modifiers) {
         MolEditor editor = getEditor();
         editor.getDocument();
         MPoint pnt = editor.getMPointerPos(false);
         // The field records the pointer at press; mouseReleased compares against it to detect a
         // drag.
         endPoint = pnt;
-        if (flip) {
-            // A flip cancels a rectangle in progress without adding anything.
+        if (doubleClick) {
+            // A double click cancels a rectangle in progress without adding anything.
             startPoint = null;
             return 0;
         }
@@ -115,7 +115,7 @@ public class RectangleSM extends MObjectSM {
     }
 
 
-    public int mouseReleased(int id, boolean pressed) {
+    public int mouseReleased(int modifiers, boolean historize) {
         MolEditor editor = getEditor();
         editor.getDocument();
         MPoint pnt = editor.getMPointerPos(false);
@@ -211,12 +211,12 @@ public class RectangleSM extends MObjectSM {
     }
 
 
-    public boolean mouseMoved(int id) {
+    public boolean mouseMoved(int modifiers) {
         return startPoint != null;
     }
 
 
-    public boolean mouseDragged(int id) {
+    public boolean mouseDragged(int modifiers) {
         return startPoint != null;
     }
 

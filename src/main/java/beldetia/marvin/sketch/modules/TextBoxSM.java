@@ -46,7 +46,7 @@ public class TextBoxSM extends RectangleSM {
 		return new TextBoxSM(this);
 	}
 		
-	public int mousePressed(boolean dragged, int modifier) {
+	public int mousePressed(boolean doubleClick, int modifiers) {
 		MolEditor editor=getEditor();
 		MTextBox fm=editor.getFocusedMTextBox();
 		if (fm!=null) {
@@ -61,10 +61,10 @@ public class TextBoxSM extends RectangleSM {
 				return 1;
 			}
 		}
-		return super.mousePressed(dragged,modifier);
+		return super.mousePressed(doubleClick,modifiers);
 	}
 	
-	public int mouseReleased(int modifiers, boolean dragged) {
+	public int mouseReleased(int modifiers, boolean historize) {
 		MolEditor editor=getEditor();
 		MTextBox fm=editor.getFocusedMTextBox();
 		if (fm!=null && editingText) {
@@ -78,7 +78,7 @@ public class TextBoxSM extends RectangleSM {
 		}
 		// No hit while the pointer is still at the end point of the drag: a text box is created at
 		// that point.
-		int hitCount=super.mouseReleased(modifiers,dragged);
+		int hitCount=super.mouseReleased(modifiers,historize);
 		if (hitCount==0) {
 			MPoint p=editor.getMPointerPos(false);
 			if (startPoint!=null && endPoint!=null && p.equals(endPoint)) {
