@@ -1367,6 +1367,7 @@ public class CGraph implements Cloneable, Serializable {
 		}
 		out.writeObject(parentGraph);
 		out.writeObject(superGraph);
+		out.writeInt(grinvOptions);
 	}
 
 	private void readObject(ObjectInputStream in) throws ClassNotFoundException, IOException {
@@ -1387,6 +1388,7 @@ public class CGraph implements Cloneable, Serializable {
 		}
 		parentGraph = (CGraph) in.readObject();
 		superGraph = (CGraph) in.readObject();
+		grinvOptions = in.readInt();
 	}
 
 	public void clearCachedInfo(int stat) {

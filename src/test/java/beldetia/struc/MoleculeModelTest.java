@@ -219,6 +219,18 @@ class MoleculeModelTest {
     }
 
     @Test
+    void serializationKeepsInvariantOptions() throws Exception {
+        Molecule m = ethanol();
+        m.grinvOptions = 5;
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        ObjectOutputStream oo = new ObjectOutputStream(bo);
+        oo.writeObject(m);
+        oo.close();
+        Molecule r = (Molecule)new ObjectInputStream(new ByteArrayInputStream(bo.toByteArray())).readObject();
+        assertEquals(5, r.grinvOptions);
+    }
+
+    @Test
     void bondOrderFollowsLength() {
         Molecule m = new Molecule();
         MolAtom a = atom(m, 6, 0, 0);
