@@ -297,8 +297,8 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
 				}
 			}
 			SelectionMolecule g = this.sgroupGraph;
-			// Bit 2 of opt skips the coordinate callback. A SecurityException propagates, any
-			// other load failure returns false, and a null callback leaves coordinates unchanged.
+			// Bit 2 of opt skips the coordinate callback. A SecurityException propagates; any
+			// other load failure is printed and, like a null callback, leaves coordinates unchanged.
 			if (mol.getDim() != 0 && (opt & 2) == 0) {
 				CallbackIface coordCallback = null;
 				try {
@@ -308,7 +308,6 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
 					throw ex;
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					return false;
 				}
 				if (coordCallback != null) {
 					coordCallback.callback("setMol", mol);
