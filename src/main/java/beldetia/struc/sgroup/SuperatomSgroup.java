@@ -416,7 +416,6 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
 					throw ex;
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					return false;
 				}
 				if (coordCallback != null) {
 					coordCallback.callback("setMol", mol);
