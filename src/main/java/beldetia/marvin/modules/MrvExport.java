@@ -159,11 +159,13 @@ public class MrvExport extends CmlExport {
                                 mid = firstMolIdOfObject + smid;
                                 break find_a;
                             }
-                            firstMolIdOfObject += countMolecules(mg);
                         }
+                        firstMolIdOfObject += countMolecules(mg);
                     }
                     else if (mo instanceof MMoleculeMovie) {
                         MMoleculeMovie mmm = (MMoleculeMovie)mo;
+                        // Other movies add nothing to the offset, as the reader numbers the
+                        // molecules of MChemicalStruct objects only.
                         if (mmm.containsAtom(a)) {
                             // a match here only ends the search within this movie
                             for (int k = 0; k < mmm.getMoleculeCount(); ++k) {
