@@ -1249,8 +1249,8 @@ public class MrvExport extends CmlExport {
     }
 
     /**
-     * Counts reaction molecules and R-group members only. A plain molecule, or the plain root of
-     * an RgMolecule, adds nothing to the count.
+     * Counts the molecule slots as getMoleculeId numbers them: reaction molecules, R-group members,
+     * and one slot for a plain molecule or the plain root of an RgMolecule.
      */
     protected static int countMolecules(MoleculeGraph mol) {
         int nMolecules = 0;
@@ -1267,9 +1267,15 @@ public class MrvExport extends CmlExport {
             if (base instanceof RxnMolecule) {
                 nMolecules += countMolecules(base);
             }
+            else {
+                ++nMolecules;
+            }
             for (int z = 0; z < rgmol.getRgroupCount(); ++z) {
                 nMolecules += rgmol.getRgroupMemberCount(z);
             }
+        }
+        else {
+            nMolecules = 1;
         }
 
         return nMolecules;

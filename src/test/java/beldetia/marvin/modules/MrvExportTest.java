@@ -14,6 +14,7 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 import beldetia.struc.graphics.MAtomSetPoint;
+import beldetia.struc.graphics.MChemicalStruct;
 import beldetia.struc.graphics.MEFlow;
 import beldetia.struc.graphics.MPolyline;
 import beldetia.struc.graphics.MTextBox;
@@ -140,6 +141,25 @@ class MrvExportTest {
         MolAtom[] sink = ((MAtomSetPoint) flow2.getPoint(1)).getAtoms();
         assertEquals(mol2.getAtom(1), sink[0]);
         assertEquals(mol2.getAtom(2), sink[1]);
+    }
+
+    /** An atom of a second structure is referenced in that structure, after the first one. */
+    @Test
+    void atomSetPointInSecondStructureIsReadBackInPlace() throws IOException {
+        Molecule mol = read(ACETATE, null);
+        Molecule amine = read(molfile(new String[] {"    6.0000    0.0000    0.0000 C",
+            "    7.3000    0.7500    0.0000 N"}, new String[] {"  1  2  1"}), null);
+        MDocument doc = new MDocument(mol);
+        doc.addObject(new MChemicalStruct(amine));
+        doc.addObject(new MEFlow(new MAtomSetPoint(new MolAtom[] {amine.getAtom(1)}),
+            new MAtomSetPoint(new MolAtom[] {amine.getAtom(0), amine.getAtom(1)}), MEFlow.E_SOURCE));
+
+        String mrv = doc.exportToFormat("mrv");
+        assertTrue(mrv.indexOf("atomRefs=\"m2.a2\"") >= 0, mrv);
+        MDocument back = ((MDocumentImportIface) importer(mrv, null)).readDocument(null);
+        Molecule amine2 = (Molecule) ((MChemicalStruct) back.getObject(1)).getMoleculeGraph();
+        MolAtom[] source = ((MAtomSetPoint) back.getObject(2).getPoint(0)).getAtoms();
+        assertEquals(amine2.getAtom(1), source[0]);
     }
 
     /** Query bonds read from SMARTS keep their type and topology. */
