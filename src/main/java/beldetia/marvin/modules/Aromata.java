@@ -142,8 +142,9 @@ public final class Aromata extends FindAllRings implements CallbackIface {
 			return null;
 		}
 		else if( key.equals("getDaylightAromRings") ){
-			// No setMol or reset here. With false as the first argument, the bonds are left
-			// unchanged.
+			// No setMol here, but a reset as for "aromatize". With false as the first argument,
+			// the bonds are left unchanged.
+			reset();
 			if( value instanceof Integer )
 				aromatize(false,true,((Integer)value).intValue(),true);
 			else

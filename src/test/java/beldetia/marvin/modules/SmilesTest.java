@@ -172,6 +172,15 @@ class SmilesTest {
         assertEquals("[H]~[#8]~[#6](~[H])(~[H])~[#6](~[H])(~[H])~[H]", ethanol.toFormat("smarts").trim());
     }
 
+    /** Asking an aromatizer twice for the aromatic rings of naphthalene gives its two rings. */
+    @Test
+    void daylightAromaticRingsOfSmilesAreFoundOnce() throws IOException {
+        Aromata aromata = new Aromata();
+        aromata.callback("setMol", read("c1ccc2ccccc2c1", "smiles"));
+        aromata.callback("getDaylightAromRings", null);
+        assertEquals(2, ((int[][]) aromata.callback("getDaylightAromRings", null)).length);
+    }
+
     @Test
     void malformedSmilesFails() {
         String[] bad = { "C1CC", "C(C", "CC)", "C[Xx]", "C==C", "[CH3", "C|" };
