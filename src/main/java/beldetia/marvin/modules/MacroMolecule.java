@@ -395,6 +395,7 @@ public class MacroMolecule {
 				atomOffsets[residueIndex]		= ((residueIndex == 0) ? 0 : atomOffsets[residueIndex-1] +
 																		 PDBResidues.getAtomCount(residueCodes[residueIndex-1]));
 				atomCount	+= PDBResidues.getAtomCount(residueCode);
+				heavyAtomCount += PDBResidues.getHeavyAtomCount(residueCode);
 				// The extra 1 counts the link bond from this residue to the next.
 				bondCount += PDBResidues.getMolecule(residueCode).getBondCount() +1;
 			}
@@ -1430,6 +1431,7 @@ public class MacroMolecule {
 				atomIndexBySerial.put(new Integer(serial), new Integer(index));
 			}
 			atomCount++;
+			if (atno != 1) heavyAtomCount++;
 		}
 
 		private void addBond(int serialNumber1, int serialNumber2) {
@@ -2073,7 +2075,10 @@ public class MacroMolecule {
 
 	public int getHydrogenCount() {
 		if (cachedHydrogenCount != 0) return cachedHydrogenCount;
-		for (ComponentIterator iterator = componentIterator(); iterator.hasNext(); cachedHydrogenCount += iterator.next().getHeavyAtomCount());
+		for (ComponentIterator iterator = componentIterator(); iterator.hasNext();) {
+			Component component = iterator.next();
+			cachedHydrogenCount += component.getAtomCount() - component.getHeavyAtomCount();
+		}
 		return cachedHydrogenCount;
 	}
 

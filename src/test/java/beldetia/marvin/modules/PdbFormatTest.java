@@ -3,10 +3,12 @@ package beldetia.marvin.modules;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import beldetia.formats.MolInputStream;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
@@ -45,6 +47,14 @@ class PdbFormatTest {
         assertEquals(4, back.getAtomCount());
         assertEquals(3, back.getBondCount()); // from the CONECT records
         assertEquals(1.559, find(back, 8).getY(), 1e-6);
+    }
+
+    /** The glycine residue carries three hydrogens beside its four heavy atoms. */
+    @Test
+    void macroMoleculeCountsTheHydrogensOfItsResidues() throws Exception {
+        PDBReader reader = new PDBReader();
+        reader.setInput(new MolInputStream(new ByteArrayInputStream(GLYCINE.getBytes()), "pdb", null));
+        assertEquals(3, reader.read().getHydrogenCount());
     }
 
     @Test
