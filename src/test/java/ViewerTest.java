@@ -220,6 +220,18 @@ public class ViewerTest {
         assertEquals(null, uncaught[0]);
     }
 
+    @Test
+    void errorFrameSentInitThenShowHasOneCloseButtonThatCloses() throws Exception {
+        beldetia.marvin.common.awt.modules.ExceptionFrame frame = new beldetia.marvin.common.awt.modules.ExceptionFrame();
+        frame.callback("init", null);
+        frame.callback("setMessage", "Failed.");
+        frame.callback("show", null);
+        java.util.List<MolButton> buttons = findAll(frame, MolButton.class);
+        SwingUtilities.invokeAndWait(() -> frame.mouseDown(new java.awt.Event(buttons.get(0), java.awt.Event.MOUSE_DOWN, null), 0, 0));
+        assertEquals(1, buttons.size());
+        assertFalse(frame.isShowing());
+    }
+
     @TempDir
     Path dir;
 

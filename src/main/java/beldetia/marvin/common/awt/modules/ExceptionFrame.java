@@ -37,6 +37,7 @@ public class ExceptionFrame extends Frame implements CallbackIface {
 	}
 
 	private void buildLayout(){
+		removeAll();
 		GridBagLayout gbag = new GridBagLayout();
 		GridBagConstraints c = new GridBagConstraints();
 		setLayout(gbag);
