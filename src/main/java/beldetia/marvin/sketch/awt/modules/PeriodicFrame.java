@@ -828,7 +828,7 @@ public class PeriodicFrame extends Frame implements CallbackIface {
         if (button == null) {
             button = text.startsWith("[") ? this.smartsButton : this.aliasButton;
             if (button == null) {
-                button = this.smartsButton == null ? this.aliasButton : this.smartsButton;
+                button = this.smartsButton == null ? (this.aliasButton == null ? this.pseudoButton : this.aliasButton) : this.smartsButton;
             }
 
             if (select) {

@@ -934,7 +934,7 @@ private void updateSelection(MolButton selectedButton, boolean updateAllButtons)
     }
     if(selectedButton == null) {
         selectedButton = str.startsWith("[") ? smartsButton : aliasButton;
-        if(selectedButton==null) selectedButton = (smartsButton==null) ? aliasButton : smartsButton;
+        if(selectedButton==null) selectedButton = (smartsButton==null) ? (aliasButton==null ? pseudoButton : aliasButton) : smartsButton;
         if(updateAllButtons) selectedButton.setSelected(true);
     }
     Molecule m = selectedButton.getMolecule();
