@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import beldetia.marvin.util.painter.TextGraphics;
 import beldetia.struc.MDocument;
 import beldetia.struc.MPoint;
 import beldetia.struc.MolAtom;
@@ -12,6 +13,9 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.graphics.MPolyline;
 
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -111,6 +115,18 @@ class ImagePaintExportTest {
         // the (R) label stands on the annotation color, yellow
         assertEquals(0, count(image(alanine().toBinFormat("png:w300,h300")), 0xffff00, 0));
         assertTrue(count(image(alanine().toBinFormat("png:w300,h300,chiral_all")), 0xffff00, 0) > 50);
+    }
+
+    @Test
+    void selectionInsideALaterSegmentStartsAfterTheTextBeforeIt() {
+        Graphics g = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).getGraphics();
+        Font f = new Font(Font.SANS_SERIF, Font.PLAIN, 20);
+        FontMetrics fm = g.getFontMetrics(f);
+        // in "AB^{CD}", C starts the superscript segment and D is one character into it
+        int[] atC = {4, 1, 0, 0, 0, 0, 0}, atD = {5, 1, 0, 0, 0, 0, 0};
+        new TextGraphics("AB^{CD}", atC).drawLayout(0, 0, 0, g, null, 1.0, f, fm, f, fm, f, fm, atC);
+        new TextGraphics("AB^{CD}", atD).drawLayout(0, 0, 0, g, null, 1.0, f, fm, f, fm, f, fm, atD);
+        assertEquals(atC[5] + fm.stringWidth("C"), atD[5]);
     }
 
     @Test

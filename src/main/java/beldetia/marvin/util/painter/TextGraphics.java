@@ -231,8 +231,7 @@ public class TextGraphics {
                         endPos = seg.length();
                     
                     if (startPos > 0) {
-                        // Here [5] is measured from the segment start, not from curX.
-                        selectionAndCursor[5] =
+                        selectionAndCursor[5] = curX[0] +
                               (int) Math.round(fontScale * 
                                                fm.stringWidth(seg.substring(0, startPos)));
                         selectionAndCursor[6] =  
