@@ -4755,8 +4755,8 @@ public class Clean3D extends MarvinModule implements CallbackIface {
                   String conformersOutputFile, CleanParams params) {
     int n;
 
-    // An empty molecule needs no coordinates, and a single atom goes to the origin. Both return
-    // success.
+    // An empty molecule needs no coordinates, and a single atom goes to the origin, as the one
+    // conformer of ci. Both return success.
     if (molecule.atomCount == 0)
       return 1;
 
@@ -4764,6 +4764,10 @@ public class Clean3D extends MarvinModule implements CallbackIface {
       molecule.coords[0][0] = 0.;
       molecule.coords[0][1] = 0.;
       molecule.coords[0][2] = 0.;
+      if (ci != null) {
+        ci.atomCount = ci.conformerCount = 1;
+        ci.coordinates = new double[1][1][3];
+      }
       return 1;
     }
 

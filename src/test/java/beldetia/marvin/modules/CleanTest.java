@@ -158,4 +158,15 @@ class CleanTest {
             assertBondsAndSpacing(c, 1.45, 1.65);
         }
     }
+
+    @Test
+    void calcConformersWithSingleAtomFirst() {
+        // a counter-ion as the first fragment, then a flexible chain
+        Molecule m = build(7, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6);
+        assertTrue(m.clean(3, "S{conformers}"));
+        CallbackIface engine = (CallbackIface) MarvinModule.load("Clean3D", null);
+        Molecule[] conformers = (Molecule[]) engine.callback("calcConformers", m);
+        assertNotNull(conformers);
+        assertTrue(conformers.length > 1);
+    }
 }
