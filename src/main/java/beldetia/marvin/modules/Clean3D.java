@@ -944,8 +944,8 @@ public class Clean3D extends MarvinModule implements CallbackIface {
                 }
             }
             
-            // A canceller is built when there is a time limit or an observer. A deadline of 0
-            // means only the observer can stop the clean.
+            // A canceller is built when there is a time limit or an observer, else none is left
+            // from an earlier clean. A deadline of 0 means only the observer can stop the clean.
             if (OPT_timelimit != 0 || Clean3D.po != null){
             	final long deadline = 
             			OPT_timelimit != 0 ?
@@ -995,7 +995,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
 				// The wrapper lets cancel() stop the clean as well as the observer or the
 				// deadline.
 				cleanCanceller = new ProgressTool.ExtendedCanceller(canceller);			
-            }
+            } else cleanCanceller = null;
            
             
             if(doClean)

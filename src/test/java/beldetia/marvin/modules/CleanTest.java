@@ -169,4 +169,18 @@ class CleanTest {
         assertNotNull(conformers);
         assertTrue(conformers.length > 1);
     }
+
+    @Test
+    void cleanAfterTimedOutCleanRunsWithoutLimit() {
+        int[] chain = new int[58];
+        for (int i = 0; i < 29; i++) {
+            chain[2 * i] = i;
+            chain[2 * i + 1] = i + 1;
+        }
+        // a conformer search on a long chain takes several seconds, so one second runs out
+        build(30, chain).clean(3, "S{conformers}[timelimit]{1}");
+        Molecule m = propylcyclohexane();
+        m.clean(3, "[timelimit]{0}");
+        assertBondsAndSpacing(m, 1.45, 1.65);
+    }
 }
