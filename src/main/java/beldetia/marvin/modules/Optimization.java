@@ -6311,15 +6311,6 @@ class Optimization {
             }
 
 	    flags.set(FLAG_FULL);
-
-            if (flags.get(FLAG_INITIALIZED)) {
-                if (flags.get(FLAG_LOWER_TRIANGULAR) || flags.get(FLAG_UPPER_TRIANGULAR) || flags.get(FLAG_DIAGONAL)) {
-                } else {
-                    for (int i = 0; i < rows; i++) {
-			normalize(cols, data, offset + i * cols, data, offset + i * cols);
-                    }
-                }
-            }
 	    return;
         }
 
