@@ -205,6 +205,7 @@ class MoleculeModelTest {
     void serializationKeepsAtomsAndBonds() throws Exception {
         Molecule m = ethanol();
         m.setName("ethanol");
+        m.grinvOptions = 5;
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         ObjectOutputStream oo = new ObjectOutputStream(bo);
         oo.writeObject(m);
@@ -216,17 +217,6 @@ class MoleculeModelTest {
         assertEquals(2, r.getDim());
         assertEquals("C2H6O", r.getFormula());
         assertSame(r.getAtom(1), r.getBond(0).getAtom2());
-    }
-
-    @Test
-    void serializationKeepsInvariantOptions() throws Exception {
-        Molecule m = ethanol();
-        m.grinvOptions = 5;
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        ObjectOutputStream oo = new ObjectOutputStream(bo);
-        oo.writeObject(m);
-        oo.close();
-        Molecule r = (Molecule)new ObjectInputStream(new ByteArrayInputStream(bo.toByteArray())).readObject();
         assertEquals(5, r.grinvOptions);
     }
 

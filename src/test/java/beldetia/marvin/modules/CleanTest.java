@@ -145,12 +145,16 @@ class CleanTest {
         assertBondsAndSpacing(m, 1.3, 1.8);
     }
 
-    @Test
-    void calcConformersGivesSeveralForFlexibleChain() {
-        Molecule m = build(6, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5);
+    /** Cleans m for conformers, then asks the engine for them as the conformer dialog does. */
+    private static Molecule[] calcConformers(Molecule m) {
         assertTrue(m.clean(3, "S{conformers}"));
         CallbackIface engine = (CallbackIface) MarvinModule.load("Clean3D", null);
-        Molecule[] conformers = (Molecule[]) engine.callback("calcConformers", m);
+        return (Molecule[]) engine.callback("calcConformers", m);
+    }
+
+    @Test
+    void calcConformersGivesSeveralForFlexibleChain() {
+        Molecule[] conformers = calcConformers(build(6, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5));
         assertNotNull(conformers);
         assertTrue(conformers.length > 1);
         for (Molecule c : conformers) {
@@ -162,10 +166,7 @@ class CleanTest {
     @Test
     void calcConformersWithSingleAtomFirst() {
         // a counter-ion as the first fragment, then a flexible chain
-        Molecule m = build(7, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6);
-        assertTrue(m.clean(3, "S{conformers}"));
-        CallbackIface engine = (CallbackIface) MarvinModule.load("Clean3D", null);
-        Molecule[] conformers = (Molecule[]) engine.callback("calcConformers", m);
+        Molecule[] conformers = calcConformers(build(7, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6));
         assertNotNull(conformers);
         assertTrue(conformers.length > 1);
     }
